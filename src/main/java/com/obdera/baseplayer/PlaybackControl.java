@@ -1,0 +1,8 @@
+package com.obdera.baseplayer;
+
+/**
+ * BasePlayer.stop calls release before cancelling its progress timer.
+ */
+public interface PlaybackControl {
+    void release();
+}

@@ -1,0 +1,448 @@
+package com.obdera.chinaacc.ebook.exam.ui.answercard;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.i;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.exam.answercard.AnswerCardAdapter;
+import com.obdera.chinaacc.ebook.exam.answercard.QuestionIndexAdapter;
+import com.obdera.chinaacc.ebook.exam.model.MemberQuesBean;
+import com.obdera.chinaacc.ebook.exam.model.progress.QuestionGroup;
+import com.obdera.chinaacc.ebook.exam.model.progress.QuestionStats;
+import com.obdera.chinaacc.ebook.exam.net.QuesSyncTask2;
+import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
+import com.obdera.chinaacc.ebook.exam.ui.view.ExamResultPanel;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.frame.util.NetworkUtil;
+import com.e.a.b_2;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 习题答题卡页面
+ */
+@SuppressLint("ValidFragment")
+public class AnswerCardFragment extends BaseExamFragment {
+	/**
+	 * isCommit is public, but d() overwrites it with the boolean stored under "isCommit", so a
+	 * value set before then does not survive.
+	 */
+	public boolean isCommit = false;
+	private Context hostContext;
+	public boolean showAnswer = true;
+	private TextView commitButton;
+	private View headView;
+	private ListView cardListView;
+	private RelativeLayout commitContainer, cardContainer;
+	/**
+	 * Card taps go to the callback, which only the two-argument constructor sets. With the
+	 * no-argument constructor it stays null.
+	 */
+	QuestionIndexAdapter.OnQuestionSelectedListener cardClickListener = new QuestionIndexAdapter.OnQuestionSelectedListener() {
+
+		@Override
+		public void onQuestionSelected(int position) {
+			AnswerCardFragment.this.callback.onItemClick(position);
+		}
+	};
+	private TextView titleView, undoneText, doneText;
+	private i saveErrorAnim;
+	private String bookId;
+	private boolean recycleMode;
+	private ImageView rightButton;
+	private ImageView leftButton;
+	private LinearLayout quesParseLayout;
+	private TextView errorAnalysisBtn;
+	private TextView allAnalysisBtn;
+	private boolean nightMode;
+	private boolean hasErrorQues;
+	private View saveErrorView;
+	private AnswerCardAdapter adapter;
+	private boolean firstShow = true;
+	private ViewGroup rootView;
+
+	private boolean hasRecycle = false;
+	private long spendTime;
+	private AnswerCardCallback callback;
+	public ArrayList<QuestionGroup> questions;
+
+	/**
+	 * hostContext is used to inflate the header in onCreateView, so that context must be supplied
+	 * here before the view is built.
+	 */
+	public AnswerCardFragment(Context context, AnswerCardCallback callback) {
+		super();
+		this.hostContext = context;
+		this.callback = callback;
+	}
+
+	public AnswerCardFragment() {
+		super();
+
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		// The list is read as a serializable stored under "bundles". A missing entry leaves
+		// questions null, and setQuestions then answers with onBack.
+		questions = (ArrayList<QuestionGroup>) j().getSerializable("bundles");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = (ViewGroup) inflater.inflate(R.layout.exam_answer_card, container, false);
+		titleView = (TextView) rootView.findViewById(R.id.public_title_name);
+		leftButton = (ImageView) rootView.findViewById(R.id.public_title_left_button);
+		commitButton = (TextView) rootView.findViewById(R.id.exam_answer_tv_commit);
+		cardListView = (ListView) rootView.findViewById(R.id.exam_answer_lv_card);
+		// The header is inflated with no parent. ListView requires headers to be added before
+		// setAdapter on older platforms, and setAdapter only runs later, from d().
+		headView = LayoutInflater.from(hostContext).inflate(R.layout.exam_answer_head, null);
+		commitContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_commit_container);
+		cardContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_card_container);
+		cardListView.addHeaderView(headView);
+		undoneText = (TextView) headView.findViewById(R.id.exam_answer_card_undone_tv);
+		doneText = (TextView) headView.findViewById(R.id.exam_answer_card_done_tv);
+
+		titleView.setText("答题卡");
+		titleView.setVisibility(View.VISIBLE);
+		leftButton.setVisibility(View.VISIBLE);
+		// At this point isCommit still holds its earlier value. d() reloads it, and
+		// updateResultView redraws the report with the real spendTime.
+		updateHeaderMode(isCommit);
+
+		return rootView;
+	}
+
+	private void updateHeaderMode(boolean isCommit) {
+
+		if (isCommit) {
+			commitButton.setVisibility(View.GONE);
+			titleView.setText("练习报告");
+			commitContainer.setVisibility(View.VISIBLE);
+			ExamResultPanel panel = new ExamResultPanel(k(), headView);
+			// A fixed 1000 is passed as the time here. The committed report is drawn again with
+			// spendTime in updateResultView.
+			panel.showResult(false, 1000, questions);
+			hasErrorQues = panel.hasWrongAnswers();
+			bindAnalysisButtons();
+		} else {
+			commitButton.setVisibility(View.VISIBLE);
+			cardContainer.setVisibility(View.VISIBLE);
+			commitContainer.setVisibility(View.GONE);
+			titleView.setText("答题卡");
+		}
+
+	}
+
+	/**
+	 * The views are looked up once and cached. Listeners are set again on every call and replace
+	 * the earlier ones, so repeated calls are harmless.
+	 */
+	private void bindAnalysisButtons() {
+		if (quesParseLayout == null)
+			quesParseLayout = (LinearLayout) rootView.findViewById(R.id.ques_parse_ll);
+		quesParseLayout.setVisibility(View.VISIBLE);
+		if (errorAnalysisBtn == null || allAnalysisBtn == null) {
+			errorAnalysisBtn = (TextView) rootView.findViewById(R.id.error_ques_analysis);
+			allAnalysisBtn = (TextView) rootView.findViewById(R.id.all_ques_analysis);
+		}
+
+		errorAnalysisBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// hasErrorQues is read when the button is clicked, so it reflects the latest
+				// showResult.
+				if (hasErrorQues) {
+					callback.onShowWrong();
+				} else {
+					Toast.makeText(activity, "您没有错题哦.", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		allAnalysisBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				callback.onShowAll();
+			}
+		});
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		// recycleMode is true only when source_type equals 14. It picks between the save-mistakes
+		// tip and the delete button in the report.
+		recycleMode = 14 == j().getInt("source_type");
+		nightMode = AppPreferences.getInstance().isAutoCollectMistake();
+		bookId = j().getString("bookId");
+		isCommit = j().getBoolean("isCommit");
+		spendTime = j().getLong("spendTime");
+		// setQuestions depends on isCommit, spendTime and bookId, which are read above. An empty
+		// or null list triggers onBack, but bindButtons still runs afterwards.
+		setQuestions(questions);
+		bindButtons();
+
+	}
+
+	public void setQuestions(ArrayList<QuestionGroup> questions) {
+		if (questions == null || questions.isEmpty()) {
+			callback.onBack();
+			return;
+		}
+		setupAdapter(questions);
+		updateResultView(questions);
+	}
+
+	/**
+	 * firstShow makes the report branch run only once. A later call while isCommit is true changes
+	 * nothing, because neither branch matches.
+	 */
+	private void updateResultView(ArrayList<QuestionGroup> questions) {
+		if (isCommit && firstShow) {
+			commitButton.setVisibility(View.GONE);
+			bindAnalysisButtons();
+			cardContainer.setVisibility(View.GONE);
+			commitContainer.setVisibility(View.VISIBLE);
+			ExamResultPanel panel = new ExamResultPanel(k(), headView);
+			panel.showResult(false, spendTime, questions);
+			hasErrorQues = panel.hasWrongAnswers();
+			hasRecycle = panel.hasCorrectAnswers();
+			titleView.setText("练习报告");
+			if (!recycleMode) {
+				BookShelfDao dao = new BookShelfDao(activity);
+				// The tip appears only for a purchased book, and only while the preference flag
+				// loaded into nightMode is set.
+				if (dao.isBookPurchased(PageExtra.getBookId(), bookId) && nightMode) {
+					if (firstShow) {
+						// 显示保存错题提示
+						showSaveErrorTip();
+						firstShow = false;
+					}
+				}
+			} else {
+				// The right button is configured once. It is shown only when at least one answer
+				// is correct.
+				if (rightButton == null) {
+					rightButton = (ImageView) rootView.findViewById(R.id.public_title_right_button);
+					rightButton.setImageResource(R.drawable.title_btn_delete_normal);
+					rightButton.setOnClickListener(new View.OnClickListener() {
+
+						// 确认是否将正确题目放入回收站
+						@Override
+						public void onClick(View v) {
+							showRecycleDialog();
+						}
+					});
+				}
+				if (isCommit && hasRecycle) {
+					rightButton.setVisibility(View.VISIBLE);
+				} else {
+					rightButton.setVisibility(View.GONE);
+				}
+			}
+			firstShow = false;
+		} else if (!isCommit) {
+			// Each QuestionStats counts as one question, and a doneCount of 0 counts as undone.
+			// Example: groups holding 3 and 2 stats, one of them with doneCount 0, give "已做：4道"
+			// and "未做：1道".
+			int total = 0;
+			int done = 0;
+			int undo = 0;
+			for (QuestionGroup group : questions) {
+				for (QuestionStats stats : group.getStatsList()) {
+					total++;
+					long dur = stats.getDoneCount();
+					if (dur == 0) {
+						undo++;
+					}
+				}
+
+			}
+			done = total - undo;
+			doneText.setText("已做：" + done + "道");
+			undoneText.setText("未做：" + undo + "道");
+			commitContainer.setVisibility(View.GONE);
+			cardContainer.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void bindButtons() {
+		leftButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				callback.onBack();
+			}
+		});
+		commitButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				callback.onCommit();
+
+			}
+		});
+
+	}
+
+	@Override
+	public void y() {
+		super.y();
+	}
+
+	/**
+	 * The adapter takes showAnswer and isCommit only when it is created. Later calls just swap the
+	 * list, so later changes to those flags never reach it.
+	 */
+	public void setupAdapter(ArrayList<QuestionGroup> questions) {
+		if (adapter == null) {
+			adapter = new AnswerCardAdapter(appContext, showAnswer, isCommit, questions, cardClickListener);
+			cardListView.setAdapter(adapter);
+		} else {
+			adapter.setQuestions(questions);
+		}
+	}
+
+	@Override
+	public void h() {
+		super.h();
+		try {
+			// After super.h(), Fragment's field "E" is cleared through reflection. If the support
+			// library has no such field, the RuntimeException crashes the app.
+			Field e = Fragment.class.getDeclaredField("E");
+			e.setAccessible(true);
+			e.set(this, null);
+		} catch (NoSuchFieldException e) {
+			throw new RuntimeException(e);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public interface AnswerCardCallback {
+
+		public void onBack();
+
+		public void onShowAll();
+
+		public void onShowWrong();
+
+		public void onCommit();
+
+		public void onItemClick(int position);
+
+		List<MemberQuesBean> getQuestionList();
+	}
+
+	/**
+	 * 显示保存错题的提示
+	 */
+	private void showSaveErrorTip() {
+		// The tip needs both at least one wrong answer and the preference. The stub is inflated
+		// only once, and later calls just make the inflated view visible again.
+		if (hasErrorQues) {
+			if (AppPreferences.getInstance().isAutoCollectMistake()) {
+				if (saveErrorView == null) {
+					ViewStub stub = (ViewStub) rootView.findViewById(R.id.save_error_stub);
+					saveErrorView = stub.inflate();
+				} else {
+					saveErrorView.setVisibility(View.VISIBLE);
+				}
+				if (saveErrorAnim == null) {
+					saveErrorAnim = i.a(saveErrorView, "alpha", 1, 0);
+				}
+				saveErrorAnim.b(3000);
+				saveErrorAnim.e(1000);
+				saveErrorAnim.a(new com.a.a.b_2() {
+
+					@Override
+					public void a(com.a.a.a_2 anim) {
+						super.a(anim);
+						saveErrorView.setVisibility(View.GONE);
+					}
+				});
+				saveErrorAnim.a();
+			}
+		}
+	}
+
+	private void showRecycleDialog() {
+		// The left "确定" button runs the recycle request. The right "取消" button and a dismissal do
+		// nothing.
+		final ConfirmDialogFragment f = new ConfirmDialogFragment();
+		Bundle b = new Bundle();
+		b.putBoolean("is_support_night_mode", true);
+		f.g(b);
+		f.setTitle("提示", 0);
+		f.setContent("是否将全部正确题目放入回收站？", 0);
+		f.setLeftButton("确定", 0);
+		f.setRightButton("取消", 0);
+		f.setListener(new ConfirmDialogFragment.ConfirmListener() {
+
+			@Override
+			public void onRightClick() {
+
+			}
+
+			@Override
+			public void onLeftClick() {
+				// 将全部正确题目放入回收站
+				recycleWrongQues();
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+		f.show(l().f(), "addRecycleDialog");
+	}
+
+	private void recycleWrongQues() {
+		// The request is sent only when a network is available. Otherwise only a toast is shown.
+		if (NetworkUtil.isNetworkAvailable(activity)) {
+
+			QuesSyncTask2 syncTask = new QuesSyncTask2(callback.getQuestionList(), new QuesSyncTask2.OnFinishListener() {
+				@Override
+				public void onFinish(boolean isSuccess) {
+					Toast.makeText(l().getApplicationContext(), "操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
+				}
+			});
+			syncTask.startSync();
+		} else {
+			Toast.makeText(activity, R.string.please_online_fault, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void f() {
+		super.f();
+		// The host activity must be an ExamExerciseAct. Any other host throws ClassCastException
+		// here.
+		if (((ExamExerciseAct) l()).isNightModeEnabled())
+			if (b_2.a().c()) {
+				b_2.a().a(v());
+			}
+	}
+
+}
