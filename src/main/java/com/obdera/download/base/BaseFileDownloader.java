@@ -2,8 +2,10 @@ package com.obdera.download.base;
 
 import android.content.Context;
 
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 import com.obdera.download.down.DownloadConfig;
+import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.DateUtil;
@@ -24,6 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public abstract class BaseFileDownloader {
+    // Volley's default User-Agent.
+    private static final String USER_AGENT = "volley/0";
     private String taskKey = "";
     protected DownloadConfig config;
 
@@ -103,7 +107,7 @@ public abstract class BaseFileDownloader {
                     connection.setRequestProperty("Accept-Language", "zh-CN");
                     connection.setRequestProperty("Referer", ipUrl);
                     connection.setRequestProperty("Charset", "UTF-8");
-                    connection.setRequestProperty("User-Agent", o.a);
+                    connection.setRequestProperty("User-Agent", USER_AGENT);
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.setRequestProperty("Connection", "Keep-Alive");
                     connection.connect();
@@ -136,7 +140,7 @@ public abstract class BaseFileDownloader {
                 connection.setRequestProperty("Accept-Language", "zh-CN");
                 connection.setRequestProperty("Referer", urlStr);
                 connection.setRequestProperty("Charset", "UTF-8");
-                connection.setRequestProperty("User-Agent", o.a);
+                connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.connect();
@@ -196,7 +200,7 @@ public abstract class BaseFileDownloader {
             connection.setRequestProperty("Accept-Language", "zh-CN");
             connection.setRequestProperty("Referer", ipUrl);
             connection.setRequestProperty("Charset", "UTF-8");
-            connection.setRequestProperty("User-Agent", o.a);
+            connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.connect();
@@ -235,10 +239,10 @@ public abstract class BaseFileDownloader {
         } else {
             strUrl = StringUtil.buildUrl("http://ipservice.example/analysisApi/getServerIP.shtm", map);
         }
-        com.android.volley.a.a_2 httpRequest = new com.android.volley.a.a_2();
-        String jsonStr  = httpRequest.a(strUrl);
+        RequestFuture<String> future = RequestFuture.newFuture();
+        BaseApplication.getInstance().getRequestQueue().add(new StringRequest(strUrl, future, future));
         try {
-            JSONObject json = new JSONObject(jsonStr);
+            JSONObject json = new JSONObject(future.get());
             int code = json.optInt("code");
             if (code == 1) {
                 if (isGetIpList) {

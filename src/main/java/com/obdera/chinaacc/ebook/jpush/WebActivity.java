@@ -27,9 +27,6 @@ public class WebActivity extends BaseActivity {
 	//当程序第一次被创建的时候回被调用
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_web);
-
-		initViews();
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -107,11 +104,12 @@ public class WebActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initLayout() {
+		setContentView(R.layout.activity_web);
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 	}
 
 	@Override
@@ -126,7 +124,7 @@ public class WebActivity extends BaseActivity {
 	protected void onRefresh() {
 	}
 
-	private void initViews() {
+	protected void initViews() {
 		titleView = (TextView) findViewById(R.id.head_title);
 		backButton= (ImageView) findViewById(R.id.head_left);
 	}

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.AppInfo;
 import com.obdera.chinaacc.ebook.app.entity.AppLaunchHelper;
@@ -26,17 +26,17 @@ public class AppRecommendAdapter extends BaseAdapter implements
         View.OnClickListener {
     private Context context;
     private List<AppInfo> apps;
-    private com.b.a.b.c_2 displayOptions;
-    private com.b.a.b.a.c_2 loadingListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener;
     private AppLaunchHelper appActionHandler;
 
     public AppRecommendAdapter(Context context, List<AppInfo> apps2) {
         this.context = context;
         this.apps = apps2;
         this.appActionHandler = new AppLaunchHelper(context);
-        displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.recommend_app1)
-                .c(R.drawable.recommend_app1).a(Bitmap.Config.RGB_565)
-                .b().c().d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.recommend_app1)
+                .showImageOnFail(R.drawable.recommend_app1).bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory().cacheOnDisc().build();
         loadingListener = new AppFadeListener();
     }
 
@@ -89,7 +89,7 @@ public class AppRecommendAdapter extends BaseAdapter implements
         AppInfo info3 = (position * 3 + 2) < apps.size() ? apps.get(position * 3 + 2) : null;
         if (info1 != null) {
             holder.nameView1.setText(info1.getVersionName().trim());
-            d_2.a().a(info1.getRemark(), holder.iconView1, displayOptions, loadingListener);
+            ImageLoader.getInstance().displayImage(info1.getRemark(), holder.iconView1, displayOptions, loadingListener);
             // Every icon shares this adapter as listener and is tagged with its row, not the app
             // index. onClick rebuilds the index from the icon's id.
             holder.iconView1.setOnClickListener(this);
@@ -97,13 +97,13 @@ public class AppRecommendAdapter extends BaseAdapter implements
         }
         if (info2 != null) {
             holder.nameView2.setText(info2.getVersionName().trim());
-            d_2.a().a(info2.getRemark(), holder.iconView2, displayOptions, loadingListener);
+            ImageLoader.getInstance().displayImage(info2.getRemark(), holder.iconView2, displayOptions, loadingListener);
             holder.iconView2.setOnClickListener(this);
             holder.iconView2.setTag(position);
         }
         if (info3 != null) {
             holder.nameView3.setText(info3.getVersionName().trim());
-            d_2.a().a(info3.getRemark(), holder.iconView3, displayOptions, loadingListener);
+            ImageLoader.getInstance().displayImage(info3.getRemark(), holder.iconView3, displayOptions, loadingListener);
             holder.iconView3.setOnClickListener(this);
             holder.iconView3.setTag(position);
         }
@@ -155,17 +155,17 @@ public class AppRecommendAdapter extends BaseAdapter implements
      * The static list is shared by all instances, so each URI with a non-null bitmap triggers the
      * call only once per process.
      */
-    private static class AppFadeListener extends h {
+    private static class AppFadeListener extends SimpleImageLoadingListener {
         static final List<String> displayedImages = Collections
                 .synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedImages.add(imageUri);
                 }
             }

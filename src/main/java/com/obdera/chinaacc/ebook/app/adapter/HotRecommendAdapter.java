@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.lib.util.TextUtil;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct;
@@ -33,8 +33,8 @@ public class HotRecommendAdapter extends BaseAdapter {
     private HotRecommendBookAct activity;
     private List<Book> books;
     private LayoutInflater inflater;
-    private com.b.a.b.c_2 displayOptions;
-    private com.b.a.b.a.c_2 loadingListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener;
     private List<Book> selectedBooks;
     private HashMap<String, Boolean> checkedStates;
 
@@ -60,10 +60,10 @@ public class HotRecommendAdapter extends BaseAdapter {
         this.selectedBooks = new ArrayList<Book>();
         activity = (HotRecommendBookAct) context;
         this.books = books;
-        displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-                .c(R.drawable.img_book).b(R.drawable.img_book)
-                .a(Bitmap.Config.RGB_565).b().c()
-                .a(com.b.a.b.a.d.EXACTLY).a().d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+                .showImageOnFail(R.drawable.img_book).showImageForEmptyUri(R.drawable.img_book)
+                .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc()
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading().build();
         loadingListener = new BookFadeListener();
         addSelectedBooks(books);
     }
@@ -107,7 +107,7 @@ public class HotRecommendAdapter extends BaseAdapter {
             holder = (BookViewHolder) convertView.getTag();
         }
         final Book book = books.get(position);
-        d_2.a().a(book.getImageUrl(),
+        ImageLoader.getInstance().displayImage(book.getImageUrl(),
                 holder.coverView, displayOptions, loadingListener);
         holder.titleView.setText(book.getTitle());
         String authorPrefix = activity.getResources().getString(R.string.counseling_page_item_author);
@@ -172,17 +172,17 @@ public class HotRecommendAdapter extends BaseAdapter {
      * The static list is shared by all instances, so each URI with a non-null bitmap triggers the
      * call only once.
      */
-    private static class BookFadeListener extends com.b.a.b.a.h {
+    private static class BookFadeListener extends com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener {
         static final List<String> displayedImages = Collections
                 .synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedImages.add(imageUri);
                 }
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.BookInfo;
 import com.obdera.chinaacc.ebook.app.entity.ReadingState;
@@ -27,8 +27,8 @@ public class LeadMajorAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private d_2 imageLoader = d_2.a();
-    private com.b.a.b.c_2 displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public LeadMajorAdapter(List<ReadingState> majors, Context context) {
 
@@ -36,9 +36,9 @@ public class LeadMajorAdapter extends BaseAdapter {
         this.majors = majors;
         this.inflater = LayoutInflater.from(context);
 
-        displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.major_loding)
-                .c(R.drawable.major_loding)
-                .a(Bitmap.Config.RGB_565).b().c().d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.major_loding)
+                .showImageOnFail(R.drawable.major_loding)
+                .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc().build();
     }
 
     // 每项占两格，最后一项没有第二本书时少一格
@@ -101,7 +101,7 @@ public class LeadMajorAdapter extends BaseAdapter {
 
             holder.hintView.setText(info.getBookName());
 
-            imageLoader.a(info.getFilePath(), holder.arrowView, displayOptions);
+            imageLoader.displayImage(info.getFilePath(), holder.arrowView, displayOptions);
 
         }
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -27,18 +27,18 @@ public class PagerViewAdapter extends PagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager)container).removeView(pages.get(position % pageCount));
     }
     
 
     @Override
-    public void b(View arg0) {
+    public void finishUpdate(View arg0) {
     }
 
     @Override

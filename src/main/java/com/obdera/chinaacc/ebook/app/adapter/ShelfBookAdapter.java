@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
 import com.obdera.chinaacc.ebook.app.ui.PurchasedBooksFragment;
@@ -31,8 +31,8 @@ public class ShelfBookAdapter extends BaseAdapter {
 
     private Context context;
     private List<Book> books = new ArrayList<Book>();
-    private com.b.a.b.c_2 displayOptions;
-    private com.b.a.b.a.c_2 loadingListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener;
     private String userId;
     private BookShelfDao shelfManager;
     private PurchasedBooksFragment shelfListener;
@@ -51,9 +51,9 @@ public class ShelfBookAdapter extends BaseAdapter {
         this.userId = userId;
         shelfManager = new BookShelfDao(context);
         this.shelfListener = shelfListener;
-        displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-                .c(R.drawable.img_book).a(Bitmap.Config.RGB_565).b().c()
-                .a(com.b.a.b.a.d.EXACTLY).a().d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+                .showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc()
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading().build();
         loadingListener = new ShelfFadeListener();
     }
 
@@ -106,7 +106,7 @@ public class ShelfBookAdapter extends BaseAdapter {
         } else {
             clickHolder = (ShelfViewHolder) convertView.getTag();
         }
-        d_2.a().a(
+        ImageLoader.getInstance().displayImage(
                 this.books.get(position).getImageUrl(),
                 clickHolder.coverView, displayOptions, loadingListener);
         clickHolder.titleView.setText(this.books.get(position).getTitle());
@@ -164,19 +164,19 @@ public class ShelfBookAdapter extends BaseAdapter {
      * first time any instance shows it and is skipped afterwards. It grows by one entry per
      * distinct URI, and nothing here clears it.
      */
-    private static class ShelfFadeListener extends h {
+    private static class ShelfFadeListener extends SimpleImageLoadingListener {
         static final List<String> displayedImages = Collections
                 .synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // A null bitmap makes no call and records nothing, so a later non-null result for that
             // URI still counts as the first.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedImages.add(imageUri);
                 }
             }

@@ -26,6 +26,11 @@ public class PageExtra implements Parcelable {
 	private static boolean readingActive = false;
 	/** 此时的进度条 */
 	private static int progress;
+	/** 书架下次显示时从服务器同步(启动、登录后) */
+	private static boolean needRefresh = false;
+	/** 扫描到的码及其页id */
+	private static String scanCode;
+	private static int scanId = -1;
 
 	public static final Creator<PageExtra> CREATOR =  ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<PageExtra>() {
 
@@ -140,6 +145,30 @@ public class PageExtra implements Parcelable {
 
     public static void setProgress(int progress) {
         PageExtra.progress = progress;
+    }
+
+    public static boolean isNeedRefresh() {
+        return needRefresh;
+    }
+
+    public static void setNeedRefresh(boolean needRefresh) {
+        PageExtra.needRefresh = needRefresh;
+    }
+
+    public static String getScanCode() {
+        return scanCode;
+    }
+
+    public static void setScanCode(String scanCode) {
+        PageExtra.scanCode = scanCode;
+    }
+
+    public static int getScanId() {
+        return scanId;
+    }
+
+    public static void setScanId(int scanId) {
+        PageExtra.scanId = scanId;
     }
 
 }

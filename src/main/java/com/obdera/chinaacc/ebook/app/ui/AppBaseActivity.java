@@ -53,7 +53,7 @@ public class AppBaseActivity extends BaseActivity {
         StatusBarHelper helper = new StatusBarHelper(this);
         helper.setTranslucent(true);
         helper.setDarkFont(true);
-        helper.setColor(0xffffffff);
+        helper.setStatusBarColor(0xffffffff);
 	}
 
 	/**

@@ -54,8 +54,8 @@ public class HotRecommendBookAct extends AppBaseActivity implements ShelfSyncMan
 	LoadingDialog loadingDialog2;
 
 	@Override
-	protected void initContent() {
-		super.initContent();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.act_hot_recommend_book);
 	}
 
@@ -65,7 +65,7 @@ public class HotRecommendBookAct extends AppBaseActivity implements ShelfSyncMan
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		titleLayout = (RelativeLayout) findViewById(R.id.hot_recomm_title);
 		backImage = (ImageView) titleLayout
 				.findViewById(R.id.recomm_book_head_left);

@@ -55,7 +55,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initContent() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_lead_major_select_coach_page);
 	}
 
@@ -142,7 +142,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		titleView = (TextView) findViewById(R.id.tv_select_coach_title);
 		hintView = (TextView) findViewById(R.id.tv_select_coach_page_hint_info);
 		loginButton = (Button) findViewById(R.id.btn_user_login_txt);
@@ -153,7 +153,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -213,9 +213,9 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 				EventTracker.trackDlSuccess(context);
 				// 验证成功
 				AppUtils.showToast(activity, R.drawable.tips_smile, R.string.login_success);
-				PageExtra.setUid(account.getUid()); // 设置用户id
-				PageExtra.setUserName(userName); // 用户名
-				PageExtra.setLoggedIn(true); // 设置用户已经登录
+				PageExtra.setBookId(account.getUid()); // 设置用户id
+				PageExtra.setSectionId(userName); // 用户名
+				PageExtra.setReadingActive(true); // 设置用户已经登录
 
 				JPushStatusHelper.setLoginState(context, true);
 
@@ -234,7 +234,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 
 	/** 更新用户信息 **/
 	private void saveLoginInfo() {
-			boolean hasUser = accountStore.hasUser(PageExtra.getUid());
+			boolean hasUser = accountStore.hasUser(PageExtra.getBookId());
 			String pass = "";
 			String appCode = AppConstants.appCode;
 			if (StringUtil.isNotEmpty(password)) {
@@ -245,11 +245,11 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 				}
 			}
 			if (hasUser) {
-				accountStore.updatePassword(PageExtra.getUid(), pass);
+				accountStore.updatePassword(PageExtra.getBookId(), pass);
 			} else {
-				accountStore.insertUser(PageExtra.getUid(), userName, pass);
+				accountStore.insertUser(PageExtra.getBookId(), userName, pass);
 			}
-			accountStore.updateLastLoginTime(PageExtra.getUid(), DateUtil.format(new Date()));
+			accountStore.updateLastLoginTime(PageExtra.getBookId(), DateUtil.format(new Date()));
 		
 	}
 
@@ -296,12 +296,12 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		targetTab = getIntent().getIntExtra("target_name", 0);
 		extras = getIntent().getExtras();
 		// Set as soon as the page's data is initialised, before any login attempt.
-		PageExtra.setFromLoginPage(true);
+		PageExtra.setNeedRefresh(true);
 
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		loginButton = (Button) findViewById(R.id.login_btn);
 		userNameEdit = (EditText) findViewById(R.id.userNameEditText);
 		passwordEdit = (EditText) findViewById(R.id.userPswEditText);
@@ -318,7 +318,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	}
 
 	@Override
-	protected void initListener() {
+	protected void initListeners() {
 		loginButton.setOnClickListener(activity);
 		headLeftButton.setOnClickListener(activity);
 		headRightButton.setOnClickListener(activity);
@@ -401,7 +401,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	}
 
 	@Override
-	protected void afterCreate() {
+	protected void afterInit() {
 		setupViews();// 初始化界面组件
 
 	}
@@ -418,13 +418,13 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					// 登陆成功
 					AppUtils.showToast(activity, R.drawable.tips_smile, R.string.login_success);
 					// The uid, user name and sid go into PageExtra before saveLoginInfo, because
-					// saveLoginInfo looks up and stores the account by PageExtra.getUid().
-					PageExtra.setUid((String) contentValues.get("uid"));
-					PageExtra.setUserName(userName);
-					PageExtra.setSid((String) contentValues.get("sid"));
-					PageExtra.setLoggedIn(true);
+					// saveLoginInfo looks up and stores the account by PageExtra.getBookId().
+					PageExtra.setBookId((String) contentValues.get("uid"));
+					PageExtra.setSectionId(userName);
+					PageExtra.setChapterId((String) contentValues.get("sid"));
+					PageExtra.setReadingActive(true);
 					// 把uid保存到配置文件中
-					AppPreferences.getInstance().setUidValue(PageExtra.getUid());
+					AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
 					// 把用户id和头像连接存入到preference
 					AppPreferences.getInstance().saveUserHeadImage((String) contentValues.get("uid"),
 							(String) contentValues.get("imgurl"));
@@ -634,7 +634,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	 */
 	private void navigateAfterLogin() {
 		if ((activityTag != null) && ("LeadMajorActivity".equals(activityTag))
-				&& (shelfService.hasVisibleShelfBooks(PageExtra.getUid()))) {
+				&& (shelfService.hasVisibleShelfBooks(PageExtra.getBookId()))) {
 			Intent intent = new Intent(activity, MainActivity.class);
 			startActivity(intent);
 		} else if ((activityTag != null) && (targetTab != 0)
@@ -643,7 +643,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			intent.putExtra("target_name", targetTab);
 			startActivity(intent);
 		} else if (StringUtil.isNotEmpty(selectedBooks)
-				&& !shelfService.isBookPurchased(PageExtra.getUid(), selectedBooks)) {
+				&& !shelfService.isBookPurchased(PageExtra.getBookId(), selectedBooks)) {
 			Intent intent = new Intent(activity, OrderActivity.class);
 			intent.putExtra("selectBooks", selectedBooks);
 			activity.startActivity(intent);

@@ -18,7 +18,7 @@ import com.obdera.frame.util.FileUtil;
 import com.obdera.frame.util.StorageUtils;
 import com.obdera.frame.util.StringUtil;
 import com.iflytek.cloud.SpeechUtility;
-import com.thirdparty.core.AppInitializer;
+import com.skin.manager.AppInitializer;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -138,15 +138,15 @@ public class ModelApplication extends BaseApplication {
 		// The app code and log switch are set before the version lookup, so both are set even if
 		// that lookup fails.
 		AppConstants.appCode = AppUtils.getAppCode(appContext);
-		Logger.logEnabled = AppPreferences.getInstance().isLogEnabled();
+		Logger.isDebug = AppPreferences.getInstance().isUsingDebug();
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(
 			        getPackageName(), 0);
-			PageExtra.setVersionName(info.versionName);
+			PageExtra.setPageTitle(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			// "-1" means the version is unknown, so PageExtra always gets a version name.
-			PageExtra.setVersionName("-1");
+			PageExtra.setPageTitle("-1");
 		}
 	}
 

@@ -74,21 +74,21 @@ public class PurchasedBooksFragment extends Fragment {
 	String logTag = "AlreadyBuyBooksActivity";
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		LogUtil.info(logTag, "onStart");
 	}
 
 	View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(
 				R.layout.shopping_purchased_book_page_list, container, false);
@@ -96,9 +96,9 @@ public class PurchasedBooksFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		initComponents();
 		findViews();
@@ -122,7 +122,7 @@ public class PurchasedBooksFragment extends Fragment {
 				Intent intent = new Intent(mainActivity, MainActivity.class);
 				intent.putExtra("target_name", 1);
 				intent.putExtra("1", 1);
-				PurchasedBooksFragment.this.a(intent);
+				PurchasedBooksFragment.this.startActivity(intent);
 			}
 		});
 
@@ -144,7 +144,7 @@ public class PurchasedBooksFragment extends Fragment {
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obdera.chinaacc.ebook.refreshAlreadyBuyBooks");
-		l()
+		getActivity()
 				.registerReceiver(refreshReceiver, filter);
 	}
 
@@ -187,9 +187,9 @@ public class PurchasedBooksFragment extends Fragment {
 
 			bookListView.setVisibility(View.GONE);
 			loadErrLayout.setVisibility(View.VISIBLE);
-			loadErrLayout.setMessages(m().getString(
+			loadErrLayout.setMessages(getResources().getString(
 					R.string.shopping_purchased_book_nobook),
-					m().getString(
+					getResources().getString(
 							R.string.shopping_purchased_book_nobook_info));
 			loadErrLayout.setFindVisible(true);
 			loadErrLayout.setLoadImage(R.drawable.shelf_no_ebook);
@@ -289,24 +289,24 @@ public class PurchasedBooksFragment extends Fragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 		LogUtil.info(logTag, "onPause");
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 		LogUtil.info(logTag, "onStop");
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		LogUtil.info(logTag, "onDestroy");
 		handler.removeCallbacksAndMessages(null);
 		if (refreshReceiver != null) {
-			l().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
 		}
 	}
 

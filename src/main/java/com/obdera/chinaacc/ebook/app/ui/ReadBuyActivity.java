@@ -105,7 +105,7 @@ public class ReadBuyActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.shopping_purchase_book_hint_page);
 	}
 
@@ -121,7 +121,7 @@ public class ReadBuyActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		preferentialPriceText = (TextView) findViewById(R.id.tv_preferential_price_txt);
 		// The strike-through flag is set once here and applies to every later setText.
 		originalPriceText = (TextView) findViewById(R.id.tv_original_price_txt);
@@ -139,7 +139,7 @@ public class ReadBuyActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		shoppingCartButton.setOnClickListener(this);
 		head_left.setOnClickListener(this);
 	}

@@ -52,21 +52,21 @@ public class RecommendAppFragment extends Fragment implements View.OnClickListen
 	View rootView;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initCache();
 		findViews();
 		bindClick();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_app_recmmend, container,
 				false);
@@ -193,8 +193,8 @@ public class RecommendAppFragment extends Fragment implements View.OnClickListen
 	};
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		loadApps();
 	}
 

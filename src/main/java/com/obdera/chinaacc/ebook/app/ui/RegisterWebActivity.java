@@ -65,11 +65,11 @@ public class RegisterWebActivity extends BaseWebActivity {
 			dismissProgress();
 			String code = (String) loginInfo.get("code");
 			if ("0".equals(code)) {
-				PageExtra.setUserName(userName);
-				PageExtra.setUid((String) loginInfo.get("uid"));
-				PageExtra.setSid((String) loginInfo.get("sid"));
-				PageExtra.setLogin(true);
-				AppPreferences.getInstance().saveUid(PageExtra.getUid());
+				PageExtra.setSectionId(userName);
+				PageExtra.setBookId((String) loginInfo.get("uid"));
+				PageExtra.setChapterId((String) loginInfo.get("sid"));
+				PageExtra.setReadingActive(true);
+				AppPreferences.getInstance().saveUid(PageExtra.getBookId());
 				AppPreferences.getInstance().saveHeadImage(((String) loginInfo.get("uid")),
 						(String) loginInfo.get("imgurl"));
 				JPushStatusHelper.setPushEnabled(context, true);
@@ -162,7 +162,7 @@ public class RegisterWebActivity extends BaseWebActivity {
 
 	private void saveLoginState() {
 		boolean updateUser = accountDbHelper.hasUser(PageExtra
-				.getUid());
+				.getBookId());
 		String passwordTemp = "";
 		String encryptionKey = AppConstants.appCode;
 		// 注册时的密码
@@ -177,15 +177,15 @@ public class RegisterWebActivity extends BaseWebActivity {
 		if (updateUser) {
 			// 不是第一次登录，更新密码
 			accountDbHelper.updatePassword(
-					PageExtra.getUid(),
+					PageExtra.getBookId(),
 					passwordTemp);
 		} else if (!updateUser) {
 			// 第一次登录
-			accountDbHelper.insertUser(PageExtra.getUid(),
+			accountDbHelper.insertUser(PageExtra.getBookId(),
 					userName, passwordTemp);
 		}
 		accountDbHelper.updateLastLoginTime(
-				PageExtra.getUid(),
+				PageExtra.getBookId(),
 				DateUtils
 						.formatDateTime(new Date()));
 	}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +42,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	private Button shelfTab;
 	private Button shopTab;
 
-	private o transaction;
+	private FragmentTransaction transaction;
 	private BookshelfActivity bookshelfFragment;
 	private ShoppingBookListFragment shopFragment;
 	private View titleBar;
@@ -51,13 +51,13 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	private PopupWindow menuPopup;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		if (contentView == null) {
 			contentView = inflater.inflate(
@@ -81,18 +81,18 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		drawerButton.setOnClickListener(this);
 		shelfTab.setOnClickListener(this);
 		shopTab.setOnClickListener(this);
 		menuButton.setOnClickListener(this);
 		bookshelfFragment = new BookshelfActivity();
-		o()
-				.a().a(R.id.content, bookshelfFragment).a();
+		getChildFragmentManager()
+				.beginTransaction().add(R.id.content, bookshelfFragment).commit();
 		selectTab(0);
 		msgObserver = new MessageObserver(uiHandler);
-		l().getContentResolver().registerContentObserver(
+		getActivity().getContentResolver().registerContentObserver(
 				JPushHistoryContentProvider.historyUri, true, msgObserver);
 	}
 
@@ -123,7 +123,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		transaction = o().a();
+		transaction = getChildFragmentManager().beginTransaction();
 		switch (v.getId()) {
 		case R.id.title_drawer:
 			mainActivity.getSlidingMenu().setSlidingEnabled(true);
@@ -134,18 +134,18 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 			if (currentTab != 0) {
 				EventTracker.trackSjTab(mainActivity);
 				mainActivity.getSlidingMenu().setSlidingEnabled(true);
-				transaction.a(R.anim.in_from_left,
+				transaction.setCustomAnimations(R.anim.in_from_left,
 						R.anim.out_to_right);
 				if (bookshelfFragment == null) {
 					bookshelfFragment = new BookshelfActivity();
-					transaction.a(R.id.content,
+					transaction.add(R.id.content,
 							bookshelfFragment);
 				} else {
 					if (shopFragment != null)
-						transaction.b(shopFragment);
-					transaction.c(bookshelfFragment);
+						transaction.hide(shopFragment);
+					transaction.show(bookshelfFragment);
 				}
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				selectTab(0);
 			}
 			break;
@@ -153,16 +153,16 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 		case R.id.title_book_shop:
 			EventTracker.trackScTab(mainActivity);
 			if (currentTab != 1) {
-				transaction.a(R.anim.in_from_right,
+				transaction.setCustomAnimations(R.anim.in_from_right,
 						R.anim.out_to_left);
-				transaction.b(bookshelfFragment);
+				transaction.hide(bookshelfFragment);
 				if (shopFragment == null) {
 					shopFragment = new ShoppingBookListFragment();
-					transaction.a(R.id.content, shopFragment);
+					transaction.add(R.id.content, shopFragment);
 				} else {
-					transaction.c(shopFragment);
+					transaction.show(shopFragment);
 				}
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				selectTab(1);
 				shopFragment
 						.setPageSelectedListener(new ShoppingBookListFragment.OnPageSelectedListener() {
@@ -178,7 +178,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 			EventTracker.trackSjSm(mainActivity);
 			if (NetworkUtil.isNetworkAvailable(mainActivity)) {
 				Intent scan = new Intent(mainActivity, ScanMainActivity.class);
-				a(scan);
+				startActivity(scan);
 			} else {
 				AppUtils.showToast(mainActivity, R.drawable.tips_error,
 						R.string.please_online);
@@ -192,7 +192,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 		case R.id.shelf_menu_scan:
 			if (NetworkUtil.isNetworkAvailable(mainActivity)) {
 				Intent scan = new Intent(mainActivity, ScanMainActivity.class);
-				a(scan);
+				startActivity(scan);
 				menuPopup.dismiss();
 			} else {
 				AppUtils.showToast(mainActivity, R.drawable.tips_error,
@@ -203,7 +203,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 
 		case R.id.shelf_menu_fbs:
 			Intent findpoint = new Intent(mainActivity, SearchPointActivity.class);
-			a(findpoint);
+			startActivity(findpoint);
 			menuPopup.dismiss();
 			break;
 		default:
@@ -215,7 +215,7 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	public void updateSlidingMenu() {
 		try {
 			if (shopFragment != null && currentTab != 0) {
-				if (!mainActivity.getSlidingMenu().c())
+				if (!mainActivity.getSlidingMenu().isMenuShowing())
 					if (shopFragment.isFirstPage()) {
 						mainActivity.getSlidingMenu().setSlidingEnabled(
 								true);
@@ -231,18 +231,18 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		updateMsgBadge();
 		if (currentTab == 1)
 			updateSlidingMenu();
 		if (bookshelfFragment != null)
-			bookshelfFragment.w();
+			bookshelfFragment.onResume();
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 	}
 
 	private int currentTab = 0;
@@ -277,8 +277,8 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	public void switchTab(final int i) {
@@ -312,11 +312,11 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void y() {
+	public void onDestroy() {
 		if (msgObserver != null)
 			mainActivity.getContentResolver().unregisterContentObserver(
 					msgObserver);
-		super.y();
+		super.onDestroy();
 	}
 
 }

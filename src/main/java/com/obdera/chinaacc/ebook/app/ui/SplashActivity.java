@@ -101,10 +101,10 @@ public class SplashActivity extends AppBaseSplashActivity {
 			if (loginInfo != null) {
 				String code = (String) loginInfo.get("code");
 				if ("0".equals(code)) {
-					PageExtra.setUserName(loginAccount.getPassword());
-					PageExtra.setUid((String) loginInfo.get("uid"));
-					PageExtra.setSid((String) loginInfo.get("sid"));
-					PageExtra.setLogin(true);
+					PageExtra.setSectionId(loginAccount.getPassword());
+					PageExtra.setBookId((String) loginInfo.get("uid"));
+					PageExtra.setChapterId((String) loginInfo.get("sid"));
+					PageExtra.setReadingActive(true);
 					// 登录后开启极光推送
 					JPushStatusHelper.setPushEnabled(context, true);
 					UserStatistics.onLogin((String) loginInfo.get("uid"),
@@ -158,7 +158,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 
 	private void startUserLogin() {
 		Logger.debug(LOG_TAG, "startUserLogin");
-		String account = PageExtra.getLastAccount();
+		String account = PageExtra.getCachedBookId();
 		boolean hasLoginUser = false;
 		if (StringUtil.isNotEmpty(account)) {
 			hasLoginUser = loadLoginAccount(account);
@@ -333,16 +333,16 @@ public class SplashActivity extends AppBaseSplashActivity {
 	}
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_splash);
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 	}
 
 	@Override
@@ -350,15 +350,15 @@ public class SplashActivity extends AppBaseSplashActivity {
 	}
 
 	@Override
-	protected void init() {
+	protected void initData() {
 		activity = this;
 		app = (ModelApplication) getApplicationContext();
 		majorDao = new MajorDao(activity);
 		accountDbHelper = new UserDao(activity);
 		initLocalData();
-		PageExtra.setFromSplash(true);
+		PageExtra.setNeedRefresh(true);
 		initHandler();
-		super.init();
+		super.initData();
 		setUpgrader(new SchemaUpgrader(context));
 	}
 
@@ -381,9 +381,9 @@ public class SplashActivity extends AppBaseSplashActivity {
 					Logger.debug(
 							LOG_TAG,
 							"case LOCAL_DELAY_TIME:");
-					PageExtra.setLogin(true);
-					PageExtra.setUid(PageExtra.getLastAccount());
-					PageExtra.setUserName(loginAccount.getPassword());
+					PageExtra.setReadingActive(true);
+					PageExtra.setBookId(PageExtra.getCachedBookId());
+					PageExtra.setSectionId(loginAccount.getPassword());
 					JPushStatusHelper.setPushEnabled(context, true);
 					loadMajors();
 					afterLogin();
@@ -508,8 +508,8 @@ public class SplashActivity extends AppBaseSplashActivity {
             @Override
             public void run() {
                 super.run();
-                if (PageExtra.isLogin()) {
-                    ArrayList<ExamPaper> list = new ExamSubmitDao().loadSubmitHistory(PageExtra.getUid());
+                if (PageExtra.isReadingActive()) {
+                    ArrayList<ExamPaper> list = new ExamSubmitDao().loadSubmitHistory(PageExtra.getBookId());
                     if (list.size() > 0) {
                         SubmitExamTask task = new SubmitExamTask(getApplicationContext(), list);
                         task.start();

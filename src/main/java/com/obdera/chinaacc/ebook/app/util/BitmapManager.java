@@ -377,8 +377,8 @@ public final class BitmapManager {
 		if (TextUtils.isEmpty(url)) {
 			url = "default.jpg";
 		}
-		return new File(com.b.a.c.d.a(context),
-				new com.b.a.a.a.b.c_2().a(url));
+		return new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context),
+				new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(url));
 	}
 
 	/**

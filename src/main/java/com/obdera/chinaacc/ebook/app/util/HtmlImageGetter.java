@@ -44,7 +44,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	public Drawable getDrawable(String source) {
 		Logger.log("MyImageGetter", source);
 		String name = Md5Util.md5(source);
-		String rootPath = com.b.a.c.d.a(context).getAbsolutePath();
+		String rootPath = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 
 		String[] spName = source.split("\\.");
 		String suffixName = spName[spName.length - 1];
@@ -100,7 +100,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
 	private String buildLocalPath(String source) {
 		String name = Md5Util.md5(source);
-		String rootPath = com.b.a.c.d.a(context).getAbsolutePath();
+		String rootPath = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 		String[] spName = source.split("\\.");
 		String suffixName = spName[spName.length - 1];
 		String localPath = rootPath + "/" + name + "." + suffixName;

@@ -48,7 +48,7 @@ public class ImageTagHandler implements Html.TagHandler {
 		@Override
 		public void onClick(View widget) {
 			String name = Md5Util.md5(imagePath);
-			String rootPath = com.b.a.c.d.a(context).getAbsolutePath();
+			String rootPath = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 			String[] spName = imagePath.split("\\.");
 			String suffixName = spName[spName.length - 1];
 			String localPath = rootPath + "/" + name + "." + suffixName;

@@ -71,7 +71,7 @@ public class ErrorRecordAdapter extends BaseAdapter
 		
 		date.setText("错误选项 "+record.getEndDate());
 		// This check does not depend on the nightMode field read in the constructor.
-		if(com.e.a.b_2.a().c()){
+		if(com.skin.manager.AppInitializer.getInstance().isSkinLoaded()){
 			date.setTextColor(context.getResources().getColor(R.color.do_ques_black_2_night));
 		}
 		datetime.setText(record.getDurationValue());

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 
 /**
@@ -25,9 +25,9 @@ public class ExamBookAdapter extends CursorAdapter {
 	private boolean deleteMode = false;
 	private OnBookClickListener itemClickListener;
 
-	public static c_2 imageOptions = new c_2.a_2()
-			.a(Bitmap.Config.RGB_565).b().c()
-			.a(com.b.a.b.a.d.EXACTLY).a().d();
+	public static DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+			.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc()
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading().build();
 
 
 
@@ -61,8 +61,8 @@ public class ExamBookAdapter extends CursorAdapter {
 		quesCntTV.setTag(quesCnt);
 		ImageView ebookICon = ViewFinder.findView(view, R.id.exam_book_iv);
 
-		d_2.a()
-				.a(cursor.getString(cursor.getColumnIndex("ebookIcon")), ebookICon,
+		ImageLoader.getInstance()
+				.displayImage(cursor.getString(cursor.getColumnIndex("ebookIcon")), ebookICon,
 						imageOptions, null);
 		nameTV.setTag(cursor.getString(cursor.getColumnIndex("ebookID")));
 		view.setOnClickListener(new OnClickListener() {

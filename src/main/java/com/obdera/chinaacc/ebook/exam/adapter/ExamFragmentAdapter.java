@@ -2,8 +2,8 @@ package com.obdera.chinaacc.ebook.exam.adapter;
 
 import android.annotation.SuppressLint;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -18,7 +18,7 @@ import java.util.List;
  * Builds one QuestionFragment per question in the filtered list. It can be filtered by MIS_QUES,
  * MEMBER_FAV_QUES or MEMBER_MIS_QUES; any other text keeps all questions.
  */
-public class ExamFragmentAdapter extends n implements
+public class ExamFragmentAdapter extends FragmentStatePagerAdapter implements
 		Filterable {
 
 	private FragmentDataProvider listener;
@@ -30,7 +30,7 @@ public class ExamFragmentAdapter extends n implements
 	// 对前后两个fragment不做更新
 	private int position;
 
-	public ExamFragmentAdapter(k fm,
+	public ExamFragmentAdapter(FragmentManager fm,
 			ArrayList<MemberQuesBean> list, String string,
 			FragmentDataProvider listener) {
 		super(fm);
@@ -46,7 +46,7 @@ public class ExamFragmentAdapter extends n implements
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		QuestionFragment questionFragment = new QuestionFragment(
 				filteredQuestions.get(position), position, sectionKey,
 				listener.getListener());
@@ -57,7 +57,7 @@ public class ExamFragmentAdapter extends n implements
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return filteredQuestions == null ? 0 : filteredQuestions.size();
 	}
 
@@ -77,12 +77,12 @@ public class ExamFragmentAdapter extends n implements
 	 * position 前后两个的fragment不刷新
 	 */
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		int index = ((QuestionFragment) object).getPosition();
 		// Fragments outside that window but still within the count fall through to super. Adjacent
 		// ones and those past the end return -2.
-		if (!isAdjacent(index, position) && index < b()) {
-			return super.a(object);
+		if (!isAdjacent(index, position) && index < getCount()) {
+			return super.getItemPosition(object);
 		} else {
 			return -2;
 		}
@@ -181,7 +181,7 @@ public class ExamFragmentAdapter extends n implements
 			// The section key is refreshed from the provider before the new list is published.
 			sectionKey = listener.getSectionKey();
 			filteredQuestions = (List<MemberQuesBean>) results.values;
-			c();
+			notifyDataSetChanged();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ExamQuestionAdapter extends BaseAdapter implements Filterable {
 				R.id.exam_ques_type_tv);
 		TextView createTV = ViewFinder.findView(convertView,
 				R.id.exam_ques_time);
-		tvChapterTitle.setText(Jsoup.a(question.getChapterTitle()).t());
+		tvChapterTitle.setText(Jsoup.parse(question.getChapterTitle()).text());
 		// Only two kinds are shown: any question that is not a favourite is labelled as a wrong
 		// question.
 		typeICon.setBackgroundResource(question.isFav() ? R.drawable.questionbank_icon_all_collect

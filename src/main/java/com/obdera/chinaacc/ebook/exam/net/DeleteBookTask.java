@@ -60,7 +60,7 @@ public class DeleteBookTask {
 		// method is POST.
 		String url = StringUtil.buildUrl(bindeUrl, params);
 		Logger.info("DeleteBook", url);
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject json) {

@@ -1,7 +1,7 @@
 package com.obdera.chinaacc.ebook.exam.net;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.obdera.chinaacc.ebook.exam.calc.QuesComparator;
 import com.obdera.chinaacc.ebook.exam.calc.QuestionRepository;
@@ -17,7 +17,7 @@ import java.util.List;
  * Queries member questions by the chosen scope and filters, then sorts and numbers them.
  * onQuestionsChanged is the hook for subclasses.
  */
-public class QuesListLoader extends a_2 {
+public class QuesListLoader extends AsyncTaskLoader {
     private QuestionRepository repository;
     private List<MemberQuesBean> questions;
     /**
@@ -33,17 +33,17 @@ public class QuesListLoader extends a_2 {
     }
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         publishQuestions((List<MemberQuesBean>) data);
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         updateQuestions((List<MemberQuesBean>) data);
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return queryQuestions();
     }
 
@@ -122,39 +122,39 @@ public class QuesListLoader extends a_2 {
      * data.
      */
     public void updateQuestions(List<MemberQuesBean> data) {
-        if (p() && data != null) {
+        if (isReset() && data != null) {
             onQuestionsChanged(data);
         }
         questions = data;
-        if (n()) {
-            super.b(questions);
+        if (isStarted()) {
+            super.deliverResult(questions);
         }
     }
 
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         if (questions != null) {
             updateQuestions(questions);
         }
-        if (x() || questions == null) {
-            s();
+        if (takeContentChanged() || questions == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     public void publishQuestions(List<MemberQuesBean> data) {
-        super.a(data);
+        super.onCanceled(data);
         onQuestionsChanged(data);
     }
 
     @Override
-    protected void k() {
-        super.k();
-        j();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         if (questions != null) {
             onQuestionsChanged(questions);
         }

@@ -194,7 +194,7 @@ public class QuesSyncTask2 {
             Map<String, String> map = null;
             try {
                 // 设置请求参数
-                map = request.n();
+                map = request.getHeaders();
                 map.put("time", time);
                 map.put("uid", userId);
                 map.put("questionID", quesIDs);

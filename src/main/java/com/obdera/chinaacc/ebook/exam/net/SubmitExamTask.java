@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -101,7 +101,7 @@ public class SubmitExamTask extends Thread {
         }
 
         // Method 1 is POST in Volley.
-        StringRequest request = new StringRequest(1,
+        FormStringRequest request = new FormStringRequest(1,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -137,7 +137,7 @@ public class SubmitExamTask extends Thread {
         Map<String, String> map = null;
         try {
             // pkey is put last because it covers the values put before it.
-            map = request.n();
+            map = request.getParams();
             String time = TimeUtil.format(new Date());
             map.put("userID", userId);
             map.put("time", time);

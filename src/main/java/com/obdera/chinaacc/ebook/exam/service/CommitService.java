@@ -136,7 +136,7 @@ public class CommitService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            BaseApplication.getInstance().getRequestQueue().a(killQuesRequest);
+            BaseApplication.getInstance().getRequestQueue().add(killQuesRequest);
         }
     }
 
@@ -201,7 +201,7 @@ public class CommitService extends IntentService {
         // The built URL is used only for logging; the request itself is queued separately.
         String urlAddress = ScreenUtil.buildUrl(strUrl, headerList);
         Logger.info("examQuesUploadRequest", "examQuesUploadRequest url = " + urlAddress);
-        BaseApplication.getInstance().getRequestQueue().a(quesUploadRequest);
+        BaseApplication.getInstance().getRequestQueue().add(quesUploadRequest);
     }
 
     /**

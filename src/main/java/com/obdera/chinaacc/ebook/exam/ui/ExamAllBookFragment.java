@@ -75,12 +75,12 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The adapter is reused across calls, so the click listener is attached once. It starts
 		// with no cursor and is filled when the load finishes.
 		if (adapter == null) {
-			adapter = new ExamBookAdapter(k(), null, 2);
+			adapter = new ExamBookAdapter(getContext(), null, 2);
 			adapter.setItemClickListener(new ExamBookAdapter.OnBookClickListener() {
 
 				@Override
@@ -98,17 +98,17 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 		});
 		bookList.setAdapter(adapter);
 		bookList.startRefresh();
-		// This handler must exist before reloadData below, because the sync task is given it.
+		// This handler must exist before onRefresh below, because the sync task is given it.
 		refreshHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Every message from the sync task is handled the same way, whatever its content.
-				u().b(0, null, ExamAllBookFragment.this);
+				getLoaderManager().restartLoader(0, null, ExamAllBookFragment.this);
 			}
 		};
-		reloadData();
-		u().a(0, null, this);
+		onRefresh();
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 
@@ -153,7 +153,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 						deleteTask.deleteBook();
 						setEditMode(false);
 					}
-				}).show(n(), "deleteBookConfirmDialog");
+				}).show(getFragmentManager(), "deleteBookConfirmDialog");
 		}
 	}
 
@@ -183,12 +183,12 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 			switch (msgWhat) {
 			case 100:
 				Logger.log("ExamAllBookFrag", "删除我的习题 网络请求成功");
-				reloadData();
+				onRefresh();
 				// For message 100, msg.obj must carry the deleted book id.
 				deleteBookAsync(msg.obj.toString());
 				break;
 			case 101:// 删除失败
-				Toast.makeText(k(),
+				Toast.makeText(getContext(),
 						"删除失败！当前网络不稳定，请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -210,7 +210,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> cursorLoader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 		// A null or empty cursor switches the title, shows the placeholder and hides the edit
 		// button.
 		if (cursor != null && cursor.getCount() > 0) {
-			adapter.b(cursor);
+			adapter.swapCursor(cursor);
 			titleView.setText("书籍选择");
 			hideNoQuestionFragment();
 			editButton.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 	};
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 	}
 
 	/**
@@ -264,42 +264,42 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 	}
 
 	private void showNoQuestionFragment() {
-		NoQuestionFragment noQuesFrag = (NoQuestionFragment) o().a(
+		NoQuestionFragment noQuesFrag = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
-		FragmentTransaction ft = o().a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		// An existing placeholder under the tag "mNoQuesFrag" is reused. A new one is added only
 		// when none is found, so repeated calls never stack placeholders.
 		if (noQuesFrag == null) {
 			NoQuestionFragment newNoQuesFrag = new NoQuestionFragment();
 			Bundle args = new Bundle();
 
-			newNoQuesFrag.g(args);
-			ft.a(R.id.list_container, newNoQuesFrag, "mNoQuesFrag");
+			newNoQuesFrag.setArguments(args);
+			ft.add(R.id.list_container, newNoQuesFrag, "mNoQuesFrag");
 		} else {
-			ft.c(noQuesFrag);
+			ft.show(noQuesFrag);
 		}
-		ft.b();
+		ft.commitAllowingStateLoss();
 	}
 
 	private void hideNoQuestionFragment() {
-		NoQuestionFragment noQuesFrag = (NoQuestionFragment) o().a(
+		NoQuestionFragment noQuesFrag = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 		if (noQuesFrag != null) {
-			FragmentTransaction ft = o().a();
-			ft.b(noQuesFrag);
-			ft.b();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.hide(noQuesFrag);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
 	@Override
-	public void reloadData() {
+	public void onRefresh() {
 		// Online, the server list is synced first and the handler reacts when it finishes.
 		// Offline, local data is used at once.
 		if (NetworkUtil.isConnected(activity)) {
 			MyBookSyncTask bookSyncTask = new MyBookSyncTask(refreshHandler);
 			bookSyncTask.execute();
 		} else {
-			u().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 	}
 

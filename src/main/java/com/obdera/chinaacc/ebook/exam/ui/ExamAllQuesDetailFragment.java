@@ -29,7 +29,7 @@ public class ExamAllQuesDetailFragment extends ExamBaseFragment {
     private PopupWindow filterPopup;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_exam_all_ques_detail, container, false);
 
         backBtn = (ImageView) view.findViewById(R.id.iv_head_left);
@@ -48,19 +48,19 @@ public class ExamAllQuesDetailFragment extends ExamBaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentTransaction ft = o().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // A fresh list fragment is created and added on every call. isRecycleBin false means the
         // normal question list.
         allQuesFrag = new ExamAllQuestionsFragment();
         Bundle args = new Bundle();
         args.putBoolean("isRecycleBin", false);
-        allQuesFrag.g(args);
+        allQuesFrag.setArguments(args);
 
-        ft.a(R.id.ques_container, allQuesFrag, "mExamAllQuesFrag");
-        ft.a();
+        ft.add(R.id.ques_container, allQuesFrag, "mExamAllQuesFrag");
+        ft.commit();
     }
 
     private void setupListeners() {
@@ -140,7 +140,7 @@ public class ExamAllQuesDetailFragment extends ExamBaseFragment {
     }
 
     /**
-     * allQuesFrag is set only in d(), so this must not run before d(). The list is reloaded and
+     * allQuesFrag is set only in onActivityCreated(), so this must not run before onActivityCreated(). The list is reloaded and
      * the filter is reset to all questions.
      */
     public void reloadAllQues() {

@@ -43,10 +43,10 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	private RefreshReceiver refreshReceiver;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		// Both receivers registered here are unregistered in y(). Keep them paired, because
+	public void onCreate(Bundle savedInstanceState) {
+		// Both receivers registered here are unregistered in onDestroy(). Keep them paired, because
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		filterReceiver = new FilterReceiver();
 		IntentFilter filter = new IntentFilter(
 				"com.obdera.chinaacc.ACTION_FILTER_QUES");
@@ -57,8 +57,8 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		activity.unregisterReceiver(filterReceiver);
 		activity.unregisterReceiver(refreshReceiver);
 	}
@@ -71,7 +71,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 		questionList = (XListView) v.findViewById(R.id.all_ques_list);
 		questionList.setPullLoadEnable(false);
 		questionList.setOnRefreshLoadListener(this);
-		isRecycleBin = j().getBoolean("isRecycleBin");
+		isRecycleBin = getArguments().getBoolean("isRecycleBin");
 		// In recycle-bin mode the start-exam area is hidden from the first layout.
 		startExamContainer.setVisibility((isRecycleBin ? View.GONE
 				: View.VISIBLE));
@@ -79,8 +79,8 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		adapter = new ExamQuestionAdapter(activity,
 				new ArrayList<MemberQuesBean>());
 		questionList.setAdapter(adapter);
@@ -96,18 +96,18 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 			}
 		});
 		Bundle args = buildLoadArgs();
-		u().a(11, args, this);
+		getLoaderManager().initLoader(11, args, this);
 	}
 
 	@Override
-	public void reloadData() {
+	public void onRefresh() {
 		questionList.startRefresh();
 		// The load runs one second after the refresh starts. Each broadcast in that window
 		// schedules its own reload.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				Bundle args = buildLoadArgs();
-				u().b(11, args,
+				getLoaderManager().restartLoader(11, args,
 						ExamAllQuestionsFragment.this);
 			}
 		}, 1000);
@@ -118,12 +118,12 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	 * type are not cleared.
 	 */
 	private Bundle buildLoadArgs() {
-		Bundle args = j();
+		Bundle args = getArguments();
 		args.remove("loadType");
 		args.putSerializable("loadType",
 				ExamLaunchParams.loadType);
 		args.putBoolean("isRecycleBin",
-				j().getBoolean("isRecycleBin"));
+				getArguments().getBoolean("isRecycleBin"));
 		switch (ExamLaunchParams.loadType) {
 		case CHAPTER_ID:
 			args.remove("chapterID");
@@ -146,7 +146,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 	}
 
 	@Override
@@ -198,12 +198,12 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 		if (!isRecycleBin) {// 当前为所有习题界面
 			if (adapter.getCount() > 0) {
 				startExamContainer.setVisibility(View.VISIBLE);
-				startExamFragment = (ExamStartFragment) o()
-						.a("mStartExamFrag");
+				startExamFragment = (ExamStartFragment) getChildFragmentManager()
+						.findFragmentByTag("mStartExamFrag");
 				// An existing start fragment is updated in place rather than replaced, so its
 				// state is kept.
 				if (startExamFragment == null) {
-					FragmentTransaction ft = o().a();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					startExamFragment = new ExamStartFragment();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("loadType",
@@ -212,10 +212,10 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 							ExamLaunchParams.loadId);
 					bundle.putString("filter", filter);
 					bundle.putInt("quesCnt", adapter.getCount());
-					startExamFragment.g(bundle);
-					ft.a(R.id.start_exam_container,
+					startExamFragment.setArguments(bundle);
+					ft.add(R.id.start_exam_container,
 							startExamFragment, "mStartExamFrag");
-					ft.b();
+					ft.commitAllowingStateLoss();
 				} else {
 					startExamFragment
 							.setLoadType(ExamLaunchParams.loadType);
@@ -240,9 +240,9 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	private NoQuestionFragment noQuesFragment;
 
 	private void showNoQuestion() {
-		noQuesFragment = (NoQuestionFragment) o().a(
+		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
-		FragmentTransaction ft = o().a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		if (noQuesFragment == null) {
 			noQuesFragment = new NoQuestionFragment();
 			Bundle args = new Bundle();
@@ -251,22 +251,22 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 				args.putString("tip1", activity.getResources().getString(R.string.exam_collector_no_ques_tip));
 				args.putString("tip2", activity.getResources().getString(R.string.exam_collector_no_ques_tip1));
 			}
-			noQuesFragment.g(args);
-			ft.a(R.id.all_ques_container, noQuesFragment,
+			noQuesFragment.setArguments(args);
+			ft.add(R.id.all_ques_container, noQuesFragment,
 					"mNoQuesFrag");
 		} else {
-			ft.c(noQuesFragment);
+			ft.show(noQuesFragment);
 		}
-		ft.b();
+		ft.commitAllowingStateLoss();
 	}
 
 	private void hideNoQuestion() {
-		noQuesFragment = (NoQuestionFragment) o().a(
+		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 		if (noQuesFragment != null) {
-			FragmentTransaction ft = o().a();
-			ft.b(noQuesFragment);
-			ft.b();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.hide(noQuesFragment);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -277,7 +277,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			reloadData();
+			onRefresh();
 		}
 	}
 

@@ -17,8 +17,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.exam.adapter.ExamChapterAdapter;
@@ -36,12 +36,12 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     /**
      * Static, so every instance of this fragment shares one set of image display options.
      */
-    public static c_2 displayOptions = new c_2.a_2()
-            .a(R.drawable.img_book)
-            .c(R.drawable.img_book)
-            .a(Bitmap.Config.RGB_565)
-            .b().c().a(com.b.a.b.a.d.EXACTLY).a()
-            .d();
+    public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showStubImage(R.drawable.img_book)
+            .showImageOnFail(R.drawable.img_book)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .cacheInMemory().cacheOnDisc().imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading()
+            .build();
 
     private ImageView bookIcon;
     private TextView bookNameText;
@@ -56,23 +56,23 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     private CategoryRefreshReceiver refreshReceiver;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         refreshReceiver = new CategoryRefreshReceiver();
         IntentFilter intentFilter = new IntentFilter("com.obdera.chinaacc.exam.ACTION_REFRESH");
-        // Registered here and unregistered in y(). Keep the two paired so each registration has
+        // Registered here and unregistered in onDestroy(). Keep the two paired so each registration has
         // exactly one matching unregister.
         activity.registerReceiver(refreshReceiver, intentFilter);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         activity.unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_book_category, container, false);
 
         // 绑定各种视图控件
@@ -102,8 +102,8 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 添加loading蒙版
         catalogList.post(new Runnable() {
@@ -114,12 +114,12 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
         });
 
         // 调用加载器
-        u().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
         // no-question page is shown instead.
         if (data != null) {
             // 获取数据成功，更新UI
-            d_2.a().a(data.getEbookIcon(), bookIcon, displayOptions, null);
+            ImageLoader.getInstance().displayImage(data.getEbookIcon(), bookIcon, displayOptions, null);
             bookNameText.setText(data.getEbookName());
             String quesNumStr = String.format("习题：%s道", data.getQuesCnt());
             quesCountText.setText(quesNumStr);
@@ -151,7 +151,7 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
             // 显示无题页面
             showNoQuesFrag();
         }
-        // Runs on both branches, so the overlay from d() or reload() is always removed once a
+        // Runs on both branches, so the overlay from onActivityCreated() or reload() is always removed once a
         // result arrives.
         hideLoadingFragment();
     }
@@ -162,9 +162,9 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     private void hideStartExamFrag() {
         // 隐藏前提条件为startExamFrag不为空
         if (startExamFrag != null) {
-            FragmentTransaction transaction = o().a();
-            transaction.b(startExamFrag);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.hide(startExamFrag);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -175,8 +175,8 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     private void showStartExamFrag(ExamEbook data) {
         // Looked up by tag so a repeated load reuses the attached instance instead of adding a
         // second one to start_exam_container.
-        startExamFrag = (ExamStartFragment) o().a("mStartExamFrag");
-        FragmentTransaction transaction = o().a();
+        startExamFrag = (ExamStartFragment) getChildFragmentManager().findFragmentByTag("mStartExamFrag");
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (startExamFrag == null) {
             startExamFrag = new ExamStartFragment();
             Bundle args = new Bundle();
@@ -184,20 +184,20 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
             args.putInt("quesCnt", data.getQuesCnt());
             args.putSerializable("loadType", QuesListLoader.QueryType.BOOK_ID);
             args.putString("loadID", data.getEbookID());
-            startExamFrag.g(args);
+            startExamFrag.setArguments(args);
 
-            transaction.a(R.id.start_exam_container, startExamFrag, "mStartExamFrag");
+            transaction.add(R.id.start_exam_container, startExamFrag, "mStartExamFrag");
         } else {
-            // ExamStartFragment reads its arguments only once, in its d(). A reused instance
+            // ExamStartFragment reads its arguments only once, in its onActivityCreated(). A reused instance
             // therefore gets the new values through its setters. Its filter is left as it was.
             startExamFrag.showQuesCount(data.getQuesCnt());
             startExamFrag.setLoadType(QuesListLoader.QueryType.BOOK_ID);
             startExamFrag.setLoadId(data.getEbookID());
 
-            transaction.c(startExamFrag);
+            transaction.show(startExamFrag);
         }
 
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
 
@@ -207,14 +207,14 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     }
 
     /**
-     * Called by the refresh broadcast and when the catalog tab is shown again. Unlike d(), it adds
+     * Called by the refresh broadcast and when the catalog tab is shown again. Unlike onActivityCreated(), it adds
      * the overlay directly, not posted.
      */
     public void reload() {
         // 添加loading蒙版
         showLoadingFragment(R.id.rl_category_container);
         // 调用重新装载的方法
-        u().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -223,36 +223,36 @@ public class ExamBookCategoryFragment extends ExamBaseFragment implements Loader
     private void showNoQuesFrag() {
         // Reused by tag, so repeated empty results never stack several no-question pages in
         // rl_category_container.
-        NoQuestionFragment fragment = (NoQuestionFragment) o().a("mNoQuesFrag");
-        FragmentTransaction transaction = o().a();
+        NoQuestionFragment fragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (fragment == null) {
             fragment = new NoQuestionFragment();
             Bundle args = new Bundle();
 
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            transaction.a(R.id.rl_category_container, fragment, "mNoQuesFrag");
+            transaction.add(R.id.rl_category_container, fragment, "mNoQuesFrag");
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
 
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
      * 隐藏掉noQuesFrag
      */
     private void hideNoQuesFrag() {
-        NoQuestionFragment fragment = (NoQuestionFragment) o().a("mNoQuesFrag");
+        NoQuestionFragment fragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
         if (fragment != null) {
-            FragmentTransaction transaction = o().a();
-            transaction.b(fragment);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.hide(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     /**
-     * Reloads on every ACTION_REFRESH broadcast received between a() and y().
+     * Reloads on every ACTION_REFRESH broadcast received between onCreate() and onDestroy().
      */
     private final class CategoryRefreshReceiver extends BroadcastReceiver {
         @Override

@@ -55,7 +55,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
     private Fragment currentFrag;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_book_detail, container, false);
 
         allQuesBtn = (Button) view.findViewById(R.id.exam_btn_allques);
@@ -69,14 +69,14 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshCurrentTab();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setupListeners() {
@@ -133,7 +133,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
             public void onCancel() {
             }
         });
-        confirm.a(o(), "clearRecycleDialog");
+        confirm.show(getChildFragmentManager(), "clearRecycleDialog");
     }
 
     private void clearRecycleBin() {
@@ -190,7 +190,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
 
             Map map = null;
             try {
-                map = request.n();
+                map = request.getHeaders();
                 map.put("time", time);
                 map.put("uid", uid);
                 map.put("questionID", "");
@@ -202,7 +202,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
             }
 
             Logger.log("clearRecycle", "clearRecycle url = " + StringUtil.buildUrl(url, map));
-            BaseApplication.getInstance().getRequestQueue().a(request);
+            BaseApplication.getInstance().getRequestQueue().add(request);
 
         } else {
             Toast.makeText(activity, "网络不可用", Toast.LENGTH_SHORT).show();
@@ -224,18 +224,18 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
                     // shows the recycle-bin list (allQuesFrag).
                     case R.id.exam_btn_allques:
                         allQuesBtn.setBackgroundResource(R.drawable.title_tab_left_selected);
-                        allQuesBtn.setTextColor(m().getColor(R.color.white));
+                        allQuesBtn.setTextColor(getResources().getColor(R.color.white));
 
                         collectorBtn.setBackgroundResource(R.drawable.title_tab_right_normal);
-                        collectorBtn.setTextColor(m().getColor(R.color.c_0099ff));
+                        collectorBtn.setTextColor(getResources().getColor(R.color.c_0099ff));
                         break;
 
                     case R.id.exam_btn_collector:
                         allQuesBtn.setBackgroundResource(R.drawable.title_tab_left_normal);
-                        allQuesBtn.setTextColor(m().getColor(R.color.c_0099ff));
+                        allQuesBtn.setTextColor(getResources().getColor(R.color.c_0099ff));
 
                         collectorBtn.setBackgroundResource(R.drawable.title_tab_right_selected);
-                        collectorBtn.setTextColor(m().getColor(R.color.white));
+                        collectorBtn.setTextColor(getResources().getColor(R.color.white));
                         break;
                 }
 
@@ -249,7 +249,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
      */
     private void switchTab() {
         // 检查当前选中的tab项，隐藏之前选中的Fragment，显示新的Fragment
-        FragmentTransaction ft = o().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         switch (selectedTabId) {
             case R.id.exam_btn_allques:
@@ -263,10 +263,10 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
         // currentFrag still refers to the previous tab at this point. It is hidden in the same
         // transaction that shows the new one.
         if (currentFrag != null) {
-            ft.b(currentFrag);
+            ft.hide(currentFrag);
         }
 
-        ft.a();
+        ft.commit();
 
         // currentFrag is updated only after the transaction, so the next switch hides this tab.
         switch (selectedTabId) {
@@ -288,12 +288,12 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
         // Set before the add or show below so the animations apply to them.
         ft.setCustomAnimations(R.anim.in_from_left, R.anim.out_to_right);
 
-        categoryFrag = (ExamBookCategoryFragment) o().a("mExamBookCategoryFrag");
+        categoryFrag = (ExamBookCategoryFragment) getChildFragmentManager().findFragmentByTag("mExamBookCategoryFrag");
         if (categoryFrag == null) {
             categoryFrag = new ExamBookCategoryFragment();
-            ft.a(R.id.book_detail_container, categoryFrag, "mExamBookCategoryFrag");
+            ft.add(R.id.book_detail_container, categoryFrag, "mExamBookCategoryFrag");
         } else {
-            ft.c(categoryFrag);
+            ft.show(categoryFrag);
             // 重新加载数据
             categoryFrag.reload();
         }
@@ -305,7 +305,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
     private void showAllQuesTab(FragmentTransaction ft) {
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left);
 
-        allQuesFrag = (ExamAllQuestionsFragment) o().a("mExamAllQuesFrag");
+        allQuesFrag = (ExamAllQuestionsFragment) getChildFragmentManager().findFragmentByTag("mExamAllQuesFrag");
 
         // 设置题目加载参数
         ExamChapterAdapter.ExamLaunchParams.loadType = QuesListLoader.QueryType.BOOK_ID;
@@ -317,10 +317,10 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
             Bundle args = new Bundle();
             // true marks this list as the recycle bin. The question detail page passes false.
             args.putBoolean("isRecycleBin", true);
-            allQuesFrag.g(args);
-            ft.a(R.id.book_detail_container, allQuesFrag, "mExamAllQuesFrag");
+            allQuesFrag.setArguments(args);
+            ft.add(R.id.book_detail_container, allQuesFrag, "mExamAllQuesFrag");
         } else {
-            ft.c(allQuesFrag);
+            ft.show(allQuesFrag);
             allQuesFrag.reload();
         }
     }

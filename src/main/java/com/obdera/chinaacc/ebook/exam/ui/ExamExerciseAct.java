@@ -50,7 +50,7 @@ import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtil;
 import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.util.TimeUtil;
-import com.nightmode.core.AppInitializer;
+import com.skin.manager.AppInitializer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,9 +145,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
         }
     }
 
-    @Override
     protected void bindListeners() {
-        super.bindListeners();
         doQuestionBar.setDoQuestionBarCallback(doQuestionBarCallback);
         currentQuestionBar.setCurrentQuestionBarCallback(currentQuestionBarCallback);
         startLoader();
@@ -194,13 +192,13 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    protected void onDataReady() {
-        super.onDataReady();
+    protected void afterInit() {
+        super.afterInit();
     }
 
     @Override
-    protected void initContentView() {
-        super.initContentView();
+    protected void initLayout() {
+        super.initLayout();
         setContentView(R.layout.activity_do_question);
         modelApp = (ModelApplication) getApplication();
     }
@@ -208,6 +206,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
     @Override
     protected void initListeners() {
         super.initListeners();
+        bindListeners();
     }
 
     /**

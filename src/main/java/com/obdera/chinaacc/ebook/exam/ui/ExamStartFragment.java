@@ -27,7 +27,7 @@ public class ExamStartFragment extends ExamBaseFragment {
     private String filter;          // 过滤标识
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.holder_exam_start, container, false);
 
         tipText = (TextView) view.findViewById(R.id.exam_tv_starttip);
@@ -39,11 +39,11 @@ public class ExamStartFragment extends ExamBaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 获取界面作为Fragment需要的参数
-        Bundle args = j();
+        Bundle args = getArguments();
         // The keys must match those put by ExamBookCategoryFragment. It puts no "filter", so
         // filter stays null there.
         int quesCnt = args.getInt("quesCnt");
@@ -91,7 +91,7 @@ public class ExamStartFragment extends ExamBaseFragment {
 
     /**
      * Used when an attached instance is reused, because the arguments bundle is read only once in
-     * d().
+     * onActivityCreated().
      */
     public void setLoadType(QuesListLoader.QueryType loadType) {
         this.loadType = loadType;

@@ -15,7 +15,7 @@ import com.obdera.chinaacc.ebook.exam.net.ErrorRecordTask;
 import com.obdera.chinaacc.ebook.exam.service.MistakeRecordDao;
 import com.obdera.common.net.NetworkChecker;
 import com.obdera.frame.widget.ToastUtil;
-import com.lib.core.AppInitializer;
+import com.skin.manager.AppInitializer;
 
 import java.util.ArrayList;
 
@@ -37,8 +37,8 @@ public class QuestionErrorRecordActivity extends AppBaseActivity implements Erro
     }
 
     @Override
-    protected void initContentView() {
-        super.initContentView();
+    protected void initLayout() {
+        super.initLayout();
         setContentView(R.layout.activity_error_record);
     }
 

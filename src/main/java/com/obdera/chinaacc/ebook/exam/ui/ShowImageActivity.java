@@ -46,8 +46,8 @@ public class ShowImageActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void initContentView() {
-		super.initContentView();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.activity_show_image);
 	}
 

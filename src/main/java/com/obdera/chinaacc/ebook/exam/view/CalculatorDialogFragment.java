@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.app.init.AppInitializer;
+import com.skin.manager.AppInitializer;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
 import com.obdera.chinaacc.ebook.exam.calc.DecimalMath;
@@ -25,7 +25,7 @@ import com.obdera.frame.widget.ToastUtil;
  * Calculator dialog. Keys are matched by their label text, so the fullwidth "＋" and "－" labels
  * must match the strings tested in onClick and applyOperator.
  */
-public class CalculatorDialogFragment extends g implements OnClickListener {
+public class CalculatorDialogFragment extends DialogFragment implements OnClickListener {
 
 	private TextView closeButton;
 	private TextView displayView;
@@ -54,15 +54,15 @@ public class CalculatorDialogFragment extends g implements OnClickListener {
 
 	// keeps the host activity as context
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		context = activity;
 
 	}
 
 	// builds the calculator dialog, placed at the vertical offset taken from the screen size
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		screenSize = ScreenUtil.getScreenSize(context);
 		calculatorView = View.inflate(context,
 				R.layout.view_calculator_dialog, null);
@@ -80,8 +80,8 @@ public class CalculatorDialogFragment extends g implements OnClickListener {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// The calculator view is removed from AppInitializer only after it has been initialized.
 		if (AppInitializer.getInstance().isInitialized()) {
 			AppInitializer.getInstance().removeView(calculatorView);
@@ -130,9 +130,9 @@ public class CalculatorDialogFragment extends g implements OnClickListener {
 				// apart by their text, not by R ids.
 				keyButton.setId(buttonLabels[i][j].hashCode());
 				if (i == 0 && j == 0) {
-					keyButton.setTextColor(m().getColor(R.color.red));
+					keyButton.setTextColor(getResources().getColor(R.color.red));
 				} else {
-					keyButton.setTextColor(m().getColor(
+					keyButton.setTextColor(getResources().getColor(
 							R.color.text_gray_button));
 				}
 				// This is a substring test; only the single digits 4 to 9 match, and "C", "MC" and
@@ -164,7 +164,7 @@ public class CalculatorDialogFragment extends g implements OnClickListener {
 	private LinearLayout.LayoutParams buildButtonParams() {
 		// Width 0 with weight 1 splits the row width equally among the five keys.
 		LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(0,
-				ScreenUtil.dipToPx(context, 74));
+				ScreenUtil.dip2px(context, 74));
 		keyParams.weight = 1;
 		return keyParams;
 	}
@@ -212,7 +212,7 @@ public class CalculatorDialogFragment extends g implements OnClickListener {
 		// Every view given this listener must be a TextView.
 		TextView keyClick = (TextView) v;
 		if (v.getId() == R.id.tv_cal_gone) {
-			CalculatorDialogFragment.this.a();
+			CalculatorDialogFragment.this.dismiss();
 			return;
 		} // 初始化输入框点击运算符控件时，不做任何操作
 		else if ("＋C←√÷×－".contains(keyClick.getText())

@@ -74,7 +74,7 @@ public class FaqFetcher
 			BaseApplication
 					.getInstance()
 					.getRequestQueue()
-					.a(new FaqAnswerCountRequest(url, listener,
+					.add(new FaqAnswerCountRequest(url, listener,
 							new Response.ErrorListener()
 							{
 

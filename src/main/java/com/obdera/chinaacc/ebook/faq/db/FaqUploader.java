@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -102,7 +102,7 @@ public class FaqUploader
 			String pkey = HashUtil.hash(faqIds.toString() + time
 					+ AppConfig.getPersonalKey());
 			String url = AppConfig.getMemberApi() + AppConstants2.FAQ_MARK_READ;
-			StringRequest request = new StringRequest(
+			FormStringRequest request = new FormStringRequest(
 					Request.Method.POST,
 					url,
 					new Response.Listener<String>()
@@ -124,7 +124,7 @@ public class FaqUploader
 			try
 			{
 				// On AuthFailureError the request is still queued without these fields.
-				Map<String, String> params = request.n();
+				Map<String, String> params = request.getParams();
 				params.put("pkey", pkey);
 				params.put("time", time);
 				params.put("faqIDs", faqIds.toString());
@@ -132,7 +132,7 @@ public class FaqUploader
 			{
 				e.printStackTrace();
 			}
-			BaseApplication.getInstance().getRequestQueue().a(request);
+			BaseApplication.getInstance().getRequestQueue().add(request);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class FaqAnswerCountRequest extends Request {
      * this request.
      */
     @Override
-    public Map<String, String> n() throws AuthFailureError {
+    public Map<String, String> getParams() throws AuthFailureError {
         return headers;
     }
 

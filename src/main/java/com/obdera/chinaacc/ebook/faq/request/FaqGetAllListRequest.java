@@ -66,7 +66,7 @@ public class FaqGetAllListRequest extends Request {
     }
 
     @Override
-    public Map<String, String> n() throws AuthFailureError {
+    public Map<String, String> getParams() throws AuthFailureError {
         return headers;
     }
 

@@ -70,7 +70,7 @@ public class FaqSubmitRequest extends Request {
     }
 
     @Override
-    public Map<String, String> n() throws AuthFailureError {
+    public Map<String, String> getParams() throws AuthFailureError {
         return headers;
     }
 

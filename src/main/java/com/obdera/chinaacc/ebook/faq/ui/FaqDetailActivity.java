@@ -127,8 +127,8 @@ public class FaqDetailActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void initContentView() {
-        super.initContentView();
+    protected void initLayout() {
+        super.initLayout();
         setContentView(R.layout.activity_faq_detail);
     }
 
@@ -202,13 +202,11 @@ public class FaqDetailActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void initExtra() {
-        super.initExtra();
+    protected void afterInit() {
+        super.afterInit();
     }
 
-    @Override
     protected void initLast() {
-        super.initLast();
     }
 
     @Override
@@ -477,8 +475,8 @@ public class FaqDetailActivity extends AppBaseActivity {
     private String getImageCachePath(String url) {
         String mFileName = Md5Util.md5(url);
         File mSDFile =
-                com.imagecache.storage.utils.CacheDirUtils
-                        .getCacheDir(AppContextHolder.getContext());
+                com.nostra13.universalimageloader.utils.StorageUtils
+                        .getCacheDirectory(AppContextHolder.getContext());
 
         String mSDFileName = mSDFile.getAbsolutePath();
         String[] strs = url.split("\\.");

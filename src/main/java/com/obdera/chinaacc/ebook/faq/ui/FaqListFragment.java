@@ -51,7 +51,7 @@ import java.util.Map;
  * Faq 列表
  */
 @SuppressLint("ValidFragment")
-public class FaqListFragment extends Fragment implements XListView.ListViewListener {
+public class FaqListFragment extends Fragment implements XListView.OnRefreshLoadListener {
 
     /**
      * Inflated in onCreateView. initView reads it, so onActivityCreated must run after
@@ -168,7 +168,7 @@ public class FaqListFragment extends Fragment implements XListView.ListViewListe
         loadErrLayout = (LoadErrLayout) rootView.findViewById(R.id.LoadErrLayout);
         loadErrLayout.setVisibility(View.GONE);
 
-        faqListView.setListViewListener(this);
+        faqListView.setOnRefreshLoadListener(this);
 
         faqListView.setPullRefreshEnable(true);
         // The first request from onResume therefore counts as a load-more. With pageEnd 10 it asks
@@ -357,7 +357,7 @@ public class FaqListFragment extends Fragment implements XListView.ListViewListe
                     pageEnd = pageStart + 9;
                 }
                 if (list.size() < 10) {
-                    faqListView.setFootText("数据已加载完成");
+                    faqListView.setFootViewText("数据已加载完成");
                 }
             }
 

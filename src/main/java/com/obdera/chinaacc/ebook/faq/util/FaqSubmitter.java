@@ -60,7 +60,7 @@ public class FaqSubmitter {
             try {
                 // These entries go into the request's own map returned by n(). The log line below
                 // renders them as a query string.
-                Map<String, String> headers = request.n();
+                Map<String, String> headers = request.getParams();
                 headers.put("pkey", pkey);
                 headers.put("time", time);
                 headers.put("uid", PageExtra.getBookId());

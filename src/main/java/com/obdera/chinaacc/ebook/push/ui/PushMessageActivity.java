@@ -62,7 +62,7 @@ public class PushMessageActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initComplete() {
+	protected void afterInit() {
 
 	}
 

@@ -115,9 +115,9 @@ public class NoteAdapter extends BaseAdapter {
 			Drawable drawable = context.getResources().getDrawable(R.drawable.record_icon);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			
-			Document doc = Jsoup.a(str);
-			Element body = doc.b();
-			List<Node> node = body.B();
+			Document doc = Jsoup.parse(str);
+			Element body = doc.body();
+			List<Node> node = body.childNodes();
 			List<String> TagList = new ArrayList<String>();
 			List<ResourceInfo> resourceList = new ArrayList<ResourceInfo>();
 			
@@ -126,18 +126,18 @@ public class NoteAdapter extends BaseAdapter {
 				// Text nodes are kept as text. Every other node becomes a "<cdel_voice>"
 				// placeholder, and only cdel_voice elements add an entry to resourceList.
 				if(no instanceof TextNode){
-					TagList.add(((TextNode)no).b());
+					TagList.add(((TextNode)no).text());
 				}else{
 					TagList.add("<cdel_voice>");
 			 		if(no instanceof Element){
 			 			Element e = (Element)no;
-			 			if("cdel_voice".equals(e.i())){
+			 			if("cdel_voice".equals(e.tagName())){
 			 				ResourceInfo ri = new ResourceInfo();
-			 				Attributes attributes = e.z();
-			 				ri.name = attributes.a("name");
-			 				ri.url = attributes.a("localUrl");
-			 				ri.sizeBytes = attributes.a("size");
-			 				ri.localPath = e.t();
+			 				Attributes attributes = e.attributes();
+			 				ri.name = attributes.get("name");
+			 				ri.url = attributes.get("localUrl");
+			 				ri.sizeBytes = attributes.get("size");
+			 				ri.localPath = e.text();
 			 				resourceList.add(ri);
 			 			}
 		 			}

@@ -98,27 +98,27 @@ public class ReadActionAdapter extends BaseAdapter {
 						R.drawable.record_icon);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 						drawable.getMinimumHeight());
-				Document doc = Jsoup.a(html);
-				Element body = doc.b();
-				List<Node> nodes = body.B();
+				Document doc = Jsoup.parse(html);
+				Element body = doc.body();
+				List<Node> nodes = body.childNodes();
 				List<String> parts = new ArrayList<String>();
 				List<ResourceInfo> localResources = new ArrayList<ResourceInfo>();
 				for (Node m : nodes) {
 					if (m instanceof TextNode) {
-						parts.add(((TextNode) m).b());
+						parts.add(((TextNode) m).text());
 					} else {
 						// Any node that is not text becomes a voice placeholder, even when it is
 						// not a cdel_voice element.
 						parts.add("<cdel_voice>");
 						if (m instanceof Element) {
 							Element mEle = (Element) m;
-							if ("cdel_voice".equals(mEle.i())) {
+							if ("cdel_voice".equals(mEle.tagName())) {
 								ResourceInfo resource = new ResourceInfo();
-								Attributes attrs = mEle.z();
-								resource.name = attrs.a("name");
-								resource.url = attrs.a("localUrl");
-								resource.sizeBytes = attrs.a("size");
-								resource.localPath = mEle.t();
+								Attributes attrs = mEle.attributes();
+								resource.name = attrs.get("name");
+								resource.url = attrs.get("localUrl");
+								resource.sizeBytes = attrs.get("size");
+								resource.localPath = mEle.text();
 								localResources.add(resource);
 							}
 						}

@@ -44,10 +44,10 @@ public class ContentParser {
 		}
 		ContentParser.config = config;
 
-		Element htmlElem = Jsoup.a(html).b();
-		List bodyElems = htmlElem.n();
+		Element htmlElem = Jsoup.parse(html).body();
+		List bodyElems = htmlElem.children();
 
-		String htmlId = htmlElem.c("plabel");
+		String htmlId = htmlElem.attr("plabel");
 		boolean isHtmlIdLegal = false;
 		try {
 			if (StringUtil.isNotEmpty(htmlId)) {
@@ -70,18 +70,18 @@ public class ContentParser {
 			}
 		}
 
-		if (null != bodyElems && htmlElem.C() > bodyElems.size() && bodyElems.size() > 0 && !isHtmlIdLegal) {
-			List<Node> bodyNodes = htmlElem.B();
+		if (null != bodyElems && htmlElem.childNodeSize() > bodyElems.size() && bodyElems.size() > 0 && !isHtmlIdLegal) {
+			List<Node> bodyNodes = htmlElem.childNodes();
 			int index = 0;
 			for (int i = 0; i < bodyNodes.size(); i++) {
 				Node nd = (Node) bodyNodes.get(i);
-				if (nd.a() != null && nd.a().equalsIgnoreCase("#text")) {
+				if (nd.nodeName() != null && nd.nodeName().equalsIgnoreCase("#text")) {
 					TextElement minElem = new TextElement();
 					minElem.source = String.valueOf(i);
 					minElem.kind = 0;
 					minElem.visible = false;
 					minElem.clickable = false;
-					minElem.label = nd.a().toLowerCase(Locale.getDefault());
+					minElem.label = nd.nodeName().toLowerCase(Locale.getDefault());
 					minElem.text = decodeEntities(nd.toString().trim());
 					elements.add(minElem);
 				} else {
@@ -99,8 +99,8 @@ public class ContentParser {
 			TextElement minElem = new TextElement();
 			minElem.source = htmlId;
 			minElem.kind = 0;
-			minElem.label = htmlElem.a().toLowerCase(Locale.getDefault());
-			minElem.text = decodeEntities(htmlElem.t());
+			minElem.label = htmlElem.nodeName().toLowerCase(Locale.getDefault());
+			minElem.text = decodeEntities(htmlElem.text());
 			elements.add(minElem);
 		}
 
@@ -136,48 +136,48 @@ public class ContentParser {
 	// 解析具体标签
 	private static void parseElement(Element ele, String eleIndex, List<PageElement> minElems, String url, boolean isHtmlIdLegal, boolean first, boolean end) {
 		// 表格解析
-		if (ele.a().equalsIgnoreCase("table")) {
+		if (ele.nodeName().equalsIgnoreCase("table")) {
 			Paragraph parElem = new Paragraph();
 			parElem.kind = 2;
-			if (!StringUtil.isEmpty(ele.c("plabel"))) {
-				parElem.source = ele.c("plabel");
+			if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+				parElem.source = ele.attr("plabel");
 			} else {
 				parElem.source = eleIndex;
 			}
-			parElem.label = ele.a().toLowerCase(Locale.getDefault());
+			parElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
 			parElem.lines = new ArrayList<Line>();
 			minElems.add(parElem);
-			List trows = ele.n();
+			List trows = ele.children();
 			if (null != trows && trows.size() > 0) {
 				for (int i = 0; i < trows.size(); i++) {
 					// 存在tbody时改用其子元素作为行
-					if (((Element) trows.get(i)).a().equalsIgnoreCase("tbody")) {
-						trows = ele.a(i).n();
+					if (((Element) trows.get(i)).nodeName().equalsIgnoreCase("tbody")) {
+						trows = ele.child(i).children();
 						break;
 					}
 				}
 			}
 			if (null != trows && trows.size() > 0) {
 				for (int i = 0; i < trows.size(); i++) {
-					if (((Element) trows.get(i)).a().equalsIgnoreCase("tr")) {
+					if (((Element) trows.get(i)).nodeName().equalsIgnoreCase("tr")) {
 						Line line = new Line();
 						line.segments = new ArrayList<TextRun>();
-						if (!StringUtil.isEmpty(ele.c("plabel"))) {
-							line.label = ((Element) trows.get(i)).c("plabel");
+						if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+							line.label = ((Element) trows.get(i)).attr("plabel");
 						} else {
 							line.label = eleIndex + "-" + Integer.toString(i);
 						}
-						List tds = ((Element) trows.get(i)).n();
+						List tds = ((Element) trows.get(i)).children();
 						for (int m = 0; m < tds.size(); m++) {
 							TextRun run = new TextRun();
-							run.text = decodeEntities(((Element) tds.get(m)).t());
+							run.text = decodeEntities(((Element) tds.get(m)).text());
 
-							if (!StringUtil.isEmpty(ele.c("plabel"))) {
-								run.tag = ((Element) tds.get(m)).c("plabel");
+							if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+								run.tag = ((Element) tds.get(m)).attr("plabel");
 							} else {
 								run.tag = line.label + "-" + Integer.toString(m);
 							}
-							List child = ((Element) tds.get(m)).n();
+							List child = ((Element) tds.get(m)).children();
 							if (null != child && child.size() > 0) {
 								for (int j = 0; j < child.size(); j++) {
 									parseElement((Element) child.get(j), run.tag + "-" + Integer.toString(j), run.children, url, isHtmlIdLegal, false, false);
@@ -189,17 +189,17 @@ public class ContentParser {
 					}
 				}
 			}
-		} else if (ele.a().equalsIgnoreCase("img")) { // 图片标签
+		} else if (ele.nodeName().equalsIgnoreCase("img")) { // 图片标签
 			ImageElement imgElem = new ImageElement();
 			imgElem.imageUrl = url;
 			imgElem.kind = 1;
-			if (!StringUtil.isEmpty(ele.c("plabel"))) {
-				imgElem.source = ele.c("plabel");
+			if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+				imgElem.source = ele.attr("plabel");
 			} else {
 				imgElem.source = eleIndex;
 			}
-			imgElem.label = ele.a().toLowerCase(Locale.getDefault());
-			String src = ele.c("src");
+			imgElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
+			String src = ele.attr("src");
 
 			if (src.startsWith("http://")) {
 				String[] chips = src.replace("//", "/").split("/");
@@ -212,33 +212,33 @@ public class ContentParser {
 				imgElem.imagePath = src;
 			}
 			minElems.add(imgElem);
-		} else if (ele.a().equalsIgnoreCase("cdel_question") || ele.a().equalsIgnoreCase("cdel_paper")) {
+		} else if (ele.nodeName().equalsIgnoreCase("cdel_question") || ele.nodeName().equalsIgnoreCase("cdel_paper")) {
 			PageButtonElement btnElem = new PageButtonElement();
 			btnElem.kind = 3;
-			if (!StringUtil.isEmpty(ele.c("plabel"))) {
-				btnElem.source = ele.c("plabel");
+			if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+				btnElem.source = ele.attr("plabel");
 			} else {
 				btnElem.source = eleIndex;
 			}
-			btnElem.label = ele.a().toLowerCase(Locale.getDefault());
-			btnElem.imagePath = ele.c("src");
-			btnElem.url = ele.c("id");
+			btnElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
+			btnElem.imagePath = ele.attr("src");
+			btnElem.url = ele.attr("id");
 			// 已答过题使图标高亮显示
 			btnElem.highlighted = config.downloaded;
 			minElems.add(btnElem);
-		} else if (ele.a().equalsIgnoreCase("cdel_mobileclass")) {
+		} else if (ele.nodeName().equalsIgnoreCase("cdel_mobileclass")) {
 			VideoElement videoElem = new VideoElement();
 			videoElem.kind = 4;
-			if (!StringUtil.isEmpty(ele.c("plabel"))) {
-				videoElem.source = ele.c("plabel");
+			if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+				videoElem.source = ele.attr("plabel");
 			} else {
 				videoElem.source = eleIndex;
 			}
-			videoElem.label = ele.a().toLowerCase(Locale.getDefault());
-			videoElem.videoUrl = ele.c("cwid");
-			videoElem.videoTitle = ele.c("videoid");
-			videoElem.videoPath = ele.c("pointid");
-			videoElem.videoCover = ele.c("vodeoname");
+			videoElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
+			videoElem.videoUrl = ele.attr("cwid");
+			videoElem.videoTitle = ele.attr("videoid");
+			videoElem.videoPath = ele.attr("pointid");
+			videoElem.videoCover = ele.attr("vodeoname");
 			minElems.add(videoElem);
 			// 有视频名称时，额外添加一个文本链接
 			if (null != videoElem.videoCover && videoElem.videoCover.trim().length() > 0) {
@@ -251,46 +251,46 @@ public class ContentParser {
 				elem1.clickable = true;
 				minElems.add(elem1);
 			}
-		} else if (ele.a().equalsIgnoreCase("cdel_videoes")) {
+		} else if (ele.nodeName().equalsIgnoreCase("cdel_videoes")) {
 			RecordElement audioElem = new RecordElement();
 			audioElem.kind = 5;
-			if (!StringUtil.isEmpty(ele.c("plabel"))) {
-				audioElem.source = ele.c("plabel");
+			if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+				audioElem.source = ele.attr("plabel");
 			} else {
 				audioElem.source = eleIndex;
 			}
-			audioElem.label = ele.a().toLowerCase(Locale.getDefault());
-			audioElem.path = ele.c("videourl");
-			audioElem.url = ele.c("videoname");
-			audioElem.fileName = ele.c("oldname");
+			audioElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
+			audioElem.path = ele.attr("videourl");
+			audioElem.url = ele.attr("videoname");
+			audioElem.fileName = ele.attr("oldname");
 			minElems.add(audioElem);
-		} else if (ele.a().equalsIgnoreCase("br")) {
+		} else if (ele.nodeName().equalsIgnoreCase("br")) {
 			TextElement brElem = new TextElement();
 			brElem.kind = 0;
-			brElem.label = ele.a().toLowerCase(Locale.getDefault());
+			brElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
 			brElem.visible = true;
 			brElem.clickable = false;
 			brElem.source = eleIndex;
 			brElem.text = "";
 			minElems.add(brElem);
 		} else {
-			List nextSiblings = ele.n();
-			if (",h1,h2,h3,h4,h5,h6,p,".contains("," + ele.a().toLowerCase(Locale.getDefault()) + ",")) {
+			List nextSiblings = ele.children();
+			if (",h1,h2,h3,h4,h5,h6,p,".contains("," + ele.nodeName().toLowerCase(Locale.getDefault()) + ",")) {
 				first = true;
 				end = true;
 			}
-			if (ele.C() > nextSiblings.size() && nextSiblings.size() > 0 && !isHtmlIdLegal) {
-				List<Node> nextNodes = ele.B();
+			if (ele.childNodeSize() > nextSiblings.size() && nextSiblings.size() > 0 && !isHtmlIdLegal) {
+				List<Node> nextNodes = ele.childNodes();
 				int index = 0;
 				for (int i = 0; i < nextNodes.size(); i++) {
 					Node nd = nextNodes.get(i);
-					if (nd.a() != null && nd.a().equalsIgnoreCase("#text")) {
+					if (nd.nodeName() != null && nd.nodeName().equalsIgnoreCase("#text")) {
 						String nodeStr = decodeEntities(nd.toString());
 						if (StringUtil.isNotEmpty(nodeStr.trim())) {
 							TextElement minElem = new TextElement();
 							minElem.source = eleIndex + "-" + Integer.toString(i);
 							minElem.kind = 0;
-							minElem.label = nd.a().toLowerCase(Locale.getDefault());
+							minElem.label = nd.nodeName().toLowerCase(Locale.getDefault());
 							minElem.visible = (first && i == 0);
 							minElem.clickable = (end && i == (nextNodes.size() - 1));
 							minElem.text = nodeStr;
@@ -308,21 +308,21 @@ public class ContentParser {
 					parseElement((Element) nextSiblings.get(i), eleIndex + "-" + Integer.toString(i), minElems, url, isHtmlIdLegal, first && i == 0, end && i == (nextSiblings.size() - 1));
 				}
 			} else {
-				String nodeStr = decodeEntities(ele.t());
+				String nodeStr = decodeEntities(ele.text());
 
 				if (StringUtil.isNotEmpty(nodeStr.trim())) {
 					TextElement minElem = new TextElement();
-					if (!StringUtil.isEmpty(ele.c("plabel"))) {
-						minElem.source = ele.c("plabel");
+					if (!StringUtil.isEmpty(ele.attr("plabel"))) {
+						minElem.source = ele.attr("plabel");
 					} else {
 						minElem.source = eleIndex;
 					}
 					minElem.kind = 0;
-					minElem.label = ele.a().toLowerCase(Locale.getDefault());
+					minElem.label = ele.nodeName().toLowerCase(Locale.getDefault());
 					minElem.visible = first;
 					minElem.clickable = end;
 					minElem.text = nodeStr;
-					minElem.altText = ele.c("href");
+					minElem.altText = ele.attr("href");
 					minElems.add(minElem);
 				}
 			}

@@ -71,7 +71,7 @@ public class RemoteQuery extends BackgroundTask {
 			Iterator<ResourceInfo> iterator = results.iterator();
 			while (iterator.hasNext()) {
 				ResourceInfo path = iterator.next();
-				if (!ScreenUtil.isLocalFileExists(path.localPath)
+				if (!ScreenUtil.fileExists(path.localPath)
 						&& StringUtil.isNotEmpty(path.url)) {
 					// 请求FAQ接口，获取资源路径
 					String localPath = FaqClient.requestFaq(

@@ -201,7 +201,7 @@ public class BookmarkActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initExtra() {
+	protected void afterInit() {
 		
 	}
 }

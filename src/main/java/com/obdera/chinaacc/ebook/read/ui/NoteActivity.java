@@ -96,8 +96,8 @@ public class NoteActivity extends AppBaseActivity {
 	private ActionNoteUploader uploadTask;
 
 	@Override
-	protected void initContentView() {
-		super.initContentView();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.activity_read_note);
 	}
 
@@ -120,7 +120,6 @@ public class NoteActivity extends AppBaseActivity {
 
 	}
 
-	@Override
 	protected void findViews() {
 		headLeftView = (ImageView) findViewById(R.id.iv_head_left);
 		saveView = (TextView) findViewById(R.id.tv_head_right);
@@ -145,7 +144,7 @@ public class NoteActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		headLeftView.setOnClickListener(this);
 		saveView.setOnClickListener(this);
 		floatRecordLayout.setOnClickListener(this);
@@ -174,6 +173,7 @@ public class NoteActivity extends AppBaseActivity {
 
 	@Override
 	protected void initViews() {
+		findViews();
 		// Mode 2 edits and mode 1 reads; any other value shows neither layout.
 		if (mode == 2) {
 			modeIndex = 0;

@@ -338,13 +338,13 @@ public class NoteListActivity extends AppBaseActivity {
 
 	// 各项唯一数据的初始化
 	@Override
-	protected void initApp() {
+	protected void initData() {
 		app = (ModelApplication) this.getApplication();
 	}
 
 	// 各项视图顶层结构的初始化
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		mainLayout = (LinearLayout) this.findViewById(R.id.main_lay);
 		chapterListView = (ListView) this.findViewById(R.id.chapter_list);
 		noDataLayout = (LinearLayout) this.findViewById(R.id.no_data_lay);
@@ -359,7 +359,7 @@ public class NoteListActivity extends AppBaseActivity {
 
 	// 各项监听事件的指定
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		chapterTab.setOnClickListener(tabClickListener);
 		allTab.setOnClickListener(tabClickListener);
 		backButton.setOnClickListener(backClickListener);

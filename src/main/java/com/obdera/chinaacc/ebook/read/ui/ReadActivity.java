@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -215,9 +215,9 @@ public class ReadActivity extends AppBaseActivity {
      */
     private int speechDelay = 3000;
     private final int defaultSpeechDelay = 3000;
-    private d_2 imageLoader = d_2
-            .a();
-    private c_2 imageOptions;
+    private ImageLoader imageLoader = ImageLoader
+            .getInstance();
+    private DisplayImageOptions imageOptions;
     private LinearLayout loadingLayout;
     private ImageView loadingIcon;
     private TextView loadingText;
@@ -977,21 +977,21 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void loadAnimatedImage(ImageView imgView, String url) {
 
-        imageLoader.a(url, imgView, imageOptions, new com.b.a.b.a.c_2() {
+        imageLoader.displayImage(url, imgView, imageOptions, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view,
-                                             com.b.a.b.a.a_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view,
+                                             com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view,
+            public void onLoadingComplete(String imageUri, View view,
                                              Bitmap loadedImage) {
 
                 Bitmap bitmap = loadedImage;
@@ -1014,7 +1014,7 @@ public class ReadActivity extends AppBaseActivity {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -1135,7 +1135,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void onInitComplete() {
+    protected void afterInit() {
 
     }
 
@@ -1213,9 +1213,9 @@ public class ReadActivity extends AppBaseActivity {
     protected void initImageLoader() {
         // Image options for the preview image: stretched exactly to the view and decoded as
         // RGB_565.
-        imageOptions = new c_2.a_2()
-                .b().c().a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565).d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory().cacheOnDisc().imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**

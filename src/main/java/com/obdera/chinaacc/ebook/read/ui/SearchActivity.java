@@ -89,17 +89,17 @@ public class SearchActivity extends AppBaseActivity implements
 	};
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_read_seach_result);
 	}
 
 	@Override
-	protected void readIntentExtras() {
+	protected void readIntentData() {
 		bookId = getIntent().getStringExtra("bookId");
 	}
 
 	@Override
-	protected void initExtras() {
+	protected void afterInit() {
 	}
 	
 	private void initSearchState(){
@@ -118,7 +118,7 @@ public class SearchActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		backButton = (Button) findViewById(R.id.back);
 		searchButton = (Button) findViewById(R.id.seach);
 		waitView = (RelativeLayout)findViewById(R.id.wait);
@@ -129,7 +129,7 @@ public class SearchActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		backButton.setOnClickListener(backClickListener);
 		searchButton.setOnClickListener(searchClickListener);
 		resultList.setOnRefreshLoadListener(this);
@@ -196,7 +196,7 @@ public class SearchActivity extends AppBaseActivity implements
 							Toast.LENGTH_SHORT).show();
 				}
 				waitView.setVisibility(View.INVISIBLE);
-				resultList.setFootText("共找到" + totalCount + "条结果");
+				resultList.setFootViewText("共找到" + totalCount + "条结果");
 				resultList.stopLoadMore();
 				refreshList();
 			}
@@ -206,7 +206,7 @@ public class SearchActivity extends AppBaseActivity implements
 			}
 			pendingHits.clear();
 			totalCount = hits.size();
-			resultList.setFootText("共找到" + totalCount + "条结果" + "，点击加载更多");
+			resultList.setFootViewText("共找到" + totalCount + "条结果" + "，点击加载更多");
 			resultList.stopLoadMore();
 			waitView.setVisibility(View.INVISIBLE);
 			refreshList();

@@ -386,7 +386,7 @@ public class SignListActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_read_signlist);
 	}
 
@@ -437,7 +437,7 @@ public class SignListActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initOther() {
+	protected void afterInit() {
 	}
 
 	/**

@@ -18,7 +18,7 @@ import com.obdera.chinaacc.ebook.read.ui.CatalogActivity2;
 import com.obdera.chinaacc.ebook.read.ui.NoteListActivity;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.ui.SignListActivity;
-import com.theme.loader.mode.NightModeSwitcher;
+import com.skin.manager.AppInitializer;
 
 /**
  * 功能说明:底部栏view，用来实现阅读页面底部栏显示
@@ -78,14 +78,14 @@ public class BottomBarView
 				if (AppPreferences.getInstance().isNightModel()==true) {// 日间
 					AppPreferences.getInstance().setNightModel(false);
 					nightDayButton.setImageResource(R.drawable.mode_night);
-					new NightModeSwitcher(context.getApplicationContext()).clearMode(); // 切换模式
+					AppInitializer.getInstance().restoreDefaultSkin(); // 切换模式
 
 				} else {	// 夜间
 					// Tracked only when entering night mode.
 					EventTracker.trackYdYjms(context);
 					AppPreferences.getInstance().setNightModel(true);
 					nightDayButton.setImageResource(R.drawable.mode_day);
-					new NightModeSwitcher(context.getApplicationContext()).applyMode("night"); // 切换模式
+					AppInitializer.getInstance().loadSkin("night"); // 切换模式
 				}
 				notifyChange(true, false);
 				// slideInAnim may still be null if show() never ran. Starting it on the button

@@ -71,7 +71,7 @@ public class QuestionAdapter extends BaseAdapter {
 				+ questions.get(position).getName();
 		// The numbered prefix goes through Jsoup and Html.fromHtml together with the name, not
 		// separately.
-		content = Jsoup.a(content).t();
+		content = Jsoup.parse(content).text();
 		holder.questionText.setText(Html.fromHtml(content));
 
 		return convertView;

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.scan.model.ScanShelfItem;
 import com.obdera.frame.util.StringUtil;
@@ -28,8 +28,8 @@ public class RecommendBookAdapter extends BaseAdapter {
     private Context context;
     private List<ScanShelfItem> books;
     private Resources resources;
-    private com.b.a.b.c_2 displayOptions;
-    private com.b.a.b.a.c_2 loadingListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener;
 
     /**
      * Resources are cached for the price format strings. RGB_565 uses half the memory per pixel of
@@ -39,7 +39,7 @@ public class RecommendBookAdapter extends BaseAdapter {
         this.books = books;
         this.context = context;
         resources = context.getResources();
-        displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book).c(R.drawable.img_book).a(Bitmap.Config.RGB_565).b().c().d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book).showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc().build();
         loadingListener = new BookCoverFadeListener();
     }
 
@@ -86,7 +86,7 @@ public class RecommendBookAdapter extends BaseAdapter {
         }
 
         ScanShelfItem book = books.get(position);
-        d_2.a().a(book.getCoverUrl(), holder.icon, displayOptions, loadingListener);
+        ImageLoader.getInstance().displayImage(book.getCoverUrl(), holder.icon, displayOptions, loadingListener);
         // The server may send the literal text "null" for missing values
         if (StringUtil.isEmpty(book.getName()) || "null".equals(book.getName())) {
             // getName supplies the number of people who chose the book. An empty value or "null"
@@ -113,7 +113,7 @@ public class RecommendBookAdapter extends BaseAdapter {
     }
 
     // Fades a cover in only the first time its URL is shown.
-    private static class BookCoverFadeListener extends com.b.a.b.a.h {
+    private static class BookCoverFadeListener extends com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener {
 
         /**
          * This is separate from ScanCourseAdapter's list, and static, so each cover URL fades in
@@ -122,12 +122,12 @@ public class RecommendBookAdapter extends BaseAdapter {
         static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownUrls.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     shownUrls.add(imageUri);
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.scan.model.ScanCware;
 import com.obdera.chinaacc.ebook.view.circle.CircleImageView;
@@ -26,8 +26,8 @@ public class ScanCourseAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<ScanCware> courses;
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 loadingListener;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener;
 
 	/**
 	 * The list is kept by reference, not copied, and getCount reads it directly, so it must not be
@@ -36,11 +36,11 @@ public class ScanCourseAdapter extends BaseAdapter {
 	public ScanCourseAdapter(List<ScanCware> courses, Context context) {
 		this.courses = courses;
 		this.context = context;
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.teacher_icon)
-				.c(R.drawable.teacher_icon)
-				.a(Bitmap.Config.RGB_565)
-				.b().c().d();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.teacher_icon)
+				.showImageOnFail(R.drawable.teacher_icon)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory().cacheOnDisc().build();
 		loadingListener = new CoverFadeListener();
 	}
 
@@ -107,7 +107,7 @@ public class ScanCourseAdapter extends BaseAdapter {
 		}
 		holder.durationText.setText(duration + "′");
 		
-		d_2.a().a(course.getCwareImg(), holder.teacherIcon, displayOptions, loadingListener);
+		ImageLoader.getInstance().displayImage(course.getCwareImg(), holder.teacherIcon, displayOptions, loadingListener);
 
 		return convertView;
 	}
@@ -122,7 +122,7 @@ public class ScanCourseAdapter extends BaseAdapter {
 	}
 
 	// Fades an image in only the first time its URL is shown.
-	private static class CoverFadeListener extends com.b.a.b.a.h {
+	private static class CoverFadeListener extends com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener {
 
 		/**
 		 * This list is static, so it is shared by every instance and lives for the whole process.
@@ -132,14 +132,14 @@ public class ScanCourseAdapter extends BaseAdapter {
 		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// A null bitmap is neither faded nor recorded, so a later successful load of the same
 			// URL still fades in.
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUrls.add(imageUri);
 				}
 			}

@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -50,7 +51,7 @@ public class CheckSupportRequest {
      * thread, which is the main thread by default.
      */
     public void execute() {
-        StringRequest request = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
+        FormStringRequest request = new FormStringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.log("CheckIsSupportAskRequest", response);

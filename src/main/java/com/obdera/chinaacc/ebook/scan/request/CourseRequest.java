@@ -5,7 +5,7 @@ import android.os.Message;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -59,7 +59,7 @@ public class CourseRequest {
 	public void request() {
 		String url = AppConfig.getMemberApi()
 				+ AppConstants2.SCAN_COURSE_URL;
-		StringRequest request = new StringRequest(
+		FormStringRequest request = new FormStringRequest(
 				url,
 				new Response.Listener<String>() {
 
@@ -91,7 +91,7 @@ public class CourseRequest {
 					}
 				});
 		try {
-			Map<String, String> params = request.n();
+			Map<String, String> params = request.getParams();
 			// One time string feeds both the hash and the "time" parameter. The hash input order
 			// is book id, guid, point ids, time, personal key, and any change to a value or to the
 			// order changes pkey.
@@ -110,7 +110,7 @@ public class CourseRequest {
 			e.printStackTrace();
 		}
 		// The request is queued even when the AuthFailureError branch was taken.
-		BaseApplication.getInstance().getRequestQueue().a(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 
 	/**

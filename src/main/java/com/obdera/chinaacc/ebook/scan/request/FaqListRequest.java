@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -75,7 +76,7 @@ public class FaqListRequest {
 	 * parsing fails, or what -2 on a network error.
 	 */
 	public void request() {
-		StringRequest request = new StringRequest(
+		FormStringRequest request = new FormStringRequest(
 				StringRequest.Method.POST,
 				url,
 				new Response.Listener<String>() {
@@ -107,7 +108,7 @@ public class FaqListRequest {
 				});
 
 		try {
-			Map params = request.n();
+			Map params = request.getParams();
 			String time = DateUtils.formatDateTime(new Date());
 			String pkey = null;
 			// The question hash covers "1", the question id, time and personal key, but not the
@@ -140,7 +141,7 @@ public class FaqListRequest {
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
-		BaseApplication.getInstance().getRequestQueue().a(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 
 	private boolean parseFaqList(String content) {

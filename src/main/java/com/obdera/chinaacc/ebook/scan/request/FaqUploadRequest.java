@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -77,7 +78,7 @@ public class FaqUploadRequest {
 	public void upload() {
 		String url = AppConfig.getMemberApi()
 				+ AppConstants2.FAQ_UPLOAD_URL;
-		StringRequest request = new StringRequest(
+		FormStringRequest request = new FormStringRequest(
 				StringRequest.Method.POST,
 				url,
 				new Response.Listener<String>() {
@@ -100,7 +101,7 @@ public class FaqUploadRequest {
 				});
 
 		try {
-			Map params = request.n();
+			Map params = request.getParams();
 			String pkey = "";
 			String time = DateUtils.formatDateTime(new Date());
 			// The hash order is book id, board id, time, "1", personal key. Without a topic the
@@ -191,7 +192,7 @@ public class FaqUploadRequest {
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
-		BaseApplication.getInstance().getRequestQueue().a(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -44,7 +44,7 @@ public class PointAnalysisRequest {
     public void execute() {
         String url = AppConfig.getMemberApi() + AppConstants2.POINT_ANALYSIS_PATH;
         // This constructor has no method argument, so Volley sends the request as a GET.
-        StringRequest request = new StringRequest(url,
+        FormStringRequest request = new FormStringRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

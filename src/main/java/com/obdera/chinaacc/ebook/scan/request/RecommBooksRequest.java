@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -61,7 +62,7 @@ public class RecommBooksRequest {
 	 * server msg in obj, or what -2 on a network error.
 	 */
 	public void request() {
-		StringRequest request = new StringRequest(
+		FormStringRequest request = new FormStringRequest(
 				StringRequest.Method.POST,
 				url,
 				new Response.Listener<String>() {
@@ -94,7 +95,7 @@ public class RecommBooksRequest {
 				});
 
 		try {
-			Map<String, String> params = request.n();
+			Map<String, String> params = request.getParams();
 			String time = DateUtils.formatDateTime(new Date());
 			// pkey covers only pointId, time and personal key, in that order. The paging values
 			// are sent but not hashed.
@@ -114,7 +115,7 @@ public class RecommBooksRequest {
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
-		BaseApplication.getInstance().getRequestQueue().a(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 
 	private ArrayList<ScanShelfItem> parseBooks(String content) {

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -48,7 +48,7 @@ public class ScanCourseRequest {
 	
 	public void requestCoursePoints(){
 		String url = AppConfig.getMemberApi() + AppConstants2.SCAN_COURSE_PATH;
-		StringRequest request = new StringRequest(url, new Response.Listener<String>() {
+		FormStringRequest request = new FormStringRequest(url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
 				Logger.log("ScanCourseRequest", "response: " + s);
@@ -87,7 +87,7 @@ public class ScanCourseRequest {
 			request_param.put("rowNumStart", String.valueOf(rowStart));
 			request_param.put("rowNumEnd", String.valueOf(rowStart + 4));
 			request_param.put("platformSource", "1");
-			request_param.put("version", PageExtra.getVersion());
+			request_param.put("version", PageExtra.getPageTitle());
 			request_param.put("time", time);
 			request_param.put("pkey", pkey);
 			Logger.log("ScanCourseRequest", UrlUtil.buildUrl(url, request_param));

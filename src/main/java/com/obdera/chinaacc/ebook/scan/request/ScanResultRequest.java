@@ -5,7 +5,7 @@ import android.os.Message;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -44,7 +44,7 @@ public class ScanResultRequest {
 
 	public void requestScanResult() {
 		String url = AppConfig.getMemberApi() + AppConstants2.SCAN_RESULT_PATH;
-		StringRequest request = new StringRequest(url, new Response.Listener<String>() {
+		FormStringRequest request = new FormStringRequest(url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Logger.log("ScanResultRequest", "response: " + response);
@@ -85,20 +85,20 @@ public class ScanResultRequest {
 			// pkey concatenates, with no separators, uid, guid, page id, time and the personal key
 			// when logged in. Otherwise uid is left out of both the digest and the parameters.
 			// Changing the order or the fields changes the digest.
-			if (PageExtra.isLogin()) {
-				pkey = DigestUtil.digest(PageExtra.getUid() + PageExtra.getGuid()
-						+ PageExtra.getPageId() + time + AppConfig.getPersonalKey());
-				request_param.put("uid", PageExtra.getUid());
+			if (PageExtra.isReadingActive()) {
+				pkey = DigestUtil.digest(PageExtra.getBookId() + PageExtra.getScanCode()
+						+ PageExtra.getScanId() + time + AppConfig.getPersonalKey());
+				request_param.put("uid", PageExtra.getBookId());
 			} else {
-				pkey = DigestUtil.digest(PageExtra.getGuid() + PageExtra.getPageId()
+				pkey = DigestUtil.digest(PageExtra.getScanCode() + PageExtra.getScanId()
 						+ time + AppConfig.getPersonalKey());
 			}
-			request_param.put("guid", PageExtra.getGuid());
-			request_param.put("pageid", PageExtra.getPageId() + "");
+			request_param.put("guid", PageExtra.getScanCode());
+			request_param.put("pageid", PageExtra.getScanId() + "");
 			request_param.put("platformSource", "1");
 			request_param.put("time", time);
 
-			request_param.put("version", PageExtra.getVersion());
+			request_param.put("version", PageExtra.getPageTitle());
 			request_param.put("pkey", pkey);
 			Logger.log("ScanResultRequest", UrlUtil.buildUrl(url, request_param));
 		} catch (AuthFailureError e) {
@@ -129,7 +129,7 @@ public class ScanResultRequest {
 				parsed.setBookName(object.optString("bookname"));
 				// guid is taken from PageExtra, the same value sent as the "guid" parameter, not
 				// from the response.
-				parsed.setGuid(PageExtra.getGuid());
+				parsed.setGuid(PageExtra.getScanCode());
 				
 				JSONArray paperList = object.optJSONArray("paperList");
 				if (paperList != null) {

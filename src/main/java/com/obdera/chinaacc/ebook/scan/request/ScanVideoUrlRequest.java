@@ -5,7 +5,7 @@ import android.os.Message;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -40,7 +40,7 @@ public class ScanVideoUrlRequest {
 	public void requestVideoUrl(){
 		String url = AppConfig.getMemberApi() + AppConstants2.SCAN_VIDEO_URL_PATH;
 
-		StringRequest request = new StringRequest(url, new Response.Listener<String>() {
+		FormStringRequest request = new FormStringRequest(url, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String s) {
@@ -106,12 +106,12 @@ public class ScanVideoUrlRequest {
 			String time = DateUtils.formatDateTime(new Date());
 			// The digest concatenates videoID, innerCwareID, uid, a literal "1", time and the
 			// personal key. cdn and version are sent but are not part of it.
-			String pkey = DigestUtil.digest(videoInfo.getVideoID() + "" + videoInfo.getInnerCwareID() + PageExtra.getUid() + "1" + time + AppConfig.getPersonalKey());
-			request_param.put("userID", PageExtra.getUid());
+			String pkey = DigestUtil.digest(videoInfo.getVideoID() + "" + videoInfo.getInnerCwareID() + PageExtra.getBookId() + "1" + time + AppConfig.getPersonalKey());
+			request_param.put("userID", PageExtra.getBookId());
 			request_param.put("videoID", videoInfo.getVideoID() + "");
 			request_param.put("innerCwareID", videoInfo.getInnerCwareID() + "");
 			request_param.put("platformSource", "1");
-			request_param.put("version", PageExtra.getVersion());
+			request_param.put("version", PageExtra.getPageTitle());
 			request_param.put("time", time);
 			request_param.put("pkey", pkey);
 			

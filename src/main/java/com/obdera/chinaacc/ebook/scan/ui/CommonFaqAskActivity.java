@@ -49,7 +49,7 @@ import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetUtil;
 import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.widget.TipToast;
-import com.e.a.b_2;
+import com.skin.manager.AppInitializer;
 
 import java.util.Date;
 import java.util.Map;
@@ -194,15 +194,15 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The b_2 call runs only for plain or e-book questions in first-ask mode. Because of the
+		// The skin call runs only for plain or e-book questions in first-ask mode. Because of the
 		// short-circuit, askMode is only read here when faqTypeCode is "1" or "2".
-		if (("1".equals(faqTypeCode) || ("2").equals(faqTypeCode)) && askMode.equals("0") && b_2.a().c()) {
-			b_2.a().b(this);
+		if (("1".equals(faqTypeCode) || ("2").equals(faqTypeCode)) && askMode.equals("0") && AppInitializer.getInstance().isSkinLoaded()) {
+			AppInitializer.getInstance().applySkin(this);
 		}
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void initLayout() {
 		this.setContentView(R.layout.activity_scan_ask);
 	}
 
@@ -260,7 +260,6 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 		}
 	}
 
-	@Override
 	protected void findViews() {
 		headTitle = (TextView) this.findViewById(R.id.head_title);
 		headLeftText = (TextView) this.findViewById(R.id.head_left_tv);
@@ -284,7 +283,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 			askContent.setHint(R.string.scan_faq_ask_hint_point);
 		} else if ("1".equals(faqTypeCode)) {
 			// Leading "null" runs are removed from the quote before it is parsed as HTML.
-			faqQuote.setText(Jsoup.a(stripNullPrefix(faq.getQuoteContent())).t());
+			faqQuote.setText(Jsoup.parse(stripNullPrefix(faq.getQuoteContent())).text());
 			faqType.setText("@针对题目");
 			// 设置草稿内容
 			hasDraft = draftFaq != null;
@@ -300,12 +299,13 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 
 	}
 
 	@Override
 	protected void initViews() {
+		findViews();
 		setupQuote();
 
 	}
@@ -501,7 +501,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 
 			}
 		});
-		dialog.a(f(), "againSendFaqDialog");
+		dialog.show(getSupportFragmentManager(), "againSendFaqDialog");
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 		// Parameters are added after the request is built but before it is queued. If this block
 		// throws, the request is still queued.
 		try {
-			paramMap = checkQuesRequest.n();
+			paramMap = checkQuesRequest.getHeaders();
 			paramMap.put("time", timeStr);
 			paramMap.put("questionID", questionID);
 			paramMap.put("pkey", pkey);
@@ -599,7 +599,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 			e.printStackTrace();
 		}
 		Logger.debug("CheckQuesIDs", "checkQuesRequest url = " + StringUtil.buildUrl(target, paramMap));
-		BaseApplication.getInstance().getRequestQueue().a(checkQuesRequest);
+		BaseApplication.getInstance().getRequestQueue().add(checkQuesRequest);
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class ScanPointDetailActivity extends AppBaseActivity implements ScanDeta
 	}
 
 	@Override
-	public void hideLoadingDialog() {
+	public void dismissLoadingDialog() {
 		if (loadingDialog5 != null && loadingDialog5.isShowing()) {
 			loadingDialog5.dismiss();
 		}

@@ -58,7 +58,7 @@ public class ScanQuestionDetailActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_scan_detail);
 	}
 

@@ -53,8 +53,8 @@ public class ScanResultActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initContentView() {
-		super.initContentView();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.activity_scan_result);
 	}
 

@@ -131,7 +131,7 @@ public class SearchPointActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_search_point);
 	}
 

@@ -46,7 +46,7 @@ public class SearchPointResultActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void readIntent() {
+	protected void readIntentData() {
 		// Expects the extras "searchPointResult" (a ScanResult) and "searchPointName"; initViews
 		// reads both.
 		Bundle data = getIntent().getExtras();
@@ -89,7 +89,7 @@ public class SearchPointResultActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initExtra() {
+	protected void afterInit() {
 
 	}
 

@@ -102,8 +102,8 @@ public class ExamImageView extends LinearLayout {
 			@Override
 			public void onNewPicture(WebView view, Picture picture) {
 				Logger.log("onNewPicture", webView.getContentHeight() + "");
-				if (webView.getContentHeight() > ScreenUtil.dipToPx(getContext(),180)) {
-					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dipToPx(getContext(),180));
+				if (webView.getContentHeight() > ScreenUtil.dip2px(getContext(),180)) {
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(getContext(),180));
 					webView.setLayoutParams(layoutParams);
 					webView.invalidate();
 					moreDetailView.setVisibility(View.VISIBLE);

@@ -320,7 +320,7 @@ public class ScanFaqView implements FaqAdapter.AskListener, XListView.OnRefreshL
 			loadMoreText = (TextView) rootView.findViewById(R.id.click_loadmore);
 			clickLayout = (LinearLayout) rootView.findViewById(R.id.click_ll);
 			loadMoreText.setOnClickListener(clickListener);
-			listView.setRefreshLoadListener(this);
+			listView.setOnRefreshLoadListener(this);
 			listView.setPullRefreshEnable(true);
 			// Load-more starts off. bindAdapter and updateLoadMore decide when to enable it.
 			listView.setPullLoadEnable(false);

@@ -57,18 +57,18 @@ public class SearchPointResultView {
 		} else {
 			listView.setPullLoadEnable(true);
 		}
-		listView.a(new XListView.a_2() {
+		listView.setOnRefreshLoadListener(new XListView.OnRefreshLoadListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				// Only the second callback loads more; the first does nothing.
 				loadMore();
 			}
-		}, R.id.search_point_result_listView);
+		});
 	}
 
 	private void updateAdapter() {
@@ -86,7 +86,7 @@ public class SearchPointResultView {
 	private void loadMore() {
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			AppUtils.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
-			listView.b();
+			listView.stopLoadMore();
 			return;
 		}
 
@@ -106,7 +106,7 @@ public class SearchPointResultView {
 		public void onMessage(Message msg) {
 			// Runs for every reply code, matching the dialog shown before each request.
 			hideLoading();
-			listView.b();
+			listView.stopLoadMore();
 			switch (msg.what) {
 			case -2:
 				Toast.makeText(context, "请求网络异常！", Toast.LENGTH_SHORT).show();

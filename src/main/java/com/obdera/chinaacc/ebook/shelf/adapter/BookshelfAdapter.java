@@ -15,10 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.a.ImageScaleType;
-import com.b.a.b.a.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.util.ViewUtils;
 import com.obdera.chinaacc.ebook.app.util.FadeInDisplayListener;
@@ -72,11 +72,11 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 		// 获取布局填充器
 		inflater = LayoutInflater.from(context);
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.img_book)
-				.c(R.drawable.img_book)
-				.bitmapConfig(Bitmap.Config.RGB_565).b()
-				.c().imageScaleType(ImageScaleType.EXACTLY)
-				.a().d();
+				.showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory()
+				.cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY)
+				.resetViewBeforeLoading().build();
 		imageListener = new FadeInDisplayListener();
 		ReadRecordDao dao = new ReadRecordDao();
 		// getView calls containsKey on this map without a null check.

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.adapter.ErratumAdapter;
 import com.obdera.chinaacc.ebook.shelf.model.BookItem;
@@ -34,8 +34,8 @@ public class ErratumDialog {
     private Dialog dialog;
     private ErratumListener listener;
     private ErratumAdapter adapter;
-    private com.b.a.b.c_2 imageOptions;
-    private com.b.a.b.a.c_2 imageListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageListener;
     private List<BookItem> books;
 
     /**
@@ -54,13 +54,13 @@ public class ErratumDialog {
         successView = (TextView) dialog.findViewById(R.id.erratum_success_update);
         laterView = (TextView) dialog.findViewById(R.id.erratum_later_update);
 
-        imageOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-                .c(R.drawable.img_book).a(Bitmap.Config.RGB_565)
-                .b().c().d();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+                .showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory().cacheOnDisc().build();
         imageListener = new FadeInImageListener();
         titleView.setText("书籍勘误提示");
         nameView.setText(bookName);
-        d_2.a().a(coverUrl, coverView, imageOptions, imageListener);
+        ImageLoader.getInstance().displayImage(coverUrl, coverView, imageOptions, imageListener);
         successView.setOnClickListener(successListener);
         laterView.setOnClickListener(laterListener);
 
@@ -143,7 +143,7 @@ public class ErratumDialog {
     /**
      * 图片首次加载完成时淡入显示
      */
-    private static class FadeInImageListener extends h {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
         /**
          * Shared by every dialog in the process and never cleared, so each image URI gets the
          * first-display effect at most once per process run.
@@ -151,13 +151,13 @@ public class ErratumDialog {
         static final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // A null bitmap leaves the view as it is and records nothing.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     shownUris.add(imageUri);
                 }
             }

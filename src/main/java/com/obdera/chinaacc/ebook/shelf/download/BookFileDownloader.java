@@ -6,6 +6,8 @@ import android.os.Message;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -276,7 +278,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("pkey", pkey);
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
-		params.put("uid", PageExtra.getUid());
+		params.put("uid", PageExtra.getBookId());
 		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
 
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {
@@ -337,7 +339,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("pkey", pkey);
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
-		params.put("uid", PageExtra.getUid());
+		params.put("uid", PageExtra.getBookId());
 		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
 		// bookKey and statusParams are written from this background thread.
 		new Thread(new Runnable() {
@@ -345,7 +347,9 @@ public class BookFileDownloader extends BaseFileDownloader {
 			@Override
 			public void run() {
 				try {
-					String content = new com.android.volley.a.a_2().a(url);
+					RequestFuture<String> future = RequestFuture.newFuture();
+					BaseApplication.getInstance().getRequestQueue().add(new StringRequest(url, future, future));
+					String content = future.get();
 					Logger.e("startBookKeyFromHttp", "startBookKeyFromHttp response received");
 					if (StringUtil.isNotEmpty(content) && content.contains("code")) {
 						JSONObject json = new JSONObject(content);

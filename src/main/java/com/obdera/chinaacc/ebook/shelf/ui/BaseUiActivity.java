@@ -78,8 +78,8 @@ public class BaseUiActivity extends SlidingFragmentActivity {
   private void setupSlidingMenu(Bundle savedInstanceState) {
     this.setBehindContentView(R.layout.menu_frame);
     getSupportFragmentManager().beginTransaction()
-        .b(R.id.menu_frame, settingFragment)
-        .a();
+        .replace(R.id.menu_frame, settingFragment)
+        .commit();
     SlidingMenu sm = this.getSlidingMenu();
     sm.setShadowWidthRes(R.dimen.shadow_width);
     sm.setShadowDrawable(R.drawable.bookshelf_baseuiact_shadow);

@@ -217,7 +217,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	}
 
 	private void setupPullRefresh() {
-		bookListView.setRefreshListener(new XListView.OnRefreshLoadListener() {
+		bookListView.setOnRefreshLoadListener(new XListView.OnRefreshLoadListener() {
 			@Override
 			public void onRefresh() {
 				Logger.debug(TAG, "onRefresh");
@@ -228,7 +228,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			public void onLoadMore() {
 
 			}
-		}, 500);
+		});
 	}
 
 	private void bindViews() {
@@ -252,7 +252,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadOnStart() {
-		if (PageExtra.isLogin()) {
+		if (PageExtra.isReadingActive()) {
 			if (PageExtra.isNeedRefresh()) {
 				loadBooksFromNet(false);
 				PageExtra.setNeedRefresh(false);
@@ -285,8 +285,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
 	private void loadLocalBooks() {
 		Logger.debug("kwp", "fillData");
-		groupList = bookDao.getClosedBookReminders(PageExtra.getUid());
-		bookList = bookDao.getShelfBooks(PageExtra.getUid());
+		groupList = bookDao.getClosedBookReminders(PageExtra.getBookId());
+		bookList = bookDao.getShelfBooks(PageExtra.getBookId());
 		// Posting code 15 makes the adapter update run on the handler's thread, even when this
 		// method is called from a network callback.
 		messageHandler.sendEmptyMessage(15);
@@ -420,7 +420,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				if (1 == currentBook.getIsBuy()) {
 					AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shoping_success);
 				} else {
-					if (!PageExtra.isLogin()) {
+					if (!PageExtra.isReadingActive()) {
 						AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shoping_login);
 					} else {
 						// Adding is skipped when the book is already in the cart, but the cart
@@ -519,7 +519,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 						if (currentBook.getDownloadBook() != null) {
 							pauseDownload(currentBook.getBookId());
 						}
-						bookDao.setShelfVisible(PageExtra.getUid(), currentBook.getBookId(), 0);
+						bookDao.setShelfVisible(PageExtra.getBookId(), currentBook.getBookId(), 0);
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -559,7 +559,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			// The tip is shown at most once a day: it is skipped when the stored last-show date
 			// equals today in yyyy-MM-dd, or when there is no uid.
 			boolean isEqual = lastShowTime.equals(sdf.format(new Date()));
-			String uid = PageExtra.getUid();
+			String uid = PageExtra.getBookId();
 			if (!isEqual && !"".equals(uid)) {
 				ExamDao dao = new ExamDao();
 				String newCreateTime = dao.getLatestMisCreateTime(uid);
@@ -601,7 +601,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		}
 		if (groupPopup == null) {
 			groupPopup = new CloseBookPopup(activity, groupList,
-					PageExtra.getUid());
+					PageExtra.getBookId());
 			groupPopup.setFocusable(true);
 			// Giving the popup a background lets a touch outside it dismiss it.
 			groupPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -631,7 +631,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			Logger.debug("pathSuccessListener", "pathSuccessListener");
 			if (books != null && books.size() > 0) {
 				Logger.info("pathSuccessListener", "list.size = " + books.size());
-				new Thread(new SaveBooksTask(activity, messageHandler, books, PageExtra.getUid())).start();
+				new Thread(new SaveBooksTask(activity, messageHandler, books, PageExtra.getBookId())).start();
 			} else {
 				loadLocalBooks();
 			}
@@ -836,10 +836,10 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			public void run() {
 				// currentBook is read when this thread runs, not when it is started, so a later
 				// showBookActions call can change which book is cleared.
-				readRecordManager.deleteAllUserData(PageExtra.getUid(), currentBook.getBookId());
+				readRecordManager.deleteAllUserData(PageExtra.getBookId(), currentBook.getBookId());
 				AppUtils.deleteBookFiles(currentBook);
 				PreferenceStore.getInstance().putString(
-						currentBook.getBookId() + PageExtra.getUid(), null);
+						currentBook.getBookId() + PageExtra.getBookId(), null);
 			}
 		}.start();
 	}
@@ -906,7 +906,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
 	private void requestDownloadPaths(String bookids) {
 		if (NetworkUtil.isNetworkAvailable(activity)) {
-			String uid = PageExtra.getUid();
+			String uid = PageExtra.getBookId();
 			String time = DateUtils.formatDateTime(new Date());
 			// The pkey is a hash of uid, ids, time and the personal key joined with no separators,
 			// so the server has to rebuild exactly this string. The time is sent in clear next to
@@ -1051,7 +1051,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				showNonCancelableLoading("正在为您下载勘误，请稍后。");
 				// With no stored failed erratum items, the loading dialog is hidden and an error
 				// toast is shown.
-				List<BookItem> failedItems = bookDao.getErratums(PageExtra.getUid(), bookid);
+				List<BookItem> failedItems = bookDao.getErratums(PageExtra.getBookId(), bookid);
 				if (failedItems == null || failedItems.isEmpty()) {
 					hideLoading();
 					AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_abnormal);
@@ -1074,7 +1074,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shelf_erratum_success);
 				bookDao.setErratumTime(bookid, AppPreferences.getInstance().getBookShelfErratum());
 				bookDao.setErratum(bookid, "0");
-				bookDao.deleteErratum(PageExtra.getUid(), bookid);
+				bookDao.deleteErratum(PageExtra.getBookId(), bookid);
 				loadLocalBooks();
 			} else {
 				AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_error);
@@ -1085,7 +1085,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	public void syncBookshelfMenu() {
 		// When there are no downloaded erratum times, no report is sent. In both paths the shelf
 		// ends with a local reload, whatever the server status.
-		Map<String, String> list = bookDao.getDownloadedErratumTimes(PageExtra.getUid());
+		Map<String, String> list = bookDao.getDownloadedErratumTimes(PageExtra.getBookId());
 		if (list == null || list.isEmpty()) {
 			loadLocalBooks();
 			return;
@@ -1115,7 +1115,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		map.put("pkey", pkey);
 		map.put("time", time);
 		map.put("ebookid", bookid);
-		map.put("uid", PageExtra.getUid());
+		map.put("uid", PageExtra.getBookId());
 		String url = AppConfig.getMemberApi() + AppConstants2.ERRATUM_KEY_PATH;
 		url = StringUtil.buildUrl(url, map);
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {

@@ -104,8 +104,8 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
     // Reselecting the shelf applies a pending target in place. The exam tab is always rebuilt
     // because its variant may have changed.
     if (pageId % 10 == currentPage) {
-      if (this.getSlidingMenu().c()) {
-        m();
+      if (this.getSlidingMenu().isMenuShowing()) {
+        showContent();
         return;
       }
       if (pageId == 1) {
@@ -130,8 +130,8 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
         showPage(5);
       }
     }
-    if (this.getSlidingMenu().c()) {
-      m();
+    if (this.getSlidingMenu().isMenuShowing()) {
+      showContent();
     }
   }
 
@@ -259,7 +259,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
           ft.add(R.id.content, examFragment);
         } else {
           ft.show(examFragment);
-          examFragment.reloadData();
+          examFragment.onRefresh();
         }
       }
       setCurrentPage(2);
@@ -309,7 +309,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       setCurrentPage(5);
       break;
     }
-    ft.b();
+    ft.commitAllowingStateLoss();
   }
 
   /** 隐藏以创建的fragment **/
@@ -353,7 +353,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
     // In exam mode on the exam tab, back first leaves exam mode. Page 202 redraws the tab as the
     // practice or book list instead of asking to exit.
     if (KeyEvent.KEYCODE_BACK == keyCode) {
-      if (!this.getSlidingMenu().c()) {
+      if (!this.getSlidingMenu().isMenuShowing()) {
         if (currentPage == 2) {
           if (lastPage != 10) {
             if (examMode) {

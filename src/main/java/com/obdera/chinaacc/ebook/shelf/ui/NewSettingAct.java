@@ -100,7 +100,7 @@ public class NewSettingAct extends AppBaseActivity
 	}
 
 	private void refreshViews() {
-		if (PageExtra.isLogin()) {
+		if (PageExtra.isReadingActive()) {
 			loginButton.setText("退出登录");
 			loginButton.setBackgroundResource(R.drawable.setting_login_out);
 			registerText.setVisibility(View.GONE);
@@ -144,14 +144,14 @@ public class NewSettingAct extends AppBaseActivity
 	};
 
 	@Override
-	protected void initContentView() {
-		super.initContentView();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.new_setting_content);
 	}
 
 	@Override
-	protected void findViews() {
-		super.findViews();
+	protected void initViews() {
+		super.initViews();
 		faqManager = new UserFaqDao();
 		pushManager = new PushMessageDao(activity);
 		titleBar = findViewById(R.id.titlebarTextView);
@@ -184,8 +184,8 @@ public class NewSettingAct extends AppBaseActivity
 	}
 
 	@Override
-	protected void setListeners() {
-		super.setListeners();
+	protected void initListeners() {
+		super.initListeners();
 
 		backButton.setOnClickListener(this);
 		msgRow.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class NewSettingAct extends AppBaseActivity
 		case R.id.login_state:
 			// The same button logs in or out depending on the current state. Logout always asks
 			// for confirmation first through showLogoutDialog.
-			if (PageExtra.isLogin()) { // 已经登录
+			if (PageExtra.isReadingActive()) { // 已经登录
 				showLogoutDialog();
 			} else { // 未登录
 				Intent intent = new Intent(activity, LoginActivity.class);

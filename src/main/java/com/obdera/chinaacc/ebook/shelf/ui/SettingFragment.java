@@ -480,7 +480,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
         // The file is named after the book id, so each capture reuses the same name. The earlier
         // copy is deleted above before this point.
-        photoFile = new File(com.b.a.c.d.a(context), PageExtra.getBookId() + ".jpg");
+        photoFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context), PageExtra.getBookId() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Passing EXTRA_OUTPUT makes the camera write the full image to photoFile instead of
         // returning it in the result Intent.

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.lib.util.StringUtils;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
@@ -41,18 +41,18 @@ public class BookListAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Book> books;
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageLoadingListener;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageLoadingListener;
 
 	public BookListAdapter(Context context, List<Book> books) {
 		this.context = context;
 		this.books = books;
 		inflater = LayoutInflater.from(this.context);
 		// Built once and shared by every row rather than rebuilt per bind.
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.img_book).c(R.drawable.img_book)
-				.a(Bitmap.Config.RGB_565).b()
-				.c().d();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.img_book).showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory()
+				.cacheOnDisc().build();
 		imageLoadingListener = new BookFadeInListener();
 		// Button texts are read once here so that getView does no string lookups for them.
 		resources = context.getResources();
@@ -129,7 +129,7 @@ public class BookListAdapter extends BaseAdapter {
 
 		// 封面
 		String imageUrl = book.getImageUrl();
-		d_2.a().a(imageUrl, holder.cover,
+		ImageLoader.getInstance().displayImage(imageUrl, holder.cover,
 				displayOptions, imageLoadingListener);
 		// 是否已购买
 		int isBuy = book.getIsBuy();
@@ -239,7 +239,7 @@ public class BookListAdapter extends BaseAdapter {
 	private Resources resources;
 	private OnBuyListener buyListener;
 
-	private static class BookFadeInListener extends h {
+	private static class BookFadeInListener extends SimpleImageLoadingListener {
 
 		/**
 		 * Static and shared by every adapter instance. The shown code only adds to it, so each
@@ -249,13 +249,13 @@ public class BookListAdapter extends BaseAdapter {
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedImages.add(imageUri);
 				}
 			}

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shopping.ui.SelectBookActivity;
@@ -29,18 +29,18 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 
 	private Context context;
 	private List<Book> books;
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageLoadingListener;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageLoadingListener;
 
 	public SelectBookAdapter(Context context, List<Book> books) {
 		this.context = context;
 		this.books = books;
 
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.img_book)
-				.c(R.drawable.img_book)
-				.a(Bitmap.Config.RGB_565).b()
-				.c().d();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory()
+				.cacheOnDisc().build();
 		imageLoadingListener = new SelectBookFadeInListener();
 	}
 
@@ -79,7 +79,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 
 		// 填充数据
 		Book book = books.get(position);
-		d_2.a().a(book.getImageUrl(), viewHolder.cover,
+		ImageLoader.getInstance().displayImage(book.getImageUrl(), viewHolder.cover,
 				displayOptions, imageLoadingListener);
 		viewHolder.title.setText(book.getName());
 		// The row position is stored on the button and rewritten on every bind. A recycled button
@@ -120,7 +120,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 		activity.finish();
 	}
 
-	private static class SelectBookFadeInListener extends h {
+	private static class SelectBookFadeInListener extends SimpleImageLoadingListener {
 
 		/**
 		 * This list is separate from BookListAdapter's, so a URI already shown there still counts
@@ -130,13 +130,13 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedImages.add(imageUri);
 				}
 			}

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shopping.model.CartItem;
 import com.obdera.chinaacc.ebook.shopping.ui.FollowingBookServiceAct;
@@ -44,8 +44,8 @@ public class SelectedBookAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private Context context;
 	private Handler handler;
-	private c_2 imageOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private DisplayImageOptions imageOptions;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageListener;
 	/**
 	 * Check state is keyed by row position, not by item; a missing key reads as unchecked.
 	 */
@@ -57,8 +57,8 @@ public class SelectedBookAdapter extends BaseAdapter {
 		this.books = books;
 		this.handler = handler;
 		inflater = LayoutInflater.from(this.context);
-		imageOptions = new c_2.a_2().a(R.drawable.img_book)
-				.c(R.drawable.img_book).a(Bitmap.Config.RGB_565).b().c().d();
+		imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc().build();
 		imageListener = new FadeInImageListener();
 
 	}
@@ -116,7 +116,7 @@ public class SelectedBookAdapter extends BaseAdapter {
 		} else {
 			holder = (BookViewHolder) convertView.getTag();
 		}
-		d_2.a().a(item.getBookImage(), holder.coverView, imageOptions,
+		ImageLoader.getInstance().displayImage(item.getBookImage(), holder.coverView, imageOptions,
 				imageListener);
 		if (StringUtil.isNotEmpty(item.getBookName())) {
 			holder.nameView.setVisibility(View.VISIBLE);
@@ -288,17 +288,17 @@ public class SelectedBookAdapter extends BaseAdapter {
 	 * For a non-null bitmap, b_2.a is called with 1000 only the first time a URI is seen. The
 	 * static synchronized list makes that once per process, shared by all adapters.
 	 */
-	private static class FadeInImageListener extends h {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 		static final List<String> displayedImages = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedImages.add(imageUri);
 				}
 			}

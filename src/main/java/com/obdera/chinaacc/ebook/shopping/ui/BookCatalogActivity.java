@@ -75,8 +75,8 @@ public class BookCatalogActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initView() {
-		super.initView();
+	protected void initViews() {
+		super.initViews();
 		((TextView) findViewById(R.id.head_title)).setText("目录");
 		findViewById(R.id.head_left).setOnClickListener(new View.OnClickListener() {
 

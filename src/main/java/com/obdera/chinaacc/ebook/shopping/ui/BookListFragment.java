@@ -229,12 +229,12 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 	private boolean loggedIn = false;
 	private BookShelfDao shelfManager;
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		context = ModelApplication.getAppContext();
 		shelfManager = new BookShelfDao(context);
 		// The result of p() must be a ShoppingBookListFragment, or this cast throws.
-		toolbarCallback = (ShoppingBookListFragment) p();
+		toolbarCallback = (ShoppingBookListFragment) getParentFragment();
 	}
 
 	private void ensureContext() {
@@ -405,8 +405,8 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -450,8 +450,8 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		Logger.info("ItemFragment", "onDestory");
 		// Pending delayed runnables for buy and load-more are dropped so they no longer reach the
 		// list or adapter.
@@ -464,14 +464,14 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		Field childFragmentManager;
 		try {
-			// Fragment's field "E" is set to null by reflection. If the field is missing or access
+			// Fragment's field "mChildFragmentManager" is set to null by reflection. If access
 			// is refused, a RuntimeException is thrown.
 			childFragmentManager = Fragment.class
-					.getDeclaredField("E");
+					.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 		} catch (NoSuchFieldException e) {
@@ -482,24 +482,24 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		readArguments();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// An existing adapter is rebound with the current list; otherwise a fresh first page is
 		// loaded.
 		if (bookAdapter != null) {
@@ -553,16 +553,16 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			return;
 		}
 		if (!getActivity().isFinishing()) {
-			FragmentTransaction transaction = o().a();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			// The first call creates the loading fragment in the given container; later calls
 			// reuse that instance.
 			if (loadingFragment == null) {
 				loadingFragment = new LoadingFragment();
-				transaction.a(framelayout, loadingFragment);
+				transaction.add(framelayout, loadingFragment);
 			} else {
-				transaction.c(loadingFragment);
+				transaction.show(loadingFragment);
 			}
-			transaction.b();
+			transaction.commitAllowingStateLoss();
 		}
 
 	}
@@ -572,18 +572,18 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 		if (getActivity() == null) {
 			return;
 		}
-		FragmentTransaction transaction = o().a();
-		transaction.b(loadingFragment);
-		transaction.b();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.hide(loadingFragment);
+		transaction.commitAllowingStateLoss();
 
 	}
 	 @Override
-	    public void e() {
-	        super.e();
+	    public void onDetach() {
+	        super.onDetach();
 	        Field childFragmentManager;
 	        try {
 	            childFragmentManager = Fragment.class
-	                    .getDeclaredField("E");
+	                    .getDeclaredField("mChildFragmentManager");
 	            childFragmentManager.setAccessible(true);
 	            childFragmentManager.set(this, null);
 	        } catch (NoSuchFieldException e) {

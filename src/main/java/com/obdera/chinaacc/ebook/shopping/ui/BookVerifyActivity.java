@@ -90,7 +90,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		cardNumberInput = (EditText) findViewById(R.id.codetext);
 		confirmButton = (Button) findViewById(R.id.certainbutton);
 		findViewById(R.id.head_left).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 	}
 
 	@Override
-	protected void initListener() {
+	protected void initListeners() {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -137,7 +137,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 	}
 
 	@Override
-	protected void afterCreate() {
+	protected void afterInit() {
 		// Created in afterCreate and cleared in onDestroy. Message 6 starts the purchased-book
 		// download and 30 closes the screen. Every other listed code dismisses the progress
 		// dialog, and most also show an error toast.

@@ -75,7 +75,7 @@ public class FollowingBookServiceAct extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		((TextView) findViewById(R.id.head_title)).setText("随书赠送服务");
 		findViewById(R.id.head_left).setOnClickListener(new View.OnClickListener() {
 

@@ -132,7 +132,7 @@ public class HasSelectedActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initLayout() {
         setContentView(R.layout.activity_shop_hasselect);
     }
 
@@ -145,7 +145,7 @@ public class HasSelectedActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         backButton = (ImageView) findViewById(R.id.head_left);
         backButton.setVisibility(View.VISIBLE);
         titleView = (TextView) findViewById(R.id.head_title);
@@ -165,14 +165,14 @@ public class HasSelectedActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         allSelectView.setOnClickListener(this);
         backButton.setOnClickListener(this);
         payButton.setOnClickListener(this);
     }
 
     @Override
-    protected void processData() {
+    protected void loadData() {
         // Message codes: 100 means the cart was loaded (rebuild the list, recount, show the empty
         // state if needed), 200 means a check state changed (recount only), and 300 means remove
         // the row at arg1. The adapter is given this handler in updateList.

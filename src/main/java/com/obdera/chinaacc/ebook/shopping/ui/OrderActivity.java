@@ -158,7 +158,7 @@ public class OrderActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_order_main);
 	}
 

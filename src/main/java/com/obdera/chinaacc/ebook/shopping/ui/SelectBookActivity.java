@@ -26,7 +26,7 @@ public class SelectBookActivity extends BaseActivity {
 	private String userId;
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_select_book);
 		userId = PageExtra.getBookId();
 		// The books come from the "bookList" intent extra. A missing or empty list shows the empty
@@ -40,19 +40,19 @@ public class SelectBookActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		bookListView = (ListView) findViewById(R.id.lv_select_book);
 		backButton = findViewById(R.id.back);
 		emptyLayout = (LinearLayout) findViewById(R.id.ll_no_book);
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backButton.setOnClickListener(this);
 	}
 
 	@Override
-	protected void processData() {
+	protected void loadData() {
 		if (bookList == null || bookList.size() <= 0) {
 			bookListView.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);

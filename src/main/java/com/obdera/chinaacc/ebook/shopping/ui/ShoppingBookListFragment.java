@@ -6,8 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -62,7 +62,7 @@ public class ShoppingBookListFragment extends Fragment {
     private GridView majorGrid;
     private ImageView openMenuButton;
     // PagerAdapter
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     // 是否需要刷新
     boolean needsRefresh;
     // 屏幕宽度
@@ -88,15 +88,15 @@ public class ShoppingBookListFragment extends Fragment {
     private OnPageSelectedListener pageSelectedListener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (MainActivity) activity;
         // 统计
         EventTracker.trackScList(this.activity);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The view is inflated once and reused on later calls, so views found from rootView stay
         // valid.
@@ -107,10 +107,10 @@ public class ShoppingBookListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // findViews must run before bindClickListeners, which uses openMenuButton. The collections
         // must exist before setupPager fills them.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         findViews();
         bindClickListeners();
         currentClassId = AppPreferences.getInstance().getLeadMajorId();
@@ -129,7 +129,7 @@ public class ShoppingBookListFragment extends Fragment {
     public void setupPager() {
         // Must run before the adapter is built, because the page count and titles read pageBooks.
         loadBookList();
-        pagerAdapter = new MajorPagerAdapter(o());
+        pagerAdapter = new MajorPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new PageChangeListener());
         // 两边预加载
@@ -146,20 +146,20 @@ public class ShoppingBookListFragment extends Fragment {
                 pageBooks.get(currentPosition).getBookId());
         // 监听页面变化
         tabIndicator
-                .setOnPageChangeListener(new ViewPager.e() {
+                .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
 
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         // 设置主修专业id
                         AppPreferences.getInstance().setLeadMajorId(
                                 bookList.get(position).getBookId());
@@ -219,48 +219,48 @@ public class ShoppingBookListFragment extends Fragment {
         // page handed out afterwards is reloaded.
         if (pagerAdapter != null) {
             needsRefresh = true;
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
-    class MajorPagerAdapter extends m {
+    class MajorPagerAdapter extends FragmentPagerAdapter {
 
-        public MajorPagerAdapter(k fm) {
+        public MajorPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             BookListFragment bookListFragment = new BookListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("className", pageBooks.get(position).getBookName());
             bundle.putString("classID", pageBooks.get(position).getBookId());
             // Each page gets the total page count along with its own name and id.
             bundle.putInt("count", pageBooks.size());
-            bookListFragment.g(bundle);
+            bookListFragment.setArguments(bundle);
             return bookListFragment;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageBooks.get(position).getBookName();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageBooks == null ? 0 : pageBooks.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE：每次都重建页面
             return -2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             BookListFragment fragment = (BookListFragment) super
-                    .a(container, position);
+                    .instantiateItem(container, position);
             // 有刷新要求 则重新加载界面
             if (needsRefresh) {
                 fragment.reload();
@@ -270,21 +270,21 @@ public class ShoppingBookListFragment extends Fragment {
 
     }
 
-    public class PageChangeListener implements ViewPager.e {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int positionOffset,
+        public void onPageScrolled(int positionOffset,
                                    float positionOffsetPixels, int s) {
             if (indicatorLayout.getVisibility() == View.GONE) {
             }
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (indicatorLayout.getVisibility() == View.GONE) {
             }
 
@@ -293,8 +293,8 @@ public class ShoppingBookListFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
@@ -321,7 +321,7 @@ public class ShoppingBookListFragment extends Fragment {
                 });
         // 刷新购物车
         CartBadgeHelper.updateCount(activity, cartCountText, cartLayout);
-        ((ShelfMainFragment)p()).updateSlidingMenu();
+        ((ShelfMainFragment)getParentFragment()).updateSlidingMenu();
     }
 
     /**
@@ -430,7 +430,7 @@ public class ShoppingBookListFragment extends Fragment {
      */
     private void openCart() {
         Intent intent = new Intent(activity, HasSelectedActivity.class);
-        a(intent);
+        startActivity(intent);
     }
 
     /**

@@ -25,7 +25,7 @@ public class ValidateResultActivity extends BaseActivity {
 	private String code;
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_validate_result);
 	}
 
@@ -34,7 +34,7 @@ public class ValidateResultActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		iconView = (ImageView) findViewById(R.id.iv_validate_icon);
 		titleView = (TextView) findViewById(R.id.tv_validate_desc1);
 		descView = (TextView) findViewById(R.id.tv_validate_desc2);
@@ -60,12 +60,12 @@ public class ValidateResultActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		retryButton.setOnClickListener(this);
 	}
 
 	@Override
-	protected void processData() {
+	protected void loadData() {
 
 	}
 

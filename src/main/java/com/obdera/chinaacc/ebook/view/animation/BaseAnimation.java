@@ -2,19 +2,19 @@ package com.obdera.chinaacc.ebook.view.animation;
 
 import android.view.View;
 
-import com.a.a.c_2;
-import com.a.c.a_2;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.view.ViewHelper;
 
 public abstract class BaseAnimation {
 
-	private c_2 animatorSet;
+	private AnimatorSet animatorSet;
 	protected long duration;
 
 	public BaseAnimation() {
 		// Default of 700 ms. Subclasses read duration when buildAnimators runs, so setDuration has
 		// to come before animate.
 		duration = 700;
-		animatorSet = new c_2();
+		animatorSet = new AnimatorSet();
 	}
 
 	/**
@@ -23,7 +23,7 @@ public abstract class BaseAnimation {
 	public void animate(View target) {
 		centerPivot(target);
 		buildAnimators(target);
-		animatorSet.a();
+		animatorSet.start();
 	}
 
 	protected abstract void buildAnimators(View target);
@@ -34,11 +34,11 @@ public abstract class BaseAnimation {
 	public void centerPivot(View target) {
 		int mWidth = target.getMeasuredWidth();
 		int mHeight = target.getMeasuredHeight();
-		a_2.b(target, mWidth / 2.0F);
-		a_2.c(target, mHeight / 2.0F);
+		ViewHelper.setPivotX(target, mWidth / 2.0F);
+		ViewHelper.setPivotY(target, mHeight / 2.0F);
 	}
 
-	public c_2 getAnimatorSet() {
+	public AnimatorSet getAnimatorSet() {
 		return animatorSet;
 	}
 

@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.view.animation;
 
 import android.view.View;
 
-import com.a.a.i;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 public class RotateSlideUpAnimation extends BaseAnimation {
 
@@ -10,12 +10,12 @@ public class RotateSlideUpAnimation extends BaseAnimation {
 	protected void buildAnimators(View target) {
         // rotationX from 90 and translationY from 300 px, both to 0. Alpha is passed 3 * duration
         // / 2.
-        getAnimatorSet().a(
-                i.a(target, "rotationX", new float[] {
-                        90F, 0.0F }).b(duration),
-                i.a(target, "translationY", new float[] {
-                        300F, 0.0F }).b(duration),
-                i.a(target, "alpha", new float[] {
-                        0.0F, 1.0F }).b(3 * duration / 2));
+        getAnimatorSet().playTogether(
+                ObjectAnimator.ofFloat(target, "rotationX", new float[] {
+                        90F, 0.0F }).setDuration(duration),
+                ObjectAnimator.ofFloat(target, "translationY", new float[] {
+                        300F, 0.0F }).setDuration(duration),
+                ObjectAnimator.ofFloat(target, "alpha", new float[] {
+                        0.0F, 1.0F }).setDuration(3 * duration / 2));
 	}
 }

@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.view.animation;
 
 import android.view.View;
 
-import com.a.a.i;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 public class SlideUpFadeAnimation extends BaseAnimation {
 
@@ -10,10 +10,10 @@ public class SlideUpFadeAnimation extends BaseAnimation {
 	protected void buildAnimators(View view) {
         // translationY from 300 px to 0. Alpha is passed 3 * duration / 2, which is 1050 by
         // default.
-        getAnimatorSet().a(
-                i.a(view, "translationY", new float[] { 300F, 0.0F })
-                        .b(duration),
-                i.a(view, "alpha", new float[] { 0.0F, 1.0F }).b(
+        getAnimatorSet().playTogether(
+                ObjectAnimator.ofFloat(view, "translationY", new float[] { 300F, 0.0F })
+                        .setDuration(duration),
+                ObjectAnimator.ofFloat(view, "alpha", new float[] { 0.0F, 1.0F }).setDuration(
                         3 * duration / 2));
 	}
 }

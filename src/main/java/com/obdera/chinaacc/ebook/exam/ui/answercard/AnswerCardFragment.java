@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -29,7 +29,7 @@ import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.view.ExamResultPanel;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.frame.util.NetworkUtil;
-import com.e.a.b_2;
+import com.skin.manager.AppInitializer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class AnswerCardFragment extends BaseExamFragment {
 	/**
-	 * isCommit is public, but d() overwrites it with the boolean stored under "isCommit", so a
+	 * isCommit is public, but onActivityCreated() overwrites it with the boolean stored under "isCommit", so a
 	 * value set before then does not survive.
 	 */
 	public boolean isCommit = false;
@@ -63,7 +63,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 		}
 	};
 	private TextView titleView, undoneText, doneText;
-	private i saveErrorAnim;
+	private ObjectAnimator saveErrorAnim;
 	private String bookId;
 	private boolean recycleMode;
 	private ImageView rightButton;
@@ -99,12 +99,12 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The list is read as a serializable stored under "bundles". A missing entry leaves
 		// questions null, and setQuestions then answers with onBack.
-		questions = (ArrayList<QuestionGroup>) j().getSerializable("bundles");
+		questions = (ArrayList<QuestionGroup>) getArguments().getSerializable("bundles");
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 		commitButton = (TextView) rootView.findViewById(R.id.exam_answer_tv_commit);
 		cardListView = (ListView) rootView.findViewById(R.id.exam_answer_lv_card);
 		// The header is inflated with no parent. ListView requires headers to be added before
-		// setAdapter on older platforms, and setAdapter only runs later, from d().
+		// setAdapter on older platforms, and setAdapter only runs later, from onActivityCreated().
 		headView = LayoutInflater.from(hostContext).inflate(R.layout.exam_answer_head, null);
 		commitContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_commit_container);
 		cardContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_card_container);
@@ -126,7 +126,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 		titleView.setText("答题卡");
 		titleView.setVisibility(View.VISIBLE);
 		leftButton.setVisibility(View.VISIBLE);
-		// At this point isCommit still holds its earlier value. d() reloads it, and
+		// At this point isCommit still holds its earlier value. onActivityCreated() reloads it, and
 		// updateResultView redraws the report with the real spendTime.
 		updateHeaderMode(isCommit);
 
@@ -139,7 +139,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 			commitButton.setVisibility(View.GONE);
 			titleView.setText("练习报告");
 			commitContainer.setVisibility(View.VISIBLE);
-			ExamResultPanel panel = new ExamResultPanel(k(), headView);
+			ExamResultPanel panel = new ExamResultPanel(getContext(), headView);
 			// A fixed 1000 is passed as the time here. The committed report is drawn again with
 			// spendTime in updateResultView.
 			panel.showResult(false, 1000, questions);
@@ -190,15 +190,15 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// recycleMode is true only when source_type equals 14. It picks between the save-mistakes
 		// tip and the delete button in the report.
-		recycleMode = 14 == j().getInt("source_type");
+		recycleMode = 14 == getArguments().getInt("source_type");
 		nightMode = AppPreferences.getInstance().isAutoCollectMistake();
-		bookId = j().getString("bookId");
-		isCommit = j().getBoolean("isCommit");
-		spendTime = j().getLong("spendTime");
+		bookId = getArguments().getString("bookId");
+		isCommit = getArguments().getBoolean("isCommit");
+		spendTime = getArguments().getLong("spendTime");
 		// setQuestions depends on isCommit, spendTime and bookId, which are read above. An empty
 		// or null list triggers onBack, but bindButtons still runs afterwards.
 		setQuestions(questions);
@@ -225,7 +225,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 			bindAnalysisButtons();
 			cardContainer.setVisibility(View.GONE);
 			commitContainer.setVisibility(View.VISIBLE);
-			ExamResultPanel panel = new ExamResultPanel(k(), headView);
+			ExamResultPanel panel = new ExamResultPanel(getContext(), headView);
 			panel.showResult(false, spendTime, questions);
 			hasErrorQues = panel.hasWrongAnswers();
 			hasRecycle = panel.hasCorrectAnswers();
@@ -307,8 +307,8 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	/**
@@ -325,12 +325,12 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
-			// After super.h(), Fragment's field "E" is cleared through reflection. If the support
-			// library has no such field, the RuntimeException crashes the app.
-			Field e = Fragment.class.getDeclaredField("E");
+			// After super.onDestroyView(), Fragment's field "mChildFragmentManager" is cleared through reflection,
+			// so a later getChildFragmentManager() makes a fresh one.
+			Field e = Fragment.class.getDeclaredField("mChildFragmentManager");
 			e.setAccessible(true);
 			e.set(this, null);
 		} catch (NoSuchFieldException e) {
@@ -370,19 +370,19 @@ public class AnswerCardFragment extends BaseExamFragment {
 					saveErrorView.setVisibility(View.VISIBLE);
 				}
 				if (saveErrorAnim == null) {
-					saveErrorAnim = i.a(saveErrorView, "alpha", 1, 0);
+					saveErrorAnim = ObjectAnimator.ofFloat(saveErrorView, "alpha", 1, 0);
 				}
-				saveErrorAnim.b(3000);
-				saveErrorAnim.e(1000);
-				saveErrorAnim.a(new com.a.a.b_2() {
+				saveErrorAnim.setDuration(3000);
+				saveErrorAnim.setStartDelay(1000);
+				saveErrorAnim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 					@Override
-					public void a(com.a.a.a_2 anim) {
-						super.a(anim);
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
+						super.onAnimationEnd(anim);
 						saveErrorView.setVisibility(View.GONE);
 					}
 				});
-				saveErrorAnim.a();
+				saveErrorAnim.start();
 			}
 		}
 	}
@@ -393,7 +393,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 		final ConfirmDialogFragment f = new ConfirmDialogFragment();
 		Bundle b = new Bundle();
 		b.putBoolean("is_support_night_mode", true);
-		f.g(b);
+		f.setArguments(b);
 		f.setTitle("提示", 0);
 		f.setContent("是否将全部正确题目放入回收站？", 0);
 		f.setLeftButton("确定", 0);
@@ -415,7 +415,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 			public void onCancel() {
 			}
 		});
-		f.show(l().f(), "addRecycleDialog");
+		f.show(getActivity().getSupportFragmentManager(), "addRecycleDialog");
 	}
 
 	private void recycleWrongQues() {
@@ -425,7 +425,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 			QuesSyncTask2 syncTask = new QuesSyncTask2(callback.getQuestionList(), new QuesSyncTask2.OnFinishListener() {
 				@Override
 				public void onFinish(boolean isSuccess) {
-					Toast.makeText(l().getApplicationContext(), "操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), "操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
 				}
 			});
 			syncTask.startSync();
@@ -435,13 +435,13 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// The host activity must be an ExamExerciseAct. Any other host throws ClassCastException
 		// here.
-		if (((ExamExerciseAct) l()).isNightModeEnabled())
-			if (b_2.a().c()) {
-				b_2.a().a(v());
+		if (((ExamExerciseAct) getActivity()).isNightModeEnabled())
+			if (AppInitializer.getInstance().isSkinLoaded()) {
+				AppInitializer.getInstance().applySkin(getView());
 			}
 	}
 

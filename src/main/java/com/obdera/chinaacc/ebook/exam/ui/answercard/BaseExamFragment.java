@@ -28,22 +28,22 @@ public class BaseExamFragment extends Fragment {
 	}
 
 	protected void showDialog(int containerId) {
-		FragmentTransaction ft = o().a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		// The loading fragment is created only once, and later calls show that same instance
 		// again.
 		if (dialog == null) {
 			dialog = new LoadingFragment();
-			ft.a(containerId, dialog);
+			ft.add(containerId, dialog);
 		} else {
-			ft.c(dialog);
+			ft.show(dialog);
 		}
-		ft.b();
+		ft.commitAllowingStateLoss();
 	}
 
 	protected void hideDialog() {
-		FragmentTransaction ft = o().a();
-		ft.d(dialog);
-		ft.b();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.detach(dialog);
+		ft.commitAllowingStateLoss();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -54,7 +54,7 @@ public class BaseExamFragment extends Fragment {
 			// nextAnim is loaded here when super returns no animation. A load failure is printed
 			// and leaves no animation rather than crashing.
 			if (anim == null && nextAnim != 0 && Build.VERSION.SDK_INT >= 11) {
-				anim = AnimationUtils.loadAnimation(l(), nextAnim);
+				anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

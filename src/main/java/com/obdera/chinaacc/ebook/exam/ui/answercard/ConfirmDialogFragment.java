@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
 import com.obdera.frame.util.StringUtil;
-import com.e.a.b_2;
+import com.skin.manager.AppInitializer;
 
 /**
  * 通用确认对话框
@@ -51,13 +51,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 	private Resources resources;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 普通风格，无标题栏主题
-		a(0, android.R.style.Theme_Black_NoTitleBar);
+		setStyle(0, android.R.style.Theme_Black_NoTitleBar);
 		// The night flag comes from "is_support_night_mode" and defaults to false when no bundle
 		// is present.
-		nightMode = j() != null ? j().getBoolean("is_support_night_mode", false) : false;
+		nightMode = getArguments() != null ? getArguments().getBoolean("is_support_night_mode", false) : false;
 	}
 
 	@Override
@@ -67,16 +67,16 @@ public class ConfirmDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// This widens the dialog window to the full screen width and keeps its current height.
 		DisplayMetrics metrics = new DisplayMetrics();
-		l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		WindowManager.LayoutParams params = c().getWindow().getAttributes();
-		c().getWindow().setLayout(metrics.widthPixels, params.height);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+		getDialog().getWindow().setLayout(metrics.widthPixels, params.height);
 		if (nightMode) {
-			if (b_2.a().c()) {
-				b_2.a().a(dialogView);
+			if (AppInitializer.getInstance().isSkinLoaded()) {
+				AppInitializer.getInstance().applySkin(dialogView);
 			}
 		}
 	}
@@ -108,25 +108,25 @@ public class ConfirmDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// deal with the back action
-		c().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// On key-up, back calls onCancel and returns false, so the dialog still handles
@@ -146,10 +146,10 @@ public class ConfirmDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		resources = m();
+		resources = getResources();
 		setupViews();
 	}
 
@@ -186,7 +186,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				listener.onLeftClick();
-				a();
+				dismiss();
 			}
 		});
 		rightButton.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				listener.onRightClick();
-				a();
+				dismiss();
 
 			}
 		});
@@ -286,14 +286,14 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 	@Override
 	public void show(FragmentManager fragmentManager, String tag) {
-		FragmentTransaction ft = fragmentManager.a();
-		ft.a(this, tag);
-		ft.b();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void a() {
-		super.b();
+	public void dismiss() {
+		super.dismissAllowingStateLoss();
 	}
 
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.skin.manager.AppInitializer;
-import com.skin.manager.config.NightModeSwitcher;
 
 /**
  * Popup with a calculator entry, three text sizes and day/night skins. setMenuListener must be
@@ -109,7 +108,7 @@ public class MoreMenuPopup extends PopupWindow implements View.OnClickListener {
 
 	private void autoChangeMoreMenuStyle() {
 		// Any skin name other than "night", null included, gets the day styling.
-		String scheme = new NightModeSwitcher(mContext).getSkinName();
+		String scheme = AppInitializer.getInstance().getSkinName();
 		//判断是否是夜间模式
 		if("night".equals(scheme)) {
 			llContent.setBackgroundResource(R.drawable.do_ques_bg_menu_night);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.ui.view.CommonContentView;
-import com.e.a.b_2;
+import com.skin.manager.AppInitializer;
 
 /**
  * 大题的题干显示
@@ -34,28 +34,28 @@ public class ParentContentFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindContent();
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		if (b_2.a().c())
-		b_2.a().a(v());
+	public void onStart() {
+		super.onStart();
+		if (AppInitializer.getInstance().isSkinLoaded())
+		AppInitializer.getInstance().applySkin(getView());
 	}
 
 	private void bindContent() {
-		String typeName = j().getString("type");
-		String content = j().getString("content");
-		int subQuestionCount = j().getInt("subQuesCount");
+		String typeName = getArguments().getString("type");
+		String content = getArguments().getString("content");
+		int subQuestionCount = getArguments().getInt("subQuesCount");
 		// For example, a subQuesCount of 3 shows "提示：该题目共有3问".
 		subCountText.setText("提示：该题目共有" + subQuestionCount + "问");
 		typeText.setText(typeName);
 		contentView.setTextColorValue(R.color.do_ques_black_1);
 		contentView.setTextTagValue("skin:do_ques_black_1:textColor");
-		contentView.showContent(content);
+		contentView.setContent(content);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,22 +66,22 @@ public class ParentContentFragment extends Fragment {
 	}
 
 	private void closeFragment() {
-		FragmentTransaction ft = l().f().a();
-		ft.a(R.anim.push_bottom_in, R.anim.push_bottom_out);
-		ft.d(this);
-		ft.b();
-		l().f().a(null, 1);
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.push_bottom_in, R.anim.push_bottom_out);
+		ft.detach(this);
+		ft.commitAllowingStateLoss();
+		getActivity().getSupportFragmentManager().popBackStack(null, 1);
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// The root view has to be focusable in touch mode and hold focus to receive key events.
 		// Back on key-up closes this fragment and consumes the event, while every other key passes
 		// through.
-		v().setFocusableInTouchMode(true);
-		v().requestFocus();
-		v().setOnKeyListener(new View.OnKeyListener() {
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

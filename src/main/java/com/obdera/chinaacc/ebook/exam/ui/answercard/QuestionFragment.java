@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -53,11 +53,11 @@ public class QuestionFragment extends BaseExamFragment {
 
 		@Override
 		public void onParentQuestionClick(ParentQuestionFragment parent2) {
-			o fm = l().f().a();
-			fm.a(R.anim.push_bottom_in, R.anim.push_bottom_out);
+			FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+			fm.setCustomAnimations(R.anim.push_bottom_in, R.anim.push_bottom_out);
 			fm.a(R.id.question_root, parent2, "parentQuestionFragment");
-			fm.a((String) null);// 支持按回退键返回;
-			fm.b();
+			fm.addToBackStack((String) null);// 支持按回退键返回;
+			fm.commitAllowingStateLoss();
 		}
 	};
 	private EditText etzhuguan;
@@ -169,21 +169,21 @@ public class QuestionFragment extends BaseExamFragment {
 	private TextSizeReceiver receiver;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		// Kept in a field so h() unregisters this same instance.
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Kept in a field so onDestroyView() unregisters this same instance.
 		receiver = new TextSizeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.update.textsize");
-		l().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter);
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		// Must match the registration in a(Activity). Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
-		l().unregisterReceiver(receiver);
-		super.h();
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 	/** 判断是不是用来查看题目的，做题的时候不用显示 */
@@ -203,15 +203,15 @@ public class QuestionFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		showDialog(R.id.frag_ques_rootview);
 		hideDialog();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_question, container,
 				false);
@@ -260,11 +260,11 @@ public class QuestionFragment extends BaseExamFragment {
 			// the options.
 			if (ques.getQuestionSource().equals("0")
 					|| showQuestionMode) {
-				optionPanelParam.bottomMargin = m().getDimensionPixelSize(
+				optionPanelParam.bottomMargin = getResources().getDimensionPixelSize(
 						R.dimen.option_bottom_margin);
 				llQuesPanel.addView(optionPanel, optionPanelParam);
 			} else {
-				optionPanelParam.bottomMargin = m().getDimensionPixelSize(
+				optionPanelParam.bottomMargin = getResources().getDimensionPixelSize(
 						R.dimen.parent_little_panel_height);
 				llQuesPanel.addView(optionPanel, optionPanelParam);
 			}
@@ -321,7 +321,7 @@ public class QuestionFragment extends BaseExamFragment {
 			LinearLayout.LayoutParams child = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			child.bottomMargin = m().getDimensionPixelSize(
+			child.bottomMargin = getResources().getDimensionPixelSize(
 					R.dimen.parent_little_panel_height);
 			// Only sources other than "0" get the bottom margin. This matches the condition under
 			// which addParentQuestionPanel pins a panel to the bottom.
@@ -360,8 +360,8 @@ public class QuestionFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void e(boolean _visiable) {
-		super.e(_visiable);
+	public void setUserVisibleHint(boolean _visiable) {
+		super.setUserVisibleHint(_visiable);
 		// A hide only reports if a show was reported first, so an early hidden call sends no
 		// unpaired onQuestionHidden. Subjective text is saved on hide with correctness always
 		// false. Empty text is not saved, so clearing the box keeps the stored answer.
@@ -397,42 +397,42 @@ public class QuestionFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// Binding here uses the bean's current user choice, including values set through
 		// updateAnswer.
 		bindQuestion(question);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// The cast needs l() to return an ExamExerciseAct, or ClassCastException is thrown. The
 		// skin is only applied in night mode when a skin is loaded.
-		if (((ExamExerciseAct) l()).isNightModeEnabled()) {
+		if (((ExamExerciseAct) getActivity()).isNightModeEnabled()) {
 			if (AppInitializer.getInstance().isSkinLoaded()) {
-				AppInitializer.getInstance().applySkin(v());
+				AppInitializer.getInstance().applySkin(getView());
 			}
 		}
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 	}
 }

@@ -33,18 +33,18 @@ public class ExamBaseFragment extends Fragment {
      *
      */
     protected void showLoadingFragment(int resId) {
-        FragmentTransaction ft = o().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // One LoadingFragment is created per fragment and then reused. Later calls work on the
         // same instance, so resId only matters on the first call.
         if (loadingFragment == null) {
             // 如果loading fragment不存在,那么添加loading fragment
             loadingFragment = new LoadingFragment();
-            ft.a(resId, loadingFragment);
+            ft.add(resId, loadingFragment);
         } else {
             // 如果loading fragment存在,那么显示loading fragment
-            ft.c(loadingFragment);
+            ft.show(loadingFragment);
         }
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -52,9 +52,9 @@ public class ExamBaseFragment extends Fragment {
      */
     protected void hideLoadingFragment() {
         // Call only after showLoadingFragment; until then loadingFragment is null.
-        FragmentTransaction ft = o().a();
-        ft.b(loadingFragment);
-        ft.b();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.hide(loadingFragment);
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -73,7 +73,7 @@ public class ExamBaseFragment extends Fragment {
             // Below HONEYCOMB the parent's result is returned unchanged.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (ret == null && nextAnim != 0) {
-                    ret = AnimationUtils.loadAnimation(l(), nextAnim);
+                    ret = AnimationUtils.loadAnimation(getActivity(), nextAnim);
                 }
             }
         } catch (Exception e) {

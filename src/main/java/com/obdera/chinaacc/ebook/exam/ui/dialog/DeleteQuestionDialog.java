@@ -130,7 +130,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
                 recycleQuestion();
                 break;
         }
-        a();
+        dismiss();
     }
 
     /**
@@ -183,7 +183,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             // queued. If this throws, the request is still queued.
             Map<String, String> param = null;
             try {
-                param = killQuesRequest.n();
+                param = killQuesRequest.getHeaders();
                 param.put("time", time);
                 param.put("uid", CUid);
                 param.put("questionID", question2.getQuestionID());
@@ -198,7 +198,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             BaseApplication application = BaseApplication.getInstance();
             // The request is queued before showProgress. Volley delivers callbacks on the main
             // thread later, so the progress dialog is up before a response can dismiss it.
-            application.getRequestQueue().a(killQuesRequest);
+            application.getRequestQueue().add(killQuesRequest);
             showProgress("正在回收");
         } else {
             Toast.makeText(context, R.string.please_online_fault,
@@ -235,7 +235,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
 
             }
         });
-        efd.a(((FragmentActivity)context).f(), "exitExamDialog");
+        efd.show(((FragmentActivity)context).getSupportFragmentManager(), "exitExamDialog");
     }
 
     /**
@@ -286,7 +286,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             });
             Map<String, String> param = null;
             try {
-                param = killQuesRequest.n();
+                param = killQuesRequest.getHeaders();
                 param.put("time", time);
                 param.put("uid", CUid);
                 param.put("questionID", question.getQuestionID());
@@ -299,7 +299,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             Logger.log("killQues", "MyQuesSubmitRequest url = "
                     + StringUtil.buildUrl(api, param));
             BaseApplication application = BaseApplication.getInstance();
-            application.getRequestQueue().a(killQuesRequest);
+            application.getRequestQueue().add(killQuesRequest);
             showProgress("正在回收");
         } else {
             Toast.makeText(activity, "网络不可用", Toast.LENGTH_SHORT).show();
@@ -331,7 +331,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
 
             }
         });
-        efd.a(o(), "showComfirmKillDialog");
+        efd.show(getChildFragmentManager(), "showComfirmKillDialog");
     }
 
     /**
@@ -350,7 +350,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
         pointDao.updateUserQuestion(tableName, question.getUid(),
                 question.getQuestionID(), values);
         try {
-            Intent UploadPointIntent = new Intent(k(),
+            Intent UploadPointIntent = new Intent(getContext(),
                     CommitService.class);
             activity.startService(UploadPointIntent);
         } catch (Exception e) {

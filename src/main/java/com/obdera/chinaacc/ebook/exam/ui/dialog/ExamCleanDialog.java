@@ -70,7 +70,7 @@ public class ExamCleanDialog extends DialogFragment implements
                 .substring(0, 10);
         TextView textView = (TextView) view.findViewById(R.id.exam_clean_info);
         String str = String.format(
-                m().getString(R.string.view_exam_toast), lastShowDate,
+                getResources().getString(R.string.view_exam_toast), lastShowDate,
                 lastErrorSum, errorSum);
         // The spans color the two counts red: the text after the first "有" up to the first "道",
         // and after "洞" up to the last "道". The format string must keep these characters in this
@@ -111,18 +111,18 @@ public class ExamCleanDialog extends DialogFragment implements
         // The close icon matches no case, so it only reaches the final call.
         switch (v.getId()) {
             case R.id.exam_clean_all:
-                EventTracker.trackLdAll(k());
+                EventTracker.trackLdAll(getContext());
                 startAllErrorExercise();
                 break;
             case R.id.exam_clean_last:
-                EventTracker.trackLdLasttime(k());
+                EventTracker.trackLdLasttime(getContext());
                 // 如果上次错题数不为0
                 if (lastErrorSum != 0) {
                     startLastErrorExercise();
                 }
                 break;
         }
-        a();
+        dismiss();
     }
 
     /**

@@ -27,7 +27,7 @@ public class NoQuestionFragment extends ExamBaseFragment {
         super.onActivityCreated(savedInstanceState);
         // The bundle must not be null. An empty or missing "tip1" or "tip2" keeps the layout's
         // default text.
-        Bundle args = j();
+        Bundle args = getArguments();
         String noQuesTip = args.getString("tip1");
         String checkTip = args.getString("tip2");
         if (!TextUtils.isEmpty(noQuesTip)) {

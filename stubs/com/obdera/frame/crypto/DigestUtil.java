@@ -1,0 +1,10 @@
+// Stands in for the maker's in-house framework (not served by any registry): only the members the app calls.
+package com.obdera.frame.crypto;
+
+/** Another name of HashUtil.hash (the request signature). */
+public class DigestUtil {
+
+	public static String digest(String text) {
+		return HashUtil.hash(text);
+	}
+}

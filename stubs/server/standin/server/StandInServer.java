@@ -1,0 +1,143 @@
+// The stand-in for the app's servers (member API, course pages): a small HTTP server on
+// 127.0.0.1 built on the JDK's com.sun.net.httpserver. One handler per path the app calls; the
+// replies are computed from the request and the server's own store (Store), which is seeded from
+// stubs/server/data/ (or the folder named by -Dstandin.data) and changed by writes.
+// The app's config (src/main/assets/@portal-e.example.properties) points memberapi at
+// http://127.0.0.1:18080/member and courseapi at http://127.0.0.1:18080/course.
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+
+	/** The port the app's config names. */
+	public static final int PORT = 18080;
+	static final String MEMBER = "/member";
+	static final String COURSE = "/course";
+
+	interface Handler {
+		void handle(Http http) throws IOException;
+	}
+
+	private static HttpServer server;
+	private static ExecutorService executor;
+	private static Store store;
+
+	private StandInServer() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+		start(port);
+		System.out.println("stand-in server on http://127.0.0.1:" + port + " (data: "
+				+ store.dataDir.getAbsolutePath() + ")");
+	}
+
+	/** Starts the server on 127.0.0.1:port with a fresh store from the data files. */
+	public static synchronized void start(int port) throws IOException {
+		if (server != null) {
+			stop();
+		}
+		store = new Store(dataDir());
+		MemberApi member = new MemberApi(store);
+		ShelfApi shelf = new ShelfApi(store);
+		RegisterPage register = new RegisterPage(member);
+		AccountApi account = new AccountApi(store);
+
+		final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
+		routes.put(MEMBER + "/api/major/list", shelf::majors);
+		routes.put(MEMBER + "/api/shelf/orders", shelf::orders);
+		routes.put(MEMBER + "/api/app/more", shelf::moreApps);
+		routes.put(MEMBER + "/api/member/login", member::login);
+		routes.put(MEMBER + "/api/member/releaseDevice", member::releaseDevice);
+		routes.put(MEMBER + "/api/member/register", member::register);
+		routes.put(MEMBER + "/api/member/checkUserName", member::checkUserName);
+		routes.put(MEMBER + "/api/member/offlineTime", member::offlineTime);
+		routes.put(MEMBER + "/api/session/upload", member::reportSession);
+		routes.put(MEMBER + "/api/session/check", member::checkSession);
+		routes.put(MEMBER + "/api/file/upload", account::upload);
+		routes.put(MEMBER + "/api/member/headImage", account::headImage);
+		routes.put(MEMBER + "/api/feedback", account::feedback);
+		routes.put(MEMBER + "/api/app/version", account::version);
+		routes.put(MEMBER + "/api/user/warning", account::warning);
+		routes.put(MEMBER + AccountApi.FILES, account::file);
+		routes.put(COURSE + "/member/register", register::handle);
+		routes.put(COURSE + "/member/agreement", register::agreement);
+
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		s.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				dispatch(routes, exchange);
+			}
+		});
+		executor = Executors.newCachedThreadPool();
+		s.setExecutor(executor);
+		s.start();
+		server = s;
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			executor.shutdownNow();
+			server = null;
+			executor = null;
+		}
+	}
+
+	/** The running server's store (tests seed purchases through it). */
+	public static synchronized Store store() {
+		return store;
+	}
+
+	private static File dataDir() throws IOException {
+		String dir = System.getProperty("standin.data");
+		File f = new File(dir != null ? dir : "stubs/server/data");
+		if (!new File(f, "settings.properties").isFile()) {
+			throw new IOException("no stand-in data in " + f.getAbsolutePath()
+					+ " (run from the project folder or set -Dstandin.data)");
+		}
+		return f;
+	}
+
+	private static void dispatch(Map<String, Handler> routes, HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			Handler h = routes.get(path);
+			if (h == null && path.startsWith(MEMBER + AccountApi.FILES)) {
+				h = routes.get(MEMBER + AccountApi.FILES);
+			}
+			Http http = new Http(exchange);
+			if (h == null) {
+				http.send(404, "text/plain; charset=UTF-8", "no such path: " + exchange.getRequestURI().getPath());
+			} else {
+				h.handle(http);
+			}
+		} catch (Exception e) {
+			StringWriter w = new StringWriter();
+			e.printStackTrace(new PrintWriter(w));
+			try {
+				byte[] text = w.toString().getBytes("UTF-8");
+				exchange.sendResponseHeaders(500, text.length);
+				exchange.getResponseBody().write(text);
+			} catch (IOException ignored) {
+				// the reply was already under way
+			}
+			exchange.close();
+		}
+	}
+}
