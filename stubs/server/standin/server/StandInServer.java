@@ -35,6 +35,7 @@ public final class StandInServer {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Store store;
+	private static ShopApi shop;
 
 	private StandInServer() {
 	}
@@ -56,11 +57,20 @@ public final class StandInServer {
 		ShelfApi shelf = new ShelfApi(store);
 		RegisterPage register = new RegisterPage(member);
 		AccountApi account = new AccountApi(store);
+		shop = new ShopApi(store);
+		ReadApi read = new ReadApi(store);
+		FaqApi faq = new FaqApi(store);
 
 		final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 		routes.put(MEMBER + "/api/major/list", shelf::majors);
 		routes.put(MEMBER + "/api/shelf/orders", shelf::orders);
 		routes.put(MEMBER + "/api/app/more", shelf::moreApps);
+		ShelfBookApi shelfBooks = new ShelfBookApi(store);
+		routes.put(MEMBER + "/api/book/downloadPath", shelfBooks::downloadPaths);
+		routes.put(MEMBER + "/api/book/key", shelfBooks::key);
+		routes.put(MEMBER + "/api/book/corrigendum", shelfBooks::corrigendum);
+		routes.put(MEMBER + "/api/book/corrigendum/report", shelfBooks::corrigendumReport);
+		routes.put(MEMBER + ShelfBookApi.BOOKS, shelfBooks::file);
 		routes.put(MEMBER + "/api/member/login", member::login);
 		routes.put(MEMBER + "/api/member/releaseDevice", member::releaseDevice);
 		routes.put(MEMBER + "/api/member/register", member::register);
@@ -74,6 +84,29 @@ public final class StandInServer {
 		routes.put(MEMBER + "/api/app/version", account::version);
 		routes.put(MEMBER + "/api/user/warning", account::warning);
 		routes.put(MEMBER + AccountApi.FILES, account::file);
+		routes.put(MEMBER + "/api/faq/list", faq::list);
+		routes.put(MEMBER + "/api/faq/submit", faq::submit);
+		routes.put(MEMBER + "/api/faq/answerCount", faq::answerCount);
+		routes.put(MEMBER + "/api/faq/markRead", faq::markRead);
+		routes.put(MEMBER + "/api/faq/checkQuestionIds", faq::checkQuestionIds);
+		routes.put(MEMBER + "/api/book/catalog", read::catalog);
+		routes.put(MEMBER + "/api/book/content", read::content);
+		routes.put(MEMBER + ReadApi.RES, read::resource);
+		routes.put(MEMBER + "/api/note/upload", read::upload);
+		routes.put(MEMBER + "/api/note/list", read::list);
+		routes.put(MEMBER + "/api/shop/books", shop::books);
+		routes.put(MEMBER + "/api/shop/bookDetail", shop::detail);
+		routes.put(MEMBER + "/api/shop/selectedBooks", shop::selectedBooks);
+		routes.put(MEMBER + "/api/order/create", shop::createOrder);
+		routes.put(MEMBER + "/api/order/external", shop::externalPay);
+		routes.put(MEMBER + "/api/order/check", shop::checkOrder);
+		routes.put(MEMBER + "/api/pay/sign", shop::sign);
+		routes.put(MEMBER + "/api/book/followingService", shop::followingService);
+		routes.put(MEMBER + "/shop/service", shop::servicePage);
+		routes.put(MEMBER + "/api/card/verify", shop::verifyCard);
+		routes.put(MEMBER + "/api/card/validate", shop::validateCard);
+		routes.put(MEMBER + "/api/card/books", shop::downloadPaths);
+		routes.put(MEMBER + "/api/book/downloadPath", shop::downloadPaths);
 		routes.put(COURSE + "/member/register", register::handle);
 		routes.put(COURSE + "/member/agreement", register::agreement);
 
@@ -99,6 +132,11 @@ public final class StandInServer {
 		}
 	}
 
+	/** The running server's store and orders (tests seed cards and paid orders through it). */
+	public static synchronized ShopApi shop() {
+		return shop;
+	}
+
 	/** The running server's store (tests seed purchases through it). */
 	public static synchronized Store store() {
 		return store;
@@ -120,6 +158,9 @@ public final class StandInServer {
 			Handler h = routes.get(path);
 			if (h == null && path.startsWith(MEMBER + AccountApi.FILES)) {
 				h = routes.get(MEMBER + AccountApi.FILES);
+			}
+			if (h == null && path.startsWith(MEMBER + ShelfBookApi.BOOKS)) {
+				h = routes.get(MEMBER + ShelfBookApi.BOOKS);
 			}
 			Http http = new Http(exchange);
 			if (h == null) {

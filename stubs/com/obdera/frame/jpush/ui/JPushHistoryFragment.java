@@ -3,12 +3,15 @@ package com.obdera.frame.jpush.ui;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,14 +21,16 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.jpush.JPushHistoryContentProvider;
+import com.obdera.chinaacc.ebook.jpush.WebActivity;
 
 /**
  * The list of received push messages (newest first) from JPushHistoryContentProvider; unread ones
- * show a bold title, and a tap marks a message read.
+ * show a bold title. A tap marks a message read and opens its link in WebActivity; a long press shows the
+ * hosting activity's context menu (menu_msg: mark read, delete), whose choice is handled here.
  */
 public class JPushHistoryFragment extends Fragment {
 
-	private static final String[] COLUMNS = { "_id", "title", "content", "date", "state" };
+	private static final String[] COLUMNS = { "_id", "title", "content", "date", "state", "url" };
 
 	private Context appContext;
 	private SimpleCursorAdapter adapter;
@@ -78,8 +83,17 @@ public class JPushHistoryFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				markRead(id);
+				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+				String url = cursor.getString(cursor.getColumnIndex("url"));
+				if (!TextUtils.isEmpty(url)) {
+					Intent intent = new Intent(getActivity(), WebActivity.class);
+					intent.putExtra("Title", cursor.getString(cursor.getColumnIndex("title")));
+					intent.putExtra("Url", url);
+					startActivity(intent);
+				}
 			}
 		});
+		registerForContextMenu(list);
 		refreshList();
 		return root;
 	}
@@ -102,6 +116,21 @@ public class JPushHistoryFragment extends Fragment {
 		values.put("state", 1);
 		appContext.getContentResolver().update(JPushHistoryContentProvider.historyUri, values, "_id=?",
 				new String[] { String.valueOf(id) });
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
+		if (item.getItemId() == R.id.msg_menu_read) {
+			markRead(id);
+			return true;
+		}
+		if (item.getItemId() == R.id.msg_menu_delete) {
+			appContext.getContentResolver().delete(JPushHistoryContentProvider.historyUri, "_id=?",
+					new String[] { String.valueOf(id) });
+			return true;
+		}
+		return super.onContextItemSelected(item);
 	}
 
 	@Override

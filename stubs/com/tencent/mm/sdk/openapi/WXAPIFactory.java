@@ -1,11 +1,13 @@
 // Stand-in for the old WeChat SDK's (libammsdk) WXAPIFactory (not served by any registry). WeChat is
 // never installed here: isWXAppInstalled() is false, registerApp and sendReq refuse, and an intent
-// handed to handleIntent is answered as an unpaid payment (ERR_UNSUPPORT).
+// handed to handleIntent is answered as an unpaid payment (ERR_UNSUPPORT), unless a test's
+// PayStandIn.setNextPaymentSucceeds(true) made the next payment succeed (ERR_OK).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdera.pay.PayStandIn;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayResp;
@@ -38,8 +40,12 @@ public class WXAPIFactory {
 				return false;
 			}
 			PayResp resp = new PayResp();
-			resp.errCode = BaseResp.ErrCode.ERR_UNSUPPORT;
-			resp.errStr = "WeChat is not installed";
+			if (PayStandIn.takePaymentResult()) {
+				resp.errCode = BaseResp.ErrCode.ERR_OK;
+			} else {
+				resp.errCode = BaseResp.ErrCode.ERR_UNSUPPORT;
+				resp.errStr = "WeChat is not installed";
+			}
 			handler.onResp(resp);
 			return true;
 		}

@@ -107,9 +107,9 @@ public class HotRecommendAdapter extends BaseAdapter {
             holder = (BookViewHolder) convertView.getTag();
         }
         final Book book = books.get(position);
-        ImageLoader.getInstance().displayImage(book.getImageUrl(),
+        ImageLoader.getInstance().displayImage(book.getUrl(),
                 holder.coverView, displayOptions, loadingListener);
-        holder.titleView.setText(book.getTitle());
+        holder.titleView.setText(book.getName());
         String authorPrefix = activity.getResources().getString(R.string.counseling_page_item_author);
         if (TextUtil.isNotEmpty(book.getAuthor())) {
             holder.authorView.setText(authorPrefix + book.getAuthor());

@@ -107,9 +107,9 @@ public class ShelfBookAdapter extends BaseAdapter {
             clickHolder = (ShelfViewHolder) convertView.getTag();
         }
         ImageLoader.getInstance().displayImage(
-                this.books.get(position).getImageUrl(),
+                this.books.get(position).getUrl(),
                 clickHolder.coverView, displayOptions, loadingListener);
-        clickHolder.titleView.setText(this.books.get(position).getTitle());
+        clickHolder.titleView.setText(this.books.get(position).getName());
         // The stored close time may be the text "null", which is treated like no date. The "到期"
         // label is written only for a real value.
         String deadLine = shelfManager.getCloseBookTime(this.books.get(position).getBookId(), userId);
@@ -119,7 +119,7 @@ public class ShelfBookAdapter extends BaseAdapter {
         /**
          * 1表示已加入书架
          */
-        if (1 == this.books.get(position).getShelfFlag()) {
+        if (1 == this.books.get(position).getIsShow()) {
             clickHolder.purchaseView.setText("已添加");
             clickHolder.shelfToggle.setImageResource(R.drawable.toggle_btn_checked);//已在书架
             // This Boolean tag holds the shelf state the row shows, and the click handler reads it

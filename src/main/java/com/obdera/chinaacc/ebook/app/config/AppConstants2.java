@@ -60,6 +60,8 @@ public class AppConstants2 {
 	public static final String CARD_VERIFY_URL = "/api/card/verify";
 	public static final String DOWNLOAD_BOOKS_URL = "/api/card/books";
 	public static final String FOLLOWING_SERVICE_URL = "/api/book/followingService";
+	public static final String BOOK_DETAIL_PATH = "/api/shop/bookDetail";
+	public static final String BOOK_CARD_VALIDATE_PATH = "/api/card/validate";
 
 	/* FAQs */
 	public static final String FAQ_SUBMIT = "/api/faq/submit";

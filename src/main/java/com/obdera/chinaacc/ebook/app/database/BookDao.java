@@ -23,7 +23,7 @@ public class BookDao {
 			// Order must match the insert's column list one to one, with 20 values for 20
 			// placeholders.
 			Object[] args = { book.getBookId(), book.getMajorId(), book.getTopicId(), book.getMajorName(),
-					book.getBookName(), book.getUrl(), book.getAuthor(), book.getIntroAuthor(), book.getPublisher(),
+					book.getName(), book.getUrl(), book.getAuthor(), book.getIntroAuthor(), book.getPublisher(),
 					book.getPublishDate(), book.getPage(), book.getContent(), book.getInitPrice(), book.getPrice(),
 					book.getRecommend(), book.getCanUseCard(), book.getOos(), book.getIsbn(), book.getGoodRepPer(),
 					book.getPriceText() };
@@ -66,7 +66,7 @@ public class BookDao {
 		try {
 			// Book id comes last because it binds the where placeholder. The other values follow
 			// the set clause in order.
-			Object[] args = { book.getMajorId(), book.getTopicId(), book.getMajorName(), book.getBookName(),
+			Object[] args = { book.getMajorId(), book.getTopicId(), book.getMajorName(), book.getName(),
 					book.getUrl(), book.getAuthor(), book.getIntroAuthor(), book.getPublisher(), book.getPublishDate(),
 					book.getPage(), book.getContent(), book.getInitPrice(), book.getPrice(), book.getRecommend(),
 					book.getCanUseCard(), book.getOos(), book.getIsbn(), book.getGoodRepPer(), book.getPriceText(),

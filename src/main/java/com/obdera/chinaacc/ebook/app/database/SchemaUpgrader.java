@@ -183,11 +183,11 @@ public class SchemaUpgrader extends DatabaseUpgrade {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					do {
 						record = new ContentRecord();
-						record.originalId = cursor.getString(cursor.getColumnIndex("oid"));
-						record.noteContent = cursor.getString(cursor.getColumnIndex("noteContent"));
+						record.id = cursor.getString(cursor.getColumnIndex("oid"));
+						record.content = cursor.getString(cursor.getColumnIndex("noteContent"));
 						database.execSQL(
 								"insert into user_note (oid, note_content, note_id, submit_date) values (?,?,?,?)",
-								new String[] { record.originalId, record.noteContent,
+								new String[] { record.id, record.content,
 										UUID.randomUUID().toString(), sdf.format(new Date()) });
 					} while (cursor.moveToNext());
 				}

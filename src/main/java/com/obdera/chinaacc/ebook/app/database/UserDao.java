@@ -42,10 +42,10 @@ public class UserDao {
                 ua = new UserAccount();
                 String token = cursor.getString(0);
                 ua.setToken(token);
-                String psw = cursor.getString(1);
-                ua.setPassword(psw);
-                String username = cursor.getString(2);
+                String username = cursor.getString(1);
                 ua.setUsername(username);
+                String psw = cursor.getString(2);
+                ua.setPassword(psw);
             }
             cursor.close();
         }
@@ -72,10 +72,10 @@ public class UserDao {
                 UserAccount ua = new UserAccount();
                 String token = cursor.getString(0);
                 ua.setToken(token);
-                String psw = cursor.getString(1);
-                ua.setPassword(psw);
-                String username = cursor.getString(2);
+                String username = cursor.getString(1);
                 ua.setUsername(username);
+                String psw = cursor.getString(2);
+                ua.setPassword(psw);
                 userlist.add(ua);
 
             } while (cursor.moveToNext());

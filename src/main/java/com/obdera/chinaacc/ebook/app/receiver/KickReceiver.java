@@ -36,7 +36,7 @@ public class KickReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             String msg = extras.getString("WatchDog_message");
             if (!StringUtil.isEmpty(msg)) {
-                MessageDialog actDia = MessageDialog.getInstance(context).setBackgroundRes(R.drawable.dialog_bg).setTitle("梦想成真").setTitleColor("#000000").setMessage(msg)
+                MessageDialog actDia = MessageDialog.getInstance(context).setBackgroundRes(R.drawable.dialog_bg).setTitleText("梦想成真").setTitleColor("#000000").setMessage(msg)
                         .setMessageColor("#000000").setIcon(context.getResources().getDrawable(R.drawable.notify_dialog)).setOutsideTouchCancel(false).setAnimDuration(500).setDismissable(false)
                         .setAnimType(AnimationType.SlideBottom).setButton3Text("确定").setSingleButton(true).setButton3Listener(new View.OnClickListener() {
 

@@ -88,20 +88,20 @@ public class MajorListRequest extends Request {
 								major = new BookInfo();
 							} else if (parser.getName().equalsIgnoreCase(
 									"classID")) {
-								major.setClassId(parser.nextText());
+								major.setBookId(parser.nextText());
 							} else if (parser.getName().equalsIgnoreCase(
 									"className")) {
-								major.setClassName(parser.nextText());
+								major.setBookName(parser.nextText());
 							} else if (parser.getName().equalsIgnoreCase(
 									"classbgcolor")) {
-								major.setClassBgColor(parser.nextText());
+								major.setCoverUrl(parser.nextText());
 							} else if (parser.getName().equalsIgnoreCase(
 									"orderNum")) {
-								major.setOrderNum(Integer
+								major.setPageCount(Integer
 										.valueOf(parser.nextText()));
 							} else if (parser.getName().equalsIgnoreCase(
 									"picUrl")) {
-								major.setPicUrl(parser.nextText());
+								major.setFilePath(parser.nextText());
 							}
 							break;
 						case XmlPullParser.END_TAG:

@@ -75,15 +75,15 @@ public class MoreAppRequest extends Request {
 						for (int i = 0; i < size; i++) {
 							JSONObject obj = ary.getJSONObject(i);
 							AppInfo item = new AppInfo();
-							item.setRecomId(obj.optString("recomid"));
-							item.setAppPackageName(obj.optString("appPackageName"));
-							item.setAppName(obj.optString("appName"));
-							item.setAppNameRecommend(obj.optString("appNameRecommend"));
-							item.setPlatform(obj.optString("platform"));
-							item.setSiteName(obj.optString("siteName"));
-							item.setDownloadLink(obj.optString("downloadlink"));
-							item.setAppUrl(obj.optString("appUrl"));
-							item.setOrderShow(obj.optInt("orderShow"));
+							item.setAppName(obj.optString("recomid"));
+							item.setPackageName(obj.optString("appPackageName"));
+							item.setVersionName(obj.optString("appName"));
+							item.setIconUrl(obj.optString("appNameRecommend"));
+							item.setDescription(obj.optString("platform"));
+							item.setCategory(obj.optString("siteName"));
+							item.setUrl(obj.optString("downloadlink"));
+							item.setRemark(obj.optString("appUrl"));
+							item.setVersionCode(obj.optInt("orderShow"));
 							results.add(item);
 						}
 					}

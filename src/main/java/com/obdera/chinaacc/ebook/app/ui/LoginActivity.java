@@ -213,11 +213,11 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 				EventTracker.trackDlSuccess(context);
 				// 验证成功
 				AppUtils.showToast(activity, R.drawable.tips_smile, R.string.login_success);
-				PageExtra.setBookId(account.getUid()); // 设置用户id
+				PageExtra.setBookId(account.getToken()); // 设置用户id
 				PageExtra.setSectionId(userName); // 用户名
 				PageExtra.setReadingActive(true); // 设置用户已经登录
 
-				JPushStatusHelper.setLoginState(context, true);
+				JPushStatusHelper.broadcastLoginState(context, true);
 
 				// Unlike online login, this closes the page directly without navigateAfterLogin,
 				// and no sid is set.
@@ -426,10 +426,10 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					// 把uid保存到配置文件中
 					AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
 					// 把用户id和头像连接存入到preference
-					AppPreferences.getInstance().saveUserHeadImage((String) contentValues.get("uid"),
+					AppPreferences.getInstance().setImageUrl((String) contentValues.get("uid"),
 							(String) contentValues.get("imgurl"));
 
-					JPushStatusHelper.setLoginState(context, true);
+					JPushStatusHelper.broadcastLoginState(context, true);
 
 					UserStatistics.recordLogin((String) contentValues.get("uid"), userName);
 					
@@ -532,7 +532,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		// This handler goes to ShelfSyncManager, so the message codes in handleMessage come from
 		// there. Results come back through onLoaded or onFailed on this activity.
 		ShelfSyncManager ssm = new ShelfSyncManager(context, "LoginActivity", handler);
-		ssm.setSyncListener(this);
+		ssm.setListener(this);
 		ssm.requestBookOrder();
 
 	}

@@ -161,15 +161,15 @@ public class ReadBuyActivity extends AppBaseActivity {
 			// 没有书籍id时提示错误
 			if (StringUtil.isEmpty(bookId)) {
 				// On error the screen stays open so the tip remains visible.
-				AppUtils.showTip(activity, R.drawable.tips_error,
+				AppUtils.showToast(activity, R.drawable.tips_error,
 						R.string.read_buy_error);
 			} else {
 				// 如果购物车里面没有此书
-				if (!cartManager.containsBook(bookId)) {
+				if (!cartManager.isInCart(bookId)) {
 					// 加入购物车
-					CartBadgeHelper.addToCart(activity, book.getBookId(),
-							book.getPriceDisplay(), book.getPrice(),
-							book.getInitPrice(), book.getCommentCount());
+					CartBadgeHelper.saveOrder(activity, book.getBookId(),
+							book.getName(), book.getPrice(),
+							book.getInitPrice(), book.getUrl());
 				}
 				// 跳转到已选的所有书籍
 				startActivity(new Intent(activity, HasSelectedActivity.class));

@@ -244,10 +244,10 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 				PageExtra.setBookId((String) cv.get("uid"));
 				PageExtra.setChapterId((String) cv.get("sid"));
 				PageExtra.setReadingActive(true);
-				AppPreferences.getInstance().saveUid(PageExtra.getBookId());
-				AppPreferences.getInstance().saveAvatarUrl((String) cv.get("uid"), (String) cv.get("imgurl"));
+				AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
+				AppPreferences.getInstance().setImageUrl((String) cv.get("uid"), (String) cv.get("imgurl"));
 				// 设置JPush的状态
-				JPushStatusHelper.setStatus(context, true);
+				JPushStatusHelper.broadcastLoginState(context, true);
 				UserStatistics.recordLogin((String) cv.get("uid"), userName);
 
 				saveLoginInfo();
@@ -343,7 +343,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			cacheHelper.insertUser(PageExtra.getBookId(), userName, cPwd);
 		}
 		// Runs for both the update and the insert path.
-		cacheHelper.updateLoginTime(PageExtra.getBookId(), DateUtils.formatDateTime(new Date()));
+		cacheHelper.updateLastLoginTime(PageExtra.getBookId(), DateUtils.formatDateTime(new Date()));
 	}
 
 	private void closeActivity() {

@@ -69,10 +69,10 @@ public class RegisterWebActivity extends BaseWebActivity {
 				PageExtra.setBookId((String) loginInfo.get("uid"));
 				PageExtra.setChapterId((String) loginInfo.get("sid"));
 				PageExtra.setReadingActive(true);
-				AppPreferences.getInstance().saveUid(PageExtra.getBookId());
-				AppPreferences.getInstance().saveHeadImage(((String) loginInfo.get("uid")),
+				AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
+				AppPreferences.getInstance().setImageUrl(((String) loginInfo.get("uid")),
 						(String) loginInfo.get("imgurl"));
-				JPushStatusHelper.setPushEnabled(context, true);
+				JPushStatusHelper.broadcastLoginState(context, true);
 				UserStatistics.onLogin((String) loginInfo.get("uid"), userName);
 				saveLoginState();
 				close();

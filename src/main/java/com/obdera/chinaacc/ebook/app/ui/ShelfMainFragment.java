@@ -23,6 +23,7 @@ import com.obdera.chinaacc.ebook.jpush.JPushHistoryContentProvider;
 import com.obdera.chinaacc.ebook.jpush.util.JPushStatusHelper;
 import com.obdera.chinaacc.ebook.scan.ui.ScanMainActivity;
 import com.obdera.chinaacc.ebook.scan.ui.SearchPointActivity;
+import com.obdera.chinaacc.ebook.shelf.download.BookDownloadManager;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ShoppingBookListFragment;
@@ -271,9 +272,14 @@ public class ShelfMainFragment extends Fragment implements View.OnClickListener,
 	public void onPageSelected(int page) {
 	}
 
+	/** 退出应用前暂停所有下载 */
+	public void onAppExit() {
+		BookDownloadManager.getInstance(mainActivity).pauseAll();
+	}
+
 	public void refreshShelf() {
 		if (bookshelfFragment != null)
-			bookshelfFragment.getController().refresh();
+			bookshelfFragment.onResume();
 	}
 
 	@Override

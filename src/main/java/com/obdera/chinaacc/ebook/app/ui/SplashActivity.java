@@ -101,14 +101,14 @@ public class SplashActivity extends AppBaseSplashActivity {
 			if (loginInfo != null) {
 				String code = (String) loginInfo.get("code");
 				if ("0".equals(code)) {
-					PageExtra.setSectionId(loginAccount.getPassword());
+					PageExtra.setSectionId(loginAccount.getUsername());
 					PageExtra.setBookId((String) loginInfo.get("uid"));
 					PageExtra.setChapterId((String) loginInfo.get("sid"));
 					PageExtra.setReadingActive(true);
 					// 登录后开启极光推送
-					JPushStatusHelper.setPushEnabled(context, true);
+					JPushStatusHelper.broadcastLoginState(context, true);
 					UserStatistics.onLogin((String) loginInfo.get("uid"),
-							loginAccount.getPassword());
+							loginAccount.getUsername());
 					AnalysisThread analysisTask = ((BaseApplication) getApplication()).getAnalysisThread();
 					analysisTask.setInterval(2*60*1000);
 					analysisTask.start();
@@ -200,8 +200,8 @@ public class SplashActivity extends AppBaseSplashActivity {
 			try {
 				String encryptionKey = AppConstants.appCode;
 				String passwordTemp = CipherUtil.decrypt(
-						encryptionKey, loginAccount.getUsername());
-				loginAccount.setUsername(passwordTemp);
+						encryptionKey, loginAccount.getPassword());
+				loginAccount.setPassword(passwordTemp);
 				hasLoginUser = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -222,10 +222,10 @@ public class SplashActivity extends AppBaseSplashActivity {
 		}
 		Intent intent = new Intent();
 		// 第一次进入
-		if (AppPreferences.getInstance().getVersionCode() != versionCode) {
+		if (AppPreferences.getInstance().getVersion() != versionCode) {
 			Logger.debug(LOG_TAG,
 					"// 第一次进入");
-			AppPreferences.getInstance().setVersionCode(versionCode);
+			AppPreferences.getInstance().setVersion(versionCode);
 			intent.setClass(this, GuideActivity.class);
 		} else if (!majorDao.hasMajors()) {
 			Logger.debug(LOG_TAG ,
@@ -309,7 +309,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 			String loginPassword = loginAccount.getPassword();
 			String loginName = loginAccount.getUsername();
 			LoginRequest request = new LoginRequest(
-					context, loginPassword, loginName, loginErrorListener,
+					context, loginName, loginPassword, loginErrorListener,
 					loginSuccessListener);
 			BaseApplication.getInstance().getRequestQueue().add(request);
 		} else {
@@ -326,7 +326,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 		boolean result = checkStorageReady();
 		if(!result){
 			startUserLogin();
-			DownloadPrefs.getInstance().setDownloadStopped(false);
+			DownloadPrefs.getInstance().setDownloadCheck(false);
 		}else{
 			ExitUtil.exit(activity);
 		}
@@ -383,8 +383,8 @@ public class SplashActivity extends AppBaseSplashActivity {
 							"case LOCAL_DELAY_TIME:");
 					PageExtra.setReadingActive(true);
 					PageExtra.setBookId(PageExtra.getCachedBookId());
-					PageExtra.setSectionId(loginAccount.getPassword());
-					JPushStatusHelper.setPushEnabled(context, true);
+					PageExtra.setSectionId(loginAccount.getUsername());
+					JPushStatusHelper.broadcastLoginState(context, true);
 					loadMajors();
 					afterLogin();
 					break;

@@ -48,6 +48,22 @@ public class AppConfig {
 		return ConfigManager.getInstance().getProperties().getProperty("login_personal_key");
 	}
 
+	public static String getApiHost() {
+		return ConfigManager.getInstance().getProperties().getProperty("apihost");
+	}
+
+	public static String getApiUrl() {
+		return ConfigManager.getInstance().getProperties().getProperty("apiurl");
+	}
+
+	public static String getPrivateKey() {
+		return ConfigManager.getInstance().getProperties().getProperty("private_key");
+	}
+
+	public static String getSignKey() {
+		return ConfigManager.getInstance().getProperties().getProperty("sign_key");
+	}
+
 	public static String getListFileName() {
 		return "list.xml";
 	}

@@ -138,12 +138,12 @@ public class AppUtils {
 			// 如果已经购买 删除正式书籍
 			bookPath = Environment.getExternalStorageDirectory().getPath()
 					+ File.separator + AppConfig.getBookPath()
-					+ File.separator + book.getDirName();
+					+ File.separator + book.getBookId();
 		} else {
 			// 如果没有购买 删除测试书籍
 			bookPath = Environment.getExternalStorageDirectory().getPath()
 					+ File.separator + AppConfig.getTryPath() + File.separator
-					+ book.getDirName();
+					+ book.getBookId();
 		}
 		try {
 			if (!StringUtil.isEmpty(bookPath)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.model.ExamChapter;
 import com.obdera.chinaacc.ebook.exam.model.ExamSection;
-import com.obdera.chinaacc.ebook.exam.query.QuestionQuery.QueryType;
+import com.obdera.chinaacc.ebook.exam.net.QuesListLoader.QueryType;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 
 import java.util.ArrayList;

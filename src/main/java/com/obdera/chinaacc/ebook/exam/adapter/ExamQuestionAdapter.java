@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuesBean;
-import com.obdera.chinaacc.ebook.exam.query.QuestionQuery.QueryType;
+import com.obdera.chinaacc.ebook.exam.net.QuesListLoader.QueryType;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct.ExamShowType;
 

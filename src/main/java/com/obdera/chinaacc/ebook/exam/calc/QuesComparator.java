@@ -76,13 +76,13 @@ public class QuesComparator implements Comparator {
         int rand1 = 0;
         int rand2 = 0;
         // 题型获取有区别
-        if ("0".equals(q1.getParentId())) {
+        if ("0".equals(q1.getQuestionSource())) {
             rand1 = q1.getQuesViewType();
         } else {
             rand1 = q1.getParentQues().getQuesViewType();
         }
 
-        if ("0".equals(q2.getParentId())) {
+        if ("0".equals(q2.getQuestionSource())) {
             rand2 = q2.getQuesViewType();
         } else {
             rand2 = q2.getParentQues().getQuesViewType();
@@ -94,13 +94,13 @@ public class QuesComparator implements Comparator {
     private int compareScore(MemberQuesBean q1, MemberQuesBean q2) {
         int temValue1 = 0;
         int temValue2 = 0;
-        if ("0".equals(q1.getParentId())) {
+        if ("0".equals(q1.getQuestionSource())) {
             temValue1 = q1.getStatus();
         } else {
             temValue1 = q1.getParentQues().getStatus();
         }
 
-        if ("0".equals(q2.getParentId())) {
+        if ("0".equals(q2.getQuestionSource())) {
             temValue2 = q2.getStatus();
         } else {
             temValue2 = q2.getParentQues().getStatus();

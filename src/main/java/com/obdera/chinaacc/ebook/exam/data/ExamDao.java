@@ -209,9 +209,9 @@ public class ExamDao {
 			whereClause.append(" and sectionid = ?");
 			whereArgsList.add(questionInfo.getSectionID());
 		}
-		if (StringUtil.isNotEmpty(questionInfo.getPaperID())) {
+		if (StringUtil.isNotEmpty(questionInfo.getQuestionText())) {
 			whereClause.append(" and paperid = ?");
-			whereArgsList.add(questionInfo.getPaperID());
+			whereArgsList.add(questionInfo.getQuestionText());
 		}
 		if (StringUtil.isNotEmpty(questionInfo.getEbookID())) {
 			whereClause.append(" and ebookid = ?");
@@ -230,9 +230,9 @@ public class ExamDao {
 		cv.put("creator", questionInfo.getQuesTag()); // 试题来源
 		cv.put("content", questionInfo.getChapterTitle()); // 试题题干
 		cv.put("modifyStatus", questionInfo.getQuesOrder()); // 排序
-		cv.put("parentID", questionInfo.getParentID()); // 父ID，如果是父试题，则值为0；如果是子试题，则值为非0的父试题ID，需要根据这个父ID去查询该父试题下面的子试题列表
+		cv.put("parentID", questionInfo.getQuestionSource()); // 父ID，如果是父试题，则值为0；如果是子试题，则值为非0的父试题ID，需要根据这个父ID去查询该父试题下面的子试题列表
 		cv.put("quesViewType", questionInfo.getQuesViewType()); // 试题显示类型ID
-		cv.put("paperid", questionInfo.getPaperID()); // 试卷ID
+		cv.put("paperid", questionInfo.getQuestionText()); // 试卷ID
 		cv.put("chapterid", questionInfo.getChapterID()); // 章节ID
 		cv.put("ebookid", questionInfo.getEbookID());
 		cv.put("analysis", questionInfo.getReferenceAnswer()); // 答案解析（文字描述）
@@ -994,12 +994,11 @@ public class ExamDao {
 			String[] selectionArgs;
 			if (!TextUtils.isEmpty(collectTime)) {
 				// Rows whose isRecycle is NULL never match, because a comparison with NULL is
-				// never true. isDelete must be NULL, so rows saved with isDelete 0 are not counted
-				// either.
-				whereClause = "userID = ? and createTime = ? and isRecycle != ? and isDelete is NULL";
+				// never true. Rows marked deleted (isDelete 1) are not counted.
+				whereClause = "userID = ? and createTime = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 				selectionArgs = new String[] { uid, collectTime, "1" };
 			} else {
-				whereClause = "userID = ? and isRecycle != ? and isDelete is NULL";
+				whereClause = "userID = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 				selectionArgs = new String[] { uid, "1" };
 			}
 			cursor = database.query(tableName, new String[] { "_id" }, whereClause, selectionArgs, null, null, null);
@@ -1023,7 +1022,7 @@ public class ExamDao {
 				database = DatabaseManager.getInstance().getDatabase();
 			}
 			String[] columns = new String[] { "createTime" };
-			String whereClause = "userID = ? and isRecycle != ? and isDelete is NULL";
+			String whereClause = "userID = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 			String[] selectionArgs = new String[] { uid, "1" };
 			// Rows are ordered by the stored createTime text. That order is chronological only if
 			// every value has the same fixed-width, largest-unit-first format. Returns "" when

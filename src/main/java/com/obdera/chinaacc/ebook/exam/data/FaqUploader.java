@@ -229,7 +229,7 @@ public class FaqUploader {
         // 已上传，不再是草稿
         faq.setIsDraft("0");
         Logger.log("successListener",  "updateFaqFromId faqToString = " + faq.toString());
-        faqDao.updateById(faq);
+        faqDao.updateByRowId(faq);
         if (uploadCallback != null) {
           Message message = new Message();
           message.what = 10;
@@ -248,11 +248,11 @@ public class FaqUploader {
             message.obj = activity.getString(R.string.not_support);
             // 查询草稿的id，然后删除草稿
             if (StringUtil.isEmpty(faq.getRowId())) {
-              Faq draft = faqDao.findDraftByQuestionId(faq.getQuestionIdValue());
+              Faq draft = faqDao.getDraftByQuestionId(faq.getQuestionIdValue());
               String rowId = draft.getRowId();
-              faqDao.deleteById(rowId);
+              faqDao.deleteByRowId(rowId);
             } else {
-              faqDao.deleteById(faq.getRowId());
+              faqDao.deleteByRowId(faq.getRowId());
             }
           } else { // 上传失败
             Logger.log( "ExamAskService",  "upload faq fail. the reponse msg is " + msg);

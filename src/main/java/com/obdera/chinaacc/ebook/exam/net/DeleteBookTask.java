@@ -72,11 +72,11 @@ public class DeleteBookTask {
 							msg.obj = bookId;
 							// Volley delivers responses on the main thread by default, so the
 							// callback runs there.
-							callback.handleMessage(msg);
+							callback.onMessage(msg);
 						} else {
 							Message msg = new Message();
 							msg.what = 101;
-							callback.handleMessage(msg);
+							callback.onMessage(msg);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -85,7 +85,7 @@ public class DeleteBookTask {
 					public void onErrorResponse(VolleyError error) {
 						Message msg = new Message();
 						msg.what = 101;
-						callback.handleMessage(msg);
+						callback.onMessage(msg);
 					}
 
 				});

@@ -175,10 +175,10 @@ public class EbookDataParser {
                     // 没有paperviewid时从缓存中取
                     if (isUseTempMap) {
                         paperId = paperIdMap.get(quesInfo.getQuestionID());
-                        quesInfo.setContentUrl(paperId);
+                        quesInfo.setQuestionText(paperId);
                     }
                 } else {
-                    quesInfo.setContentUrl(paperId);
+                    quesInfo.setQuestionText(paperId);
                     // 有paperviewid时存入缓存
                     if (!isUseTempMap) {
                         if (!StringUtil.isEmpty(quesInfo.getQuestionSource())) {

@@ -52,6 +52,7 @@ public class FavQuesSaver {
                     continue;
                 } else {
                     // 保存失败时不提交事务
+                    database.endTransaction();
                     return;
                 }
             }

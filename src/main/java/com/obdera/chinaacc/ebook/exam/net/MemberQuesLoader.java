@@ -367,30 +367,30 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 				QuestionInfo parentQuesBean = new QuestionInfo();
 				JSONObject pQuesJSONObject = parentQuesJsonArr.getJSONObject(i);
 				parentQuesBean
-						.setQuesTypeId(pQuesJSONObject.getInt("quesTypeID"));
+						.setQuesTypeID(pQuesJSONObject.getInt("quesTypeID"));
 				parentQuesBean.setCreateTime(pQuesJSONObject.optString("createTime"));
-				parentQuesBean.setLimitMinute(pQuesJSONObject
+				parentQuesBean.setQuesAnalysis(pQuesJSONObject
 						.optString("limitMinute"));
 				parentQuesBean
-						.setLecture(pQuesJSONObject.optString("lecture"));
+						.setQuesTip(pQuesJSONObject.optString("lecture"));
 				parentQuesBean
-						.setQuestionId(pQuesJSONObject.optString("questionID"));
-				parentQuesBean.setAnswer(pQuesJSONObject.optString("answer"));
-				parentQuesBean.setAnalysis(pQuesJSONObject.optString("analysis"));
-				parentQuesBean.setSplitScore(pQuesJSONObject.optString("splitScore"));
-				parentQuesBean.setCreator(pQuesJSONObject.optString("creator"));
-				parentQuesBean.setContent(pQuesJSONObject.optString("content"));
-				parentQuesBean.setModifyStatus(pQuesJSONObject
+						.setQuestionID(pQuesJSONObject.optString("questionID"));
+				parentQuesBean.setCorrectAnswer(pQuesJSONObject.optString("answer"));
+				parentQuesBean.setReferenceAnswer(pQuesJSONObject.optString("analysis"));
+				parentQuesBean.setQuesRemark(pQuesJSONObject.optString("splitScore"));
+				parentQuesBean.setQuesTag(pQuesJSONObject.optString("creator"));
+				parentQuesBean.setChapterTitle(pQuesJSONObject.optString("content"));
+				parentQuesBean.setQuesOrder(pQuesJSONObject
 						.optString("modifyStatus"));
-				parentQuesBean.setParentId(pQuesJSONObject.optString("parentID"));
-				parentQuesBean.setChapterId(pQuesJSONObject.optString("chapterid"));
-				parentQuesBean.setSectionId(pQuesJSONObject.optString("sectionID"));
-				parentQuesBean.setEbookId(pQuesJSONObject.optString("ebookid"));
+				parentQuesBean.setQuestionSource(pQuesJSONObject.optString("parentID"));
+				parentQuesBean.setChapterID(pQuesJSONObject.optString("chapterid"));
+				parentQuesBean.setSectionID(pQuesJSONObject.optString("sectionID"));
+				parentQuesBean.setEbookID(pQuesJSONObject.optString("ebookid"));
 				parentQuesBean.setQuesViewType(pQuesJSONObject
 						.optInt("quesViewType"));
-				parentQuesBean.setPaperViewId(pQuesJSONObject
+				parentQuesBean.setQuestionText(pQuesJSONObject
 						.optString("paperviewid"));
-				parentQuesBean.setSequence(pQuesJSONObject.optString("sequence"));
+				parentQuesBean.setDifficulty(pQuesJSONObject.optString("sequence"));
 				parentQuesBean.setUid(AppPreferences.getInstance().getUid());
 				dataService.saveQuestion(parentQuesBean);
 			}
@@ -412,13 +412,13 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 				QuestionOption questionOpt = new QuestionOption();
 				JSONObject questionOptionJSONObject = quesOptJsonArr
 						.getJSONObject(i);
-				questionOpt.setQuestionId(questionOptionJSONObject
+				questionOpt.setOptionImage(questionOptionJSONObject
 						.optString("questionID"));
-				questionOpt.setSequence(questionOptionJSONObject
+				questionOpt.setOptionValue(questionOptionJSONObject
 						.optString("sequence"));
-				questionOpt.setQuesValue(questionOptionJSONObject
+				questionOpt.setOptionLabel(questionOptionJSONObject
 						.optString("quesValue"));
-				questionOpt.setQuesOption(questionOptionJSONObject
+				questionOpt.setOptionText(questionOptionJSONObject
 						.optString("quesOption"));
 				dataService.saveQuestionOption(questionOpt);
 			}
@@ -446,26 +446,26 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 			for (int i = 0; i < quesLen; i++) {
 				QuestionInfo question = new QuestionInfo();
 				JSONObject questionJSONObject = quesJsonArr.getJSONObject(i);
-				question.setQuesTypeId(questionJSONObject.getInt("quesTypeID"));
+				question.setQuesTypeID(questionJSONObject.getInt("quesTypeID"));
 				question.setCreateTime(questionJSONObject.optString("createTime"));
-				question.setLimitMinute(questionJSONObject
+				question.setQuesAnalysis(questionJSONObject
 						.optString("limitMinute"));
-				question.setLecture(questionJSONObject
+				question.setQuesTip(questionJSONObject
 						.optString("lecture"));
-				question.setQuestionId(questionJSONObject
+				question.setQuestionID(questionJSONObject
 						.optString("questionID"));
-				question.setAnswer(questionJSONObject.optString("answer"));
-				question.setAnalysis(questionJSONObject.optString("analysis"));
-				question.setContent(questionJSONObject.optString("content"));
-				question.setParentId(questionJSONObject.optString("parentID"));
-				question.setChapterId(questionJSONObject.optString("chapterID"));
-				question.setSectionId(questionJSONObject.optString("sectionID"));
-				question.setEbookId(questionJSONObject.optString("ebookID"));
+				question.setCorrectAnswer(questionJSONObject.optString("answer"));
+				question.setReferenceAnswer(questionJSONObject.optString("analysis"));
+				question.setChapterTitle(questionJSONObject.optString("content"));
+				question.setQuestionSource(questionJSONObject.optString("parentID"));
+				question.setChapterID(questionJSONObject.optString("chapterID"));
+				question.setSectionID(questionJSONObject.optString("sectionID"));
+				question.setEbookID(questionJSONObject.optString("ebookID"));
 				question.setQuesViewType(questionJSONObject
 						.optInt("quesViewType"));
-				question.setPaperViewId(questionJSONObject
+				question.setQuestionText(questionJSONObject
 						.optString("paperviewid"));
-				question.setSequence(questionJSONObject.optString("sequence"));
+				question.setDifficulty(questionJSONObject.optString("sequence"));
 				question.setUid(AppPreferences.getInstance().getUid());
 				dataService.saveQuestion(question);
 				// cFlag 1 files the question in the mistake book, and any other value in
@@ -482,7 +482,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 				// recycled, and any other value saves it normally.
 				if (2 == isRecycled) {
 					dataService.deleteUserQuestion(userQuesType,
-							question.getUid(), question.getQuestionId());
+							question.getUid(), question.getQuestionID());
 				} else {
 					String chapterName = questionJSONObject
 							.optString("chapterName");
@@ -493,7 +493,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 							cFlag == 2, cFlag == 1, true,
 							false);
 					String opt = questionJSONObject.optString("userAnswer");
-					mQues.setUserAnswer(opt);
+					mQues.setUserChoice(opt);
 					// The stored uid comes from preferences, not from the bookId sent as uid in
 					// the request.
 					dataService.saveQuestionRecord(userQuesType, mQues,

@@ -214,8 +214,8 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         String uid = AppPreferences.getInstance().getUid();
         List<String> ebookIDs = new ArrayList<String>();
         for (EbookTreeRow row : rows) {
-            if (!ebookIDs.contains(row.ebookID)) {
-                ebookIDs.add(row.ebookID);
+            if (!ebookIDs.contains(row.ebookId)) {
+                ebookIDs.add(row.ebookId);
             }
         }
         for (String ebookID : ebookIDs) {
@@ -223,9 +223,9 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                     null, 0, null));
             List<String> chapterIDs = new ArrayList<String>();
             for (EbookTreeRow row : rows) {
-                if (ebookID.equals(row.ebookID)
-                        && !chapterIDs.contains(row.chapterID)) {
-                    chapterIDs.add(row.chapterID);
+                if (ebookID.equals(row.ebookId)
+                        && !chapterIDs.contains(row.chapterId)) {
+                    chapterIDs.add(row.chapterId);
                 }
             }
             for (String chapterID : chapterIDs) {
@@ -233,10 +233,10 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                         findChapterName(rows, chapterID), 0, null));
                 List<String> sectionIDs = new ArrayList<String>();
                 for (EbookTreeRow row : rows) {
-                    if (ebookID.equals(row.ebookID)
-                            && chapterID.equals(row.chapterID)
-                            && !sectionIDs.contains(row.sectionID)) {
-                        sectionIDs.add(row.sectionID);
+                    if (ebookID.equals(row.ebookId)
+                            && chapterID.equals(row.chapterId)
+                            && !sectionIDs.contains(row.sectionId)) {
+                        sectionIDs.add(row.sectionId);
                     }
                 }
                 for (String sectionID : sectionIDs) {
@@ -249,7 +249,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
 
     private static String findEbookName(List<EbookTreeRow> rows, String ebookID) {
         for (EbookTreeRow row : rows) {
-            if (ebookID.equals(row.ebookID)) {
+            if (ebookID.equals(row.ebookId)) {
                 return row.ebookName;
             }
         }
@@ -263,7 +263,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
     private static String findSectionName(List<EbookTreeRow> rows,
                                           String sectionID) {
         for (EbookTreeRow row : rows) {
-            if (sectionID.equals(row.sectionID)) {
+            if (sectionID.equals(row.sectionId)) {
                 return row.sectionName;
             }
         }
@@ -277,7 +277,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
     private static String findChapterName(List<EbookTreeRow> rows,
                                           String chapterID) {
         for (EbookTreeRow row : rows) {
-            if (chapterID.equals(row.chapterID)) {
+            if (chapterID.equals(row.chapterId)) {
                 return row.chapterName;
             }
         }
@@ -323,25 +323,25 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                 JSONObject obj = array.getJSONObject(i);
                 // getInt throws JSONException when quesTypeID is missing or not numeric, and that
                 // aborts the whole save.
-                entity.setQuesTypeId(obj.getInt("quesTypeID"));
+                entity.setQuesTypeID(obj.getInt("quesTypeID"));
                 entity.setCreateTime(obj.optString("createTime"));
-                entity.setLimitMinute(obj.optString("limitMinute"));
-                entity.setLecture(obj.optString("lecture"));
-                entity.setQuestionId(obj.optString("questionID"));
-                entity.setAnswer(obj.optString("answer"));
-                entity.setAnalysis(obj.optString("analysis"));
-                entity.setSplitScore(obj.optString("splitScore"));
-                entity.setCreator(obj.optString("creator"));
-                entity.setContent(obj.optString("content"));
-                entity.setModifyStatus(obj.optString("modifyStatus"));
-                entity.setParentId(obj.optString("parentID"));
+                entity.setQuesAnalysis(obj.optString("limitMinute"));
+                entity.setQuesTip(obj.optString("lecture"));
+                entity.setQuestionID(obj.optString("questionID"));
+                entity.setCorrectAnswer(obj.optString("answer"));
+                entity.setReferenceAnswer(obj.optString("analysis"));
+                entity.setQuesRemark(obj.optString("splitScore"));
+                entity.setQuesTag(obj.optString("creator"));
+                entity.setChapterTitle(obj.optString("content"));
+                entity.setQuesOrder(obj.optString("modifyStatus"));
+                entity.setQuestionSource(obj.optString("parentID"));
 
-                entity.setChapterId(obj.optString("chapterid"));
-                entity.setSectionId(obj.optString("sectionID"));
-                entity.setEbookId(obj.optString("ebookid"));
+                entity.setChapterID(obj.optString("chapterid"));
+                entity.setSectionID(obj.optString("sectionID"));
+                entity.setEbookID(obj.optString("ebookid"));
                 entity.setQuesViewType(obj.optInt("quesViewType"));
-                entity.setPaperViewId(obj.optString("paperviewid"));
-                entity.setSequence(obj.optString("sequence"));
+                entity.setQuestionText(obj.optString("paperviewid"));
+                entity.setDifficulty(obj.optString("sequence"));
                 entity.setUid(AppPreferences.getInstance().getUid());
                 dao.saveQuestion(entity);
             }
@@ -355,10 +355,10 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             for (int i = 0; i < arrayLength; i++) {
                 QuestionOption entity = new QuestionOption();
                 JSONObject obj = array.getJSONObject(i);
-                entity.setQuestionId(obj.optString("questionID"));
-                entity.setSequence(obj.optString("sequence"));
-                entity.setQuesValue(obj.optString("quesValue"));
-                entity.setQuesOption(obj.optString("quesOption"));
+                entity.setOptionImage(obj.optString("questionID"));
+                entity.setOptionValue(obj.optString("sequence"));
+                entity.setOptionLabel(obj.optString("quesValue"));
+                entity.setOptionText(obj.optString("quesOption"));
                 dao.saveQuestionOption(entity);
             }
         }
@@ -379,22 +379,22 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             for (int i = 0; i < arrayLength; i++) {
                 QuestionInfo entity = new QuestionInfo();
                 JSONObject obj = array.getJSONObject(i);
-                entity.setQuesTypeId(obj.getInt("quesTypeID"));
+                entity.setQuesTypeID(obj.getInt("quesTypeID"));
                 entity.setCreateTime(obj.optString("createTime"));
-                entity.setLimitMinute(obj.optString("limitMinute"));
-                entity.setLecture(obj.optString("lecture"));
-                entity.setQuestionId(obj.optString("questionID"));
-                entity.setAnswer(obj.optString("answer"));
-                entity.setAnalysis(obj.optString("analysis"));
-                entity.setContent(obj.optString("content"));
-                entity.setParentId(obj.optString("parentID"));
+                entity.setQuesAnalysis(obj.optString("limitMinute"));
+                entity.setQuesTip(obj.optString("lecture"));
+                entity.setQuestionID(obj.optString("questionID"));
+                entity.setCorrectAnswer(obj.optString("answer"));
+                entity.setReferenceAnswer(obj.optString("analysis"));
+                entity.setChapterTitle(obj.optString("content"));
+                entity.setQuestionSource(obj.optString("parentID"));
 
-                entity.setChapterId(obj.optString("chapterID"));
-                entity.setSectionId(obj.optString("sectionID"));
-                entity.setEbookId(obj.optString("ebookID"));
+                entity.setChapterID(obj.optString("chapterID"));
+                entity.setSectionID(obj.optString("sectionID"));
+                entity.setEbookID(obj.optString("ebookID"));
                 entity.setQuesViewType(obj.optInt("quesViewType"));
-                entity.setPaperViewId(obj.optString("paperviewid"));
-                entity.setSequence(obj.optString("sequence"));
+                entity.setQuestionText(obj.optString("paperviewid"));
+                entity.setDifficulty(obj.optString("sequence"));
                 entity.setUid(AppPreferences.getInstance().getUid());
                 dao.saveQuestion(entity);
 
@@ -412,7 +412,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                 // isRecycled 2 removes the user's record but keeps the question row saved above. A
                 // value of 1 stores the record as recycled; any other value stores it as active.
                 if (2 == isRecycled) {
-                    dao.deleteUserQuestion(recordType, entity.getUid(), entity.getQuestionId());
+                    dao.deleteUserQuestion(recordType, entity.getUid(), entity.getQuestionID());
                 } else {
                     String chapterName = obj.optString("chapterName");
                     String sectionName = obj.optString("sectionName");
@@ -422,7 +422,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                     MemberQuesBean memberQuesBean = new MemberQuesBean(entity,
                             chapterName, sectionName, 1 == isRecycled,
                             cFlag == 2, cFlag == 1, writeable, isDone);
-                    memberQuesBean.setUserAnswer(obj.optString("userAnswer"));
+                    memberQuesBean.setUserChoice(obj.optString("userAnswer"));
                     dao.saveQuestionRecord(recordType, memberQuesBean,
                             1 == isRecycled, true);
                 }

@@ -79,7 +79,7 @@ public class QuesSyncTask extends AsyncTask<List<MemberQuesBean>, Object, Boolea
 			if (autoSave && deleteMode) {// 回答错误，自动收藏到错题本
 				for (MemberQuesBean mQues : dataList) {
 					if (4 == mQues.getAnswerStatus()) {
-						this.dataService.addMistake(mQues);// 自己的错题本
+						this.dataService.saveMistake(mQues);// 自己的错题本
 						// A question already queued for favourites, or already in either book,
 						// gets an error record instead of a new mistake row.
 						if (!addFavList.contains(mQues)

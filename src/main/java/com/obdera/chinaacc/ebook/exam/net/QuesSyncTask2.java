@@ -54,7 +54,7 @@ public class QuesSyncTask2 {
     }
 
     /**
-     * Groups the type-3 questions into one batch per run of equal chapter IDs and sends the
+     * Groups the correctly answered questions into one batch per run of equal ebook IDs and sends the
      * batches one after another. The listener gets true once all batches succeed, or at once when
      * there is nothing to send.
      */
@@ -73,25 +73,24 @@ public class QuesSyncTask2 {
         // 过滤掉记录类型不对的记录
         while (iterator.hasNext()) {
             MemberQuesBean qb = iterator.next();
-            // Only records with question type 3 are synced; all others are dropped before
-            // grouping.
-            if (3 != qb.getQuesType()) {
+            // Only correctly answered records (answer status 3) are synced; all others are dropped
+            // before grouping.
+            if (3 != qb.getAnswerStatus()) {
                 iterator.remove();
             }
         }
 
-        // A batch covers consecutive records with the same chapter ID, so grouping relies on the
-        // preceding sort keeping equal chapter IDs together. Example: chapters A, A, B give two
-        // batches, A with 2 records and B with 1; A, B, A gives three.
+        // A batch covers consecutive records with the same ebook ID, so grouping relies on the
+        // preceding sort keeping equal ebook IDs together. Example: ebooks A, A, B give two
+        // batches, A with 2 records and B with 1.
         for (int i = 0; i < filteredQuestions.size(); i++) {
             MemberQuesBean q = filteredQuestions.get(i);
 
-            // A change of chapter ID closes the open batch and starts a new one.
-            if (!markerId.equals(q.getChapterId())) {
+            // A change of ebook ID closes the open batch and starts a new one.
+            if (!markerId.equals(q.getEbookID())) {
                 if (temQues != null) {
                     // 拼batch
                     bat = new HashMap<String, Object>();
-                    // The chapter ID is sent under the key ebookID.
                     bat.put("ebookID", markerId);
                     bat.put("questions", temQues);
                     batches.add(bat);
@@ -100,7 +99,7 @@ public class QuesSyncTask2 {
                 // 新记录
                 temQues = new ArrayList<MemberQuesBean>();
                 temQues.add(q);
-                markerId = q.getChapterId();
+                markerId = q.getEbookID();
 
                 // 当遇到这个batch只有一条记录的情况
                 if (filteredQuestions.size() - 1 == i) {
@@ -165,8 +164,8 @@ public class QuesSyncTask2 {
                         // Records are written locally only after the server accepts the batch,
                         // into the favourite or mistake table chosen by isFavorite.
                         for (MemberQuesBean q : questions) {
-                            if (q.getQuesType() == 3) {
-                                String type = q.isFavorite() ? "QZ_MEMBER_FAV_QUES" : "QZ_MEMBER_MIS_QUES";
+                            if (q.getAnswerStatus() == 3) {
+                                String type = q.isFav() ? "QZ_MEMBER_FAV_QUES" : "QZ_MEMBER_MIS_QUES";
                                 dao.saveQuestionRecord(type, q, true, false);
                             }
                         }

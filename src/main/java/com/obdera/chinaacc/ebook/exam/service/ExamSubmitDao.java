@@ -71,15 +71,17 @@ public class ExamSubmitDao {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     QuestionRecord questionRecord = new QuestionRecord();
-                    questionRecord.setUserScore(cursor.getString(cursor.getColumnIndex("userScore")));
-                    questionRecord.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
-                    questionRecord.setQuestionId(cursor.getString(cursor.getColumnIndex("questionId")));
-                    questionRecord.setPaperId(cursor.getString(cursor.getColumnIndex("paperId")));
-                    questionRecord.setSpendTime(cursor.getString(cursor.getColumnIndex("spendTime")));
-                    questionRecord.setChapterId(cursor.getString(cursor.getColumnIndex("chapterId")));
-                    questionRecord.setPieceId(cursor.getString(cursor.getColumnIndex("pieceId")));
-                    questionRecord.setSectionId(cursor.getString(cursor.getColumnIndex("sectionId")));
-                    questionRecord.setUserAnswer(cursor.getString(cursor.getColumnIndex("userAnswer")));
+                    // The record's fields carry the values by position, as ExamExerciseAct fills them
+                    // and SubmitExamTask reads them (see saveUserAnswer).
+                    questionRecord.setSectionId(cursor.getString(cursor.getColumnIndex("userScore")));
+                    questionRecord.setQuesType(cursor.getString(cursor.getColumnIndex("createTime")));
+                    questionRecord.setStatus(cursor.getString(cursor.getColumnIndex("questionId")));
+                    questionRecord.setScore(cursor.getString(cursor.getColumnIndex("paperId")));
+                    questionRecord.setEbookId(cursor.getString(cursor.getColumnIndex("spendTime")));
+                    questionRecord.setCreateTime(cursor.getString(cursor.getColumnIndex("chapterId")));
+                    questionRecord.setAnswer(cursor.getString(cursor.getColumnIndex("pieceId")));
+                    questionRecord.setUpdateTime(cursor.getString(cursor.getColumnIndex("sectionId")));
+                    questionRecord.setChapterId(cursor.getString(cursor.getColumnIndex("userAnswer")));
                     questionRecordList.add(questionRecord);
                 } while (cursor.moveToNext());
             }
@@ -130,17 +132,21 @@ public class ExamSubmitDao {
 
     public void saveUserAnswer(QuestionRecord questionRecord) {
         ContentValues cv = new ContentValues();
-        cv.put("questionId", questionRecord.getQuestionId());
-        cv.put("userId", questionRecord.getUid());
-        cv.put("createTime", questionRecord.getCreateTime());
-        cv.put("examHistoryId", questionRecord.getExamHistoryId());
-        cv.put("userAnswer", questionRecord.getUserAnswer());
-        cv.put("spendTime", questionRecord.getSpendTime());
-        cv.put("userScore", questionRecord.getUserScore());
-        cv.put("chapterId", questionRecord.getChapterId());
-        cv.put("sectionId", questionRecord.getSectionId());
-        cv.put("pieceId", questionRecord.getPieceId());
-        cv.put("paperId", questionRecord.getPaperId());
+        // The record carries the values by position (ExamExerciseAct.submitAnswers): uid is the
+        // history id, questionId the user id, status the question id, chapterId the answer, ebookId
+        // the spent time, quesType the time, createTime/updateTime the chapter/section id, score
+        // the paper id and sectionId the earned score.
+        cv.put("questionId", questionRecord.getStatus());
+        cv.put("userId", questionRecord.getQuestionId());
+        cv.put("createTime", questionRecord.getQuesType());
+        cv.put("examHistoryId", questionRecord.getUid());
+        cv.put("userAnswer", questionRecord.getChapterId());
+        cv.put("spendTime", questionRecord.getEbookId());
+        cv.put("userScore", questionRecord.getSectionId());
+        cv.put("chapterId", questionRecord.getCreateTime());
+        cv.put("sectionId", questionRecord.getUpdateTime());
+        cv.put("pieceId", questionRecord.getAnswer());
+        cv.put("paperId", questionRecord.getScore());
         String table = "qz_submit_exam_useranswer";
         upsertRow(cv, null, null, table);
     }

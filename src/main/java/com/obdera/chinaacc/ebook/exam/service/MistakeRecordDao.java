@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuesBean;
-import com.obdera.chinaacc.ebook.exam.model.progress.MistakeRecord;
+import com.obdera.chinaacc.ebook.exam.model.progress.TimeSpan;
 import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.util.TimeUtil;
 
@@ -21,13 +21,13 @@ public class MistakeRecordDao {
     private SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
 
 
-    public void saveRecord(MistakeRecord record) {
+    public void saveRecord(TimeSpan record) {
         String sql = "INSERT INTO  qz_question_mistake_record " +
                 "(questionId, createTime, userOption , userId) VALUES( ?, ?, ?, ?);";
         try {
             // The record's own userId is not bound, so the value saveMistake sets for it does not
             // reach the table.
-            Object[] bindArgs = {record.getQuestionId(), record.getCreateTime(), record.getUserOption(), PageExtra.getBookId()};
+            Object[] bindArgs = {record.getStartDate(), record.getDurationText(), record.getEndDate(), PageExtra.getBookId()};
             if (!database.isOpen()) {
                 database = DatabaseManager.getInstance().getDatabase();
             }
@@ -38,13 +38,13 @@ public class MistakeRecordDao {
     }
 
     public void saveMistake(MemberQuesBean question) {
-        MistakeRecord mistakeRecordBean = new MistakeRecord();
-        mistakeRecordBean.setQuestionId(question.getQuestionID());
+        TimeSpan mistakeRecordBean = new TimeSpan();
+        mistakeRecordBean.setStartDate(question.getQuestionID());
         // createTime is part of the key hasRecord uses to detect duplicates, together with
         // questionId and userId.
-        mistakeRecordBean.setCreateTime(TimeUtil.getCurrentTime());
-        mistakeRecordBean.setUserOption(question.getUserAnswer());
-        mistakeRecordBean.setUserId(question.getUid());
+        mistakeRecordBean.setDurationText(TimeUtil.getCurrentTime());
+        mistakeRecordBean.setEndDate(question.getUserAnswer());
+        mistakeRecordBean.setRemark(question.getUid());
         saveRecord(mistakeRecordBean);
     }
 
@@ -52,10 +52,10 @@ public class MistakeRecordDao {
      * Returns the records newest first. Returns null, not an empty list, when there are no rows or
      * the query fails.
      */
-    public ArrayList<MistakeRecord> loadRecords(String questionId) {
+    public ArrayList<TimeSpan> loadRecords(String questionId) {
         String[] selectionArgs = {questionId, PageExtra.getBookId()};
         Cursor cursor = null;
-        ArrayList<MistakeRecord> records = null;
+        ArrayList<TimeSpan> records = null;
         try {
             String sql = "select _id,questionId, createTime, userOption from qz_question_mistake_record where questionId=? and userId = ? order by createTime DESC";
             if (!database.isOpen()) {
@@ -63,13 +63,13 @@ public class MistakeRecordDao {
             }
             cursor = database.rawQuery(sql, selectionArgs);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                records = new ArrayList<MistakeRecord>();
+                records = new ArrayList<TimeSpan>();
                 do {
-                    MistakeRecord record = new MistakeRecord();
-                    record.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                    record.setQuestionId(cursor.getString(cursor.getColumnIndex("questionId")));
-                    record.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
-                    record.setUserOption(cursor.getString(cursor.getColumnIndex("userOption")));
+                    TimeSpan record = new TimeSpan();
+                    record.setTimeType(cursor.getInt(cursor.getColumnIndex("_id")));
+                    record.setStartDate(cursor.getString(cursor.getColumnIndex("questionId")));
+                    record.setDurationText(cursor.getString(cursor.getColumnIndex("createTime")));
+                    record.setEndDate(cursor.getString(cursor.getColumnIndex("userOption")));
                     records.add(record);
                 } while (cursor.moveToNext());
             }
@@ -86,7 +86,7 @@ public class MistakeRecordDao {
     /**
      * Saves on a new thread and returns at once. Null or empty input starts no thread.
      */
-    public void saveRecordsAsync(List<MistakeRecord> records) {
+    public void saveRecordsAsync(List<TimeSpan> records) {
         if (records == null || records.isEmpty()) {
             return;
         }
@@ -97,9 +97,9 @@ public class MistakeRecordDao {
     public class MistakeSaveTask implements Runnable {
 
 
-        private List<MistakeRecord> records;
+        private List<TimeSpan> records;
 
-        public MistakeSaveTask(List<MistakeRecord> records) {
+        public MistakeSaveTask(List<TimeSpan> records) {
             this.records = records;
         }
 
@@ -112,7 +112,7 @@ public class MistakeRecordDao {
             // Duplicates are skipped and the rest are written in one transaction. saveRecord
             // catches its own exceptions, so one failing row does not abort the others.
             database.beginTransaction();
-            for (MistakeRecord record : records) {
+            for (TimeSpan record : records) {
                 if (record != null && (!hasRecord(record))) {
                     saveRecord(record);
                 }
@@ -127,8 +127,8 @@ public class MistakeRecordDao {
      * True when a row with the same questionId, book id and createTime already exists. Returns
      * false if the query fails.
      */
-    public boolean hasRecord(MistakeRecord record) {
-        String[] selectionArgs = {record.getQuestionId(), PageExtra.getBookId(), record.getCreateTime()};
+    public boolean hasRecord(TimeSpan record) {
+        String[] selectionArgs = {record.getStartDate(), PageExtra.getBookId(), record.getDurationText()};
         Cursor cursor = null;
         boolean result = false;
         try {

@@ -66,7 +66,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                ((MainActivity) activity).onHeadLeftClick();
+                ((MainActivity) activity).toggleMenu();
 			}
 		});
 		editButton.setVisibility(View.VISIBLE);

@@ -144,7 +144,7 @@ public class ExamAllQuesDetailFragment extends ExamBaseFragment {
      * the filter is reset to all questions.
      */
     public void reloadAllQues() {
-        allQuesFrag.reload();
+        allQuesFrag.onRefresh();
         sendFilterBroadcast("ALL_QUES");
     }
 

@@ -165,8 +165,8 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 				PageExtra.getBookId(), bookID, chapterID, sectionID, paperID,
 				quesID);
 		loader.setQueryType(ExamLaunchParams.loadType);
-		loader.setRecycleBin(isRecycleBin);
-		loader.setLoadAll(true);
+		loader.setFav(isRecycleBin);
+		loader.setMis(true);
 		return loader;
 	}
 
@@ -221,7 +221,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 							.setLoadType(ExamLaunchParams.loadType);
 					startExamFragment.setLoadId(ExamLaunchParams.loadId);
 					startExamFragment.setFilter(filter);
-					startExamFragment.setQuestionCount(adapter.getCount());
+					startExamFragment.showQuesCount(adapter.getCount());
 				}
 				hideNoQuestion();
 			} else {

@@ -167,7 +167,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
                                                 Toast.makeText(activity, "操作成功", Toast.LENGTH_SHORT).show();
                                                 hideLoadingFragment();
                                                 // 重新加载
-                                                allQuesFrag.reload();
+                                                allQuesFrag.onRefresh();
                                             }
                                         });
                                     }
@@ -321,7 +321,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
             ft.add(R.id.book_detail_container, allQuesFrag, "mExamAllQuesFrag");
         } else {
             ft.show(allQuesFrag);
-            allQuesFrag.reload();
+            allQuesFrag.onRefresh();
         }
     }
 

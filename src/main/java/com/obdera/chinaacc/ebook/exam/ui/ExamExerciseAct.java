@@ -395,7 +395,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
         // With no answers at all, no history row is written and nothing is uploaded.
         if (userAnswers.size() == 0) return;
         ExamPaper userPaper = new ExamPaper();
-        userPaper.setPaperId(PageExtra.getBookId());
+        userPaper.setPaperName(PageExtra.getBookId());
         // The paper fields are also filled by position: paperTime is always "0", paperStatus gets
         // the current time and paperType gets the bar's spent time.
         userPaper.setPaperTime("0");
@@ -411,9 +411,9 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
 
         // The returned id links the paper to every answer record, so the insert must run before
         // the loop.
-        int uid = dao.insertSubmitHistory(userPaper);
+        int uid = dao.saveSubmitHistory(userPaper);
 
-        userPaper.setRecordId(uid + "");
+        userPaper.setPaperId(uid + "");
         for (MemberQuesBean question : questionsList) {
             // Only answered questions that have options are recorded. The answer is taken from the
             // bean, not from userAnswers.
@@ -818,8 +818,8 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
                 break;
             case 14:
                 queryType = (QueryType) args.getSerializable("loadType");
-                loader.setShowLastMis(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
-                loader.setShowAllMis(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
+                loader.setLike(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
+                loader.setMember(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
                 break;
             case 15:
                 queryType = (QueryType) args.getSerializable("loadType");
@@ -828,8 +828,8 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
                 break;
         }
         loader.setQueryType(queryType);
-        loader.setSourceType14(isSourceType14);
-        loader.setSourceType15(isSourceType15);
+        loader.setMis(isSourceType14);
+        loader.setFav(isSourceType15);
         return loader;
     }
 

@@ -56,7 +56,7 @@ public class FaqSaveTask implements Runnable
 					continue;
 				}
 
-				Faq dbfaq = faqDao.findByFaqId(faq.getBookId());
+				Faq dbfaq = faqDao.getReadState(faq.getBookId());
 				if (dbfaq != null)
 				{
 

@@ -67,7 +67,7 @@ public class FaqUploader
 		final List<Faq> faqs;
 		try
 		{
-			faqs = faqStore.listUnread();
+			faqs = faqStore.getUnreadFaqs();
 			if (faqs == null)
 			{
 				return;
@@ -149,7 +149,7 @@ public class FaqUploader
 				// meanwhile stay unread.
 				for (Faq faq : faqs)
 				{
-					faqStore.markRead(faq.getBookId());
+					faqStore.markAsRead(faq.getBookId());
 				}
 			}
 		} catch (JSONException e)

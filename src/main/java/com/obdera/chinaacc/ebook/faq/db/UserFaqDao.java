@@ -26,7 +26,7 @@ public class UserFaqDao {
         try {
             // The 23 values bind by position to the column list in the insert below, ending with
             // board_id. Adding, removing or reordering a getter shifts every later column.
-            Object[] sqlValues = new Object[]{faq.getFaqId(), faq.getSubmitDateValue(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getBookId(), faq.getBookName(), faq.getChapterId(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(), faq
+            Object[] sqlValues = new Object[]{faq.getBookId(), faq.getBookName(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getQuestionId(), faq.getIsRead(), faq.getFaqType(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(), faq
                     .getIsDraft(), faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getBoardId()};
             // This reopen check runs before each statement, so a handle closed elsewhere between
             // calls is swapped for a fresh one.
@@ -86,7 +86,7 @@ public class UserFaqDao {
         try {
             // 23 values: the 22 SET columns in statement order, then getRowId() last for the WHERE
             // clause. The Faq section fields map to the selection_id and selection_name columns.
-            Object[] sqlValues = new Object[]{faq.getFaqId(), faq.getSubmitDateValue(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getBookId(), faq.getBookName(), faq.getChapterId(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq
+            Object[] sqlValues = new Object[]{faq.getBookId(), faq.getBookName(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getQuestionId(), faq.getIsRead(), faq.getFaqType(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq
                     .getFaqTypeValue(), faq.getIsDraft(), faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getRowId()};
             if (!this.database.isOpen()) {
                 this.database = DatabaseManager.getInstance().getDatabase();
@@ -103,9 +103,9 @@ public class UserFaqDao {
      */
     public void updateByFaqId(Faq faq) {
         try {
-            // 22 values: 21 SET columns, then getFaqId() last for the WHERE clause.
-            Object[] sqlValues = new Object[]{faq.getSubmitDateValue(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getBookId(), faq.getBookName(), faq.getChapterId(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(),
-                    faq.getIsDraft(), faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getFaqId()};
+            // 22 values: 21 SET columns, then getBookId() last for the WHERE clause.
+            Object[] sqlValues = new Object[]{faq.getBookName(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getQuestionId(), faq.getIsRead(), faq.getFaqType(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(),
+                    faq.getIsDraft(), faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getBookId()};
             if (!this.database.isOpen()) {
                 this.database = DatabaseManager.getInstance().getDatabase();
             }
@@ -121,9 +121,9 @@ public class UserFaqDao {
      */
     public void updateBySubmitDate(Faq faq) {
         try {
-            // getSubmitDateValue() must stay last because it binds to the WHERE placeholder.
-            Object[] sqlValues = new Object[]{faq.getFaqId(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getBookId(), faq.getBookName(), faq.getChapterId(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(), faq.getIsDraft(),
-                    faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getSubmitDateValue()};
+            // getBookName() must stay last because it binds to the WHERE placeholder.
+            Object[] sqlValues = new Object[]{faq.getBookId(), faq.getFaqContent(), faq.getAnswerContent(), faq.getAnswerDate(), faq.getIsAnswer(), faq.getAnswerer(), faq.getQuestionId(), faq.getIsRead(), faq.getFaqType(), faq.getChapterName(), faq.getSectionId(), faq.getSectionName(), faq.getQuoteContent(), faq.getQuestionIdValue(), faq.getIsReadFlag(), faq.getFaqTypeValue(), faq.getIsDraft(),
+                    faq.getOid(), faq.getOldContent(), faq.getIsTopic(), faq.getTopicId(), faq.getBookName()};
             if (!this.database.isOpen()) {
                 this.database = DatabaseManager.getInstance().getDatabase();
             }
@@ -176,17 +176,17 @@ public class UserFaqDao {
                 // _id is read as an int and kept as a string. That is the form deleteByRowId and
                 // updateByRowId expect back.
                 faq.setRowId(String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
-                faq.setFaqId(cursor.getString(cursor.getColumnIndex("faq_id")));
-                faq.setSubmitDateValue(cursor.getString(cursor.getColumnIndex("submit_date")));
+                faq.setBookId(cursor.getString(cursor.getColumnIndex("faq_id")));
+                faq.setBookName(cursor.getString(cursor.getColumnIndex("submit_date")));
                 faq.setFaqContent(cursor.getString(cursor.getColumnIndex("faq_content")));
                 faq.setAnswerContent(cursor.getString(cursor.getColumnIndex("answer_content")));
                 faq.setAnswerDate(cursor.getString(cursor.getColumnIndex("answer_date")));
                 faq.setIsAnswer(cursor.getString(cursor.getColumnIndex("is_answer")));
                 faq.setAnswerer(cursor.getString(cursor.getColumnIndex("answerer")));
                 faq.setBoardId(cursor.getString(cursor.getColumnIndex("board_id")));
-                faq.setBookId(cursor.getString(cursor.getColumnIndex("book_id")));
-                faq.setBookName(cursor.getString(cursor.getColumnIndex("book_name")));
-                faq.setChapterId(cursor.getString(cursor.getColumnIndex("chapter_id")));
+                faq.setQuestionId(cursor.getString(cursor.getColumnIndex("book_id")));
+                faq.setIsRead(cursor.getString(cursor.getColumnIndex("book_name")));
+                faq.setFaqType(cursor.getString(cursor.getColumnIndex("chapter_id")));
                 faq.setChapterName(cursor.getString(cursor.getColumnIndex("chapter_name")));
                 faq.setSectionId(cursor.getString(cursor.getColumnIndex("selection_id")));
                 faq.setSectionName(cursor.getString(cursor.getColumnIndex("selection_name")));
@@ -235,8 +235,8 @@ public class UserFaqDao {
             do {
                 Faq faq = new Faq();
                 faq.setRowId(String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
-                faq.setFaqId(cursor.getString(cursor.getColumnIndex("faq_id")));
-                faq.setSubmitDateValue(cursor.getString(cursor.getColumnIndex("submit_date")));
+                faq.setBookId(cursor.getString(cursor.getColumnIndex("faq_id")));
+                faq.setBookName(cursor.getString(cursor.getColumnIndex("submit_date")));
                 faq.setFaqContent(cursor.getString(cursor.getColumnIndex("faq_content")));
                 faq.setAnswerContent(cursor.getString(cursor.getColumnIndex("answer_content")));
                 faq.setAnswerDate(cursor.getString(cursor.getColumnIndex("answer_date")));
@@ -244,10 +244,10 @@ public class UserFaqDao {
                 faq.setAnswerer(cursor.getString(cursor.getColumnIndex("answerer")));
                 // bookId is taken from the argument rather than the book_id column. It equals the
                 // stored value because the WHERE clause matched on it.
-                faq.setBookId(bookId);
+                faq.setQuestionId(bookId);
                 faq.setBoardId(cursor.getString(cursor.getColumnIndex("board_id")));
-                faq.setBookName(cursor.getString(cursor.getColumnIndex("book_name")));
-                faq.setChapterId(cursor.getString(cursor.getColumnIndex("chapter_id")));
+                faq.setIsRead(cursor.getString(cursor.getColumnIndex("book_name")));
+                faq.setFaqType(cursor.getString(cursor.getColumnIndex("chapter_id")));
                 faq.setChapterName(cursor.getString(cursor.getColumnIndex("chapter_name")));
                 faq.setSectionId(cursor.getString(cursor.getColumnIndex("selection_id")));
                 faq.setSectionName(cursor.getString(cursor.getColumnIndex("selection_name")));
@@ -292,17 +292,17 @@ public class UserFaqDao {
                 do {
                     faq = new Faq();
                     faq.setRowId(String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
-                    faq.setFaqId(cursor.getString(cursor.getColumnIndex("faq_id")));
-                    faq.setSubmitDateValue(cursor.getString(cursor.getColumnIndex("submit_date")));
+                    faq.setBookId(cursor.getString(cursor.getColumnIndex("faq_id")));
+                    faq.setBookName(cursor.getString(cursor.getColumnIndex("submit_date")));
                     faq.setFaqContent(cursor.getString(cursor.getColumnIndex("faq_content")));
                     faq.setAnswerContent(cursor.getString(cursor.getColumnIndex("answer_content")));
                     faq.setAnswerDate(cursor.getString(cursor.getColumnIndex("answer_date")));
                     faq.setIsAnswer(cursor.getString(cursor.getColumnIndex("is_answer")));
                     faq.setAnswerer(cursor.getString(cursor.getColumnIndex("answerer")));
-                    faq.setBookId(cursor.getString(cursor.getColumnIndex("book_id")));
+                    faq.setQuestionId(cursor.getString(cursor.getColumnIndex("book_id")));
                     faq.setBoardId(cursor.getString(cursor.getColumnIndex("board_id")));
-                    faq.setBookName(cursor.getString(cursor.getColumnIndex("book_name")));
-                    faq.setChapterId(cursor.getString(cursor.getColumnIndex("chapter_id")));
+                    faq.setIsRead(cursor.getString(cursor.getColumnIndex("book_name")));
+                    faq.setFaqType(cursor.getString(cursor.getColumnIndex("chapter_id")));
                     faq.setChapterName(cursor.getString(cursor.getColumnIndex("chapter_name")));
                     faq.setSectionId(cursor.getString(cursor.getColumnIndex("selection_id")));
                     faq.setSectionName(cursor.getString(cursor.getColumnIndex("selection_name")));
@@ -345,17 +345,17 @@ public class UserFaqDao {
                 do {
                     faq = new Faq();
                     faq.setRowId(String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
-                    faq.setFaqId(cursor.getString(cursor.getColumnIndex("faq_id")));
-                    faq.setSubmitDateValue(cursor.getString(cursor.getColumnIndex("submit_date")));
+                    faq.setBookId(cursor.getString(cursor.getColumnIndex("faq_id")));
+                    faq.setBookName(cursor.getString(cursor.getColumnIndex("submit_date")));
                     faq.setFaqContent(cursor.getString(cursor.getColumnIndex("faq_content")));
                     faq.setAnswerContent(cursor.getString(cursor.getColumnIndex("answer_content")));
                     faq.setAnswerDate(cursor.getString(cursor.getColumnIndex("answer_date")));
                     faq.setIsAnswer(cursor.getString(cursor.getColumnIndex("is_answer")));
                     faq.setAnswerer(cursor.getString(cursor.getColumnIndex("answerer")));
-                    faq.setBookId(cursor.getString(cursor.getColumnIndex("book_id")));
+                    faq.setQuestionId(cursor.getString(cursor.getColumnIndex("book_id")));
                     faq.setBoardId(cursor.getString(cursor.getColumnIndex("board_id")));
-                    faq.setBookName(cursor.getString(cursor.getColumnIndex("book_name")));
-                    faq.setChapterId(cursor.getString(cursor.getColumnIndex("chapter_id")));
+                    faq.setIsRead(cursor.getString(cursor.getColumnIndex("book_name")));
+                    faq.setFaqType(cursor.getString(cursor.getColumnIndex("chapter_id")));
                     faq.setChapterName(cursor.getString(cursor.getColumnIndex("chapter_name")));
                     faq.setSectionId(cursor.getString(cursor.getColumnIndex("selection_id")));
                     faq.setSectionName(cursor.getString(cursor.getColumnIndex("selection_name")));
@@ -427,7 +427,7 @@ public class UserFaqDao {
             arrayList = new ArrayList();
             do {
                 Faq faq = new Faq();
-                faq.setFaqId(cursor.getString(cursor.getColumnIndex("faq_id")));
+                faq.setBookId(cursor.getString(cursor.getColumnIndex("faq_id")));
                 arrayList.add(faq);
             } while (cursor.moveToNext());
             return arrayList;

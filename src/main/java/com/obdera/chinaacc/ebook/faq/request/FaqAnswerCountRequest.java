@@ -95,8 +95,8 @@ public class FaqAnswerCountRequest extends Request {
                         for (int i = 0; i < size; i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             FaqAnswer faqAnswer = new FaqAnswer();
-                            faqAnswer.setProductId(obj.optString("productID"));
-                            faqAnswer.setFaqCount(obj.optString("faqCnt"));
+                            faqAnswer.setBookId(obj.optString("productID"));
+                            faqAnswer.setFaqCnt(obj.optString("faqCnt"));
                             list.add(faqAnswer);
                         }
                     }

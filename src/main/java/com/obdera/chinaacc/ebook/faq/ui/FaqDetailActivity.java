@@ -220,15 +220,15 @@ public class FaqDetailActivity extends AppBaseActivity {
                 openAskActivity();
                 break;
             case com.obdera.chinaacc.ebook.R.id.faq_detail_quote_ll:
-                String type = faq.getFaqType();
+                String type = faq.getFaqTypeValue();
                 Intent intent;
                 if ("1".equals(type)) {
                     intent = new Intent(this, ExamExerciseAct.class);
-                    intent.putExtra("questionID", faq.getQuestionId());
+                    intent.putExtra("questionID", faq.getQuestionIdValue());
                     intent.putExtra("source_type", 13);
-                    intent.putExtra("ebookID", faq.getEbookId());
-                    intent.putExtra("chapterID", faq.getChapterId());
-                    intent.putExtra("subjectName", faq.getSubjectName());
+                    intent.putExtra("ebookID", faq.getQuestionId());
+                    intent.putExtra("chapterID", faq.getFaqType());
+                    intent.putExtra("subjectName", faq.getChapterName());
                     intent.putExtra("sectionID", faq.getSectionId());
                     intent.putExtra("sectionName", faq.getSectionName());
                     intent.putExtra("isFromMyFaq", true);
@@ -237,7 +237,7 @@ public class FaqDetailActivity extends AppBaseActivity {
                     intent = new Intent(this, ReadActivity.class);
                     intent.putExtra("from", "faq");
                     intent.putExtra("oid", faq.getOid());
-                    intent.putExtra("bookName", faq.getBookName());
+                    intent.putExtra("bookName", faq.getIsRead());
                     startActivity(intent);
                 }else if ("3,4".contains(type)) {
                     Toast.makeText(context, "用户您好，书籍扫描内容暂不支持查看", 0).show();
@@ -278,31 +278,31 @@ public class FaqDetailActivity extends AppBaseActivity {
             
             // Types 3 to 6 (scan and search questions) are labelled by book name, not by chapter
             // and section.
-            if ("3456".contains(data.getFaqType())) {
-                chapterNameText.setText(data.getBookName());
+            if ("3456".contains(data.getFaqTypeValue())) {
+                chapterNameText.setText(data.getIsRead());
             } else {
                 // For types 1 and 2 the subject name must not be null, or this call throws. A
                 // section equal to the subject, or the literal text "null", is left out of the
                 // label.
-                if (data.getSubjectName().equals(data.getSectionName())) {
+                if (data.getChapterName().equals(data.getSectionName())) {
                     chapterNameText.setText(getResources().getString(
                             R.string.chatper_section)
-                            + data.getSubjectName());
+                            + data.getChapterName());
                 } else if ("null".equals(data.getSectionName())) {
                     chapterNameText.setText(getResources().getString(
                             R.string.chatper_section)
-                            + data.getSubjectName());
+                            + data.getChapterName());
                 } else {
                     chapterNameText.setText(getResources().getString(
                             R.string.chatper_section)
-                            + data.getSubjectName()
+                            + data.getChapterName()
                             + " "
                             + data.getSectionName());
                 }
             }
 
             // faq content
-            contentText.setText(data.getContent());
+            contentText.setText(data.getFaqContent());
 
             // quote content
             if ("null".equals(data.getQuoteContent())
@@ -312,7 +312,7 @@ public class FaqDetailActivity extends AppBaseActivity {
             	
             	// Scan and search quotes show only the text before the first "<br>". If splitting
             	// fails for any reason, the whole quote is rendered instead.
-            	if ("3456".contains(data.getFaqType())) {
+            	if ("3456".contains(data.getFaqTypeValue())) {
             		try {
             			String str = data.getQuoteContent().split("<br>")[0];
             			quoteText.setText(Html.fromHtml(str));
@@ -337,7 +337,7 @@ public class FaqDetailActivity extends AppBaseActivity {
             // question above it. If no original can be found locally, that block is hidden and the
             // old content becomes empty.
             if (!"1".equals(data
-                    .getAskType())
+                    .getIsTopic())
                     && !StringUtil.isEmpty(data
                             .getTopicId())) {
 
@@ -345,11 +345,11 @@ public class FaqDetailActivity extends AppBaseActivity {
                 String oldContent = "";
                 if (StringUtil.isEmpty(data.getOldContent())) {
                     Faq faq = userFaqDao
-                            .findTopicByTopicId(data.getTopicId());
+                            .getTopicByTopicId(data.getTopicId());
                     if (faq == null) {
                         oldContentLayout.setVisibility(View.GONE);
                     } else {
-                        oldContent = faq.getContent();
+                        oldContent = faq.getFaqContent();
                         // Writes the record back so the lookup by topic id is tied to this faq's
                         // stored row.
                         userFaqDao.updateByFaqId(data);
@@ -364,13 +364,13 @@ public class FaqDetailActivity extends AppBaseActivity {
             // An empty faqId means the question never reached the server. In that case the resend
             // button replaces the ask-again icon and the time, and the send state is set to "1"
             // (failed).
-            if (StringUtil.isEmpty(data.getFaqId())) {
+            if (StringUtil.isEmpty(data.getBookId())) {
                 titleRightImage
                         .setVisibility(View.GONE);
                 repeatUploadText
                         .setVisibility(View.VISIBLE);
                 createTimeText.setVisibility(View.GONE);
-                data.setSendState("1");// 发送失败 刷新状态
+                data.setIsDraft("1");// 发送失败 刷新状态
             } else {
                 titleRightImage
                         .setVisibility(View.VISIBLE);
@@ -378,18 +378,18 @@ public class FaqDetailActivity extends AppBaseActivity {
                 repeatUploadText
                         .setVisibility(View.GONE);
                 String time = FaqDateUtils.formatDotted(data
-                        .getCreateTime());
+                        .getBookName());
                 createTimeText.setText(time + " ");
             }
 
             // answer
-            if (data.getHasAnswer() != null
-                    && "1".equals(data.getHasAnswer())) {
-                answerTeacherText.setText(data.getTeacherName());
-                if ("3456".contains(data.getFaqType())) {
-                    answerChapterText.setText(data.getBookName());
+            if (data.getIsAnswer() != null
+                    && "1".equals(data.getIsAnswer())) {
+                answerTeacherText.setText(data.getAnswerer());
+                if ("3456".contains(data.getFaqTypeValue())) {
+                    answerChapterText.setText(data.getIsRead());
                 } else {
-                    answerChapterText.setText(data.getSubjectName());
+                    answerChapterText.setText(data.getChapterName());
                 }
 
                 HtmlImageGetter imageGetter =
@@ -406,7 +406,7 @@ public class FaqDetailActivity extends AppBaseActivity {
                         TextView.BufferType.SPANNABLE);
 
                 String teacherAnswerTime =
-                        FaqDateUtils.formatDotted(data.getUpdateTime());
+                        FaqDateUtils.formatDotted(data.getAnswerDate());
                 answerLayout.setVisibility(View.VISIBLE);
                 answerCreateTimeText.setText(teacherAnswerTime + " ");
 
@@ -414,26 +414,26 @@ public class FaqDetailActivity extends AppBaseActivity {
                 answerLayout.setVisibility(View.GONE);
             }
             // 跳转相关
-            if ("2".equals(data.getFaqType())) {
+            if ("2".equals(data.getFaqTypeValue())) {
 
                 ReadAction readAction =
                         queryBook(data.getOid());
                 if (readAction != null) {
-                    data.setStartLabel(readAction.startLabel);
-                    data.setStartOffset(String.valueOf(readAction.startOffSet));
-                    data.setEndLabel(readAction.endLabel);
-                    data.setEndOffset(String.valueOf(readAction.endOffSet));
+                    data.setStartPtag(readAction.startLabel);
+                    data.setStartPosition(String.valueOf(readAction.startOffSet));
+                    data.setEndPtag(readAction.endLabel);
+                    data.setEndPosition(String.valueOf(readAction.endOffSet));
                     data.setPieceId(readAction.pieceId);
                     data.setPieceName(readAction.pieceName);
                 }
                 readOrExamText.setText(R.string.to_read);
-            } else if ("1".equals(data.getFaqType())) {
+            } else if ("1".equals(data.getFaqTypeValue())) {
                 readOrExamText.setText(R.string.to_exam);
-            } else if ("3".equals(data.getFaqType())
-                    || "5".equals(data.getFaqType())) {
+            } else if ("3".equals(data.getFaqTypeValue())
+                    || "5".equals(data.getFaqTypeValue())) {
                 readOrExamText.setText(R.string.to_exam);
-            }else if ("4".equals(data.getFaqType())
-                    || "6".equals(data.getFaqType())) {
+            }else if ("4".equals(data.getFaqTypeValue())
+                    || "6".equals(data.getFaqTypeValue())) {
                 readOrExamText.setText(R.string.to_point);             
             }
         }
@@ -505,33 +505,33 @@ public class FaqDetailActivity extends AppBaseActivity {
                            // The server's create time, faqID and topicID replace the local values,
                            // and the row is saved. The screen then switches from the resend state
                            // to the sent state.
-                           faq.setCreateTime(createTime);
-                           faq.setUpdateTime(faq.getCreateTime());
-                           faq.setFaqId(faqID);
-                           faq.setSendState("0");                            
+                           faq.setBookName(createTime);
+                           faq.setAnswerDate(faq.getBookName());
+                           faq.setBookId(faqID);
+                           faq.setIsDraft("0");                            
                            faq.setTopicId(topicID);
-                            userFaqDao.updateById(faq);
+                            userFaqDao.updateByRowId(faq);
 
                             titleRightImage
                                     .setVisibility(View.VISIBLE);
                             createTimeText.setVisibility(View.VISIBLE);
                             repeatUploadText.setVisibility(View.GONE);
-                            createTimeText.setText(faq.getCreateTime());
+                            createTimeText.setText(faq.getBookName());
                         } else {
-                            draftFaq.setCreateTime(createTime);
-                            draftFaq.setUpdateTime(draftFaq.getCreateTime());
-                            draftFaq.setFaqId(faqID);
-                            draftFaq.setSendState("0");
+                            draftFaq.setBookName(createTime);
+                            draftFaq.setAnswerDate(draftFaq.getBookName());
+                            draftFaq.setBookId(faqID);
+                            draftFaq.setIsDraft("0");
 
                             // The draft's old content always points at the first question in the
                             // thread. If faq is itself an original question (askType "1"), its own
                             // content is used. Otherwise faq's stored old content is carried over.
-                            if ("1".equals(faq.getAskType())) {
-                                draftFaq.setOldContent(faq.getContent());
-                            } else if ("0".equals(faq.getAskType())) {
+                            if ("1".equals(faq.getIsTopic())) {
+                                draftFaq.setOldContent(faq.getFaqContent());
+                            } else if ("0".equals(faq.getIsTopic())) {
                                 draftFaq.setOldContent(faq.getOldContent());
                             }
-                            userFaqDao.updateById(draftFaq);
+                            userFaqDao.updateByRowId(draftFaq);
                             // Clearing the draft makes the next follow-up build a fresh Faq
                             // instead of reusing a record that has already been sent.
                             draftFaq = null;
@@ -588,8 +588,8 @@ public class FaqDetailActivity extends AppBaseActivity {
                         }
                         showSendingDialog();
                         hideKeyboard(v);
-                        if ("3".equals(faq.getFaqType())
-                                || "5".equals(faq.getFaqType())) {
+                        if ("3".equals(faq.getFaqTypeValue())
+                                || "5".equals(faq.getFaqTypeValue())) {
 
                             ScanFaq scanFaq = new ScanFaq();
                             scanFaq.setContent(inputEdit.getText()
@@ -597,59 +597,58 @@ public class FaqDetailActivity extends AppBaseActivity {
                             scanFaq.setTopicId(faq.getTopicId());
 
                             ScanQuestion question = new ScanQuestion();
-                            // Types 3 and 5 require a numeric scan item id. Integer.parseInt
-                            // throws on anything else.
-                            question.setQuestionId(Integer.parseInt(faq.getScanItemId()));
+                            // The scan question's id travels in its option field.
+                            question.setOption(faq.getQuestionIdValue());
 
                             submitScanFaq(scanFaq, question, null, true,
-                                    faq.getFaqType(), faq.getBookName());
+                                    faq.getFaqTypeValue(), faq.getIsRead());
                             removeInputView();
 
-                        } else if ("4".equals(faq.getFaqType())
-                                || "6".equals(faq.getFaqType())) {
+                        } else if ("4".equals(faq.getFaqTypeValue())
+                                || "6".equals(faq.getFaqTypeValue())) {
 	                    	ScanFaq scanFaq = new ScanFaq();
 	                        scanFaq.setContent(inputEdit.getText().toString());
 	                        scanFaq.setTopicId(faq.getTopicId());
 	                        
 	                        ScanPoint point = new ScanPoint();
-	                        point.setPointId(faq.getScanItemId()); 
+	                        point.setPointId(faq.getQuestionIdValue()); 
 	                        
-	                        submitScanFaq(scanFaq, null, point, true, faq.getFaqType(), faq.getBookName());
+	                        submitScanFaq(scanFaq, null, point, true, faq.getFaqTypeValue(), faq.getIsRead());
 	                        removeInputView();
                         } else { // 章节相关
                             // This builds the same field copy as buildDraftFaq. Keep the two in
                             // step. An existing draft is reused and marked unsent again.
                             if (draftFaq == null) {
                                 draftFaq = new Faq();
-                                draftFaq.setAskType("0");
-                                draftFaq.setEbookId(faq.getEbookId());
+                                draftFaq.setIsTopic("0");
+                                draftFaq.setQuestionId(faq.getQuestionId());
                                 draftFaq.setTopicId(faq.getTopicId());
-                                draftFaq.setBookName(faq.getBookName());
-                                draftFaq.setChapterId(faq.getChapterId());
-                                draftFaq.setSubjectName(faq.getSubjectName());
+                                draftFaq.setIsRead(faq.getIsRead());
+                                draftFaq.setFaqType(faq.getFaqType());
+                                draftFaq.setChapterName(faq.getChapterName());
                                 draftFaq.setSectionId(faq.getSectionId());
                                 draftFaq.setSectionName(faq.getSectionName());
-                                draftFaq.setQuestionId(faq.getQuestionId());
+                                draftFaq.setQuestionIdValue(faq.getQuestionIdValue());
                                 draftFaq.setQuoteContent(faq.getQuoteContent());
-                                draftFaq.setFaqType(faq.getFaqType());
+                                draftFaq.setFaqTypeValue(faq.getFaqTypeValue());
                                 draftFaq.setOid(faq.getOid());
-                                draftFaq.setStartLabel(faq.getStartLabel());
-                                draftFaq.setStartOffset(faq.getStartOffset());
-                                draftFaq.setEndLabel(faq.getEndLabel());
-                                draftFaq.setEndOffset(faq.getEndOffset());
+                                draftFaq.setStartPtag(faq.getStartPtag());
+                                draftFaq.setStartPosition(faq.getStartPosition());
+                                draftFaq.setEndPtag(faq.getEndPtag());
+                                draftFaq.setEndPosition(faq.getEndPosition());
                                 draftFaq.setPieceId(faq.getPieceId());
                                 draftFaq.setPieceName(faq.getPieceName());
                             } else {
-                                draftFaq.setSendState("1");
+                                draftFaq.setIsDraft("1");
                             }
 
                             // A new create time is set on every send. The send path also uses it
                             // to find the draft's row id.
-                            draftFaq.setCreateTime(DateUtils
+                            draftFaq.setBookName(DateUtils
                                     .formatDateTime(new Date()));
-                            draftFaq.setContent(inputEdit.getText()
+                            draftFaq.setFaqContent(inputEdit.getText()
                                     .toString());
-                            draftFaq.setUpdateTime(draftFaq.getCreateTime());
+                            draftFaq.setAnswerDate(draftFaq.getBookName());
 
                             removeInputView();
                             sendFaq("1");
@@ -657,9 +656,9 @@ public class FaqDetailActivity extends AppBaseActivity {
                             // looked up by the draft's create time so that later updates hit the
                             // same row.
                             if (StringUtil.isEmpty(draftFaq
-                                    .getId())) {
-                                draftFaq.setId(userFaqDao.findIdBySubmitDate(draftFaq
-                                        .getCreateTime()));
+                                    .getRowId())) {
+                                draftFaq.setRowId(userFaqDao.getRowIdBySubmitDate(draftFaq
+                                        .getBookName()));
                             }
                         }
                         isSending = false;
@@ -672,7 +671,7 @@ public class FaqDetailActivity extends AppBaseActivity {
     // 提问回调
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(Message msg) {
+        public void onMessage(Message msg) {
             dismissSendingDialog();
             // what 0 means success. Both 1 and -2 are failures, and their text is taken from
             // msg.obj.
@@ -736,21 +735,21 @@ public class FaqDetailActivity extends AppBaseActivity {
             if (draftFaq != null) {
                 // Volley delivers responses on the main thread, so this "1" (not yet sent) state
                 // is set before the success listener can change it to "0".
-                draftFaq.setSendState("1");
+                draftFaq.setIsDraft("1");
             }
         }
     }
 
     /**  标记已读*/
     private void markFaqRead() {
-        // Only an answered faq whose read state is not "1" is changed. It becomes "2", and
-        // FaqPrefs is updated both for this ebook and with null.
-        if ("1".equals(faq.getHasAnswer())
-                && !"1".equals(faq.getReadState())) {
-            faq.setReadState("2");
+        // Only an answered faq whose answer is still unread (neither "1" nor "2") is changed. It
+        // becomes "2", and FaqPrefs is updated both for this ebook and with null.
+        if ("1".equals(faq.getIsAnswer())
+                && !"1".equals(faq.getIsReadFlag()) && !"2".equals(faq.getIsReadFlag())) {
+            faq.setIsReadFlag("2");
             userFaqDao.updateByFaqId(faq);
-            FaqPrefs.markAnswerRead(getApplicationContext(), faq.getEbookId());
-            FaqPrefs.markAnswerRead(getApplicationContext(), null);
+            FaqPrefs.decrementAnswerCount(getApplicationContext(), faq.getQuestionId());
+            FaqPrefs.decrementAnswerCount(getApplicationContext(), null);
         }
     }
 
@@ -810,7 +809,7 @@ public class FaqDetailActivity extends AppBaseActivity {
         ReadRecordDao dao = new ReadRecordDao();
         // The record is looked up by the current PageExtra book id together with the faq's oid,
         // which is passed in as bookId.
-        return dao.queryReadAction(PageExtra.getBookId(), bookId);
+        return dao.getActionByUserAndOid(PageExtra.getBookId(), bookId);
     }
 
     /** 提交图书、试题学习问答 */
@@ -818,7 +817,7 @@ public class FaqDetailActivity extends AppBaseActivity {
             boolean isFromMyFaq, String faqType, String bookText) {
         // The book name travels in a ScanContent. The result comes back through scanCallback.
         ScanContent sc = new ScanContent();
-        sc.setBookName(bookText);
+        sc.setTitle(bookText);
 
         FaqUploadRequest fur =
                 new FaqUploadRequest(context, faq, faqType, sq, sp, true,
@@ -835,7 +834,7 @@ public class FaqDetailActivity extends AppBaseActivity {
         dialogFragment.setContent("网路异常 信息已存为草稿，是否重试？", 0);
         dialogFragment.setLeftButton("重试", 0);
         dialogFragment.setRightButton("取消", 0);
-        dialogFragment.setConfirmListener(new ConfirmDialogFragment.ConfirmListener() {
+        dialogFragment.setListener(new ConfirmDialogFragment.ConfirmListener() {
 
             @Override
             public void onRightClick() {
@@ -864,53 +863,53 @@ public class FaqDetailActivity extends AppBaseActivity {
         Bundle data = new Bundle();
         data.putString("askOrAgainAsk", "1");
 
-        data.putString("faqType", faq.getFaqType());
+        data.putString("faqType", faq.getFaqTypeValue());
 
         // Types 3 and 5 pass a scan question, types 4 and 6 pass a scan point, and types 1 and 2
         // pass a draft Faq. CommonFaqAskActivity receives them all under the "value" bundle.
-        if ("3".equals(faq.getFaqType())
-                || "5".equals(faq.getFaqType())) { // 试题相关
+        if ("3".equals(faq.getFaqTypeValue())
+                || "5".equals(faq.getFaqTypeValue())) { // 试题相关
             // scanFaq
             ScanFaq scanFaq = new ScanFaq();
             scanFaq.setTopicId(faq.getTopicId());
 
             // scanQuestion
             ScanQuestion sq = new ScanQuestion();
-            // The same rule as the send path applies: types 3 and 5 need a numeric scan item id.
-            sq.setQuestionId(Integer.parseInt((faq.getScanItemId())));
-            sq.setQuestionContent(faq.getQuoteContent());
+            // As on the send path, the scan question's id travels in its option field.
+            sq.setOption(faq.getQuestionIdValue());
+            sq.setName(faq.getQuoteContent());
 
             // scanContent
             ScanContent scanResult = new ScanContent();
-            scanResult.setBookName(faq.getBookName());
+            scanResult.setTitle(faq.getIsRead());
 
             data.putSerializable("scanResult", scanResult);
             data.putSerializable("scanQuestion", sq);
             data.putSerializable("scanFaq", scanFaq);
 
-        } else if ("4".equals(faq.getFaqType())
-                || "6".equals(faq.getFaqType())) {// 知识点、书籍相关
+        } else if ("4".equals(faq.getFaqTypeValue())
+                || "6".equals(faq.getFaqTypeValue())) {// 知识点、书籍相关
 
             ScanFaq scanFaq = new ScanFaq();
             scanFaq.setTopicId(faq.getTopicId());
 
             ScanPoint sp = new ScanPoint();
-            sp.setPointId(faq.getScanItemId());
-            sp.setPointContent(faq.getQuoteContent());
+            sp.setPointId(faq.getQuestionIdValue());
+            sp.setPointName(faq.getQuoteContent());
 
             // scanContent
             ScanContent scanResult = new ScanContent();
-            scanResult.setBookName(faq.getBookName());
+            scanResult.setTitle(faq.getIsRead());
 
             data.putSerializable("scanResult", scanResult);
             data.putSerializable("scanPoint", sp);
             data.putSerializable("scanFaq", scanFaq);
 
         } else if ("1".equals(faq
-                .getFaqType())) { // 试题相关
+                .getFaqTypeValue())) { // 试题相关
             data.putSerializable("faq", buildDraftFaq());
         } else if ("2".equals(faq
-                .getFaqType())) { // 书籍相关
+                .getFaqTypeValue())) { // 书籍相关
             data.putSerializable("faq", buildDraftFaq());
         }
 
@@ -928,30 +927,30 @@ public class FaqDetailActivity extends AppBaseActivity {
         if (draftFaq == null) {
             // 草稿箱为空，构造新的草稿项
             draftFaq = new Faq();
-            draftFaq.setAskType("0");
-            draftFaq.setEbookId(faq.getEbookId());
+            draftFaq.setIsTopic("0");
+            draftFaq.setQuestionId(faq.getQuestionId());
             draftFaq.setTopicId(faq.getTopicId());
-            draftFaq.setBookName(faq.getBookName());
-            draftFaq.setChapterId(faq.getChapterId());
-            draftFaq.setSubjectName(faq.getSubjectName());
+            draftFaq.setIsRead(faq.getIsRead());
+            draftFaq.setFaqType(faq.getFaqType());
+            draftFaq.setChapterName(faq.getChapterName());
             draftFaq.setSectionId(faq.getSectionId());
             draftFaq.setSectionName(faq.getSectionName());
-            draftFaq.setQuestionId(faq.getQuestionId());
+            draftFaq.setQuestionIdValue(faq.getQuestionIdValue());
             draftFaq.setQuoteContent(faq.getQuoteContent());
-            draftFaq.setFaqType(faq.getFaqType());
+            draftFaq.setFaqTypeValue(faq.getFaqTypeValue());
             draftFaq.setOid(faq.getOid());
-            draftFaq.setStartLabel(faq.getStartLabel());
-            draftFaq.setStartOffset(faq.getStartOffset());
-            draftFaq.setEndLabel(faq.getEndLabel());
-            draftFaq.setEndOffset(faq.getEndOffset());
+            draftFaq.setStartPtag(faq.getStartPtag());
+            draftFaq.setStartPosition(faq.getStartPosition());
+            draftFaq.setEndPtag(faq.getEndPtag());
+            draftFaq.setEndPosition(faq.getEndPosition());
             draftFaq.setPieceId(faq.getPieceId());
             draftFaq.setPieceName(faq.getPieceName());
         } else {
-            draftFaq.setSendState("1");
+            draftFaq.setIsDraft("1");
         }
 
-        draftFaq.setCreateTime(DateUtils.formatDateTime(new Date()));
-        draftFaq.setUpdateTime(draftFaq.getCreateTime());
+        draftFaq.setBookName(DateUtils.formatDateTime(new Date()));
+        draftFaq.setAnswerDate(draftFaq.getBookName());
         return draftFaq;
     }
 

@@ -23,13 +23,13 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.constants.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
-import com.obdera.chinaacc.ebook.app.utils.DateUtil;
-import com.obdera.chinaacc.ebook.app.utils.ToastUtil;
+import com.obdera.chinaacc.ebook.app.util.AppUtils;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.faq.adapter.FaqAdapter;
-import com.obdera.chinaacc.ebook.faq.db.FaqDbService;
 import com.obdera.chinaacc.ebook.faq.db.FaqInitHelper;
 import com.obdera.chinaacc.ebook.faq.db.FaqReleaseHelper;
-import com.obdera.chinaacc.ebook.faq.db.SaveFaqsTask;
+import com.obdera.chinaacc.ebook.faq.db.FaqSaveTask;
+import com.obdera.chinaacc.ebook.faq.db.UserFaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.request.FaqGetAllListRequest;
 import com.obdera.chinaacc.ebook.view.LoadErrLayout;
@@ -71,7 +71,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
     private XListView faqListView;
     private FaqAdapter faqAdapter;
     private LoadErrLayout loadErrLayout;
-    private FaqDbService faqDb;
+    private UserFaqDao faqDb;
     /**
      * pageStart and pageEnd are 1-based inclusive row indices, one page being 10 rows. pageEnd is
      * also how many rows are read from the local database.
@@ -144,7 +144,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
     }
 
     protected void initData() {
-        faqDb = new FaqDbService();
+        faqDb = new UserFaqDao();
         startDbInit();
     }
 
@@ -204,8 +204,8 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
                     startActivity(new Intent(context, FaqDetailActivity.class).putExtra("flag", "1").putExtra("faq",
                             (Serializable) faqList.get(position - 1)));
                     // The status is changed in memory so the row redraws without reloading.
-                    if ("0".equals(faqList.get(position - 1).getStatus())) {
-                        faqList.get(position - 1).setStatus("2");
+                    if ("0".equals(faqList.get(position - 1).getIsReadFlag())) {
+                        faqList.get(position - 1).setIsReadFlag("2");
                         faqAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -254,7 +254,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
     private ArrayList removeDuplicates(ArrayList<Faq> all) {
         for (int i = 0; i < all.size() - 1; i++) {
             for (int j = i + 1; j < all.size(); j++) {
-                if (all.get(i).getId().equals(all.get(j).getId())) {
+                if (all.get(i).getRowId().equals(all.get(j).getRowId())) {
                     all.remove(j);
                     j--;
                 }
@@ -266,10 +266,10 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
     private void loadLocalData() {
         if (StringUtil.isEmpty(bookId)) {
             Logger.debug(logTag, "method...getLocalDbData all");
-            faqList = faqDb.getAllFaqs(String.valueOf(pageEnd));
+            faqList = faqDb.getFaqs(String.valueOf(pageEnd));
         } else {
             Logger.debug(logTag, "method...getLocalDbData bookId = " + bookId);
-            faqList = faqDb.getBookFaqs(bookId, String.valueOf(pageEnd));
+            faqList = faqDb.getFaqsByBook(bookId, String.valueOf(pageEnd));
         }
         if (faqList != null) {
             Logger.debug(logTag, "getLocalDbData list.size = " + faqList.size());
@@ -350,7 +350,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
             } else {
                 Logger.debug(logTag, "list.size = " + list.size());
                 // 先存入本地库，存完后由 handler 重新读取本地数据
-                new Thread(new SaveFaqsTask(context, handler, list)).start();
+                new Thread(new FaqSaveTask(context, handler, list)).start();
                 // Only a load-more advances the window, for example from 1..10 to 11..20.
                 if (loadMode == MODE_LOAD_MORE) {
                     pageStart += 10;
@@ -405,7 +405,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
     private void requestFaqs(int startIndex, int endIndex) {
         if (NetUtil.isNetworkAvailable(context)) {
             String key = "";
-            String formatDate = DateUtil.formatDate(new Date());
+            String formatDate = DateUtils.formatDate(new Date());
             // The same date string is sent as "time" so the receiver can rebuild the hash.
             key = HashUtil.hash(PageExtra.getBookId() + formatDate + AppConfig.getPrivateKey());
             String url = AppConfig.getApiUrl() + ApiConstants.FAQ_LIST_PATH;
@@ -442,7 +442,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
                 pageEnd += 10;
                 loadLocalData();
             } else if (loadMode == MODE_REFRESH) {
-                ToastUtil.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
+                AppUtils.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
             }
             loadMode = MODE_IDLE;
         }

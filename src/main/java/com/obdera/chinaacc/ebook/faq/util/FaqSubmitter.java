@@ -37,7 +37,7 @@ public class FaqSubmitter {
         }
         UserFaqDao userDao = new UserFaqDao();
         if ("1".equals(faq.getIsDraft())) {// isDraft为"1"时按id更新
-            userDao.updateById(faq);
+            userDao.updateByRowId(faq);
         } else {
             // 插入数据到用户表
             faq.setIsDraft("1");
@@ -46,7 +46,7 @@ public class FaqSubmitter {
             if ("1".equals(faq.getFaqTypeValue())) {
                 // Only faqFlag "1" rows are looked up again, by questionID. The lookup must find
                 // the row just inserted, since a null result would throw here.
-                questId = new UserFaqDao().findDraftByQuestionId(faq.getQuestionIdValue())
+                questId = new UserFaqDao().getDraftByQuestionId(faq.getQuestionIdValue())
                         .getRowId();
             }
         }

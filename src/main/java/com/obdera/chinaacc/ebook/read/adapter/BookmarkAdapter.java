@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.read.data.BookCatalog;
 import com.obdera.chinaacc.ebook.read.data.ChapterContent;
-import com.obdera.chinaacc.ebook.read.data.ReadStyle;
+import com.obdera.chinaacc.ebook.read.data.Bookmark;
 import com.obdera.frame.util.StringUtil;
 
 import java.util.ArrayList;
@@ -22,11 +22,11 @@ import java.util.List;
  */
 public class BookmarkAdapter extends BaseAdapter {
 
-	private List<ReadStyle> bookmarks;
+	private List<Bookmark> bookmarks;
 	public boolean editMode = false;
 	private List<Integer> deleteFlags;
 
-	public BookmarkAdapter(List<ReadStyle> datas) {
+	public BookmarkAdapter(List<Bookmark> datas) {
 		bookmarks = datas;
 		resetFlags();
 	}

@@ -88,7 +88,7 @@ public class ReadActionAdapter extends BaseAdapter {
 		if (mode == 1) {
 			Note note = notes.get(position);
 
-			String html = note.getContent();
+			String html = note.getNoteContent();
 			// Cleared first because a recycled row still holds the previous note's text, and the
 			// voice branch below only appends.
 			actioncontext.setText("");
@@ -144,7 +144,7 @@ public class ReadActionAdapter extends BaseAdapter {
 			} else {
 				actioncontext.setText(html);
 			}
-			 date.setText(note.getDate());
+			 date.setText(note.getSubmitDate());
 			
 		}
 		return convertView;

@@ -264,8 +264,8 @@ public class BookCatalog {
             audition = Integer.parseInt(this.audition);
         }
         if (pages == null) {
-            String size = AppPreferences.getInstance().getReadTextSize();
-            String lineSpacing = AppPreferences.getInstance()
+            String size = "" + AppPreferences.getInstance().getReadTextSize();
+            String lineSpacing = "" + AppPreferences.getInstance()
                     .getLineSpacing();
             // The records key combines text size and line spacing, for example size "18" and
             // spacing "1.5" give "size18line1.5". Saved indexes are looked up by page id, and only
@@ -507,6 +507,17 @@ public class BookCatalog {
             progress = "";
         }
         return progress;
+    }
+
+    /**
+     * The pages keyed by their section id (baseUrl), the chapter id a bookmark stores.
+     */
+    public Map<String, ChapterContent> getChapterMap() {
+        Map<String, ChapterContent> map = new java.util.HashMap<String, ChapterContent>();
+        for (ChapterContent page : getPages()) {
+            map.put(page.baseUrl, page);
+        }
+        return map;
     }
 
     public int indexOfPage(String pageId) {

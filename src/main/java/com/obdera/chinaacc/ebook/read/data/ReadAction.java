@@ -14,6 +14,7 @@ public class ReadAction {
 	public static int TYPE_NOTE = 1;
 	public static int TYPE_QUESTION = 2;
 
+	public static int EXEC_FLAG_ADD = 1;
 	public static int EXEC_FLAG_DELETED = 3;
 
 	public static int STATUS_NONE = 0;
@@ -44,6 +45,9 @@ public class ReadAction {
 	public int endOffSet;// 结束标签偏移量
 	public String deleteOid;// 删除笔记的oid
 	public String deleteFlag;
+	public String label; // 笔记id(note_id)
+	public String sourceUrl; // 小节名(selection_name)
+	public String faqType;
 
 	public String createTime;
 	public String updateTime;

@@ -1245,7 +1245,7 @@ public class ReadRecordDao {
 	 * ==================================================================
 	 * =========
 	 */
-	public void saveBookmark(ReadStyle bookMark) {
+	public void saveBookmark(Bookmark bookMark) {
 		Cursor ca = null;
 		try {
 			String[] args = new String[] { bookMark.getUid(), bookMark.getBookId(),
@@ -1378,7 +1378,7 @@ public class ReadRecordDao {
 	}
 	
 	
-	public void deleteBookmark(ReadStyle bookMark) {
+	public void deleteBookmark(Bookmark bookMark) {
 		try {
 			String[] args = new String[] { bookMark.getUid(), bookMark.getBookId(),
 					bookMark.getPid(), bookMark.getHtmlIndex() + "" };
@@ -1399,7 +1399,7 @@ public class ReadRecordDao {
 	/**
 	 * 标记该书签已删除，未同步过的直接删除
 	 */
-	public void markBookmarkDeleted(ReadStyle bookMark) {
+	public void markBookmarkDeleted(Bookmark bookMark) {
 		// A null bookmark does nothing.
 		if(bookMark  == null){
 			return;
@@ -1469,8 +1469,8 @@ public class ReadRecordDao {
 		return true;
 	}
 
-	public List<ReadStyle> getBookmarks(String userId, String bookId) {
-		List<ReadStyle> bookmarks = new ArrayList<ReadStyle>();
+	public List<Bookmark> getBookmarks(String userId, String bookId) {
+		List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 		Cursor ca = null;
 		try {
 			String[] args = new String[] { userId, bookId };
@@ -1482,7 +1482,7 @@ public class ReadRecordDao {
 			ca = database.rawQuery(sql, args);
 			if (ca.getCount() > 0 && ca.moveToFirst()) {
 				do {
-					ReadStyle bookMark = new ReadStyle();
+					Bookmark bookMark = new Bookmark();
 					bookMark.setBookId(ca.getString(ca.getColumnIndex("book_id")));
 					bookMark.setHtmlIndex(ca.getInt(ca.getColumnIndex("html_index")));
 					bookMark.setPid(ca.getString(ca.getColumnIndex("pid")));
@@ -1492,6 +1492,7 @@ public class ReadRecordDao {
 					bookMark.setProgress(ca.getString(ca.getColumnIndex("progress")));
 					
 					bookMark.markId = ca.getString(ca.getColumnIndex("mark_id"));
+					bookMark.chapterId = ca.getString(ca.getColumnIndex("chapter_id"));
 					
 					bookmarks.add(bookMark);
 				} while (ca.moveToNext());

@@ -354,7 +354,7 @@ public class SelectionManager {
 
                 // Highlights go first so every line and mark below paints over them.
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).highlightTag != null) {
+                    if (items.get(i).commentId != null) {
                         canvas.drawRect(items.get(i).bounds,
                                 ReaderStyle.getHighlightPaint());
                     }
@@ -366,7 +366,7 @@ public class SelectionManager {
                     // without a wave restarts it at 0.
                     src.right = ReadActivity.waveLineBitmap.getWidth();
 
-                    if (items.get(i).waveTag != null) {
+                    if (items.get(i).markId != null) {
                         Rect dest = new Rect(items.get(i).bounds);
                         // The wave strip sits topMargin below the item and is as tall as the
                         // bitmap.
@@ -407,7 +407,7 @@ public class SelectionManager {
                 }
 
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).noteTag != null) {
+                    if (items.get(i).noteId != null) {
                         canvas.drawLine(items.get(i).bounds.left,
                                 items.get(i).bounds.bottom + lineTop,
                                 items.get(i).bounds.right,
@@ -417,18 +417,18 @@ public class SelectionManager {
                 }
 
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).questionTag != null) {
+                    if (items.get(i).questionId != null) {
                         canvas.drawLine(items.get(i).bounds.left,
                                 items.get(i).bounds.bottom + waveTop,
                                 items.get(i).bounds.right,
                                 items.get(i).bounds.bottom + waveTop,
-                                ReaderStyle.getSecondaryLinePaint());
+                                ReaderStyle.getDividerPaint());
                     }
                 }
 
                 for (int i = 0; i < items.size(); i++) {
-                    if ((items.get(i).noteTag != null)
-                            && (items.get(i).showNoteMark == true)) {
+                    if ((items.get(i).noteId != null)
+                            && (items.get(i).atNoteEnd == true)) {
                         // placeHandle may put this mark beside a question mark on the same line.
                         // Otherwise the mark goes at the item's right end, unless markShifted
                         // shows another mark was already anchored on this item.
@@ -458,8 +458,8 @@ public class SelectionManager {
                         }
                     }
 
-                    if ((items.get(i).questionTag != null)
-                            && (items.get(i).showQuestionMark == true)) {
+                    if ((items.get(i).questionId != null)
+                            && (items.get(i).atQuestionEnd == true)) {
                         if (placeHandle(i, questionWidth, 8)) {
                             canvas.drawBitmap(ReadActivity.questionPointBitmap,
                                     items.get(i).questionMarkRect.left,
@@ -617,7 +617,7 @@ public class SelectionManager {
      */
     public void highlightByKey(Canvas canvas, String[] selectedIds) {
         for (HitRegion item : items) {
-            if (item.label.equals(selectedIds[1])) {
+            if (item.labelId.equals(selectedIds[1])) {
                 canvas.drawRect(item.bounds, ReaderStyle.getHintPaint());
             }
         }
@@ -715,20 +715,20 @@ public class SelectionManager {
         action.oid = UUID.randomUUID().toString();
         ChapterContent content = BookCatalog.getInstance().getPages().get
                 (ReadView.getHtmlIndex());
-        action.chapterName = content.chapterName;
+        action.chapterName = content.htmlDir;
 
-        action.chapterId = content.chapterId;
-        action.chapterCode = content.chapterCode;
+        action.chapterId = content.baseUrl;
+        action.sid = content.getKey();
 
         // sectionId is filled only for level 0 content. Other levels get an empty string.
-        if (content.level == 0) {
+        if (content.pageCount == 0) {
 
-            action.sectionId = content.sectionId;
+            action.sectionId = content.bookId;
         } else {
             action.sectionId = "";
         }
 
-        action.pieceId = content.getPieceId();
+        action.pieceId = content.getKey();
         // Local time at minute precision.
         action.date = new SimpleDateFormat("yyyy-MM-dd HH:mm")
                 .format(new Date());
@@ -748,9 +748,9 @@ public class SelectionManager {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).bounds.contains(selectionLeft,
                     selectionTop)) {
-                firstIndex = items.get(i).label + ":" +
+                firstIndex = items.get(i).labelId + ":" +
                         items.get(i).offset;
-                action.startLabel = items.get(i).label;
+                action.startLabel = items.get(i).labelId;
                 action.startOffSet = items.get(i).offset;
 
                 // An existing mark of this selectionType on the start item, or on the item before
@@ -803,9 +803,9 @@ public class SelectionManager {
 
             if (items.get(i).bounds.contains(selectionRight - 1,
                     selectionBottom - 1)) {
-                secondIndex = items.get(i).label + ":" +
+                secondIndex = items.get(i).labelId + ":" +
                         items.get(i).offset;
-                action.endLabel = items.get(i).label;
+                action.endLabel = items.get(i).labelId;
                 action.endOffSet = items.get(i).offset;
 
                 String note = items.get(i).getTextAt(selectionType);
@@ -866,34 +866,34 @@ public class SelectionManager {
 
                         for (int l = 0; l < paraEle.lines.get(j).segments.size(); ++l) {
                             // Segments with pieces match labels by each piece's source.
-                            if ((null != paraEle.lines.get(j).segments.get(l).pieces)
-                                    && paraEle.lines.get(j).segments.get(l).pieces.size() >
+                            if ((null != paraEle.lines.get(j).segments.get(l).children)
+                                    && paraEle.lines.get(j).segments.get(l).children.size() >
                                     0) {
 
                                 // 段的片段(跨段)
-                                for (int m = 0; m < paraEle.lines.get(j).segments.get(l).pieces.size(); ++m) {
-                                    String idx = paraEle.lines.get(j).segments.get(l).pieces.get
+                                for (int m = 0; m < paraEle.lines.get(j).segments.get(l).children.size(); ++m) {
+                                    String idx = paraEle.lines.get(j).segments.get(l).children.get
                                             (m).source;
                                     if (action.startLabel.equals(idx)) {
 
-                                        if ((paraEle.lines.get(j).segments.get(l).pieces.get
+                                        if ((paraEle.lines.get(j).segments.get(l).children.get
                                                 (m).kind) == 0) {
-                                            int length = ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                            int length = ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                     (m)).text.length();
                                             if (action.startOffSet <= 20) {
-                                                ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(0,
                                                         action.startOffSet);
                                             } else {
 
-                                                ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(action.startOffSet - 20,
                                                         action.startOffSet);
                                             }
 
                                             if (!action.startLabel.equals(action.endLabel)) {
 
-                                                selectStr = ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                selectStr = ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(action.startOffSet,
                                                         length);
                                             }
@@ -906,9 +906,9 @@ public class SelectionManager {
                                         if (!action.endLabel.equals(idx)
                                                 && !idx.equals(action.startLabel)) {
 
-                                            if ((paraEle.lines.get(j).segments.get(l).pieces.get
+                                            if ((paraEle.lines.get(j).segments.get(l).children.get
                                                     (m).kind) == 0) {
-                                                selectStr += ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                selectStr += ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text;
 
                                             }
@@ -917,26 +917,26 @@ public class SelectionManager {
                                     }
                                     if (action.endLabel.equals(idx)) {
 
-                                        if ((paraEle.lines.get(j).segments.get(l).pieces.get
+                                        if ((paraEle.lines.get(j).segments.get(l).children.get
                                                 (m).kind) == 0) {
-                                            int length = ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                            int length = ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                     (m)).text.length();
                                             if ((length - action.endOffSet) <= 20) {
-                                                ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(action.endOffSet + 1,
                                                         length);
                                             } else {
 
-                                                ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(action.endOffSet + 1,
                                                         action.endOffSet + 20);
                                             }
                                             if (!action.startLabel.equals(action.endLabel)) {
 
-                                                selectStr += ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                selectStr += ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(0, action.endOffSet + 1);
                                             } else {
-                                                selectStr = ((TextElement) paraEle.lines.get(j).segments.get(l).pieces.get
+                                                selectStr = ((TextElement) paraEle.lines.get(j).segments.get(l).children.get
                                                         (m)).text.substring(action.startOffSet,
                                                         action.endOffSet + 1);
                                             }
@@ -1076,7 +1076,7 @@ public class SelectionManager {
         }
 
         // content is empty when neither label is found among the elements.
-        action.content = selectStr;
+        action.signContent = selectStr;
 
         if ((null != firstIndex) && (null != secondIndex)) {
             action.jsonText = firstIndex + ";" + secondIndex;
@@ -1163,8 +1163,8 @@ public class SelectionManager {
 
                     if (element.kind == 5) {
                         // Only the record's endBounds reacts to taps.
-                        if ((((RecordElement) element).endBounds != null)
-                                && ((RecordElement) element).endBounds.contains(x,
+                        if ((((RecordElement) element).bounds != null)
+                                && ((RecordElement) element).bounds.contains(x,
                                         y)) {
                             hittedObjects.put(10, element);
                             return hittedObjects;
@@ -1182,33 +1182,33 @@ public class SelectionManager {
                 rect.bottom += (ReaderStyle.getLineHeight() / 2);
 
                 if (rect.contains(x, y)) {
-                    if (StringUtil.isNotEmpty(items.get(i).highlightTag)) {
-                        hittedObjects.put(3, items.get(i).highlightTag);
+                    if (StringUtil.isNotEmpty(items.get(i).commentId)) {
+                        hittedObjects.put(3, items.get(i).commentId);
                     }
 
-                    if (StringUtil.isNotEmpty(items.get(i).waveTag)) {
-                        hittedObjects.put(2, items.get(i).waveTag);
+                    if (StringUtil.isNotEmpty(items.get(i).markId)) {
+                        hittedObjects.put(2, items.get(i).markId);
                     }
 
-                    if (StringUtil.isNotEmpty(items.get(i).noteTag)) {
-                        hittedObjects.put(4, items.get(i).noteTag);
+                    if (StringUtil.isNotEmpty(items.get(i).noteId)) {
+                        hittedObjects.put(4, items.get(i).noteId);
                     }
 
-                    if (StringUtil.isNotEmpty(items.get(i).questionTag)) {
-                        hittedObjects.put(8, items.get(i).questionTag);
+                    if (StringUtil.isNotEmpty(items.get(i).questionId)) {
+                        hittedObjects.put(8, items.get(i).questionId);
                     }
 
                     // The break also skips the note mark test for the hit item.
                     break;
                 } else if (items.get(i).questionMarkRect != null && items.get(i).questionMarkRect.contains(x, y)) {
-                    if (StringUtil.isNotEmpty(items.get(i).questionTag)) {
-                        hittedObjects.put(8, items.get(i).questionTag);
+                    if (StringUtil.isNotEmpty(items.get(i).questionId)) {
+                        hittedObjects.put(8, items.get(i).questionId);
                     }
                 }
 
                 if (items.get(i).noteMarkRect != null && items.get(i).noteMarkRect.contains(x, y)) {
-                    if (StringUtil.isNotEmpty(items.get(i).noteTag)) {
-                        hittedObjects.put(4, items.get(i).noteTag);
+                    if (StringUtil.isNotEmpty(items.get(i).noteId)) {
+                        hittedObjects.put(4, items.get(i).noteId);
                     }
                 }
             }

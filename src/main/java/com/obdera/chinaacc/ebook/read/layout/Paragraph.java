@@ -18,10 +18,10 @@ public class Paragraph extends PageElement{
 	
 	@Override
 	public Point measure(Context context, Point start, int range) {
-		start.x = ReaderStyle.getHorizontalPadding();
+		start.x = ReaderStyle.getMarginY();
 		// The first element on a page starts one text height below the top padding; a later
 		// element also adds a line gap.
-		start.y = start.y == 0 ? ReaderStyle.getVerticalPadding() + ReaderStyle.getTextSize() : start.y + ReaderStyle.getLineSpacing() + ReaderStyle.getTextSize();
+		start.y = start.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
 		int orig_y = start.y;
 		
 		List<Integer> columnWidths = columnWidths(context);//列宽  
@@ -45,7 +45,7 @@ public class Paragraph extends PageElement{
 			// Only rows beyond the skipped ones take space on this page, so y moves down from
 			// orig_y by those rows alone.
 			if((lineRange-range)>0){//超出区域
-				start.y = orig_y + (lineRange-range) * (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing());
+				start.y = orig_y + (lineRange-range) * (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight());
 			}
 		}
 		return start;
@@ -53,8 +53,8 @@ public class Paragraph extends PageElement{
 	
 	@Override
 	public Point draw(Context context, Canvas canvas, Point start, int range, boolean select, int note) {
-		start.x = ReaderStyle.getHorizontalPadding();
-		start.y = start.y == 0 ? ReaderStyle.getVerticalPadding() + ReaderStyle.getTextSize() : start.y + ReaderStyle.getLineSpacing() + ReaderStyle.getTextSize();
+		start.x = ReaderStyle.getMarginY();
+		start.y = start.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
 		int orig_y = start.y;
 		
 		List<Integer> columnWidths = columnWidths(context);//列宽index为列号
@@ -74,20 +74,20 @@ public class Paragraph extends PageElement{
 				lineRange+=rt;
 
 				if((lineRange-range)>0){//超出区域
-					start.y = orig_y + (lineRange-range) * (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing());  //重置纵向坐标
+					start.y = orig_y + (lineRange-range) * (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight());  //重置纵向坐标
 				}
 			}
 		}
 
 		// r ends at the table's right edge: the padding plus every column width.
-		int r=ReaderStyle.getHorizontalPadding();
+		int r=ReaderStyle.getMarginY();
 		for(int n=0;n<columnWidths.size();n++){
 			r+=columnWidths.get(n);
 		}
 		// Bottom border, drawn where the next row's top edge would be.
-		canvas.drawLine(ReaderStyle.getHorizontalPadding(), start.y-ReaderStyle.getTextSize()-ReaderStyle.getLineSpacing()/2, 
-				r, start.y-ReaderStyle.getTextSize()-ReaderStyle.getLineSpacing()/2,
-				ReaderStyle.getPaint(context));
+		canvas.drawLine(ReaderStyle.getMarginY(), start.y-ReaderStyle.getFontSize()-ReaderStyle.getLineHeight()/2, 
+				r, start.y-ReaderStyle.getFontSize()-ReaderStyle.getLineHeight()/2,
+				ReaderStyle.getTextPaint(context));
 		
 		return start;
 	}
@@ -98,7 +98,7 @@ public class Paragraph extends PageElement{
 	 * when that total is 0.
 	 */
 	private List<Integer> columnWidths(Context context){
-		Paint p = ReaderStyle.getPaint(context);
+		Paint p = ReaderStyle.getTextPaint(context);
 		
 		float w[] = new float[1];
 		p.getTextWidths("齉", w);
@@ -144,7 +144,7 @@ public class Paragraph extends PageElement{
 				// Example with usable width 600, lengths [2, 98] and max_width 30. Column 0 gets
 				// 12, which is raised to 30, so pass is 18. Column 1 gets 588; its remainder over
 				// whole glyphs, 18, covers pass, so it becomes 570. The total stays 600.
-				int i = (v * (ReaderStyle.pageWidth - ReaderStyle.getHorizontalPadding() * 2) / sumLen);
+				int i = (v * (ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2) / sumLen);
 				// Width added to a narrow column is taken back from later columns, but only from
 				// the part beyond whole glyph widths.
 				if(i < max_width){    //max_width-i的差值按顺序依次奖励抵扣给需要拆行的列

@@ -34,7 +34,7 @@ public class TextRun{
 	 */
 	public int layoutAndDraw(Context context, Canvas canvas, int width, Point start, int range,boolean select, int note) {
 		if(children==null||children.size()==0){//单元格为文本
-			Paint p = ReaderStyle.getPaint(context);
+			Paint p = ReaderStyle.getTextPaint(context);
 
 			float widths[] = new float[text.length()];
 			p.getTextWidths(text, widths);
@@ -44,7 +44,7 @@ public class TextRun{
 			
 			int rt = 0;
 
-			if(y + ReaderStyle.getVerticalPadding() > ReaderStyle.pageHeight){
+			if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
 				rt = 0;//超出页面底部，不绘制
 			}else{
 				// rt counts the rows this cell uses, including the range rows shown before.
@@ -64,15 +64,15 @@ public class TextRun{
 								/*
 								 * 高亮显示  用于文本选择
 								 */
-								saveMark(i, new Rect(x, y - ReaderStyle.getTextSize() + 4, (int)(x + widths[i]), y + 4), note);
+								saveMark(i, new Rect(x, y - ReaderStyle.getFontSize() + 4, (int)(x + widths[i]), y + 4), note);
 							}
 						}
 						x = (int)(x + widths[i]);
 					}else{
 						if(rt > range){
 							//另起一行  单元格内换行
-							y += ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing();//纵向坐标下移
-							if(y + ReaderStyle.getVerticalPadding() > ReaderStyle.pageHeight){
+							y += ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();//纵向坐标下移
+							if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
 								return 0 - rt;//超出页面底部
 							}
 							rt++;
@@ -81,7 +81,7 @@ public class TextRun{
                             canvas.drawText(text, i, i + 1, x, y, p);
 
                             if (select) {
-                                saveMark(i, new Rect(x, y - ReaderStyle.getTextSize() + 4, (int) (x + widths[i]), y + 4), note);
+                                saveMark(i, new Rect(x, y - ReaderStyle.getFontSize() + 4, (int) (x + widths[i]), y + 4), note);
                             }
 
                             x = (int) (x + widths[i]);//x行进
@@ -92,7 +92,7 @@ public class TextRun{
 							canvas.drawText(text, i, i + 1, x, y, p);
 							
 							if(select){
-								saveMark(i, new Rect(x, y - ReaderStyle.getTextSize() + 4, (int)(x + widths[i]), y + 4), note);
+								saveMark(i, new Rect(x, y - ReaderStyle.getFontSize() + 4, (int)(x + widths[i]), y + 4), note);
 							}
 							
 							x = (int)(x + widths[i]);
@@ -119,7 +119,7 @@ public class TextRun{
 			int ret = 0;
 			Point p = start;
 
-			if(top + ReaderStyle.getVerticalPadding() <= ReaderStyle.pageHeight){//未超出下边界
+			if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){//未超出下边界
 				ret = 0;
 				Iterator<PageElement> it = children.iterator();
 				while(it.hasNext()){
@@ -130,7 +130,7 @@ public class TextRun{
 					if(p.x == -1988){//本页已排满
 						// Converts the pixel offset to rows, rounded up, then adds the skipped
 						// rows. Example: row height 30 and offset 45 give (45 + 29) / 30 = 2.
-						return 0 - ((p.y - top + ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing() - 1) / (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing()) + range);
+						return 0 - ((p.y - top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight() - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight()) + range);
 					}else if(p.y < 0){//需要换行
 						// A negative y carries a row count, and -y rows are added. One fewer is
 						// added when x shows a part-filled row. Then y goes back to top.
@@ -141,7 +141,7 @@ public class TextRun{
 						p.y = top;
 					}else{
 						// ret is recomputed from the y offset here, not added to.
-						ret = (p.y - top + ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing() - 1) / (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing()) + range;
+						ret = (p.y - top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight() - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight()) + range;
 					}
 				}
 				if(p.x > left){//最后一行未满也占一行
@@ -164,7 +164,7 @@ public class TextRun{
 		// Same counting as layoutAndDraw without drawing. rt starts at 1 even before the bottom
 		// check.
 		if(children==null||children.size()==0){
-			Paint p = ReaderStyle.getPaint(context);
+			Paint p = ReaderStyle.getTextPaint(context);
 			
 			float widths[] = new float[text.length()];
 			p.getTextWidths(text, widths);
@@ -173,7 +173,7 @@ public class TextRun{
 			int y = start.y;
 			
 			int rt = 1;
-			if(y + ReaderStyle.getVerticalPadding() > ReaderStyle.pageHeight){
+			if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
 				rt = 0;
 			}else{
 				for(int i = 0; i < widths.length; i++){
@@ -181,8 +181,8 @@ public class TextRun{
 						x = (int)(x + widths[i]);
 					}else{
 						if(rt > range){
-							y += ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing();
-							if(y + ReaderStyle.getVerticalPadding() > ReaderStyle.pageHeight){
+							y += ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();
+							if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
 								//超出页面底部
 								return 0 - rt;
 							}
@@ -212,13 +212,13 @@ public class TextRun{
 			int top = start.y;
 			int ret = 0;
 			Point p = start;
-			if(top + ReaderStyle.getVerticalPadding() <= ReaderStyle.pageHeight){
+			if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){
 				ret = 0;
 				Iterator<PageElement> it = children.iterator();
 				while(it.hasNext()){
 					p = it.next().measureWithBounds(context, p, 0, left, width, range - ret);
 					if(p.x == -1988){//本页已排满
-						return 0 - ((p.y - top + ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing() - 1) / (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing()) + range);
+						return 0 - ((p.y - top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight() - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight()) + range);
 					}else if(p.y < 0){//需要换行
 						if(p.x > left){
 							p.y++;
@@ -226,7 +226,7 @@ public class TextRun{
 						ret = ret - p.y;
 						p.y = top;
 					}else{
-						ret = (p.y - top + ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing() - 1) / (ReaderStyle.getTextSize() + ReaderStyle.getLineSpacing()) + range;
+						ret = (p.y - top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight() - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight()) + range;
 					}
 				}
 				if(p.x > left){

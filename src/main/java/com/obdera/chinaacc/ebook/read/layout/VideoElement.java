@@ -39,7 +39,7 @@ public class VideoElement extends PageElement {
         // 如果图片的绘制长度大于屏幕宽度，进行换行处理
         if (origin.x
                 + ReaderStyle.getMarginY() + icon.getWidth()
-                + iconGap * ReaderStyle.density < ReaderStyle.screenWidth) {
+                + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
             // Both cases go to the left margin. When the icon fits, y rises one font size so the
             // icon's top meets the top of the current text line; otherwise y drops by the line
             // height.
@@ -88,7 +88,7 @@ public class VideoElement extends PageElement {
         // 如果图片的绘制长度大于屏幕宽度，进行换行处理
         if (origin.x
                 + ReaderStyle.getMarginY() + icon.getWidth()
-                + iconGap * ReaderStyle.density < ReaderStyle.screenWidth) {
+                + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
             origin.x = ReaderStyle.getMarginY();
             origin.y = origin.y - ReaderStyle.getFontSize();
         } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -31,6 +32,10 @@ public class DisplayUtil {
 	}
 
 	public static void setScreenOffTimeout(Activity activity, int timeout) {
+		// From Android 6 a system setting may only be written once the user allowed it for the app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+			return;
+		}
 		ContentResolver contentResolver = activity.getContentResolver();
 		Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_OFF_TIMEOUT);
 		Settings.System.putInt(contentResolver,
@@ -82,7 +87,7 @@ public class DisplayUtil {
 				String content = new String(buf, "UTF-8");
 				if (needProcessZip) {
 					tempString = DesCipher.decryptDes(content,
-							AppConstants.APP_CODE);
+							AppConstants.appCode);
 				} else {
 					tempString = content;
 				}

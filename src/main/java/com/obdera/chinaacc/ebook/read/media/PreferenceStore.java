@@ -25,6 +25,11 @@ public class PreferenceStore {
         }
     }
 
+    /** Opens the preferences file again (after a login the stored values are read anew). */
+    public void loadSettings() {
+        init(context);
+    }
+
     public static PreferenceStore getInstance() {
         if (instance == null) {
             instance = new PreferenceStore();

@@ -235,7 +235,7 @@ public class RecordController {
 				ResourceInfo info = new ResourceInfo();
 				info.name = getFileName();
 				info.url = getFilePath();
-				info.size = String.valueOf(getFileSize(getFilePath()));
+				info.sizeBytes = String.valueOf(getFileSize(getFilePath()));
 				activity.onRecordInserted(info);
 				// Everything is reset so the next recording starts a new segment list and file
 				// name.

@@ -80,9 +80,9 @@ public class LaunchOtherApp {
 		// The order is courseId, lectureId, videoId. It is sent as "extra_string_array", so the
 		// receiver reads the values by position.
 		String[] extra = new String[3];
-		extra[0] = bookInfo.courseId;
-		extra[1] = bookInfo.lectureId;
-		extra[2] = bookInfo.videoId;
+		extra[0] = bookInfo.videoUrl;
+		extra[1] = bookInfo.videoPath;
+		extra[2] = bookInfo.videoTitle;
 
 				Intent intent = new Intent(AppConfig.getOpenAppAction());
 				intent.putExtra("extra_string_array", extra);

@@ -138,7 +138,7 @@ public class SyncActionService extends Service {
 												// synced.
 												if (readAction.index == ReadAction.EXEC_FLAG_DELETED) {
 													// 笔记同步过程中被删除了，上传之后，要把这样的笔记直接删除掉
-													syncDao.deleteNoteAndRecord(
+													syncDao.deleteAllNotesOfAction(
 															readAction.label,
 															readAction.oid, 1);
 												} else {
@@ -228,12 +228,12 @@ public class SyncActionService extends Service {
 			ReadAction book = new ReadAction();
 			book.bookId = bookId;
 			// On each successful fetch the callback stores its errorMsg under this same key. That
-			// value is sent as date on the next run.
+			// value is sent as updateTime on the next run.
 			String lastSyncTime = PreferenceStore.getInstance().getString(
 					bookId + PageExtra.getBookId());// 获取保存在本地的时间戳(lastTime)
-			// A missing or empty stamp leaves book.date unset.
+			// A missing or empty stamp leaves book.updateTime unset.
 			if (StringUtil.isNotEmpty(lastSyncTime)) {
-				book.date = lastSyncTime;
+				book.updateTime = lastSyncTime;
 			}
 			// The fetcher is built once per task. Later pages reuse it through setRange.
 			if (pageSyncer == null) {
@@ -277,7 +277,7 @@ public class SyncActionService extends Service {
 															syncDao.deleteActionsByOid(item.oid);
 														}
 													} else {
-														syncDao.insertAction(item);
+														syncDao.saveActionAndNote(item);
 													}
 												}
 											}

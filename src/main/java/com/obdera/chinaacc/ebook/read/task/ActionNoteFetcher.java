@@ -77,21 +77,21 @@ public class ActionNoteFetcher {
 		String version = VersionUtil.getVersionName(context);
 
 		// Optional filters are sent only when set. An actionType of -1 means no type filter.
-		if (StringUtil.isNotEmpty(noteQuery.actionId)) {
-			params.put("actionID", noteQuery.actionId);
+		if (StringUtil.isNotEmpty(noteQuery.deleteFlag)) {
+			params.put("actionID", noteQuery.deleteFlag);
 		}
 
-		if (-1 != noteQuery.actionType) {
+		if (-1 != noteQuery.type) {
 			// The local action type is converted to the server's code before it is sent.
-			params.put("actionType", String.valueOf(ReadAction.toServerType(noteQuery.actionType)));
+			params.put("actionType", String.valueOf(ReadAction.toServerType(noteQuery.type)));
 		}
 
 		if (StringUtil.isNotEmpty(noteQuery.chapterId)) {
 			params.put("chapterID", noteQuery.chapterId);
 		}
 
-		if (StringUtil.isNotEmpty(noteQuery.ebookInnerId)) {
-			params.put("ebookInnerID", noteQuery.ebookInnerId);
+		if (StringUtil.isNotEmpty(noteQuery.createTime)) {
+			params.put("ebookInnerID", noteQuery.createTime);
 		}
 
 		if (StringUtil.isNotEmpty(noteQuery.pieceId)) {
@@ -107,14 +107,14 @@ public class ActionNoteFetcher {
 		}
 
 		// productID is always sent, even when it is empty.
-		params.put("productID", noteQuery.productId);
+		params.put("productID", noteQuery.bookId);
 
 		params.put("endIndex", String.valueOf(endIndex));
 		params.put("startIndex", String.valueOf(startIndex));
 
 		String uid = PageExtra.getBookId();
 		// 生成验证参数
-		String hashKey = HashUtil.hashOf(noteQuery.productId + uid + startIndex + endIndex + platformSource + version + currentDate + AppConfig.getPersonalKey());
+		String hashKey = HashUtil.hashOf(noteQuery.bookId + uid + startIndex + endIndex + platformSource + version + currentDate + AppConfig.getPersonalKey());
 
 		params.put("pkey", hashKey);
 		params.put("time", currentDate);
@@ -174,43 +174,43 @@ public class ActionNoteFetcher {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				ReadAction note = new ReadAction();
 				JSONObject jsonObj = jsonArray.getJSONObject(i);
-				note.actionId = jsonObj.getString("actionID");
+				note.deleteFlag = jsonObj.getString("actionID");
 				// optInt yields 0 when actionType is missing; the value is then converted to the
 				// local type.
-				note.actionType = ReadAction.toLocalType(jsonObj.optInt("actionType"));
+				note.type = ReadAction.toLocalType(jsonObj.optInt("actionType"));
 				note.chapterId = jsonObj.getString("chapterID");
 				note.chapterName = jsonObj.getString("chapterName");
-				note.content = jsonObj.getString("content");
-				note.ebookInnerId = jsonObj.getString("ebookInnerID");
-				note.endPosition = jsonObj.getInt("endPosition");
-				note.endPtag = jsonObj.getString("endPtag");
-				note.execFlag = jsonObj.getInt("isVal");
+				note.noteContent = jsonObj.getString("content");
+				note.createTime = jsonObj.getString("ebookInnerID");
+				note.endOffSet = jsonObj.getInt("endPosition");
+				note.endLabel = jsonObj.getString("endPtag");
+				note.index = jsonObj.getInt("isVal");
 				note.pieceId = jsonObj.getString("pieceID");
 				note.pieceName = jsonObj.getString("pieceName");
-				note.productId = jsonObj.getString("productID");
-				note.productName = jsonObj.getString("productName");
-				note.quoteContent = jsonObj.getString("quoteContent");
+				note.bookId = jsonObj.getString("productID");
+				note.bookName = jsonObj.getString("productName");
+				note.signContent = jsonObj.getString("quoteContent");
 				note.sectionId = jsonObj.getString("sectionID");
 				note.sectionName = jsonObj.getString("sectionName");
-				note.startPosition = jsonObj.getInt("startPosition");
-				note.startPtag = jsonObj.getString("startPtag");
+				note.startOffSet = jsonObj.getInt("startPosition");
+				note.startLabel = jsonObj.getString("startPtag");
 				note.userId = jsonObj.getString("userID");
 				// For type 4 the server's phoneKeyID is stored in notePhoneKeyId, for all other
 				// types in phoneKeyId. ActionNoteUploader reads the keys back with the same split.
-				if (note.actionType == 4) {
-					note.notePhoneKeyId = jsonObj.getString("phoneKeyID");
+				if (note.type == 4) {
+					note.label = jsonObj.getString("phoneKeyID");
 				} else {
-					note.phoneKeyId = jsonObj.getString("phoneKeyID");
+					note.oid = jsonObj.getString("phoneKeyID");
 				}
 				// Example: startPtag "p3", startPosition 5, endPtag "p4", endPosition 12 gives
 				// "p3:5;p4:12".
-				note.positionRange = note.startPtag + ":" + note.startPosition + ";" + note.endPtag + ":" + note.endPosition;
+				note.jsonText = note.startLabel + ":" + note.startOffSet + ";" + note.endLabel + ":" + note.endOffSet;
 
-				note.resolvedChapterId = ActionCache.resolveChapterId(note.pieceId, note.chapterId, note.sectionId);
+				note.htmlIndex = ActionCache.resolveChapterId(note.pieceId, note.chapterId, note.sectionId);
 				
 				// Records that came from the server are marked as already synced.
-				note.syncStatus = ReadAction.STATUS_SYNCED;
-				note.anchor = note.startPtag;
+				note.count = ReadAction.STATUS_SYNCED;
+				note.position = note.startLabel;
 				notes.add(note);
 			}
 		} catch (JSONException e) {

@@ -131,28 +131,28 @@ public class ActionNoteUploader {
 			String uid = PageExtra.getBookId();
 			for (ReadAction note : notes) {
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("actionID", note.actionId);
-				jsonObj.put("actionType", ReadAction.toServerType(note.actionType));
+				jsonObj.put("actionID", note.deleteFlag);
+				jsonObj.put("actionType", ReadAction.toServerType(note.type));
 				jsonObj.put("chapterID", note.chapterId);
 				jsonObj.put("chapterName", note.chapterName);
-				jsonObj.put("content", note.content);
-				jsonObj.put("ebookInnerID", note.ebookInnerId);
-				jsonObj.put("endPosition", note.endPosition);
-				jsonObj.put("endPtag", note.endPtag);
-				jsonObj.put("execFlag", note.execFlag);
+				jsonObj.put("content", note.noteContent);
+				jsonObj.put("ebookInnerID", note.createTime);
+				jsonObj.put("endPosition", note.endOffSet);
+				jsonObj.put("endPtag", note.endLabel);
+				jsonObj.put("execFlag", note.index);
 				jsonObj.put("pieceID", note.pieceId);
 				jsonObj.put("pieceName", note.pieceName);
-				jsonObj.put("productName", note.productName);
-				jsonObj.put("productID", note.productId);
-				jsonObj.put("quoteContent", note.quoteContent);
+				jsonObj.put("productName", note.bookName);
+				jsonObj.put("productID", note.bookId);
+				jsonObj.put("quoteContent", note.signContent);
 				jsonObj.put("sectionID", note.sectionId);
-				jsonObj.put("startPosition", note.startPosition);
-				jsonObj.put("startPtag", note.startPtag);
+				jsonObj.put("startPosition", note.startOffSet);
+				jsonObj.put("startPtag", note.startLabel);
 				jsonObj.put("userID", uid);
 				// A generated key is stored on the note, so a later upload of the same note sends
 				// the same key. Type 4 notes still get one, although they send notePhoneKeyId.
-				if (StringUtil.isEmpty(note.phoneKeyId)) {
-					note.phoneKeyId = UUID.randomUUID().toString();
+				if (StringUtil.isEmpty(note.oid)) {
+					note.oid = UUID.randomUUID().toString();
 				}
 				// The array holds a reference to jsonObj, so the phoneKeyID added below still ends
 				// up in the array.
@@ -161,12 +161,12 @@ public class ActionNoteUploader {
 				// Type 4 notes use notePhoneKeyId, matching the split in ActionNoteFetcher. The
 				// map is keyed by the key that was sent, so responses can be matched back; if two
 				// notes share a key, the later one wins.
-				if (note.actionType == 4) {
-					this.noteMap.put(note.notePhoneKeyId, note);
-					jsonObj.put("phoneKeyID", note.notePhoneKeyId);
+				if (note.type == 4) {
+					this.noteMap.put(note.label, note);
+					jsonObj.put("phoneKeyID", note.label);
 				} else {
-					this.noteMap.put(note.phoneKeyId, note);
-					jsonObj.put("phoneKeyID", note.phoneKeyId);
+					this.noteMap.put(note.oid, note);
+					jsonObj.put("phoneKeyID", note.oid);
 				}
 			}
 			postJson.put("actionList", jsonArray);
@@ -196,13 +196,13 @@ public class ActionNoteUploader {
 
 				// The server's IDs overwrite the local values on the same objects the caller
 				// passed in.
-				note.actionId = jsonActionRecord.getString("actionID");
-				note.ebookInnerId = jsonActionRecord.getString("ebookInnerID");
+				note.deleteFlag = jsonActionRecord.getString("actionID");
+				note.createTime = jsonActionRecord.getString("ebookInnerID");
 				// The response carries the user ID under "uid", while the upload sends it as
 				// "userID".
 				note.userId = jsonActionRecord.getString("uid");
 
-				note.resolvedChapterId = ActionCache.resolveChapterId(note.pieceId, note.chapterId, note.sectionId);
+				note.htmlIndex = ActionCache.resolveChapterId(note.pieceId, note.chapterId, note.sectionId);
 			}
 			
 			list.add(note);

@@ -2,9 +2,9 @@ package com.obdera.chinaacc.ebook.read.task;
 
 import android.text.TextUtils;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants;
+import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
-import com.obdera.chinaacc.ebook.app.util.FaqClient;
+import com.obdera.chinaacc.ebook.app.util.RequestSigner;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
 import com.obdera.chinaacc.ebook.read.data.ResourceInfo;
 import com.obdera.chinaacc.ebook.shelf.network.BackgroundTask;
@@ -74,7 +74,7 @@ public class RemoteQuery extends BackgroundTask {
 				if (!ScreenUtil.fileExists(path.localPath)
 						&& StringUtil.isNotEmpty(path.url)) {
 					// 请求FAQ接口，获取资源路径
-					String localPath = FaqClient.requestFaq(
+					String localPath = RequestSigner.sign(
 							buildRequestUrl(),
 							buildParams(), path.url);
 					if (!TextUtils.isEmpty(localPath)) {
@@ -107,7 +107,7 @@ public class RemoteQuery extends BackgroundTask {
 		String encodedDate = date.replace(" ", "%20");
 		String pkey = HashUtil.hash(date + personal_key);
 
-		String path = AppConstants.FAQ_PATH;
+		String path = AppConstants2.MEMBER_API_PATH;
 		String memberapi = ConfigManager.getInstance().getConfig().getProperty("memberapi");
 		String str = memberapi + path + "?" + "pkey=" + pkey
 				+ "&time=" + encodedDate;

@@ -15,7 +15,7 @@ import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
 import com.obdera.chinaacc.ebook.read.adapter.BookmarkAdapter;
 import com.obdera.chinaacc.ebook.read.data.ReadRecordDao;
-import com.obdera.chinaacc.ebook.read.data.ReadStyle;
+import com.obdera.chinaacc.ebook.read.data.Bookmark;
 import com.obdera.chinaacc.ebook.view.animalistview.AnimaBaseAdapter;
 import com.obdera.chinaacc.ebook.view.animalistview.AnimaDeleteAdapter;
 
@@ -30,7 +30,7 @@ public class BookmarkActivity extends AppBaseActivity {
 	private ListView bookmarkListView;
 	private BookmarkAdapter bookmarkAdapter;
 	private ImageView backButton, editButton;
-	private List<ReadStyle> bookmarks;
+	private List<Bookmark> bookmarks;
 	private LinearLayout emptyLayout;
 
 	private ReadRecordDao dataDao;
@@ -54,9 +54,9 @@ public class BookmarkActivity extends AppBaseActivity {
 				long id) {
 			String pageIndex = null,offset=null;
 			try {
-				// The text color field holds the position as "pid:offset;...". For example,
+				// The pid field holds the position as "pid:offset;...". For example,
 				// "12:345;x" gives pid "12" and offset "345". If parsing throws, both stay null.
-				String pos = bookmarks.get(position).getTextColor();
+				String pos = bookmarks.get(position).getPid();
 				String[] temp = pos.split(";");
 				String[] pid = temp[0].split(":");
 				pageIndex = pid[0];
@@ -65,9 +65,8 @@ public class BookmarkActivity extends AppBaseActivity {
 			}
 			Intent result = new Intent();
 			result.putExtra("pid",pageIndex);
-			// The "pageIndex" extra comes from the record's font size field, not from the parsed
-			// pid.
-			result.putExtra("pageIndex", bookmarks.get(position).getFontSize());
+			// The "pageIndex" extra is the bookmark's chapter (html) index.
+			result.putExtra("pageIndex", bookmarks.get(position).getHtmlIndex());
 			result.putExtra("offset", Integer.parseInt(offset));
 			setResult(RESULT_OK, result);
 			closeWithAnimation();

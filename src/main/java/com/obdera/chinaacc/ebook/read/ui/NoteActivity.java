@@ -466,10 +466,10 @@ public class NoteActivity extends AppBaseActivity {
 		if (isExec) {
 			// When modeIndex is 0 the note is deleted by oid alone, with an empty note id.
 			if (modeIndex == 0) { // 添加笔记时序列号
-				noteManager.deleteNoteAndRecord("", noteData.getOid(),
+				noteManager.deleteAllNotesOfAction("", noteData.getOid(),
 						modeIndex);
 			} else { // 获取笔记列表时序列号
-				noteManager.deleteNoteAndRecord(noteData.getNoteId(),
+				noteManager.deleteAllNotesOfAction(noteData.getNoteId(),
 						noteData.getOid(), modeIndex);
 			}
 		} else { // 笔记删除
@@ -505,7 +505,7 @@ public class NoteActivity extends AppBaseActivity {
 		noteData.execFlag = currentItem.index;
 		noteData.syncState = currentItem.count;
 
-		noteManager.saveNote(noteData);
+		noteManager.insertNote(noteData);
 
 	}
 

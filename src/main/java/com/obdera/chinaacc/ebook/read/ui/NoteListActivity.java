@@ -68,7 +68,7 @@ public class NoteListActivity extends AppBaseActivity {
 		chapterAdapter = new NoteAdapter(chapterNotes, context);
 		allAdapter = new NoteAdapter(allNotes, context);
 		// 本章笔记适配器监听事件
-		chapterAdapter.setNoteActionListener(new NoteAdapter.NoteActionListener() {
+		chapterAdapter.setListener(new NoteAdapter.NoteActionListener() {
 			@Override
 			public void onItemClick(int position) {
 				String pid = null, offset = null;
@@ -108,15 +108,15 @@ public class NoteListActivity extends AppBaseActivity {
 				for (int i = 0; i < allNotes.size(); i++) {
 					if (allNotes.get(i).summary.equals(note_content)) {
 						allNotes.remove(i);
-						allAdapter.removeItem(position);
+						allAdapter.removeItem(i);
 					}
 				}
 				allAdapter.notifyDataSetChanged();
 				// 删除本章列表中对应的笔记：按状态更新记录或从数据库中删除
 				if (chapterNotes.get(position).order == ReadAction.STATUS_NONE) {
-					noteDao.updateNoteStatus(chapterNotes.get(position).title, chapterNotes.get(position).summary, 1);
+					noteDao.deleteAllNotesOfAction(chapterNotes.get(position).title, chapterNotes.get(position).summary, 1);
 				} else {
-					noteDao.deleteNoteById(chapterNotes.get(position).title);
+					noteDao.removeNotesByActionId(chapterNotes.get(position).title);
 				}
 				// 删除本章笔记列表中对应的该笔记，刷新适配器
 				chapterNotes.remove(position);
@@ -138,7 +138,7 @@ public class NoteListActivity extends AppBaseActivity {
 
 		});
 		// 全部笔记适配器的处理
-		allAdapter.setNoteActionListener(new NoteAdapter.NoteActionListener() {
+		allAdapter.setListener(new NoteAdapter.NoteActionListener() {
 			@Override
 			public void onItemClick(int position) {
 				String pid = null, offset = null;
@@ -169,15 +169,15 @@ public class NoteListActivity extends AppBaseActivity {
 				for (int i = 0; i < chapterNotes.size(); i++) {
 					if (chapterNotes.get(i).summary.equals(note_content)) {
 						chapterNotes.remove(i);
-						chapterAdapter.removeItem(position);
+						chapterAdapter.removeItem(i);
 					}
 				}
 				chapterAdapter.notifyDataSetChanged();
 				// 删除全部列表中对应的笔记：按状态更新记录或从数据库中删除
 				if (allNotes.get(position).order == ReadAction.STATUS_NONE) {
-					noteDao.updateNoteStatus(allNotes.get(position).title, allNotes.get(position).summary, 1);
+					noteDao.deleteAllNotesOfAction(allNotes.get(position).title, allNotes.get(position).summary, 1);
 				} else {
-					noteDao.deleteNoteById(allNotes.get(position).title);
+					noteDao.removeNotesByActionId(allNotes.get(position).title);
 				}
 				// 删除全部笔记列表中对应的该笔记，刷新适配器
 				allNotes.remove(position);

@@ -60,7 +60,7 @@ import com.obdera.chinaacc.ebook.read.data.ReaderStyle;
 import com.obdera.chinaacc.ebook.read.data.SelectionManager;
 import com.obdera.chinaacc.ebook.read.media.DisplayUtil;
 import com.obdera.chinaacc.ebook.read.media.SpeechPlayer;
-import com.obdera.chinaacc.ebook.read.model.Paragraph;
+import com.obdera.chinaacc.ebook.read.layout.PageElement;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.task.HtmlContentLoader;
 import com.obdera.chinaacc.ebook.read.task.HtmlContentTask;
@@ -388,7 +388,7 @@ public class ReadActivity extends AppBaseActivity {
 
     };
 
-    ReadFlags.Callback readFlagsCallback = new ReadFlags.Callback() {
+    ReadFlags.ReadMarker readFlagsCallback = new ReadFlags.ReadMarker() {
     };
 
     private ReadSettingPopup.SettingChangeListener toolBarListener = new ReadSettingPopup.SettingChangeListener() {
@@ -405,11 +405,11 @@ public class ReadActivity extends AppBaseActivity {
                     if (AppPreferences.getInstance().isNightModel()) {
                         rootLayout.setBackgroundResource(R.drawable.black);
                     } else {
-                        rootLayout.setBackgroundResource(ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()]);
+                        rootLayout.setBackgroundResource(ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()]);
                     }
 
                     int nBkResID = AppPreferences.getInstance().isNightModel() ? R.drawable.black
-                            : ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()];
+                            : ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()];
                     // The old background is recycled later by the 255/256 handler, after the
                     // reload has finished drawing.
                     previousBitmap = backgroundBitmap;
@@ -441,11 +441,11 @@ public class ReadActivity extends AppBaseActivity {
                 if (AppPreferences.getInstance().isNightModel()) {
                     rootLayout.setBackgroundResource(R.drawable.black);
                 } else {
-                    rootLayout.setBackgroundResource(ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()]);
+                    rootLayout.setBackgroundResource(ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()]);
                 }
 
                 int nBkResID = AppPreferences.getInstance().isNightModel() ? R.drawable.black
-                        : ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()];
+                        : ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()];
                 readView.setVisibility(View.INVISIBLE);
                 previousBitmap = backgroundBitmap;
                 backgroundBitmap = DisplayUtil.decodeSampledBitmap(nBkResID,
@@ -557,8 +557,8 @@ public class ReadActivity extends AppBaseActivity {
             ReadAction action = readDataStore.getActionByUserAndOid(userId, oid);
             if (action != null) {
                 pageIndex = action.htmlIndex;
-                savedOffset = action.startOffset;
-                stringExtra = action.pid;
+                savedOffset = action.startOffSet;
+                stringExtra = action.startLabel;
             }
         }
         // A jump happens only when both a chapter index and a paragraph id are known. Otherwise
@@ -570,20 +570,20 @@ public class ReadActivity extends AppBaseActivity {
             // same pid but starts past savedOffset, or has a later pid; the page before it is
             // used. Example: pages starting at pids 1, 4 and 9 with target pid 5 stop at i = 2 and
             // select page 1.
-            for (int i = 0; i < ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getPageList(activity).size(); i++) {
-                int j = ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).pageList.get(i).paragraphIndex;
-                if (ActionCache.compareChapterIds(((Paragraph) ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getParagraphs(activity).get(j)).pid, stringExtra) == 0) {
-                    if (((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).pageList.get(i).offset > savedOffset) {
+            for (int i = 0; i < ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getLabels(activity).size(); i++) {
+                int j = ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).labels.get(i).startIndex;
+                if (ActionCache.compareChapterIds(((PageElement) ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getChapters(activity).get(j)).source, stringExtra) == 0) {
+                    if (((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).labels.get(i).startOffset > savedOffset) {
                         idx = i - 1;
                         break;
                     }
-                } else if (ActionCache.compareChapterIds(((Paragraph) ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getParagraphs(activity).get(j)).pid, stringExtra) > 0) {
+                } else if (ActionCache.compareChapterIds(((PageElement) ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).getChapters(activity).get(j)).source, stringExtra) > 0) {
                     idx = i - 1;
                     break;
                 }
             }
             // An idx of -1 selects the last page of the chapter.
-            int index = idx == -1 ? ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).pageList.size() - 1 : idx;
+            int index = idx == -1 ? ((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).labels.size() - 1 : idx;
             readView.setPageIndex(index);
             refreshPageInfo();
             // All three action caches are reloaded from storage, so marks changed elsewhere are
@@ -729,7 +729,7 @@ public class ReadActivity extends AppBaseActivity {
         if (AppPreferences.getInstance().isNightModel()) {
             rootLayout.setBackgroundResource(R.drawable.black);
         } else {
-            rootLayout.setBackgroundResource(ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()]);
+            rootLayout.setBackgroundResource(ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()]);
         }
         readViewListener = new ReadView.ActionListener() {
 
@@ -798,7 +798,7 @@ public class ReadActivity extends AppBaseActivity {
                 Intent i = new Intent(activity, NoteActivity.class);
                 i.putExtra("state_key", state);
                 Note tmpNote = new Note();
-                tmpNote.noteContent = note;
+                tmpNote.parseContent(note);
                 i.putExtra("note", tmpNote);
                 activity.startActivityForResult(i, 1987);
             }
@@ -813,12 +813,12 @@ public class ReadActivity extends AppBaseActivity {
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.BOTTOM;
-                    rootLayout.addView(syncPanel.getView(), params);
-                    syncPanel.getView().setVisibility(View.GONE);
+                    rootLayout.addView(syncPanel.getBar(), params);
+                    syncPanel.getBar().setVisibility(View.GONE);
                 }
                 // A touch toggles it: if the bar is visible, speech resumes and the bar hides; if
                 // not, speech pauses and the bar shows.
-                if (syncPanel.getView().getVisibility() == View.VISIBLE) {
+                if (syncPanel.getBar().getVisibility() == View.VISIBLE) {
                     SpeechPlayer.getInstance(activity).resumeSpeaking();
                     syncPanel.hide();
                 } else {
@@ -890,7 +890,6 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void showOpeningPage() {
         BookShelfDao bookShelfDao = new BookShelfDao(this);
-        bookShelfDao.initBookState(bookId);
 
         // When the intro was already shown, bootPageView stays null and neither overlay is added.
         boolean introShown = bookShelfDao.isIntroShown(bookId);
@@ -900,7 +899,7 @@ public class ReadActivity extends AppBaseActivity {
             if (bookContext != null) {
 
                 //加载图书时候，状态改为1，下次进来就不需要显示启动页了
-                bookShelfDao.setIntroState(bookId, 1);
+                bookShelfDao.setReadTimes(bookId, 1);
 
                 preReadView = (LinearLayout) LayoutInflater.from(this).inflate(
                         R.layout.brfore_read_layout, null);
@@ -1040,7 +1039,7 @@ public class ReadActivity extends AppBaseActivity {
                     } else {
                         pageIndexText.setText("本节第 " + (ReadView.getPageIndex() + 1)
                                 + "/"
-                                + BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.size()
+                                + BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.size()
                                 + " 页");
                     }
                     chapterNameText.setText(BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).coverUrl);
@@ -1171,8 +1170,8 @@ public class ReadActivity extends AppBaseActivity {
                 if (action != null) {
                     intentBookId = action.bookId;
                     pageIndex = action.htmlIndex;
-                    savedOffset = action.startOffset;
-                    savedPid = action.pid;
+                    savedOffset = action.startOffSet;
+                    savedPid = action.startLabel;
                     isBuy = true;
                 }
             }
@@ -1185,7 +1184,7 @@ public class ReadActivity extends AppBaseActivity {
         readBrightness();
         applyTheme();
         int useBound = AppPreferences.getInstance().isNightModel() ? R.drawable.black
-                : ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()];
+                : ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()];
         backgroundBitmap = DisplayUtil.decodeSampledBitmap(useBound,
                 ReaderStyle.screenWidth, ReaderStyle.screenHeight, this);
         // Marker bitmaps stay decoded for the whole session and are recycled in onDestroy.
@@ -1339,17 +1338,17 @@ public class ReadActivity extends AppBaseActivity {
         try {
             String name = "";
             if (BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()) != null
-                    && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).path != null) {
+                    && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).contentPath != null) {
                 // Only the last path segment of the catalog entry is used; the file is looked up
                 // in the book's htm directory.
-                splitPath = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).path.split("/");
+                splitPath = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).contentPath.split("/");
                 if (splitPath != null && splitPath.length > 0) {
                     name = splitPath[splitPath.length - 1];
                 }
             }
             htmlPath = (isBuy ? buyBookDir : freeBookDir) + "/" + bookId + "/htm/" + name;
             String htmlContent = DisplayUtil.readHtml(htmlPath, isBuy);
-            isSuecce = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).parseHtml(activity, htmlContent);
+            isSuecce = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).loadLabels(activity, htmlContent);
             if (isSuecce) {
                 readView.setPageIndex(0);
                 refreshPageInfo();
@@ -1383,36 +1382,36 @@ public class ReadActivity extends AppBaseActivity {
         try {
             String name = "";
             if (BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()) != null
-                    && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).path != null) {
-                splitPath = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).path.split("/");
+                    && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).contentPath != null) {
+                splitPath = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).contentPath.split("/");
                 if (splitPath != null && splitPath.length > 0) {
                     name = splitPath[splitPath.length - 1];
                 }
             }
             htmlPath = (isBuy ? buyBookDir : freeBookDir) + "/" + bookId + "/htm/" + name;
             String htmlContent = DisplayUtil.readHtml(htmlPath, isBuy);
-            isSuecce = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).parseHtml(activity, htmlContent);
+            isSuecce = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).loadLabels(activity, htmlContent);
             if (isSuecce) {
                 int idx = -1;
                 // A pid of "0" means the start of the chapter. Any other value, null included, is
                 // searched for.
                 if (savedPid == null || !savedPid.equalsIgnoreCase("0")) {
-                    int size = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getPageList(activity).size();
+                    int size = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getLabels(activity).size();
                     // Same page search as onNewIntent: the page before the first page whose first
                     // paragraph is past the target by pid, or by offset within the same pid.
                     for (int i = 0; i < size; i++) {
-                        int j = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.get(i).paragraphIndex;
-                        if (ActionCache.compareChapterIds(((Paragraph) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getParagraphs(activity).get(j)).pid, savedPid) == 0) {
-                            if (BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.get(i).offset > savedOffset) {
+                        int j = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.get(i).startIndex;
+                        if (ActionCache.compareChapterIds(((PageElement) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getChapters(activity).get(j)).source, savedPid) == 0) {
+                            if (BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.get(i).startOffset > savedOffset) {
                                 idx = i - 1;
                                 break;
                             }
-                        } else if (ActionCache.compareChapterIds(((Paragraph) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getParagraphs(activity).get(j)).pid, savedPid) > 0) {
+                        } else if (ActionCache.compareChapterIds(((PageElement) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).getChapters(activity).get(j)).source, savedPid) > 0) {
                             idx = i - 1;
                             break;
                         }
                     }
-                    int index = idx == -1 ? BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.size() - 1 : idx;
+                    int index = idx == -1 ? BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.size() - 1 : idx;
                     readView.setPageIndex(index);
                 } else {
                     // Opens at the first page.
@@ -1444,15 +1443,15 @@ public class ReadActivity extends AppBaseActivity {
         try {
             String name = "";
             if (BookCatalog.getInstance().getPages().get(currentHtmlIndex) != null
-                    && BookCatalog.getInstance().getPages().get(currentHtmlIndex).path != null) {
-                splitPath = BookCatalog.getInstance().getPages().get(currentHtmlIndex).path.split("/");
+                    && BookCatalog.getInstance().getPages().get(currentHtmlIndex).contentPath != null) {
+                splitPath = BookCatalog.getInstance().getPages().get(currentHtmlIndex).contentPath.split("/");
                 if (splitPath != null && splitPath.length > 0) {
                     name = splitPath[splitPath.length - 1];
                 }
             }
             htmlPath = (isBuy ? buyBookDir : freeBookDir) + "/" + bookId + "/htm/" + name;
             String htmlContent = DisplayUtil.readHtml(htmlPath, isBuy);
-            isSuecce = BookCatalog.getInstance().getPages().get(currentHtmlIndex).parseHtml(activity, htmlContent);
+            isSuecce = BookCatalog.getInstance().getPages().get(currentHtmlIndex).loadLabels(activity, htmlContent);
             if (isSuecce) {
                 readView.setHtmlIndex(currentHtmlIndex);
                 readView.setPageIndex(0);
@@ -1492,15 +1491,15 @@ public class ReadActivity extends AppBaseActivity {
                 try {
                     String name = "";
                     if (BookCatalog.getInstance().getPages().get(htmlIdx) != null
-                            && BookCatalog.getInstance().getPages().get(htmlIdx).path != null) {
-                        splitPath = BookCatalog.getInstance().getPages().get(htmlIdx).path.split("/");
+                            && BookCatalog.getInstance().getPages().get(htmlIdx).contentPath != null) {
+                        splitPath = BookCatalog.getInstance().getPages().get(htmlIdx).contentPath.split("/");
                         if (splitPath != null && splitPath.length > 0) {
                             name = splitPath[splitPath.length - 1];
                         }
                     }
                     htmlPath = (isBuy ? buyBookDir : freeBookDir) + "/" + bookId + "/htm/" + name;
                     String htmlContent = DisplayUtil.readHtml(htmlPath, isBuy);
-                    isSuecce = BookCatalog.getInstance().getPages().get(htmlIdx).parseHtml(activity, htmlContent);
+                    isSuecce = BookCatalog.getInstance().getPages().get(htmlIdx).loadLabels(activity, htmlContent);
                     if (isSuecce) {
                         int index = -1;
                         // A saved pid of 0 opens page 0. Otherwise the saved number is compared
@@ -1509,12 +1508,12 @@ public class ReadActivity extends AppBaseActivity {
                             readView.setPageIndex(0);
                             refreshPageInfo();
                         } else {
-                            int size = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.size();
+                            int size = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.size();
                             // Example: pages starting at paragraphs 0, 12 and 30 with a saved
                             // value of 20 stop at i = 2, giving page 1. If no page starts later,
                             // the last page is used.
                             for (int i = 0; i < size; i++) {
-                                int paraIndex = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).pageList.get(i).paragraphIndex;
+                                int paraIndex = BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.get(i).startIndex;
                                 if (paraIndex > lastPid.intValue()) {
                                     index = i - 1;
                                     break;
@@ -1542,15 +1541,15 @@ public class ReadActivity extends AppBaseActivity {
                 try {
                     String firstName = "";
                     if (BookCatalog.getInstance().getPages().get(0) != null
-                            && BookCatalog.getInstance().getPages().get(0).path != null) {
-                        splitPath = BookCatalog.getInstance().getPages().get(0).path.split("/");
+                            && BookCatalog.getInstance().getPages().get(0).contentPath != null) {
+                        splitPath = BookCatalog.getInstance().getPages().get(0).contentPath.split("/");
                         if (splitPath != null && splitPath.length > 0) {
                             firstName = splitPath[splitPath.length - 1];
                         }
                     }
                     htmlPath = (isBuy ? buyBookDir : freeBookDir) + "/" + bookId + "/htm/" + firstName;
                     String htmlContent = DisplayUtil.readHtml(htmlPath, isBuy);
-                    isSuecce = BookCatalog.getInstance().getPages().get(0).parseHtml(activity, htmlContent);
+                    isSuecce = BookCatalog.getInstance().getPages().get(0).loadLabels(activity, htmlContent);
                     if (isSuecce) {
                         readView.setHtmlIndex(0);
                         readView.setPageIndex(0);
@@ -1925,7 +1924,7 @@ public class ReadActivity extends AppBaseActivity {
                     PageExtra.getBookId(),
                     8);
             action.htmlIndex = ReadView.getHtmlIndex();
-            action.actionType = 8;
+            action.type = 8;
             // Added to the cache before it is saved, so the question mark is drawn without a
             // reload.
             ActionCache.getDefault().questions.add(action);
@@ -1936,12 +1935,12 @@ public class ReadActivity extends AppBaseActivity {
             newFaq.setOid(action.oid);
             newFaq.setBookName(action.createTime);
             newFaq.setAnswerDate(action.createTime);
-            newFaq.setQuoteContent(action.quoteContent);
+            newFaq.setQuoteContent(action.signContent);
             newFaq.setIsAnswer("0");
             newFaq.setIsRead(bookName);
             newFaq.setChapterName(action.chapterName);
             newFaq.setSectionName(BookCatalog.getInstance().getPages()
-                    .get(ReadView.getHtmlIndex()).sectionTitle);
+                    .get(ReadView.getHtmlIndex()).contentName);
             newFaq.setQuestionId(bookId);
             newFaq.setFaqType(action.faqType);
             newFaq.setPieceId(action.pieceId);
@@ -1949,10 +1948,10 @@ public class ReadActivity extends AppBaseActivity {
             newFaq.setSectionId("" + action.chapterId);
             newFaq.setFaqTypeValue("2");
             newFaq.setIsTopic("1");
-            newFaq.setStartPtag(action.startPtag);
-            newFaq.setStartPosition(String.valueOf(action.startOffset));
-            newFaq.setEndPtag(action.endPtag);
-            newFaq.setEndPosition(String.valueOf(action.endOffset));
+            newFaq.setStartPtag(action.startLabel);
+            newFaq.setStartPosition(String.valueOf(action.startOffSet));
+            newFaq.setEndPtag(action.endLabel);
+            newFaq.setEndPosition(String.valueOf(action.endOffSet));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -1967,7 +1966,7 @@ public class ReadActivity extends AppBaseActivity {
     public Bitmap getBackgroundBitmap() {
         if (backgroundBitmap == null || backgroundBitmap.isRecycled()) {
             int useBound = AppPreferences.getInstance().isNightModel() ? R.drawable.black
-                    : ThemeAdapter.backgrounds[AppPreferences.getInstance().getReadTheme()];
+                    : ThemeAdapter.themeBackgrounds[AppPreferences.getInstance().getReadTheme()];
             backgroundBitmap = DisplayUtil.decodeSampledBitmap(useBound, ReaderStyle.screenWidth,
                     ReaderStyle.screenHeight, this);
         }
@@ -2031,7 +2030,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!PageExtra.isReadingActive()) {
             topBar.hideFaqNumber();
         } else {
-            String s = FaqPrefs.getAnswerCount(getApplicationContext(), bookId);
+            String s = FaqPrefs.getString2(getApplicationContext(), bookId);
             int count = Integer.parseInt(s);
             Logger.debug("ReadActivity", "answerFaqCount = " + s);
             if (count > 0) {
@@ -2158,8 +2157,8 @@ public class ReadActivity extends AppBaseActivity {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM;
-                rootLayout.addView(syncPanel.getView(), params);
-                syncPanel.getView().setVisibility(View.GONE);
+                rootLayout.addView(syncPanel.getBar(), params);
+                syncPanel.getBar().setVisibility(View.GONE);
             }
             SpeechPlayer.getInstance(activity).pauseSpeaking();
             syncPanel.show();

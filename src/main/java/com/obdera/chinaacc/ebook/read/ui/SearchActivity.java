@@ -245,7 +245,7 @@ public class SearchActivity extends AppBaseActivity implements
 					}
 					if (!chapters.get(chapterIndex).isChaptersEmpty()) {
 						List<PageElement> content = chapters.get(chapterIndex)
-								.getChapters(pageContext);
+								.getChapters(context);
 						for (int i = 0; i < content.size(); i++) {
 							PageElement line = content.get(i);
 							if (line.kind == 0) {// 文字说明
@@ -350,7 +350,7 @@ public class SearchActivity extends AppBaseActivity implements
 						}
 						// 非当前阅读章节则释放其内容
 						if (ReadView.getHtmlIndex() != chapterIndex) {
-							chapters.get(chapterIndex).getChapters(pageContext).clear();
+							chapters.get(chapterIndex).getChapters(context).clear();
 						}
 					}
 

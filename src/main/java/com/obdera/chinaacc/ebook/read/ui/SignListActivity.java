@@ -100,7 +100,7 @@ public class SignListActivity extends AppBaseActivity {
 					while (i < allMarks.size()) {
 						if (allMarks.get(i).summary.equals(summary)) {
 							allMarks.remove(i);
-							allAdapter.removeItem(pos);
+							allAdapter.removeItem(i);
 						}
 						i++;
 					}
@@ -176,7 +176,7 @@ public class SignListActivity extends AppBaseActivity {
 				while (i < chapterMarks.size()) {
 					if (chapterMarks.get(i).summary.equals(summary)) {
 						chapterMarks.remove(i);
-						chapterAdapter.removeItem(pos);
+						chapterAdapter.removeItem(i);
 					}
 					i++;
 				}

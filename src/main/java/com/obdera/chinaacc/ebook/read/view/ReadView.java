@@ -42,7 +42,7 @@ import com.obdera.chinaacc.ebook.read.data.PageScroller;
 import com.obdera.chinaacc.ebook.read.data.ReadAction;
 import com.obdera.chinaacc.ebook.read.data.ReadPage;
 import com.obdera.chinaacc.ebook.read.data.ReadRecordDao;
-import com.obdera.chinaacc.ebook.read.data.ReadStyle;
+import com.obdera.chinaacc.ebook.read.data.Bookmark;
 import com.obdera.chinaacc.ebook.read.data.ReaderStyle;
 import com.obdera.chinaacc.ebook.read.data.SelectionManager;
 import com.obdera.chinaacc.ebook.read.layout.ImageElement;
@@ -630,7 +630,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                 setHtmlIndex(htmlIndex - 1);
                 // htmlIndex already points at the previous chapter here, so this lands on that
                 // chapter's last page.
-                setPageIndex(BookCatalog.getInstance().getPages().get(htmlIndex).getLines(getContext()).size() - 1);
+                setPageIndex(BookCatalog.getInstance().getPages().get(htmlIndex).getLabels(getContext()).size() - 1);
                 BookCatalog.getInstance().releaseDistantPages(htmlIndex);
                 actionListener.onChapterBoundary(false);
             }
@@ -1031,7 +1031,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
             if (verElement.hasVideo) {
                 item.setPath(ReadActivity.buyBookDir + "/" + ReadActivity.bookId + "/video/" + verElement.fileName);
                 item.setTitle(verElement.url);
-                item.setUrl(verElement.videoId);
+                item.setUrl(verElement.path);
             } else {
                 item.setPath(verElement.path);
                 item.setTitle(verElement.url);
@@ -1190,8 +1190,8 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
         List<LineSpan> list = null;
         List<PageElement> list2 = null;
         try {
-            list = BookCatalog.getInstance().getPages().get(htmlIndex).getLines(getContext());
-            list2 = BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext());
+            list = BookCatalog.getInstance().getPages().get(htmlIndex).getLabels(getContext());
+            list2 = BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1202,14 +1202,14 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
         // removed and nothing is added, so hasPendingSelection must run first for the removal
         // branch to happen.
         if (StringUtil.isNotEmpty(pendingPids)) {
-            noteManager.removeBookmarks(getUid(), ReadActivity.bookId, htmlIndex, pendingPids);
+            noteManager.toggleBookmarks(getUid(), ReadActivity.bookId, htmlIndex, pendingPids);
             pendingPids = "";
             bookmarkPids = null;
             return;
         }
         int elementIndex = BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex).startIndex;
         int startOffset = BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex).startOffset;
-        ReadStyle rec = new ReadStyle();
+        Bookmark rec = new Bookmark();
         rec.setBookId(ReadActivity.bookId);
         rec.setProgress(BookCatalog.getInstance().formatProgress(getContext(), htmlIndex, pageIndex));
         rec.key = BookCatalog.getInstance().getPages().get(htmlIndex).getKey();
@@ -1217,9 +1217,9 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
         rec.sectionId = BookCatalog.getInstance().getPages().get(htmlIndex).bookId;
         // 找到本页第一个有内容的元素
         for (; elementIndex < BookCatalog.getInstance().getPages().get(htmlIndex).chapters.size(); elementIndex++) {
-            if (BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex).kind == 0) {
-                if (StringUtil.isNotEmpty(((TextElement) BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex)).text.trim())) {
-                    String markChapterName = ((TextElement) BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex)).text;
+            if (BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex).kind == 0) {
+                if (StringUtil.isNotEmpty(((TextElement) BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex)).text.trim())) {
+                    String markChapterName = ((TextElement) BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex)).text;
                     // Text is cut to at most 50 characters from the page's start offset. For
                     // example, a 120-character element with startOffset 10 stores characters 10 to
                     // 59; a 40-character element stores characters 10 to 39.
@@ -1230,22 +1230,22 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                     }
                     break;
                 }
-            } else if (BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex).kind == 1) {
+            } else if (BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex).kind == 1) {
                 rec.setContent("图片");
                 break;
-            } else if (BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex).kind == 2) {
+            } else if (BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex).kind == 2) {
                 rec.setContent("表格");
                 break;
             }
         }
-        rec.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        rec.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
         // The position is stored as "source:startOffset", the same "pid:offset" shape that
         // hasPendingSelection parses.
-        rec.setPosition(BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndex).source + ":" + startOffset);
+        rec.setPid(BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndex).source + ":" + startOffset);
         rec.setHtmlIndex(htmlIndex);
         rec.setUid(getUid());
-        rec.oid = UUID.randomUUID().toString();
-        rec.status = ReadAction.STATUS_NONE;
+        rec.markId = UUID.randomUUID().toString();
+        rec.syncStatus = ReadAction.STATUS_NONE;
         noteManager.saveBookmark(rec);
         bookmarkPids = null;
     }
@@ -1254,8 +1254,8 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
         List<LineSpan> list = null;
         List<PageElement> list2 = null;
         try {
-            list = BookCatalog.getInstance().getPages().get(htmlIndex).getLines(getContext());
-            list2 = BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext());
+            list = BookCatalog.getInstance().getPages().get(htmlIndex).getLabels(getContext());
+            list2 = BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1286,7 +1286,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                 try {
                     String pid = pidInfo.split(":")[0];
                     int offset = Integer.parseInt(pidInfo.split(":")[1]);
-                    if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexFirst).source) == 0) {
+                    if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexFirst).source) == 0) {
                         if (offset >= BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex).startOffset) {
                             if (elementIndexLast == -1) {
                                 // Matches are appended as "pid:offset;" so that createNote can
@@ -1294,28 +1294,28 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                                 pendingPids += pidInfo + ";";
                                 continue;
                             }
-                            if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexLast).source) < 0) {
+                            if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexLast).source) < 0) {
                                 pendingPids += pidInfo + ";";
                                 continue;
                             }
-                            if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexLast).source) == 0 && offset < BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex + 1).startOffset) {
+                            if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexLast).source) == 0 && offset < BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex + 1).startOffset) {
                                 pendingPids += pidInfo + ";";
                                 continue;
                             }
                         }
                         continue;
                     }
-                    if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexFirst).source) > 0) {
+                    if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexFirst).source) > 0) {
                         if (elementIndexLast == -1) {
                             // 本章最后一页的情况
                             pendingPids += pidInfo + ";";
                             continue;
                         }
-                        if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexLast).source) < 0) {
+                        if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexLast).source) < 0) {
                             pendingPids += pidInfo + ";";
                             continue;
                         }
-                        if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getElements(getContext()).get(elementIndexLast).source) == 0 && offset < BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex + 1).startOffset) {
+                        if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexLast).source) == 0 && offset < BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex + 1).startOffset) {
                             pendingPids += pidInfo + ";";
                         }
                     }
@@ -1383,7 +1383,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                 ActionCache.getInstance(1).copyFrom(ActionCache.getInstance(2));
             }
 
-            if (pageIndex == BookCatalog.getInstance().getPages().get(htmlIndex).getLines(getContext()).size() - 1) {
+            if (pageIndex == BookCatalog.getInstance().getPages().get(htmlIndex).getLabels(getContext()).size() - 1) {
                 ActionCache.getInstance(3).loadChapter(getUid(), getHtmlIndex() + 1);
             } else {
                 ActionCache.getInstance(3).copyFrom(ActionCache.getInstance(2));
@@ -1475,7 +1475,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
         if (pageIndex != 0 || getHtmlIndex() <= 0) {
             ActionCache.getInstance(1).copyFrom(ActionCache.getInstance(2));
         }
-        if (pageIndex != BookCatalog.getInstance().getPages().get(htmlIndex).getLines(getContext()).size() - 1 || getHtmlIndex() >= BookCatalog.getInstance().getPages().size() - 1) {
+        if (pageIndex != BookCatalog.getInstance().getPages().get(htmlIndex).getLabels(getContext()).size() - 1 || getHtmlIndex() >= BookCatalog.getInstance().getPages().size() - 1) {
             ActionCache.getInstance(3).copyFrom(ActionCache.getInstance(2));
         }
         ReadPage.getInstance(2).moveTo(getContext(), htmlIndex, pageIndex, null, null);

@@ -128,4 +128,80 @@ public class ScanExercise implements Serializable {
 		this.note = note;
 	}
 
+	// Further fields of the scan result's paperList entries, written by ScanResultRequest.
+	private int paperType;
+	private int boardID;
+	private String createTime;
+	private int paperID;
+	private String paperParam;
+	private String contestEndTime;
+	private int contestTimes;
+	private boolean isContest;
+	private int creator;
+	private String contestTimeLimit;
+	private String description;
+	private String explainURL;
+	private int paperViewCatID;
+	private int openStatus;
+	private String contestStartTime;
+
+	public void setPaperType(int paperType) {
+		this.paperType = paperType;
+	}
+
+	public void setBoardID(int boardID) {
+		this.boardID = boardID;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public void setPaperID(int paperID) {
+		this.paperID = paperID;
+	}
+
+	public void setPaperParam(String paperParam) {
+		this.paperParam = paperParam;
+	}
+
+	public void setContestEndTime(String contestEndTime) {
+		this.contestEndTime = contestEndTime;
+	}
+
+	public void setContestTimes(int contestTimes) {
+		this.contestTimes = contestTimes;
+	}
+
+	public void setIsContest(boolean isContest) {
+		this.isContest = isContest;
+	}
+
+	public void setCreator(int creator) {
+		this.creator = creator;
+	}
+
+	public void setContestTimeLimit(String contestTimeLimit) {
+		this.contestTimeLimit = contestTimeLimit;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setExplainURL(String explainURL) {
+		this.explainURL = explainURL;
+	}
+
+	public void setPaperViewCatID(int paperViewCatID) {
+		this.paperViewCatID = paperViewCatID;
+	}
+
+	public void setOpenStatus(int openStatus) {
+		this.openStatus = openStatus;
+	}
+
+	public void setContestStartTime(String contestStartTime) {
+		this.contestStartTime = contestStartTime;
+	}
 }

@@ -124,4 +124,20 @@ public class ScanPoint implements Serializable {
 		this.sortNo = sortNo;
 	}
 
+	// Further fields of the point entries, written by ScanResultRequest and ScanCourseRequest.
+	private String createTime;
+	private String chapterID;
+	private String courseName;
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public void setChapterID(String chapterID) {
+		this.chapterID = chapterID;
+	}
+
+	public void setCourseName(String courseName) {
+		this.courseName = courseName;
+	}
 }

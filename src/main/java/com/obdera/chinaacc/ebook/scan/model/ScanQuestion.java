@@ -159,4 +159,25 @@ public class ScanQuestion implements Serializable {
 		this.points = points;
 	}
 
+	// Further fields of the scan result's questionList entries, written by ScanResultRequest.
+	private int quesTypeID;
+	private String createTime;
+	private int quesViewType;
+	private int status;
+
+	public void setQuesTypeID(int quesTypeID) {
+		this.quesTypeID = quesTypeID;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public void setQuesViewType(int quesViewType) {
+		this.quesViewType = quesViewType;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
 }

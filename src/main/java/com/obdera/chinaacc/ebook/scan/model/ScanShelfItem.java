@@ -20,4 +20,12 @@ public class ScanShelfItem extends Book implements Serializable {
         this.name = name;
     }
 
+    public String getBookName() {
+        return super.getName();
+    }
+
+    public void setBookName(String bookName) {
+        super.setName(bookName);
+    }
+
 }

@@ -91,13 +91,13 @@ public class PlayController extends BasePlayerActivity {
         playerListener = new PlayerListener() {
 
             @Override
-            public boolean onProgress() {
+            public boolean onProgressUpdate() {
                 refreshProgressText();
                 return false;
             }
 
             @Override
-            public void onPlayRequest() {
+            public void onSeekComplete() {
                 PlayController.this.togglePlayPause();
             }
 
@@ -167,7 +167,7 @@ public class PlayController extends BasePlayerActivity {
                 } else if (what == -6) {
                     ToastUtil.showTextRes(context, R.string.player_file_notexists);
                     checkNetworkAndPlay();
-                } else if (what == 4099) {
+                } else if (what == 4098) {
                     dismissLoading();
                 } else if (what == 4097) {// “网络未使用。是否使用网络播放？”
                     ToastUtil.showTextRes(getApplicationContext(),
@@ -184,7 +184,7 @@ public class PlayController extends BasePlayerActivity {
             }
 
             @Override
-            public void onClose() {// 关闭事件
+            public void onCompletion() {// 关闭事件
                 savePlaybackPosition();
                 if (videoPlayer != null) {
                     videoPlayer.release();
@@ -194,7 +194,7 @@ public class PlayController extends BasePlayerActivity {
 
 
             @Override
-            public void onBuffering(int state) {
+            public void onBufferingProgress(int state) {
                 // State 0 shows the buffering spinner (998). Any other state hides it (997).
                 if (state == 0) {
                     handler.sendEmptyMessage(998);
@@ -1018,7 +1018,7 @@ public class PlayController extends BasePlayerActivity {
     @Override
     protected void onDestroy() {
         Logger.debug(tag, "onDestroy");
-        videoPlayer.destroy();
+        videoPlayer.stop();
         super.onDestroy();
         // Pairs with registerBatteryReceiver in initComponents. The receiver must be unregistered
         // exactly once.

@@ -126,12 +126,12 @@ public class CourseRequest {
 			// what -1.
 			if (obj.optInt("code") == 1) {
 				ScanCwareGroup parsed = new ScanCwareGroup();
-				parsed.setVideoCount(obj.optInt("videocount")); // 可看的课程数量
+				parsed.setTotal(obj.optInt("videocount")); // 可看的课程数量
 				// The video count is written to preferences before the list is parsed, so it stays
 				// saved even if parsing fails later and null is returned.
-				AppPreferences.getInstance().setVideoCount(parsed.getVideoCount());
-				parsed.setCwareCount(obj.optInt("cwarecount"));
-				parsed.setSkipUrl(obj.optString("skipurl"));
+				AppPreferences.getInstance().setScanCourseVideoCount(parsed.getTotal());
+				parsed.setIndex(obj.optInt("cwarecount"));
+				parsed.setTitle(obj.optString("skipurl"));
 
 				JSONArray array = obj.optJSONArray("cwareList");
 				JSONObject cobj;
@@ -144,14 +144,14 @@ public class CourseRequest {
 							ScanCware item = new ScanCware();
 							item.setCwareImg(cobj.optString("cwareImg")); // 图片地址
 							item.setRowNum(cobj.optInt("rownum")); // 序号
-							item.setVideoId(cobj.optInt("VideoID")); // 视频资源ID
-							item.setInnerCwareId(cobj.optInt("innerCwareID")); // 课程号
+							item.setVideoID(cobj.optInt("VideoID")); // 视频资源ID
+							item.setInnerCwareID(cobj.optInt("innerCwareID")); // 课程号
 							item.setTeacherList(cobj.optString("TeacherList")); // 讲师
 							item.setVideoLen(cobj.optInt("VideoLen")); // 视频长度
-							item.setIsMobileClass(cobj.optInt("IsMobileClass")); // 是否移动课程
+							item.setMobileClass(cobj.optInt("IsMobileClass")); // 是否移动课程
 							item.setVideoName(cobj.optString("VideoName")); // 课程名称
-							item.setYearName(cobj.optString("CYearName")); // 考试年份
-							item.setPointId(cobj.optInt("pointID")); // 知识点id
+							item.setCYearName(cobj.optString("CYearName")); // 考试年份
+							item.setPointID(cobj.optInt("pointID")); // 知识点id
 							item.setCwareHomeName(cobj.optString("cwareHomeName")); // 主页名
 							item.setTimeStart(cobj.optString("timeStart")); // 开课时间
 
@@ -160,14 +160,14 @@ public class CourseRequest {
 							// reads as 0.
 							if (1 == paystas) {
 								// 已购买
-								item.setPaid(true);
-								AppPreferences.getInstance().setPurchasedCourseId(courseId);
+								item.setBuy(true);
+								AppPreferences.getInstance().setQuestPointBought(courseId);
 							}
 							cwareList.add(item);
 						}
 					}
 				}
-				parsed.setCwareList(cwareList);
+				parsed.setCwares(cwareList);
 				// 只返回完整解析的结果
 				group = parsed;
 			}

@@ -115,10 +115,10 @@ public class FaqListRequest {
 			// paging range. The point hash also includes startIndex and endIndex. Each
 			// concatenation order must stay as it is for pkey to match.
 			if ("0".equals(type)) {
-				pkey = HashUtil.hash("1" + questionInfo.getQuestionId()
+				pkey = HashUtil.hash("1" + questionInfo.getOption()
 						+ time + AppConfig.getPersonalKey());
-				params.put("questionID", questionInfo.getQuestionId());
-				params.put("boardID", "" + questionInfo.getBoardId());
+				params.put("questionID", questionInfo.getOption());
+				params.put("boardID", "" + questionInfo.getCorrectCount());
 			} else if ("1".equals(type)) {
 				pkey = HashUtil.hash("1" + pointInfo.getPointId() + startIndex
 						+ endIndex + time + AppConfig.getPersonalKey());

@@ -112,18 +112,18 @@ public class FaqUploadRequest {
 				if (useTopic) {
 					// 使用topicId
 					pkey = HashUtil.hash(PageExtra.getBookId()
-							+ questionInfo.getBoardId() + time + "1"
+							+ questionInfo.getCorrectCount() + time + "1"
 							+ AppConfig.getPersonalKey());
 					params.put("topicID", topicId);
 				} else {
 					pkey = HashUtil.hash(PageExtra.getBookId()
-							+ questionInfo.getQuestionId() + questionInfo.getBoardId()
+							+ questionInfo.getOption() + questionInfo.getCorrectCount()
 							+ time + "1" + AppConfig.getPersonalKey());
-					params.put("questionID", "" + questionInfo.getQuestionId());
+					params.put("questionID", "" + questionInfo.getOption());
 					params.put("qpFlag", "1");
 				}
 
-				params.put("boardID", "" + questionInfo.getBoardId());
+				params.put("boardID", "" + questionInfo.getCorrectCount());
 
 			} else {
 				// 问答_知识点
@@ -173,15 +173,15 @@ public class FaqUploadRequest {
 				}
 				if (cardInfo != null) {
 					// cardId
-					if (!StringUtil.isEmpty(cardInfo.getCardId())
-							&& !cardInfo.getCardId().equals("0")) {
-						params.put("cardID", "" + cardInfo.getCardId());
+					if (!StringUtil.isEmpty(cardInfo.getTitle())
+							&& !cardInfo.getTitle().equals("0")) {
+						params.put("cardID", "" + cardInfo.getTitle());
 					}
 					// pageNum
-					if (!StringUtil.isEmpty("" + cardInfo.getTotalNum())
-							&& cardInfo.getTotalNum() != 0) {
-						params.put("pageNum", "" + cardInfo.getPageNum());
-						params.put("totleNum", "" + cardInfo.getTotalNum());
+					if (!StringUtil.isEmpty("" + cardInfo.getTotalCount())
+							&& cardInfo.getTotalCount() != 0) {
+						params.put("pageNum", "" + cardInfo.getPaperId());
+						params.put("totleNum", "" + cardInfo.getTotalCount());
 					}
 				}
 			}

@@ -136,11 +136,11 @@ public class RecommBooksRequest {
 							for (int i = 0; i < size; i++) {
 								item = array.optJSONObject(i);
 								ScanShelfItem shelfItem = new ScanShelfItem();
-								shelfItem.setProductId(item
+								shelfItem.setBookId(item
 										.optString("productID"));
-								shelfItem.setClassId(item
+								shelfItem.setMajorId(item
 										.optString("classID"));
-								shelfItem.setProductName(item
+								shelfItem.setBookName(item
 										.optString("productName"));
 								shelfItem.setPrice(item
 										.optString("price"));
@@ -148,13 +148,13 @@ public class RecommBooksRequest {
 										.setInitPrice(item
 												.optString("initPrice"));
 								shelfItem
-										.setAccountRat(item
+										.setGoodRepPer(item
 												.optString("accountRat"));
-								shelfItem.setAccountSal(item
+								shelfItem.setCommentCount(item
 										.optString("accountSal"));
-								shelfItem.setUidCnt(item
+								shelfItem.setName(item
 										.optString("uidCnt"));
-								shelfItem.setPicPath(item
+								shelfItem.setCoverUrl(item
 										.optString("picPath"));
 								recommList.add(shelfItem);
 							}

@@ -111,7 +111,7 @@ public class ScanCourseRequest {
 			if (code == 1 || code == 2) {
 				// only handed out once parsing has finished
 				ScanResult parsed = new ScanResult();
-				parsed.setCode(code);
+				parsed.setTotal(code);
 				JSONArray pointListArray = object.optJSONArray("pointList");
 				if (pointListArray != null) {
 					for (int i = 0; i < pointListArray.length(); i++) {
@@ -123,17 +123,17 @@ public class ScanCourseRequest {
 						scanPoint.setPointName(pointObject.optString("pointName"));
 						// boardID goes through optInt, so a missing or non-numeric value becomes
 						// "0".
-						scanPoint.setBoardID(String.valueOf(pointObject.optInt("boardID")));
+						scanPoint.setBoardId(String.valueOf(pointObject.optInt("boardID")));
 						scanPoint.setCreateTime(pointObject.optString("createTime"));
-						scanPoint.setCourseID(pointObject.optInt("courseID"));
-						scanPoint.setFaqCnt(pointObject.optInt("faqCnt"));
+						scanPoint.setCourseId(pointObject.optInt("courseID"));
+						scanPoint.setTotalCount(pointObject.optInt("faqCnt"));
 						scanPoint.setPointLevel(pointObject.optInt("pointLevel"));
-						scanPoint.setPointID(String.valueOf(pointObject.optInt("pointID")));
+						scanPoint.setPointId(String.valueOf(pointObject.optInt("pointID")));
 						scanPoint.setChapterID(String.valueOf(pointObject.optInt("chapterID")));
-						scanPoint.setEbookCnt(pointObject.optInt("ebookCnt"));
+						scanPoint.setDoCount(pointObject.optInt("ebookCnt"));
 						scanPoint.setPointYear(pointObject.optInt("pointYear"));
 						scanPoint.setCourseName(pointObject.optString("courseName"));
-						scanPoint.setCourseCnt(pointObject.optInt("courseCnt"));
+						scanPoint.setSortNo(pointObject.optInt("courseCnt"));
 						pointList.add(scanPoint);
 					}
 				}
@@ -147,14 +147,14 @@ public class ScanCourseRequest {
 						// Item is an inner class of ScanResult, so it is created against parsed as
 						// its outer instance.
 						ScanResult.Item item = parsed.new Item();
-						item.setPointID(String.valueOf(teachObject.optInt("pointID")));
+						item.setName(String.valueOf(teachObject.optInt("pointID")));
 						// teacherList is stored as the raw string and is not parsed here.
-						item.setTeacherList(teachObject.optString("teacherList"));
+						item.setValue(teachObject.optString("teacherList"));
 						itemList.add(item);
 					}
 				}
-				parsed.setPointList(pointList);
-				parsed.setPointTeachList(itemList);
+				parsed.setPoints(pointList);
+				parsed.setItems(itemList);
 				scanResult = parsed;
 			}
 		} catch (Exception e) {

@@ -123,13 +123,13 @@ public class ScanResultRequest {
 			if (code == 1) {
 				// only handed out once parsing has finished
 				ScanContent parsed = new ScanContent();
-				parsed.setPage(object.optInt("page"));
-				parsed.setPageCount(object.optInt("pageCount"));
-				parsed.setScanningCount(object.optInt("scanningCount"));
-				parsed.setBookName(object.optString("bookname"));
+				parsed.setPaperId(object.optInt("page"));
+				parsed.setTotalCount(object.optInt("pageCount"));
+				parsed.setLessonId(object.optInt("scanningCount"));
+				parsed.setName(object.optString("bookname"));
 				// guid is taken from PageExtra, the same value sent as the "guid" parameter, not
 				// from the response.
-				parsed.setGuid(PageExtra.getScanCode());
+				parsed.setTitle(PageExtra.getScanCode());
 				
 				JSONArray paperList = object.optJSONArray("paperList");
 				if (paperList != null) {
@@ -154,12 +154,12 @@ public class ScanResultRequest {
 						scanExercise.setExplainURL(paperObject.optString("explainURL"));
 						scanExercise.setPaperViewCatID(paperObject.optInt("paperViewCatID"));
 						scanExercise.setOpenStatus(paperObject.optInt("openStatus"));
-						scanExercise.setPaperViewName(paperObject.optString("paperViewName"));
+						scanExercise.setExplanation(paperObject.optString("paperViewName"));
 						scanExercise.setContestStartTime(paperObject.optString("contestStartTime"));
 						exerciseList.add(scanExercise);
 					}
 				}
-				parsed.setExerciseList(exerciseList);
+				parsed.setExercises(exerciseList);
 				
 				JSONArray questionArray = object.optJSONArray("questionList");
 				if (questionArray != null) {
@@ -171,24 +171,24 @@ public class ScanResultRequest {
 						}
 						ScanQuestion scanQuestion = new ScanQuestion();
 						scanQuestion
-								.setContent(questionObject.optString("content"));
+								.setName(questionObject.optString("content"));
 						scanQuestion.setQuesTypeID(questionObject.optInt("quesTypeID"));
 						scanQuestion.setCreateTime(questionObject.optString("createTime"));
 						scanQuestion.setQuesViewType(questionObject.optInt("quesviewtype"));
 						scanQuestion.setStatus(questionObject.optInt("status"));
 						// A missing questionID gives "0" rather than an empty string.
-						scanQuestion.setQuestionID(String.valueOf(questionObject
+						scanQuestion.setOption(String.valueOf(questionObject
 								.optInt("questionID")));
 						// score is read as an int and then widened, so a server value of 2.5 is
 						// stored as 2.0.
 						scanQuestion.setScore((float) questionObject.optInt("score"));
 						scanQuestion.setAnswer(questionObject.optString("answer"));
 						scanQuestion.setAnalysis(questionObject.optString("analysis"));
-						scanQuestion.setBoardID(questionObject.optInt("boardID"));
+						scanQuestion.setCorrectCount(questionObject.optInt("boardID"));
 						questionList.add(scanQuestion);
 					}
 				}
-				parsed.setQuestionList(questionList);
+				parsed.setQuestions(questionList);
 
 				JSONArray pointArray = object.optJSONArray("pointList");
 				if (pointArray != null) {
@@ -201,20 +201,20 @@ public class ScanResultRequest {
 						scanPoint.setPointName(pointObject.optString("pointName"));
 						// boardID is kept through optString, so a missing value gives "".
 						// ScanCourseRequest reads it through optInt and gets "0" instead.
-						scanPoint.setBoardID(pointObject.optString("boardID"));
+						scanPoint.setBoardId(pointObject.optString("boardID"));
 						scanPoint.setCreateTime(pointObject.optString("createTime"));
-						scanPoint.setCourseID(pointObject.optInt("courseID"));
-						scanPoint.setFaqCnt(pointObject.optInt("faqCnt"));
+						scanPoint.setCourseId(pointObject.optInt("courseID"));
+						scanPoint.setTotalCount(pointObject.optInt("faqCnt"));
 						scanPoint.setPointLevel(pointObject.optInt("pointLevel"));
-						scanPoint.setPointID(String.valueOf(pointObject.optInt("pointID")));
-						scanPoint.setEbookCnt(pointObject.optInt("ebookCnt"));
+						scanPoint.setPointId(String.valueOf(pointObject.optInt("pointID")));
+						scanPoint.setDoCount(pointObject.optInt("ebookCnt"));
 						scanPoint.setChapterID(String.valueOf(pointObject.optInt("chapterID")));
 						scanPoint.setPointYear(pointObject.optInt("pointYear"));
-						scanPoint.setCourseCnt(pointObject.optInt("courseCnt"));
+						scanPoint.setSortNo(pointObject.optInt("courseCnt"));
 						pointList.add(scanPoint);
 					}
 				}
-				parsed.setPointList(pointList);
+				parsed.setPoints(pointList);
 				scanContent = parsed;
 			}
 		} catch (Exception e) {

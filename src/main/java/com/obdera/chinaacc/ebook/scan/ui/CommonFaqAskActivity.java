@@ -155,7 +155,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 					faqRecord.deleteActionsByOid(faq.getOid());
 					// 当问题ID不为空时，根据问题Id删除草稿
 					if (StringUtil.isNotEmpty(faq.getRowId())) {
-						faqDao.deleteById(faq.getRowId());
+						faqDao.deleteByRowId(faq.getRowId());
 					} else {
 						faqDao.deleteBySubmitDate(faq.getBookName());
 					}
@@ -220,7 +220,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 			draftDao = new UserFaqDao();
 			faqSubmitter = new FaqUploader(this);
 			faqSubmitter.setUploadCallback(this);
-			draftFaq = draftDao.findDraftByQuestionId(faq.getQuestionIdValue());
+			draftFaq = draftDao.getDraftByQuestionId(faq.getQuestionIdValue());
 			hasDraft = draftFaq != null;
 			// 如果草稿不为空，默认填充草稿数据
 			if (hasDraft) {
@@ -394,9 +394,9 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 				String faqID = "";
 				if (askMode.equals("0")) {
 					// 电子书直接提交
-					faqID = FaqSubmitter.submit(this, faq, uploadListener, errorListener);
+					faqID = FaqSubmitter.submitFaq(this, faq, uploadListener, errorListener);
 				} else {
-					faqID = FaqSubmitter.submit(this, faq, uploadListener, errorListener);
+					faqID = FaqSubmitter.submitFaq(this, faq, uploadListener, errorListener);
 				}
 				// Only the first submit stores the returned id. Later resubmits and onBackPressed
 				// then act on the same local row.
@@ -625,7 +625,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 						draftFaq.setBookName(DateUtils.formatDateTime(new Date()));
 						faqSubmitter.updateFaq(draftFaq);
 					}
-					draftFaq = draftDao.findDraftByQuestionId(faq.getQuestionIdValue());
+					draftFaq = draftDao.getDraftByQuestionId(faq.getQuestionIdValue());
 					hasDraft = draftFaq != null;
 					if (hasDraft) {
 						answerText = draftFaq.getRowId();
@@ -666,7 +666,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 			faqRecord = new ReadRecordDao();
 			faqDao = new UserFaqDao();
 			faqRecord.deleteActionsByOid(faq.getOid());
-			faqDao.deleteById(faq.getRowId());
+			faqDao.deleteByRowId(faq.getRowId());
 			finishWithResult(1);
 		}
 	}

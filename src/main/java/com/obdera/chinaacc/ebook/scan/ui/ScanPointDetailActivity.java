@@ -111,7 +111,7 @@ public class ScanPointDetailActivity extends AppBaseActivity implements ScanDeta
 
 	@Override
 	protected void initListeners() {
-		tabBar.setTabSelectListener(this);
+		tabBar.setTabListener(this);
 	}
 
 	private void loadPointInfo() {
@@ -124,14 +124,14 @@ public class ScanPointDetailActivity extends AppBaseActivity implements ScanDeta
 		if (scanResult == null) {
 			questionView.loadCourses(scanPoint.getPointId() + "", scanPoint.getPointId() + "", "0");
 		} else {
-			questionView.loadCourses(scanPoint.getPointId() + "", scanPoint.getPointId() + "", scanResult.getType());
+			questionView.loadCourses(scanPoint.getPointId() + "", scanPoint.getPointId() + "", scanResult.getTitle());
 		}
 
 		questionsLoaded = true;
 	}
 
 	private void loadAskView() {
-		askView.loadFaqs(null, scanPoint, scanResult);
+		askView.setScanData(null, scanPoint, scanResult);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class ScanPointDetailActivity extends AppBaseActivity implements ScanDeta
 			contentContainer.getChildAt(3).setVisibility(View.VISIBLE);
 			break;
 		case 1:
-			EventTracker.trackZsdKj(context);
+			EventTracker.trackZsdKc(context);
 			currentTab = 1;
 			askButton.setVisibility(View.GONE);
 			contentContainer.getChildAt(0).setVisibility(View.GONE);

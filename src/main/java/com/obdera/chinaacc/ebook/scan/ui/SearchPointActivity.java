@@ -34,7 +34,7 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.util.EventTracker;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
-import com.obdera.chinaacc.ebook.app.util.TipToast;
+import com.obdera.frame.widget.TipToast;
 import com.obdera.chinaacc.ebook.exam.view.GrayRelativeLayout;
 import com.obdera.chinaacc.ebook.scan.callback.ScanCallback;
 import com.obdera.chinaacc.ebook.scan.model.ScanResult;

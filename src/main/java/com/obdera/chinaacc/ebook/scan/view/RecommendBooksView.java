@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.util.AppUtil;
+import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.EventTracker;
 import com.obdera.chinaacc.ebook.app.util.LoadingDialog;
 import com.obdera.chinaacc.ebook.scan.adapter.RecommendBookAdapter;
@@ -97,7 +97,7 @@ public class RecommendBooksView implements com.obdera.chinaacc.ebook.view.xlist.
 		} else {
 			// When offline, no request is made; any dialog is closed and a toast is shown.
 			hideLoading();
-			AppUtil.showToast(context, R.drawable.tips_warning,
+			AppUtils.showToast(context, R.drawable.tips_warning,
 					R.string.please_online_fault);
 		}
 	}

@@ -14,6 +14,7 @@ import com.obdera.statistics.UserStatistics;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
+import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.scan.adapter.ScanCourseAdapter;
@@ -211,7 +212,7 @@ public class ScanCourseListView {
 	private void openPlayer() {
 
 		MediaItem video = new MediaItem();
-		video.setPath("http://mobile.example"
+		video.setPath(AppConfig.getMemberApi()
 				+ selectedCourse.getVideoUrl() + "?sid=&time="
 				+ DateUtils.formatDateTime(new Date()));
 		video.setTitle(selectedCourse.getVideoName());
@@ -255,7 +256,7 @@ public class ScanCourseListView {
 		}
 		MessageDialog.getInstance(context)
 				.setBackgroundRes(R.drawable.dialog_bg)
-				.setTitle("播放视频课程")
+				.setTitleText("播放视频课程")
 				.setTitleColor("#000000")
 				.setMessage(info)
 				.setMessageColor("#000000")

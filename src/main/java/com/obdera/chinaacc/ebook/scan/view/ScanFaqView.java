@@ -433,7 +433,7 @@ public class ScanFaqView implements FaqAdapter.AskListener, XListView.OnRefreshL
 
 	/** 显示购课对话框 */
 	private void showBuyDialog(String msg) {
-		MessageDialog.getInstance(context).setBackgroundRes(R.drawable.dialog_bg).setTitle("购买课程")
+		MessageDialog.getInstance(context).setBackgroundRes(R.drawable.dialog_bg).setTitleText("购买课程")
 				.setTitleColor("#000000").setMessage(msg)
 				.setMessageColor("#000000")
 				.setIcon(context.getResources().getDrawable(R.drawable.notify_dialog)).setOutsideTouchCancel(true)

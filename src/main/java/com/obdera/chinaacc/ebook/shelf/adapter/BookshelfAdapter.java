@@ -189,7 +189,7 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 		// recycled bar's old tag is also dropped, so updateProgress never writes into a view now
 		// showing a different book.
 		if (book0 != null) {
-			String goodId0 = book0.getGoodRepPer();
+			String goodId0 = book0.getBookId();
 			if (StringUtil.isNotEmpty(goodId0)) {
 				ProgressBar oldPro = progressBars.get(goodId0);
 				if (oldPro != null) {
@@ -209,11 +209,11 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 				pro_txt_0.setTag(goodId0);
 				progressTexts.put(goodId0, pro_txt_0);
 			}
-			// A book with an empty getCommentCount value gets no image, listeners or tags, and its
+			// A book with an empty cover url gets no image, listeners or tags, and its
 			// image is hidden.
-			if (StringUtil.isNotEmpty(book0.getCommentCount())) {
+			if (StringUtil.isNotEmpty(book0.getUrl())) {
 				ImageLoader.getInstance().displayImage(
-						book0.getCommentCount(), img0, displayOptions,
+						book0.getUrl(), img0, displayOptions,
 						imageListener);
 				img0.setVisibility(View.VISIBLE);
 				layout0.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 
 		// Same rules as the first column.
 		if (book1 != null) {
-			String goodId1 = book1.getGoodRepPer();
+			String goodId1 = book1.getBookId();
 			if (StringUtil.isNotEmpty(goodId1)) {
 				ProgressBar oldPro = progressBars.get(goodId1);
 				if (oldPro != null) {
@@ -353,9 +353,9 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 				pro_txt_1.setTag(goodId1);
 				progressTexts.put(goodId1, pro_txt_1);
 			}
-			if (StringUtil.isNotEmpty(book1.getCommentCount())) {
+			if (StringUtil.isNotEmpty(book1.getUrl())) {
 				ImageLoader.getInstance().displayImage(
-						book1.getCommentCount(), img1, displayOptions,
+						book1.getUrl(), img1, displayOptions,
 						imageListener);
 				layout1.setVisibility(View.VISIBLE);
 				img1.setVisibility(View.VISIBLE);
@@ -530,13 +530,13 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 			case R.id.sheet_error_0:
 
 				Book book01 = books.get(position * columnCount + 0);
-				activity.checkErratum(book01.getGoodRepPer(),book01.getPriceDisplay(),book01.getCommentCount(), book01.getCoverUrl());
+				activity.checkErratum(book01.getBookId(),book01.getName(),book01.getUrl(), book01.getCoverUrl());
 				break;
 			case R.id.sheet_error_1:
 
 				Logger.debug("dmh", "sheet_error_1 this is onclick");
 				Book book11 = books.get(position * columnCount + 1);
-				activity.checkErratum(book11.getGoodRepPer(),book11.getPriceDisplay(),book11.getCommentCount(), book11.getCoverUrl());
+				activity.checkErratum(book11.getBookId(),book11.getName(),book11.getUrl(), book11.getCoverUrl());
 				break;
 			default:
 				break;

@@ -32,6 +32,13 @@ public class BookShelfDao {
 		db = DatabaseManager.getInstance().getDatabase();
 	}
 
+	/** Opens the database again if it was closed since this DAO was made. */
+	public void init() {
+		if (!db.isOpen()) {
+			db = DatabaseManager.getInstance().getDatabase();
+		}
+	}
+
 	/**
 	 * 获取所有书籍
 	 * 
@@ -69,7 +76,7 @@ public class BookShelfDao {
 				book.setMajorId(cursor.getString(cursor.getColumnIndex("bookmajorid")));
 				book.setTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
 				book.setMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
-				book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
+				book.setName(cursor.getString(cursor.getColumnIndex("bookname")));
 				book.setUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
 				book.setAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
 				book.setIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
@@ -132,7 +139,7 @@ public class BookShelfDao {
 				book.setMajorId(cursor.getString(cursor.getColumnIndex("bookmajorid")));
 				book.setTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
 				book.setMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
-				book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
+				book.setName(cursor.getString(cursor.getColumnIndex("bookname")));
 				book.setUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
 				book.setAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
 				book.setIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
@@ -227,6 +234,21 @@ public class BookShelfDao {
 
 		cursor.close();
 		return flag;
+	}
+
+	// 这本书的阅读页是否进入过(readtimes为1)
+	public boolean isIntroShown(String bookid) {
+		String[] args = { bookid };
+		if (!db.isOpen()) {
+			db = DatabaseManager.getInstance().getDatabase();
+		}
+		Cursor cursor = db.rawQuery("select readtimes from book_shelf where bookid=?", args);
+		boolean shown = false;
+		while (cursor.moveToNext()) {
+			shown = shown || "1".equals(cursor.getString(0));
+		}
+		cursor.close();
+		return shown;
 	}
 
 	// 点击开始阅读，为0或1
@@ -332,7 +354,7 @@ public class BookShelfDao {
 				boolean isVisible = isBookVisible(bookId);
 				if (isVisible) {
 					// 更新数据
-					updateShelfBookState("", isShow, uid, bookId, closeBookTime);
+					updateShelfBookState("1", isShow, uid, bookId, closeBookTime);
 				} else {
 					updateShelfBuyState(isShow, uid, bookId, closeBookTime);
 				}
@@ -363,7 +385,7 @@ public class BookShelfDao {
 				boolean isVisible = isBookVisible(bookId);
 				if (isVisible) {
 					// 更新数据
-					updateShelfBookState("", isShow, uid, bookId, closeBookTime);
+					updateShelfBookState("1", isShow, uid, bookId, closeBookTime);
 				} else {
 					updateShelfBuyState(isShow, uid, bookId, closeBookTime);
 				}
@@ -532,7 +554,7 @@ public class BookShelfDao {
 				book.setMajorId(cursor.getString(cursor.getColumnIndex("bookmajorid")));
 				book.setTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
 				book.setMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
-				book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
+				book.setName(cursor.getString(cursor.getColumnIndex("bookname")));
 				book.setUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
 				book.setAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
 				book.setIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
@@ -757,7 +779,7 @@ public class BookShelfDao {
 			do {
 				book = new Book();
 				book.setBookId(cursor.getString(cursor.getColumnIndex("bookid")));
-				book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
+				book.setName(cursor.getString(cursor.getColumnIndex("bookname")));
 				book.setUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
 				book.setContent(cursor.getString(cursor.getColumnIndex("bookcontent")));
 				book.setInitPrice(cursor.getString(cursor.getColumnIndex("bookinitprice")));
@@ -961,9 +983,9 @@ public class BookShelfDao {
 
 		try {
 			String sql = "insert into book_erratum(uid,bookid,pieceid,piecename,chapterid,chaptername,sectionid,sectionname,beforecontent,aftercontent,erratumtime,htmlurl) values (?,?,?,?,?,?,?,?,?,?,?,?)";
-			Object[] args = { uid, bookContent.getBookId(), bookContent.getPieceId(), bookContent.getPieceName(), bookContent.getChapterId(),
-					bookContent.getChapterName(), bookContent.getSectionId(), bookContent.getSectionName(), bookContent.getBeforeContent(), bookContent.getAfterContent(),
-					bookContent.getErratumTime(), bookContent.getHtmlUrl() 
+			Object[] args = { uid, bookContent.getBookId(), bookContent.getBookName(), bookContent.getCoverUrl(), bookContent.getAuthor(),
+					bookContent.getPublisher(), bookContent.getPublishDate(), bookContent.getPageCount(), bookContent.getPrice(), bookContent.getDescription(),
+					bookContent.getStatus(), bookContent.getUpdateTime() 
 			};
 			if (!db.isOpen()) {
 				db = DatabaseManager.getInstance().getDatabase();
@@ -1007,16 +1029,16 @@ public class BookShelfDao {
 				model = new BookItem();
 
 				model.setBookId(cursor.getString(cursor.getColumnIndex("bookid")));
-				model.setPieceId(cursor.getString(cursor.getColumnIndex("pieceid")));
-				model.setPieceName(cursor.getString(cursor.getColumnIndex("piecename")));
-				model.setChapterId(cursor.getString(cursor.getColumnIndex("chapterid")));
-				model.setChapterName(cursor.getString(cursor.getColumnIndex("chaptername")));
-				model.setSectionId(cursor.getString(cursor.getColumnIndex("sectionid")));
-				model.setSectionName(cursor.getString(cursor.getColumnIndex("sectionname")));
-				model.setBeforeContent(cursor.getString(cursor.getColumnIndex("beforecontent")));
-				model.setAfterContent(cursor.getString(cursor.getColumnIndex("aftercontent")));
-				model.setErratumTime(cursor.getString(cursor.getColumnIndex("erratumtime")));
-				model.setHtmlUrl(cursor.getString(cursor.getColumnIndex("htmlurl")));
+				model.setBookName(cursor.getString(cursor.getColumnIndex("pieceid")));
+				model.setCoverUrl(cursor.getString(cursor.getColumnIndex("piecename")));
+				model.setAuthor(cursor.getString(cursor.getColumnIndex("chapterid")));
+				model.setPublisher(cursor.getString(cursor.getColumnIndex("chaptername")));
+				model.setPublishDate(cursor.getString(cursor.getColumnIndex("sectionid")));
+				model.setPageCount(cursor.getString(cursor.getColumnIndex("sectionname")));
+				model.setPrice(cursor.getString(cursor.getColumnIndex("beforecontent")));
+				model.setDescription(cursor.getString(cursor.getColumnIndex("aftercontent")));
+				model.setStatus(cursor.getString(cursor.getColumnIndex("erratumtime")));
+				model.setUpdateTime(cursor.getString(cursor.getColumnIndex("htmlurl")));
 
 				models.add(model);
 			} while (cursor.moveToNext());

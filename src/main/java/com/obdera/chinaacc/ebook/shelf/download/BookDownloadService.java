@@ -20,6 +20,7 @@ import com.obdera.download.down.DownloadNotifier;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.FileUtil;
 import com.obdera.frame.util.NetworkUtil;
+import com.obdera.frame.util.StorageUtils;
 import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.util.UserUtil;
 import com.obdera.frame.widget.ToastUtil;
@@ -87,7 +88,7 @@ public class BookDownloadService extends Service {
         notifier =
                 DownloadNotifier.getInstance(context, SplashActivity.class, "下载", R.drawable.ic_launcher);
         registerReceivers();
-        downloadStore = DownloadQueue.getBookDao();
+        downloadStore = DownloadQueue.getDao();
         // Queue worker: downloads the head book, drops it and its tasks, then re-reads the queue.
         // pauseAllDownloads clears the queue, which ends this loop and stops the service.
         new Thread(new Runnable() {
@@ -96,18 +97,18 @@ public class BookDownloadService extends Service {
                 // startNextDownload runs on this thread and can show a toast, which needs a
                 // Looper.
                 Looper.prepare();
-                List<DownLoadBook> books = DownloadQueue.getWaitingBooks();
+                List<DownLoadBook> books = DownloadQueue.getQueue();
                 while (books.size() > 0) {
                     DownLoadBook book = books.get(0);
                     DownloadQueue.setCurrentBook(book);
                     // Runs the whole download for the current book on this thread before the book
                     // is removed from the queue.
                     startNextDownload();
-                    DownloadQueue.removeBook(book);
+                    DownloadQueue.dequeue(book);
                     if (downloadTasks != null) {
                         try {
                             for (int i = 0; i < downloadTasks.size(); i++) {
-                                if (downloadTasks.get(i).initDownload().equals(book.getBookId())) {
+                                if (downloadTasks.get(i).getBookId().equals(book.getBookId())) {
                                     downloadTasks.remove(i);
                                 }
                             }
@@ -116,7 +117,7 @@ public class BookDownloadService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    books = DownloadQueue.getWaitingBooks();
+                    books = DownloadQueue.getQueue();
                 }
                 // 如果队列已经没有书籍则终止服务
                 stopSelf();
@@ -171,7 +172,7 @@ public class BookDownloadService extends Service {
                     String bookId = intent.getStringExtra("bookid");
                     if (downloadTasks != null) {
                         for (int i = 0; i < downloadTasks.size(); i++) {
-                            if (downloadTasks.get(i).initDownload().equals(bookId)) {
+                            if (downloadTasks.get(i).getBookId().equals(bookId)) {
                                 downloadTasks.get(i).setStopped(true);
                             }
                         }
@@ -213,7 +214,7 @@ public class BookDownloadService extends Service {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!AppUtils.isNetworkConnected(context)) {
+            if (!NetworkUtil.isConnected(context)) {
                 pauseAllDownloads();
             }
         }
@@ -230,7 +231,7 @@ public class BookDownloadService extends Service {
             // Last URL segment is the file name, e.g. ".../books/abc.zip" gives "abc.zip". A URL
             // with no "/" is used whole.
             String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-            String path = AppUtils.getStoragePath() + File.separator + AppConfig.getBookDir();
+            String path = AppUtils.getExternalStoragePath() + File.separator + AppConfig.getBookPath();
             Logger.info("startDownloadFile", "path = " + path +
                     " downloadUrl = " + url);
             if (StringUtil.isEmpty(path) || StringUtil.isEmpty(url)) {
@@ -247,10 +248,10 @@ public class BookDownloadService extends Service {
                 return;
             }
             Logger.info("startDownloadFile", "storage/sdcard0/ checkspace = "
-                    + AppUtils.hasEnoughSpace(context, AppUtils.getStoragePath()));
-            if (!AppUtils.hasEnoughSpace(context, path)) {
+                    + StorageUtils.hasFreeSpace(50, AppUtils.getExternalStoragePath()));
+            if (!StorageUtils.hasFreeSpace(50, path)) {
                 pauseAllDownloads();
-                AppUtils.showTips(context, R.drawable.tips_error,
+                AppUtils.showToast(context, R.drawable.tips_error,
                         R.string.need_bigger_sd);
                 Logger.info("startDownloadFile", "手机存储卡剩余空间不够,无法下载");
                 return;
@@ -326,7 +327,7 @@ public class BookDownloadService extends Service {
                         new Thread(new DownloadRunnable(downloaderRecord)).start();
                         // 等待书籍与讲解两个下载线程结束
                         while (!downloadFailed
-                                && (downloaderBook.isStopped2() || downloaderRecord.isStopped2())) {
+                                && (downloaderBook.isDownloading() || downloaderRecord.isDownloading())) {
                             Thread.sleep(1000);
                         }
                         downloaderBook.stopDownload();
@@ -364,10 +365,10 @@ public class BookDownloadService extends Service {
             try {
                 task.startDownload();
             } catch (Exception e) {
-                task.fetchServerIp(false);
+                task.setDownloading(false);
                 task.closeDb();
                 downloadFailed = true;
-                handleDownloadError(task.initDownload());
+                handleDownloadError(task.getBookId());
                 Logger.debug(this.getClass().getSimpleName(), e.toString());
             }
         }
@@ -500,7 +501,7 @@ public class BookDownloadService extends Service {
                     if (downloadTasks != null) {
                         // Unpack failed: tasks for this book are dropped from downloadTasks.
                         for (int i = 0; i < downloadTasks.size(); i++) {
-                            if (downloadTasks.get(i).initDownload().equals(bookId)) {
+                            if (downloadTasks.get(i).getBookId().equals(bookId)) {
                                 downloadTasks.remove(i);
                             }
                         }
@@ -595,7 +596,7 @@ public class BookDownloadService extends Service {
     private void pauseAllDownloads() {
         // Writes state 4 for every waiting book, stops all tasks, clears the queue and broadcasts
         // cmd 0. With an empty queue only the notification is cancelled.
-        List<DownLoadBook> books = DownloadQueue.getWaitingBooks();
+        List<DownLoadBook> books = DownloadQueue.getQueue();
         if (books != null && books.size() > 0) {
             for (DownLoadBook book : books) {
                 downloadStore.updateLoadState(book.getBookId(), 4);
@@ -605,7 +606,7 @@ public class BookDownloadService extends Service {
                     downloadTask.setStopped(true);
                 }
             }
-            DownloadQueue.clear();
+            DownloadQueue.clearQueue();
             Intent intent = new Intent();
             intent.setAction("com.obdera.frame.downloadUpdate");
             intent.putExtra("cmd", 0);
@@ -626,7 +627,7 @@ public class BookDownloadService extends Service {
         Logger.info("BookDownloadService", "downloadError bookId = " + bookId);
         if (downloadTasks != null) {
             for (int i = 0; i < downloadTasks.size(); i++) {
-                if (downloadTasks.get(i).initDownload().equals(bookId)) {
+                if (downloadTasks.get(i).getBookId().equals(bookId)) {
                     downloadTasks.get(i).setStopped(true);
                 }
             }

@@ -112,8 +112,8 @@ public class ShelfBooksRequest extends Request {
                             bookItem.setMajorId(jobj.optString("classID"));
                             bookItem.setTopicId(jobj.optString("smallClassID"));
                             bookItem.setMajorName(jobj.optString("publisher"));
-                            bookItem.setBookName(jobj.optString("productName"));
-                            bookItem.setPicPath(jobj.optString("picPath"));
+                            bookItem.setName(jobj.optString("productName"));
+                            bookItem.setUrl(jobj.optString("picPath"));
                             bookItem.setAuthor(jobj.optString("author"));
                             bookItem.setIntroAuthor(jobj.optString("introAuthor"));
                             bookItem.setPublisher(jobj.optString("publisher"));
@@ -159,8 +159,8 @@ public class ShelfBooksRequest extends Request {
                             bookItem.setMajorId(jobj.optString("classID"));
                             bookItem.setTopicId(jobj.optString("smallClassID"));
                             bookItem.setMajorName(jobj.optString("publisher"));
-                            bookItem.setBookName(jobj.optString("productName"));
-                            bookItem.setPicPath(jobj.optString("picPath"));
+                            bookItem.setName(jobj.optString("productName"));
+                            bookItem.setUrl(jobj.optString("picPath"));
                             bookItem.setAuthor(jobj.optString("author"));
                             bookItem.setIntroAuthor(jobj.optString("introAuthor"));
                             bookItem.setPublisher(jobj.optString("publisher"));

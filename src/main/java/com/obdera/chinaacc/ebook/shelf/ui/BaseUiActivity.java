@@ -111,7 +111,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
     exitDialog.setListener(new ConfirmDialogFragment.ConfirmListener() {
 
       @Override
-      public void onConfirm() {
+      public void onLeftClick() {
         // The dialog reference is cleared before exiting, as it is on cancel.
         EventTracker.trackSysc01(activity);
         exitDialog = null;
@@ -125,7 +125,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
       }
 
       @Override
-      public void onClose() {}
+      public void onRightClick() {}
     });
     exitDialog.show(getSupportFragmentManager(), "exitExamDialog");
   }

@@ -175,7 +175,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
 			protected void showTipDialog(Map<String, Object> tipState) {
 				if ((Boolean) tipState.get("SHOULD_SHOW_TIP")) {
-					if (tipDialog == null || tipDialog.isDismissed()) {
+					if (tipDialog == null || !tipDialog.isAdded()) {
 						// The dialog is skipped once the host has saved its state, because showing
 						// a DialogFragment after that point throws IllegalStateException.
 						if (!(getActivity() instanceof BaseUiActivity)
@@ -194,7 +194,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		super.onResume();
 		Logger.debug(TAG, "onResume");
 		// Loading and the popup run only while tab 1 is current. Without a host they run too.
-		if (activity == null || activity.getCurrentTab() == 1) {
+		if (activity == null || activity.getCurrentPage() == 1) {
 			loadOnStart();
 			messageHandler.postDelayed(new Runnable() {
 				@Override
@@ -367,7 +367,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				return;
 			case 1://已下载
 				Logger.info("BookshelfActivity", "图书已经下载完成 点击进入阅读界面");
-				openReadActivity(book.getBookId(), book.getBookName(), isBuy);
+				openReadActivity(book.getBookId(), book.getName(), isBuy);
 				return;
 			case 2://下载中
 				Logger.info("BookshelfActivity", "下载中");
@@ -385,7 +385,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			return;
 		} else {
 			EventTracker.trackSjSd01(activity);
-			openReadActivity(book.getBookId(), book.getBookName(), isBuy);
+			openReadActivity(book.getBookId(), book.getName(), isBuy);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		currentBook = book;
 		coverBitmap = cover;
 		BookOptionDialog dlg = new BookOptionDialog(activity,
-				currentBook.getBookName(), currentBook.getIsBuy());
+				currentBook.getName(), currentBook.getIsBuy());
 		dlg.setListener(bookActionListener);
 		dlg.show();
 	}
@@ -426,7 +426,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 						// Adding is skipped when the book is already in the cart, but the cart
 						// page opens either way.
 						if (!shoppingManager.isInCart(currentBook.getBookId())) {
-							CartBadgeHelper.saveOrder(activity, currentBook.getBookId(), currentBook.getBookName(), currentBook.getPrice(), currentBook.getInitPrice(), currentBook.getUrl());
+							CartBadgeHelper.saveOrder(activity, currentBook.getBookId(), currentBook.getName(), currentBook.getPrice(), currentBook.getInitPrice(), currentBook.getUrl());
 						}
 						Intent intent = new Intent(activity, HasSelectedActivity.class);
 						startActivity(intent);
@@ -848,7 +848,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	public void onPause() {
 		super.onPause();
 		Logger.info(TAG, "onPause");
-		if (activity.getCurrentTab() == 1) {
+		if (activity.getCurrentPage() == 1) {
 
 		} else {
 

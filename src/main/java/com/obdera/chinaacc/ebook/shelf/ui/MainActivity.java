@@ -90,11 +90,16 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
   /** 设置当前主页面 **/
   private void setCurrentPage(int pageId) {
     this.currentPage = pageId;
-    settingFragment.selectPage(pageId);
+    settingFragment.selectTab(pageId);
   }
 
   public int getCurrentPage() {
     return currentPage;
+  }
+
+  /** The FAQ page's head-left button opens the side menu, as on the other pages. */
+  public void onFaqBack() {
+    toggleMenu();
   }
 
   /** 设置滑入滑出 **/
@@ -111,7 +116,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       if (pageId == 1) {
         if (shelfFragment != null && pendingTarget != -1) {
           shelfFragment.refreshShelf();
-          shelfFragment.showTarget(pendingTarget);
+          shelfFragment.switchTab(pendingTarget);
           pendingTarget = -1;
         }
       } else if (pageId % 10 == 2) {
@@ -190,7 +195,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
     switch (pageId % 10) {
     case 1: // 首页
       // Leaving the book views for the shelf, history or download page clears the current book id.
-      AppPreferences.getInstance().setCurrentBookId("");
+      AppPreferences.getInstance().setExamEbookId("");
       if (shelfFragment == null) {
         shelfFragment = new ShelfMainFragment();
         ft.add(R.id.content, shelfFragment);
@@ -203,7 +208,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
             // 显示刷新
             shelfFragment.refreshShelf();
             if (shelfFragment != null && pendingTarget != -1) {
-              shelfFragment.showTarget(pendingTarget);
+              shelfFragment.switchTab(pendingTarget);
               pendingTarget = -1;
             }
           }
@@ -217,7 +222,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       getSlidingMenu().setSlidingEnabled(true);
       if (examMode) {
         pageCode = 302;
-      } else if (!StringUtil.isEmpty(AppPreferences.getInstance().getUid())) {
+      } else if (!StringUtil.isEmpty(AppPreferences.getInstance().getExamEbookId())) {
         pageCode = 202;
       } else {
         pageCode = 102;
@@ -234,7 +239,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       hideFragments(ft);
       lastPage = len;
 
-      if (!StringUtil.isEmpty(AppPreferences.getInstance().getUid())) {
+      if (!StringUtil.isEmpty(AppPreferences.getInstance().getExamEbookId())) {
         if (examMode) {
           if (modeFragment == null) {
             modeFragment = new ExamAllQuesDetailFragment();
@@ -275,7 +280,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       setCurrentPage(3);
       break;
     case 4: // 历史记录
-      AppPreferences.getInstance().setCurrentBookId("");
+      AppPreferences.getInstance().setExamEbookId("");
       getSlidingMenu().setSlidingEnabled(true);
       if (historyFragment == null) {
         historyFragment = new PurchasedBooksFragment();
@@ -292,7 +297,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
       setCurrentPage(4);
       break;
     case 5: // 下载中心
-      AppPreferences.getInstance().setCurrentBookId("");
+      AppPreferences.getInstance().setExamEbookId("");
       getSlidingMenu().setSlidingEnabled(true);
       if (downloadFragment == null) {
         downloadFragment = new RecommendAppFragment();

@@ -77,10 +77,10 @@ public class NewSettingAct extends AppBaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Field initializers run before onCreate, so messageHandler already exists here. Passing
-		// true also reports changes under child URIs of CONTENT_URI.
+		// true also reports changes under child URIs of historyUri.
 		jpushObserver = new JPushHistoryObserver(messageHandler);
 		getContentResolver().registerContentObserver(
-				JPushHistoryContentProvider.CONTENT_URI, true,
+				JPushHistoryContentProvider.historyUri, true,
 				jpushObserver);
 	}
 
@@ -416,18 +416,18 @@ public class NewSettingAct extends AppBaseActivity
 		// 显示注销Dialog
 		ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
 		confirmDialog.setTitle("退出提示", 0);
-		confirmDialog.setMessage("您真的要注销吗？", 0);
-		confirmDialog.setConfirmText("确定", 0);
-		confirmDialog.setCancelText("取消", 0);
+		confirmDialog.setContent("您真的要注销吗？", 0);
+		confirmDialog.setLeftButton("确定", 0);
+		confirmDialog.setRightButton("取消", 0);
 		confirmDialog.setListener(new ConfirmDialogFragment.ConfirmListener() {
 
 			@Override
-			public void onDismiss() {
+			public void onRightClick() {
 
 			}
 
 			@Override
-			public void onConfirm() {
+			public void onLeftClick() {
 				AppUtils.logout(activity);
 			}
 

@@ -128,7 +128,7 @@ public class BookListAdapter extends BaseAdapter {
 		}
 
 		// 封面
-		String imageUrl = book.getImageUrl();
+		String imageUrl = book.getUrl();
 		ImageLoader.getInstance().displayImage(imageUrl, holder.cover,
 				displayOptions, imageLoadingListener);
 		// 是否已购买

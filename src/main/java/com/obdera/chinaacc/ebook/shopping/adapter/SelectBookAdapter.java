@@ -79,7 +79,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 
 		// 填充数据
 		Book book = books.get(position);
-		ImageLoader.getInstance().displayImage(book.getImageUrl(), viewHolder.cover,
+		ImageLoader.getInstance().displayImage(book.getUrl(), viewHolder.cover,
 				displayOptions, imageLoadingListener);
 		viewHolder.title.setText(book.getName());
 		// The row position is stored on the button and rewritten on every bind. A recycled button

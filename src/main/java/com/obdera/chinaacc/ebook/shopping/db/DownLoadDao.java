@@ -46,7 +46,7 @@ public class DownLoadDao {
 				values.put("uid", uid);
 				values.put("bookid", book.getBookId());
 				values.put("type", book.getState());
-				database.insert("book_download", whereClause, values);
+				database.insert("book_download", null, values);
 
 			}
 
@@ -54,8 +54,7 @@ public class DownLoadDao {
 				DownLoadBook subBook = book.getSubBook();
 				String whereClause1 = "bookid=? and uid=? and type= '2'";
 				String args1[] = {subBook.getBookId(), uid};
-				// values still holds the parent's columns, including uid and bookid if the parent
-				// was inserted. Only bookname, downloadurl and type are replaced here.
+				values = new ContentValues();
 				values.put("bookname", subBook.getBookName());
 				values.put("downloadurl", subBook.getDownLoadPath());
 				values.put("type", subBook.getState());
@@ -65,7 +64,7 @@ public class DownLoadDao {
 					values.put("uid", uid);
 					values.put("bookid", subBook.getBookId());
 					values.put("type", subBook.getState());
-					database.insert("book_download", whereClause1, values);
+					database.insert("book_download", null, values);
 
 				}
 			}

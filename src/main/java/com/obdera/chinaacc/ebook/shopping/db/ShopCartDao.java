@@ -32,9 +32,8 @@ public class ShopCartDao {
 	 * @return
 	 */
 	public List<CartItem> getCartItems() {
-		// Returns null, not an empty list, when the query fails or the cart has no rows. Callers
-		// must check for null.
-		List<CartItem> items = null;
+		// Returns an empty list when the query fails or the cart has no rows.
+		List<CartItem> items = new ArrayList<CartItem>();
 		Cursor cursor;
 		try {
 
@@ -48,7 +47,6 @@ public class ShopCartDao {
 			return items;
 		}
 		if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-			items = new ArrayList<CartItem>();
 			do {
 				CartItem item = new CartItem();
 				item.setBookId(cursor.getString(cursor.getColumnIndex("bookid")));
@@ -235,9 +233,7 @@ public class ShopCartDao {
 		boolean bContains = false;
 		for (int i = 0; i < bookIds.size(); i++) {
 			String s = bookIds.get(i);
-			// Matches when id occurs anywhere inside an entry, not only on equality. For example,
-			// id "12" matches entry "123".
-			if (s.indexOf(id) != -1) {
+			if (s.equals(id)) {
 				bContains = true;
 				break;
 			}

@@ -85,10 +85,10 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 				@Override
 				public void run() {
 					CartBadgeHelper.saveOrder(context, bookList.get(position).getBookId(),
-							bookList.get(position).getPriceLabel(),
+							bookList.get(position).getName(),
 							bookList.get(position).getPrice(),
 							bookList.get(position).getInitPrice(),
-							bookList.get(position).getReadCountValue());
+							bookList.get(position).getUrl());
 					toolbarCallback.refreshCartBadge();
 					bookAdapter.notifyDataSetChanged();
 				}
@@ -372,9 +372,9 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			AnimaBaseAdapter anima = new AnimaListAdapter(bookAdapter);
 			anima.setListView(this.listView);
 			listView.setAdapter(anima);
-			bookAdapter.setOnBuyListener(itemCallback);
+			bookAdapter.setBuyListener(itemCallback);
 		} else {
-			bookAdapter.setData(bookList);
+			bookAdapter.setBooks(bookList);
 		}
 		// With fewer than 3 books, pull-to-load is turned off.
 		if (bookList.size()<3) {

@@ -33,6 +33,7 @@ import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.NetworkUtil;
 import com.obdera.frame.util.StringUtil;
+import com.obdera.frame.widget.DialogFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -195,11 +196,11 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 			String resultString = (String) response.get("code");
 			if (null != resultString && "1".equals(resultString)) { // 验证通过
 				VerifyDialog dialog = new VerifyDialog(activity, 1);
-				dialog.setVerifyListener(dialogListener);
+				dialog.setListener(dialogListener);
 				dialog.show();
 			} else {
 				VerifyDialog dialog = new VerifyDialog(activity, 0);
-				dialog.setVerifyListener(dialogListener);
+				dialog.setListener(dialogListener);
 				dialog.show();
 			}
 		}
@@ -214,7 +215,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 		public void onErrorResponse(VolleyError error) {
 			// 验证不通过
 			VerifyDialog dialog = new VerifyDialog(activity, 0);
-			dialog.setVerifyListener(dialogListener);
+			dialog.setListener(dialogListener);
 			dialog.show();
 		}
 	};
@@ -223,18 +224,29 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 
 		@Override
 		public void onResult(int status) {
-			// Status 0 clears the input for retyping, 1 closes the screen, and any other value is
-			// ignored.
+			// Status 0 clears the input for retyping, 1 syncs the shelf and downloads the bought
+			// books (the screen closes when that ends), and any other value is ignored.
 			if (0 == status) {
 				// 验证失败,清空输入框
 				cardNumberInput.setText("");
 			}
 			if (1 == status) {
-				// 验证成功，关闭界面
-				activity.finish();
+				// 验证成功，同步书架并下载已购图书
+				syncShelf();
 			}
 		}
 	};
+
+	/**
+	 * 同步书架：已购图书保存后 handler 收到 6，再下载
+	 */
+	private void syncShelf() {
+		progressDialog = DialogFactory.createLoadingDialog(activity, "正在同步图书...");
+		progressDialog.show();
+		ShelfSyncManager syncManager = new ShelfSyncManager(activity, "BookVerifyActivity", handler);
+		syncManager.setListener(this);
+		syncManager.requestBookOrder();
+	}
 
 	/**
 	 * 提交验证码审核
@@ -343,6 +355,11 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 
 	@Override
 	public void onLoaded(List<Book> shelfBooks, List<Book> bookShelfFromServer) {
+		// Without bought books no save task runs and no 6 follows, so the screen closes here.
+		if (shelfBooks == null || shelfBooks.isEmpty()) {
+			dismissProgress();
+			finish();
+		}
 	}
 
 	@Override

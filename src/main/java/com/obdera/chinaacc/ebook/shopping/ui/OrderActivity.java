@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -68,7 +69,7 @@ import java.util.Map;
 public class OrderActivity extends AppBaseActivity implements
 		WangxiaoPayManager.WangxiaoPayListener, AlipayManager.AlipayListener,
 		UnionPayManager.UnionPayListener, ShelfSyncManager.SyncListener,
-		BackgroundRequest.OnRequestListener {
+		BackgroundRequest.ResultCallback {
 
 	private OrderActivity activity;
 	private ProgressDialog loadingDialog7;
@@ -232,6 +233,14 @@ public class OrderActivity extends AppBaseActivity implements
 							R.string.shopping_hasselect_nologin);
 				} else {
 					payType = "weixin";
+					// The result comes back from WXPayEntryActivity as a local broadcast.
+					if (wxPayReceiver != null) {
+						LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(wxPayReceiver);
+					}
+					wxPayReceiver = new WxPayReceiver();
+					wxPayReceiver.owner = activity;
+					LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
+							wxPayReceiver, new IntentFilter(getPackageName() + ".action.WXPayResult"));
 					// Weixin payment is not started here. Only the weixin notice toast is shown.
 					showWeixinError();
 				}

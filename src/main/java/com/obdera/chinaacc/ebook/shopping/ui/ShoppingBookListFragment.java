@@ -181,29 +181,27 @@ public class ShoppingBookListFragment extends Fragment {
         categoryList = (ArrayList<ReadingState>) categoryManager
                 .getAllMajors();
         if (categoryList != null && categoryList.size() > 0) {
-            // Page keys are i*2 for a major's current book and i*2+1 for its previous one.
-            // Example: A with both, B with current only, C with both gives keys 0, 1, 2, 4, 5 but
-            // bookList [A0, A1, B0, C0, C1], so positions past a missing previous book no longer
-            // match bookList.
+            // Page keys are the positions in bookList, so pages and tabs stay contiguous even
+            // when a major has no previous book.
             int count = categoryList.size();
             for (int i = 0; i < count; i++) {
                 BookInfo currentBook = categoryList.get(i).getCurrentBook();
                 // A major with no current book is skipped entirely, including its previous book.
                 if (currentBook != null) {
-                    pageBooks.put(i * 2, currentBook);
+                    pageBooks.put(bookList.size(), currentBook);
                     bookList.add(currentBook);
                     // Lists are not cleared first, and currentPosition keeps its old value (0 at
                     // first) when no id matches. If both books match, the previous book wins.
                     if (currentBook.getBookId().equals(currentClassId)) {
-                        currentPosition = i * 2;
+                        currentPosition = bookList.size() - 1;
                     }
                     BookInfo previousBook = categoryList.get(i)
                             .getPreviousBook();
                     if (previousBook != null) {
-                        pageBooks.put(i * 2 + 1, previousBook);
+                        pageBooks.put(bookList.size(), previousBook);
                         bookList.add(previousBook);
                         if (previousBook.getBookId().equals(currentClassId)) {
-                            currentPosition = i * 2 + 1;
+                            currentPosition = bookList.size() - 1;
                         }
                     }
                 }

@@ -91,7 +91,7 @@ public class ValidateResultActivity extends BaseActivity {
 	private void goToShelf() {
 		Intent gotoShelf = new Intent(currentActivity, MainActivity.class);
 		gotoShelf.putExtra("target_name", 1);
-		gotoShelf.putExtra("1", 1);
+		gotoShelf.putExtra("1", 0);
 		startActivity(gotoShelf);
 		// Closing after opening the shelf keeps the result page out of the back stack.
 		finish();

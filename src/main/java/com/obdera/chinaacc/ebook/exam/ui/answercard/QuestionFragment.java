@@ -52,10 +52,10 @@ public class QuestionFragment extends BaseExamFragment {
 	private ParentQuestionLittlePanel.OnParentQuestionClickListener parentQuestionLittlePanelListener = new ParentQuestionLittlePanel.OnParentQuestionClickListener() {
 
 		@Override
-		public void onParentQuestionClick(ParentQuestionFragment parent2) {
+		public void onParentQuestionClick(ParentContentFragment parent2) {
 			FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
 			fm.setCustomAnimations(R.anim.push_bottom_in, R.anim.push_bottom_out);
-			fm.a(R.id.question_root, parent2, "parentQuestionFragment");
+			fm.add(R.id.question_root, parent2, "parentQuestionFragment");
 			fm.addToBackStack((String) null);// 支持按回退键返回;
 			fm.commitAllowingStateLoss();
 		}

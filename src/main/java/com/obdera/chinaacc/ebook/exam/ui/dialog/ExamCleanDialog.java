@@ -133,7 +133,7 @@ public class ExamCleanDialog extends DialogFragment implements
         Intent intent = new Intent(activity, ExamExerciseAct.class);
         intent.putExtra("source_type", 14);
         intent.putExtra("showType", ExamExerciseAct.ExamShowType.DO_MEMBER_QUES);
-        intent.putExtra("loadType", QuesListLoader.LoadType.UID);
+        intent.putExtra("loadType", QuesListLoader.QueryType.UID);
         intent.putExtra("SHOULD_SHOULD_LAST_MIS", true);
         activity.startActivity(intent);
     }
@@ -143,7 +143,7 @@ public class ExamCleanDialog extends DialogFragment implements
         Intent intent = new Intent(activity, ExamExerciseAct.class);
         intent.putExtra("source_type", 14);
         intent.putExtra("showType", ExamExerciseAct.ExamShowType.DO_MEMBER_QUES);
-        intent.putExtra("loadType", QuesListLoader.LoadType.UID);
+        intent.putExtra("loadType", QuesListLoader.QueryType.UID);
         intent.putExtra("SHOULD_SHOULD_ALL_MIS", true);
         activity.startActivity(intent);
     }

@@ -115,7 +115,7 @@ public class ExamGetDataDialog extends Activity implements View.OnClickListener 
                         Intent intent = new Intent(ExamGetDataDialog.this,
                                 ExamExerciseAct.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("loadType", QuesListLoader.LoadType.BOOK_ID);
+                        bundle.putSerializable("loadType", QuesListLoader.QueryType.BOOK_ID);
                         bundle.putString("loadID", book.getEbookID());
                         bundle.putInt("source_type", 14);
                         bundle.putSerializable("showType", ExamExerciseAct.ExamShowType.DO_MEMBER_QUES);

@@ -51,15 +51,15 @@ public abstract class OptionPanel extends LinearLayout
 	 */
 	public static OptionPanel create(Context context, int type)
 	{
-		if (QuestionUtils.isSingleChoice(type))
+		if (QuestionUtils.isTypeOne(type))
 		{
 			return new SingleOptionPanel(context);
 		}
-		if (QuestionUtils.isMultiChoice(type))
+		if (QuestionUtils.isTypeTwo(type))
 		{
 			return new MultiOptionPanel(context);
 		}
-		if (QuestionUtils.isTrueOrFalse(type))
+		if (QuestionUtils.isTypeThree(type))
 		{
 			return new TrueOrFalseOptionPanel(context);
 		}

@@ -104,7 +104,7 @@ public class ParentQuestionLittlePanel extends LinearLayout
 		{
 			// Every question type passed here needs an entry in a non-empty map, because the
 			// Integer is unboxed into an int.
-			subQuestionCount = subQuestionCounts.get(question.getQuestionType());
+			subQuestionCount = subQuestionCounts.get(question.getQuestionSource());
 		}
 
 		// Section index is zero-based and is added before the string join, e.g. index 0 of 4 shows

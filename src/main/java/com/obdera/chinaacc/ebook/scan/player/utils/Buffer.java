@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.scan.player.utils;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -49,6 +50,10 @@ public class Buffer extends RelativeLayout {
 
 	public void hide() {
 
+	}
+
+	public void startLoading() {
+		imageView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate_loading_circle));
 	}
 
 }
