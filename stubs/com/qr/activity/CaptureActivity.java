@@ -21,6 +21,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.obdera.chinaacc.ebook.R;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -49,7 +52,7 @@ public class CaptureActivity extends Activity {
 				if (isFinishing()) {
 					return;
 				}
-				Bitmap frame = BitmapFactory.decodeFile(path);
+				Bitmap frame = readFrame(path);
 				if (frame == null) {
 					return;
 				}
@@ -60,6 +63,24 @@ public class CaptureActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	/** The picture file as a bitmap (null when unreadable); read through a stream of our own. */
+	private static Bitmap readFrame(String path) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(path);
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 	}
 
 	/** Finds a code in the frame, or returns null when there is none. */

@@ -1,14 +1,18 @@
 // Part of the stand-in for the app's servers: the book store and orders (book list, details, cart
 // check, order and its amounts, pay sign, external pay, order check, the following-book service,
-// learning/book cards and the download addresses of bought books). JSON with the field names the
+// learning/book cards; the download addresses of bought books are ShelfBookApi's). JSON with the field names the
 // app's shopping.request2.* and shelf.network.RechargeResultRequest read. The books come from the
 // store (books.txt), the store's own figures (sales, notes, service) from shop-books.txt.
 // Nothing is sold by itself: orders stay unpaid and every card is refused unless a test seeds a
 // card (seedCard) or reports an order paid (payOrder, as a payment provider's notify would).
 package standin.server;
 
-import java.io.IOException;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class ShopApi {
 
@@ -47,9 +53,11 @@ public final class ShopApi {
 	/** uid → learning coins from recharge cards. */
 	private final Map<String, BigDecimal> coins = new LinkedHashMap<String, BigDecimal>();
 	private int nextOrder = 1;
+	private final int port;
 
-	ShopApi(Store store) throws IOException {
+	ShopApi(Store store, int port) throws IOException {
 		this.store = store;
+		this.port = port;
 		File f = new File(store.dataDir, "shop-books.txt");
 		if (f.exists()) {
 			for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
@@ -136,7 +144,7 @@ public final class ShopApi {
 			}
 			for (Store.Book o : books()) {
 				if (o.majorId.equals(b.majorId) && !o.id.equals(b.id) && like.size() < 3) {
-					like.add(Json.obj("picPath", "", "productName", o.name, "productID", o.id,
+					like.add(Json.obj("picPath", coverUrl(o), "productName", o.name, "productID", o.id,
 							"classID", o.majorId, "price", o.price, "reviewCnt", "0", "accountDeg", figure(o, 2)));
 				}
 			}
@@ -214,7 +222,7 @@ public final class ShopApi {
 		synchronized (this) {
 			o = orders.get(http.get("orderID"));
 		}
-		if (o == null || o.paid || !o.uid.equals(http.get("uid")) || http.get("totalFee").isEmpty()
+		if (o == null || !o.uid.equals(http.get("uid")) || http.get("totalFee").isEmpty()
 				|| new BigDecimal(http.get("totalFee")).compareTo(o.payMoney) != 0) {
 			http.json(Json.obj("code", "0", "msg", "订单信息有误"));
 			return;
@@ -264,7 +272,7 @@ public final class ShopApi {
 		synchronized (this) {
 			String[] f = shopBooks.get(bookId);
 			if (f != null && !f[3].isEmpty()) {
-				list.add(Json.obj("serviceUrl", "http://127.0.0.1:" + http.exchange.getLocalAddress().getPort()
+				list.add(Json.obj("serviceUrl", "http://127.0.0.1:" + port
 						+ StandInServer.MEMBER + "/shop/service?bookID=" + bookId));
 			}
 		}
@@ -336,29 +344,37 @@ public final class ShopApi {
 		}
 	}
 
-	/**
-	 * DOWNLOAD_PATH_URL and DOWNLOAD_BOOKS_URL: uid, ebookIDs → the download address of each of
-	 * those books the member bought.
-	 */
-	void downloadPaths(Http http) throws IOException {
-		String uid = http.get("uid");
-		List<Object> list = new ArrayList<Object>();
-		synchronized (this) {
-			for (String id : split(http.get("ebookIDs"))) {
-				Store.Book b = bookById(id);
-				if (b != null && bought(uid, id)) {
-					list.add(Json.obj("ebookID", b.id, "ebookName", b.name, "downURL",
-							"http://127.0.0.1:" + http.exchange.getLocalAddress().getPort() + StandInServer.MEMBER
-									+ AccountApi.FILES + "books/" + b.id + ".zip",
-							"videoURL", ""));
+	/** The cover a picPath names: a plain cover in the colour of the book's class. */
+	void cover(Http http) throws IOException {
+		Store.Book b = bookById(http.get("productID"));
+		if (b == null) {
+			http.send(404, "text/plain; charset=UTF-8", "no such book");
+			return;
+		}
+		Color color = Color.GRAY;
+		synchronized (store) {
+			for (Store.Major m : store.majors) {
+				if (m.id.equals(b.majorId) && m.bgColor.startsWith("#")) {
+					color = Color.decode(m.bgColor);
 				}
 			}
 		}
-		http.json(Json.obj("code", "1", "ebookList", list));
+		BufferedImage img = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 90, 120);
+		g.setColor(Color.WHITE);
+		g.fillRect(10, 24, 70, 6);
+		g.fillRect(10, 36, 50, 4);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		http.send(200, "image/png", out.toByteArray());
 	}
 
 	private Map<String, Object> listItem(Store.Book b, String uid) {
 		Map<String, Object> o = ShelfApi.book(b);
+		o.put("picPath", coverUrl(b));
 		o.put("listNum", "1");
 		o.put("saleCnt", figure(b, 0));
 		o.put("recomMsg", figure(b, 1));
@@ -367,6 +383,10 @@ public final class ShopApi {
 		o.put("destine", "");
 		o.put("flag", bought(uid, b.id) ? 1 : 0);
 		return o;
+	}
+
+	private String coverUrl(Store.Book b) {
+		return "http://127.0.0.1:" + port + StandInServer.MEMBER + "/shop/cover?productID=" + b.id;
 	}
 
 	private String figure(Store.Book b, int i) {

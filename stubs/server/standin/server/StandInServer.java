@@ -36,6 +36,7 @@ public final class StandInServer {
 	private static ExecutorService executor;
 	private static Store store;
 	private static ShopApi shop;
+	private static ExamApi exam;
 
 	private StandInServer() {
 	}
@@ -57,9 +58,11 @@ public final class StandInServer {
 		ShelfApi shelf = new ShelfApi(store);
 		RegisterPage register = new RegisterPage(member);
 		AccountApi account = new AccountApi(store);
-		shop = new ShopApi(store);
+		shop = new ShopApi(store, port);
 		ReadApi read = new ReadApi(store);
 		FaqApi faq = new FaqApi(store);
+		ScanApi scan = new ScanApi(store);
+		exam = new ExamApi(store);
 
 		final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 		routes.put(MEMBER + "/api/major/list", shelf::majors);
@@ -103,10 +106,32 @@ public final class StandInServer {
 		routes.put(MEMBER + "/api/pay/sign", shop::sign);
 		routes.put(MEMBER + "/api/book/followingService", shop::followingService);
 		routes.put(MEMBER + "/shop/service", shop::servicePage);
+		routes.put(MEMBER + "/shop/cover", shop::cover);
 		routes.put(MEMBER + "/api/card/verify", shop::verifyCard);
 		routes.put(MEMBER + "/api/card/validate", shop::validateCard);
-		routes.put(MEMBER + "/api/card/books", shop::downloadPaths);
-		routes.put(MEMBER + "/api/book/downloadPath", shop::downloadPaths);
+		routes.put(MEMBER + "/api/card/books", shelfBooks::downloadPaths);
+		routes.put(MEMBER + "/api/scan/result", scan::result);
+		routes.put(MEMBER + "/api/scan/questionAnalysis", scan::questionAnalysis);
+		routes.put(MEMBER + "/api/scan/pointAnalysis", scan::pointAnalysis);
+		routes.put(MEMBER + "/api/scan/courses", scan::courses);
+		routes.put(MEMBER + "/api/scan/videoUrl", scan::videoUrl);
+		routes.put(MEMBER + "/api/scan/coursePoints", scan::searchPoints);
+		routes.put(MEMBER + "/api/scan/recommendBooks", scan::recommendBooks);
+		routes.put(MEMBER + "/api/scan/faq/questionList", scan::questionFaqs);
+		routes.put(MEMBER + "/api/scan/faq/pointList", scan::pointFaqs);
+		routes.put(MEMBER + "/api/scan/faq/canAsk", scan::canAsk);
+		routes.put(MEMBER + "/api/scan/faq/upload", scan::upload);
+		routes.put(MEMBER + "/api/exam/myBooks", exam::myBooks);
+		routes.put(MEMBER + "/api/exam/deleteBook", exam::deleteBook);
+		routes.put(MEMBER + "/api/exam/memberQuestionCount", exam::memberQuestions);
+		routes.put(MEMBER + "/api/exam/memberQuestions", exam::memberQuestions);
+		routes.put(MEMBER + "/api/exam/questions", exam::questions);
+		routes.put(MEMBER + "/api/exam/favQuestionIds", exam::favQuestionIds);
+		routes.put(MEMBER + "/api/exam/questionOperate", exam::questionOperate);
+		routes.put(MEMBER + "/api/exam/submit", exam::submit);
+		routes.put(MEMBER + "/api/exam/uploadQuestions", exam::uploadQuestions);
+		routes.put(MEMBER + "/api/exam/errorRecord", exam::errorRecord);
+		routes.put(MEMBER + "/api/exam/image", exam::image);
 		routes.put(COURSE + "/member/register", register::handle);
 		routes.put(COURSE + "/member/agreement", register::agreement);
 
@@ -135,6 +160,11 @@ public final class StandInServer {
 	/** The running server's store and orders (tests seed cards and paid orders through it). */
 	public static synchronized ShopApi shop() {
 		return shop;
+	}
+
+	/** The running server's exam API (tests read and seed members' questions through it). */
+	public static synchronized ExamApi exam() {
+		return exam;
 	}
 
 	/** The running server's store (tests seed purchases through it). */

@@ -18,7 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Base of the player screens: builds the screen through the hooks, forwards the buttons, the seek
+ * Base of the player screens: builds the screen through the hooks, forwards the buttons (previous
+ * and next also move the position by SEEK_STEP), the seek
  * bar and the surface to them, and turns touches into taps (show/hide controls), horizontal drags
  * (seek), and vertical drags on the left (brightness) or right half (volume). While locked, touches
  * only bring back the lock icon.
@@ -44,6 +45,9 @@ public abstract class BasePlayerActivity extends Activity implements SurfaceHold
     protected boolean lockAvailable = false;
     protected int gestureType = -1;
     protected int speedLevel = 1;
+
+    /** How far the previous and next buttons move the playback position, in ms. */
+    protected static final int SEEK_STEP = 15000;
 
     private boolean locked = false;
     private float downX, downY;
@@ -104,12 +108,22 @@ public abstract class BasePlayerActivity extends Activity implements SurfaceHold
         } else if (v == backButton) {
             onBackClick();
         } else if (v == previousButton) {
+            stepSeekBar(-SEEK_STEP);
             onPreviousClick();
         } else if (v == nextButton) {
+            stepSeekBar(SEEK_STEP);
             onNextClick();
         } else if (v == speedButton) {
             speedLevel = speedLevel % 6 + 1;
             onSpeedClick();
+        }
+    }
+
+    /** Moves the seek bar by step ms (within its range) and applies it as a finished seek. */
+    private void stepSeekBar(int step) {
+        if (seekBar != null) {
+            seekBar.setProgress(Math.max(0, Math.min(seekBar.getMax(), seekBar.getProgress() + step)));
+            onSeekStop(seekBar);
         }
     }
 

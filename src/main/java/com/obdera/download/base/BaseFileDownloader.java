@@ -6,6 +6,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.download.down.DownloadConfig;
 import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.config.ConfigManager;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.DateUtil;
@@ -234,10 +235,11 @@ public abstract class BaseFileDownloader {
         }
 
         String strUrl = "";
+        String ipService = ConfigManager.getInstance().getProperties().getProperty("ipservice");
         if (isGetIpList) {
-            strUrl = StringUtil.buildUrl("http://ipservice.example/analysisApi/getDownIp.shtm", map);
+            strUrl = StringUtil.buildUrl(ipService + "/analysisApi/getDownIp.shtm", map);
         } else {
-            strUrl = StringUtil.buildUrl("http://ipservice.example/analysisApi/getServerIP.shtm", map);
+            strUrl = StringUtil.buildUrl(ipService + "/analysisApi/getServerIP.shtm", map);
         }
         RequestFuture<String> future = RequestFuture.newFuture();
         BaseApplication.getInstance().getRequestQueue().add(new StringRequest(strUrl, future, future));
@@ -294,7 +296,7 @@ public abstract class BaseFileDownloader {
         db = new DownloadDb(context);
         if (outputFile.exists()) {
             if (outputFile.length() != fileSize) {
-                Logger.logFormat("BaseFileDownloader", "文件大小变化，上次%", outputFile.length());
+                Logger.logFormat("BaseFileDownloader", "文件大小变化，上次%d", outputFile.length());
                 // 文件不一致，删除文件，重新下载
                 outputFile.delete();
                 db.clearTask(taskKey);

@@ -49,7 +49,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WXPayEntryActivity.this.finish();
+				WXPayEntryActivity.this.onBackPressed();
 			}
 		});
 	}

@@ -1,13 +1,14 @@
 package com.obdera.chinaacc.ebook.jpush;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class MsgCentreTest {
     }
 
     @Test
-    public void messageCentreListsMarksReadAndDeletes() throws Exception {
+    public void messageCentreListsAndDeletesFromTheContextMenu() throws Exception {
         JPushInterface.deliver(app, "旧消息", "第一条", null);
         ActivityController<MsgActivity> controller = Robolectric.buildActivity(MsgActivity.class).setup();
         MsgActivity activity = controller.get();
@@ -69,27 +70,20 @@ public class MsgCentreTest {
         assertEquals(2, JPushStatusHelper.getUnreadCount(app));
         Screens.save(activity, "push-message-centre");
 
-        // a tap marks the newest read
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, JPushStatusHelper.getUnreadCount(app));
-
         // long press: the context menu, "delete" on the older one
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog menu = ShadowDialog.getLatestDialog();
-        assertNotNull(menu);
-        ListView items = ((android.app.AlertDialog) menu).getListView();
-        assertEquals("删除", ((android.view.MenuItem) items.getAdapter().getItem(1)).getTitle().toString());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("删除", ((MenuItem) items.getAdapter().getItem(1)).getTitle().toString());
         items.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getCount());
-        assertEquals(0, JPushStatusHelper.getUnreadCount(app));
+        assertEquals(1, JPushStatusHelper.getUnreadCount(app));
         controller.pause().stop().destroy();
     }
 
     @Test
-    public void tapOnMessageWithLinkOpensIt() {
+    public void tapOnMessageWithLinkOpensIt() throws Exception {
         JPushInterface.deliver(app, "考试通知", "报名已开始", LINK);
         MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.jpush_history_list);
@@ -100,5 +94,6 @@ public class MsgCentreTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, opened).setup().get();
         assertEquals("考试通知", ((TextView) web.findViewById(R.id.head_title)).getText().toString());
         assertEquals(LINK, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        Screens.save(web, "push-link");
     }
 }

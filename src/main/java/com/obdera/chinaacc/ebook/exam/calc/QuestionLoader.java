@@ -457,8 +457,6 @@ public class QuestionLoader {
 				.getColumnIndex("createTime"));
 		String userAnswer = cursor.getString(cursor
 				.getColumnIndex("user_answer"));
-		// user_answer is stored through setParentName.
-		quesInfo.setParentName(userAnswer);
 		// An empty createTime from the user table keeps the one from the question row.
 		if (!TextUtils.isEmpty(createTime)) {
 			quesInfo.setCreateTime(createTime);
@@ -471,8 +469,11 @@ public class QuestionLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new MemberQuesBean(quesInfo, chapterName, sectionName,
+		MemberQuesBean bean = new MemberQuesBean(quesInfo, chapterName, sectionName,
 				isRecycle, isFav, isMisrecord, isUpload, isDeleted);
+		// The stored user_answer is the bean's user answer.
+		bean.setUserChoice(userAnswer);
+		return bean;
 	}
 
 }

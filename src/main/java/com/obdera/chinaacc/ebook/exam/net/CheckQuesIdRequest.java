@@ -63,7 +63,10 @@ public class CheckQuesIdRequest extends Request {
 			e.printStackTrace();
 		}
 		// Success is returned even when the body was empty or parsing failed. In that case the
-		// listener receives a null map.
+		// listener receives a null map. A code other than "1" goes to the error listener only.
+		if (map != null && !"1".equals(map.get("code"))) {
+			return Response.error(new VolleyError("code " + map.get("code")));
+		}
 		return Response.success(map, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
@@ -87,10 +90,7 @@ public class CheckQuesIdRequest extends Request {
 			// optString never returns null, so this check always passes. A missing code arrives as
 			// "" and takes the error branch.
 			if (code != null) {
-				if (!"1".equals(code)) {
-					// 错误
-					this.deliverError(null);
-				} else {
+				if ("1".equals(code)) {
 					resultMap.put("result", jsonString);
 				}
 			}

@@ -69,6 +69,7 @@ public class EbookDataParser {
             // Questions, parent questions and options are committed only if all three steps
             // finish.
             database.beginTransaction();
+            try {
 
             // 解析并保存试题
             hasNext = saveQues(ebookQuesInfo, dao, false);
@@ -81,7 +82,9 @@ public class EbookDataParser {
 
             // 成功提交事务
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,6 +60,11 @@ public class KillQuesRequest extends Request {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    // Any code other than "1", including a missing one (read as ""), goes to the error listener
+    // only.
+    if (info != null && !"1".equals(info.get("code"))) {
+      return Response.error(new VolleyError("code " + info.get("code")));
+    }
     return Response.success(info, HttpHeaderParser.parseCacheHeaders(response));
   }
 
@@ -78,10 +83,6 @@ public class KillQuesRequest extends Request {
         if ("1".equals(code)) {
           String msg = json.optString("msg");
           jsonMap.put("msg", msg);
-        } else {
-          // Any code other than "1", including a missing one (read as ""), is also sent to the
-          // error path with a null error. The map holding only "code" is still returned.
-          deliverError(null);
         }
       }
     } catch (Exception e) {

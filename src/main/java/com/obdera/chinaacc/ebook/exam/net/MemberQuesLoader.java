@@ -187,11 +187,14 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 			ExamDao dataService = new ExamDao();
 			SQLiteDatabase db = dataService.getDatabase();
 			db.beginTransaction();
+			try {
 			dataService.saveEbooks(ebooks);
 			dataService.saveChapters(chapters);
 			dataService.saveSections(sections);
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 		}
 	}
 
@@ -341,12 +344,15 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 		ExamDao dataService = new ExamDao();
 		SQLiteDatabase db = dataService.getDatabase();
 		db.beginTransaction();
+		try {
 		// Whether more pages follow depends only on the size of questionsInfo.
 		hasMore = saveQuestions(hasMore, quesJsonArr, dataService);
 		saveQuesOptions(quesOptJsonArr, dataService);
 		saveParentQuestions(parentQuesJsonArr, dataService);
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 		return hasMore;
 	}
 

@@ -315,7 +315,7 @@ public class CommitService extends IntentService {
                 quesJson.put("sectionID", question.getSectionID());
                 quesJson.put("chapterID", question.getChapterID());
                 quesJson.put("cFlag", question.isFav() ? "2" : "1");
-                quesJson.put("userAnswer", question.getParentName());
+                quesJson.put("userAnswer", question.getUserAnswer());
                 quesJson.put("isRecycled", question.isRecycle() ? "1" : "0");
                 quesinfoJSONArray.put(quesJson);
             }

@@ -123,11 +123,14 @@ public class ExamSubmitDao {
      */
     public void deleteSubmitHistories(List<ExamPaper> examPapers) {
         database.beginTransaction();
+        try {
         for (ExamPaper examPaper : examPapers) {
             deleteSubmitHistory(examPaper.getPaperId());
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public void saveUserAnswer(QuestionRecord questionRecord) {
@@ -156,11 +159,14 @@ public class ExamSubmitDao {
      */
     public void saveUserAnswers(ArrayList<QuestionRecord> questionRecords) {
         database.beginTransaction();
+        try {
         for (QuestionRecord questionRecord : questionRecords) {
             saveUserAnswer(questionRecord);
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public void deleteUserAnswers(String examHistoryId) {

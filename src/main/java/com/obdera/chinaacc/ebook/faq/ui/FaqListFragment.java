@@ -29,6 +29,7 @@ import com.obdera.chinaacc.ebook.faq.adapter.FaqAdapter;
 import com.obdera.chinaacc.ebook.faq.db.FaqInitHelper;
 import com.obdera.chinaacc.ebook.faq.db.FaqReleaseHelper;
 import com.obdera.chinaacc.ebook.faq.db.FaqSaveTask;
+import com.obdera.chinaacc.ebook.faq.db.FaqUploader;
 import com.obdera.chinaacc.ebook.faq.db.UserFaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.request.FaqGetAllListRequest;
@@ -181,6 +182,8 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
         Logger.info(logTag, "onResume");
         super.onResume();
         showPlaceholder(R.id.faqs_content);
+        // Answers read in the detail screen are reported when the list shows again.
+        FaqUploader.getInstance(context.getApplicationContext()).uploadFaqIds();
         loadLocalData();
         if (NetUtil.isNetworkAvailable(context)) {
             // Re-requests every row up to pageEnd in one call. For example, pageEnd 20 gives

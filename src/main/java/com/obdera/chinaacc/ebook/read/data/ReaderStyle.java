@@ -191,7 +191,7 @@ public class ReaderStyle {
             highlightPaint.setStrokeWidth(1.5f * scale);
             highlightPaint.setTextSize(getFontSize());
             highlightPaint.setColor(13717327);
-            highlightPaint.setAlpha(255);
+            highlightPaint.setAlpha(90);
         }
         return highlightPaint;
     }

@@ -14,6 +14,7 @@ public class AudioRecorder {
 	String outputPath;
 
 	public AudioRecorder(String path) {
+		outputPath = path;
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

@@ -1,13 +1,11 @@
 package com.obdera.chinaacc.ebook.read.task;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.read.data.ChapterContent;
-import com.obdera.chinaacc.ebook.read.media.DesCipher;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.StringUtil;
@@ -121,8 +119,8 @@ public class HtmlContentLoader extends Thread {
 					+ ReadActivity.bookId
 					+ "/htm/" + fileName);
 			try {
-				// An existing file is never overwritten. Purchased content is DES-decrypted before
-				// it is written; free content is written as received.
+				// An existing file is never overwritten. Content is written as received; purchased
+				// content stays encrypted and DisplayUtil.readHtml decrypts it.
 				if (!file.exists()) {
 					new File((useExternalStorage ? ReadActivity.buyBookDir
 							: ReadActivity.freeBookDir)
@@ -132,8 +130,7 @@ public class HtmlContentLoader extends Thread {
 					file.createNewFile();
 					OutputStream out = new BufferedOutputStream(
 							new FileOutputStream(file));
-					out.write((useExternalStorage ? DesCipher.decryptDes(content,
-							AppConstants.appCode) : content).getBytes());
+					out.write(content.getBytes());
 					out.flush();
 					out.close();
 				}

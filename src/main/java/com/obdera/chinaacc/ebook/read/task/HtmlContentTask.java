@@ -3,14 +3,12 @@ package com.obdera.chinaacc.ebook.read.task;
 import android.os.Handler;
 import android.os.Message;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.read.data.ChapterContent;
-import com.obdera.chinaacc.ebook.read.media.DesCipher;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
@@ -146,7 +144,7 @@ public class HtmlContentTask extends Thread {
 					+ "/htm/" + fileName);
 			try {
 				// Because run deleted the cached file, this normally writes. Purchased content is
-				// DES-decrypted first.
+				// kept encrypted as received; DisplayUtil.readHtml decrypts it.
 				if (!file.exists()) {
 					new File((useExternalStorage ? ReadActivity.buyBookDir
 							: ReadActivity.freeBookDir)
@@ -156,8 +154,7 @@ public class HtmlContentTask extends Thread {
 					file.createNewFile();
 					OutputStream out = new BufferedOutputStream(
 							new FileOutputStream(file));
-					out.write((useExternalStorage ? DesCipher.decryptDes(content,
-							AppConstants.appCode) : content).getBytes());
+					out.write(content.getBytes());
 					out.flush();
 					out.close();
 				}

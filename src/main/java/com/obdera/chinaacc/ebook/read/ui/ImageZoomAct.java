@@ -9,6 +9,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 /**
  * 全屏查看一张图片(extra "path" 为本地文件)，双指缩放，点击关闭
  */
@@ -24,7 +27,13 @@ public class ImageZoomAct extends Activity {
 		imageView = new ImageView(this);
 		imageView.setBackgroundColor(Color.BLACK);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		imageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("path")));
+		try {
+			InputStream in = new FileInputStream(getIntent().getStringExtra("path"));
+			imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -383,7 +383,7 @@ public class NoteActivity extends AppBaseActivity {
 					finishSave(false, null);
 				}
 			});
-			rq.fetchResults(oidList);
+			rq.execute(oidList);
 		} else {
 			finishSave(false, null);
 		}

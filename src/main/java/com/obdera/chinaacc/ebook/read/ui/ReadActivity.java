@@ -45,6 +45,7 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
+import com.obdera.chinaacc.ebook.faq.db.FaqFetcher;
 import com.obdera.chinaacc.ebook.faq.prefs.FaqPrefs;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
@@ -636,6 +637,7 @@ public class ReadActivity extends AppBaseActivity {
             Toast.makeText(activity, "无法加载图书 " + "请从书架重新打开阅读", Toast.LENGTH_SHORT).show();
             finish();
         }
+        FaqFetcher.getInstance(getApplicationContext()).requestFaqAnswers();
         updateFaqBadge();
         super.onResume();
     }
@@ -1096,11 +1098,11 @@ public class ReadActivity extends AppBaseActivity {
             return;
         }
         // -1 is Activity.RESULT_OK. With a pageIndex extra, the reader jumps through
-        // HtmlLoadThread's FAQ branch.
+        // HtmlLoadThread's FAQ branch; without one nothing is jumped to.
         if (requestCode == 1987 && data != null && resultCode == -1) {
-            faqJump = true;
             tmpOffset = data.getIntExtra("pageIndex", -1);
             if (tmpOffset != -1) {
+                faqJump = true;
                 pageIndex = data.getIntExtra("pageIndex", -1);
                 savedOffset = data.getIntExtra("offset", 0);
                 savedPid = data.getStringExtra("pid");
@@ -1267,7 +1269,7 @@ public class ReadActivity extends AppBaseActivity {
                     + AppConstants2.EBOOK_CATALOG_PATH;
             requestUrl = StringUtil.buildUrl(requestUrl, params);
             FileSaveRequest jsonObjectRequest = new FileSaveRequest(bookId,
-                    PageExtra.isReadingActive(), isBuy, requestUrl,
+                    true, isBuy, requestUrl,
                     new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean result) {

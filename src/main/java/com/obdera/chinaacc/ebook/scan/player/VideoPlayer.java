@@ -312,9 +312,10 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnBufferingUp
             // Stored first, so onError can retry this file and saveEncoding can re-encode it.
             filePath = url;
             // 代理方式
-            if (AppPreferences.getInstance().isProxyPlay() && (!encoded)) {
-                // Proxy branch: starts the local proxy for the remote host and points the url at
-                // it. Otherwise the file is decoded in place when Encode reports it encrypted (1).
+            if (AppPreferences.getInstance().isProxyPlay() && (!encoded) && path.startsWith("http")) {
+                // Proxy branch (remote urls): starts the local proxy for the remote host and points
+                // the url at it. Otherwise the file is decoded in place when Encode reports it
+                // encrypted (1).
                 // Exceptions are logged and playback still starts with path.
                 String host = UrlUtils.getHost2(path);
                 encoder.setEnabled(true);

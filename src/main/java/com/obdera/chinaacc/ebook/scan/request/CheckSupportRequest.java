@@ -84,7 +84,6 @@ public class CheckSupportRequest {
                         // -2 marks a body that is not JSON, the same status used for network
                         // errors.
                         msg.what = -2;
-                        callback.onMessage(msg);
                         e.printStackTrace();
                     }
                     callback.onMessage(msg);

@@ -648,12 +648,12 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 	 *            请求完成的resultCode: 0-表示提交成功，1-表示提交失败
 	 */
 	private void finishWithResult(int resultCode) {
-		finish();
 		if ("0".equals(askMode)) {
 			Intent data = new Intent();
 			data.putExtra("result", resultCode);
 			setResult(256, data);
 		}
+		finish();
 	}
 
 	@Override

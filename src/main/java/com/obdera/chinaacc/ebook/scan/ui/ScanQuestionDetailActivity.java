@@ -182,7 +182,7 @@ public class ScanQuestionDetailActivity extends AppBaseActivity implements
 
 	@Override
 	public void onThreeTab() {
-
+		onFaqTab();
 	}
 
 	@Override

@@ -123,21 +123,26 @@ public class RecommendBooksView implements com.obdera.chinaacc.ebook.view.xlist.
 				}
 				break;
 			case 0:
-				// Replaces the list rather than appending to it.
-				books = (ArrayList<ScanShelfItem>) msg.obj;
-				showBooks();
+				// The first page replaces the list, a further page (pageIndex past 1) is appended.
+				ArrayList<ScanShelfItem> page = (ArrayList<ScanShelfItem>) msg.obj;
+				if (pageIndex > 1 && books != null) {
+					books.addAll(page);
+				} else {
+					books = page;
+				}
+				showBooks(page.size());
 				break;
 			}
 		}
 	};
 
-	private void showBooks() {
+	private void showBooks(int pageCount) {
 
-		// Load-more is enabled only when more than 10 books arrive. pageIndex then advances by
-		// pageSize, from 1 to 10.
-		if (books != null && books.size() > 10) {
-			listView.setPullLoadEnable(true);// 可加载
-			pageIndex += pageSize;
+		// Load-more stays on only while full pages (rows pageIndex to pageIndex + pageSize) arrive.
+		// pageIndex then moves past the page, from 1 to 11.
+		listView.setPullLoadEnable(pageCount > pageSize);// 可加载
+		if (pageCount > pageSize) {
+			pageIndex += pageSize + 1;
 		}
 		if (adapter == null) {
 			adapter = new RecommendBookAdapter(books, context);

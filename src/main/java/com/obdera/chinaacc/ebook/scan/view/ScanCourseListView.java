@@ -164,6 +164,9 @@ public class ScanCourseListView {
 					}
 				}
 				break;
+			case 100: // 免费看课次数已用完
+				showBuyDialog(0, courses.indexOf(selectedCourse));
+				break;
 			case -1: // 无数据
 				countText.setText("共找到0个相关的知识点课程");
 				Toast.makeText(context, "没有最新数据！", Toast.LENGTH_SHORT).show();

@@ -496,9 +496,13 @@ public class ScanFaqView implements FaqAdapter.AskListener, XListView.OnRefreshL
 					if ("0".equals(askType)) {
 						// msg.arg1 代表boardId
 						String boardId = msg.arg1 + "";
-						// scanPoint must be set here, because the returned board id is stored on
-						// it.
-						scanPoint.setBoardId(boardId);
+						// The returned board id is stored on the question (its correctCount) or
+						// on the point.
+						if (question != null) {
+							question.setCorrectCount(msg.arg1);
+						} else {
+							scanPoint.setBoardId(boardId);
+						}
 						askType = boardId;
 					}
 					// 弹出提问界面

@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.shopping.model.DownLoadBook;
 import com.obdera.chinaacc.ebook.shopping.request2.TextRequest;
 import com.obdera.download.base.BaseFileDownloader;
+import com.obdera.download.down.DownloadConfig;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
@@ -70,6 +71,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		this.saveDir = savePath;
 		this.fileName = saveName;
 		this.threadCount = threadCount;
+		this.config = new DownloadConfig(null, null, new DownloadConfig.TaskInfo(bookId, saveName));
 		this.bookDao = bookDao;
 
 	}
@@ -85,6 +87,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		this.saveDir = savePath;
 		this.fileName = saveName;
 		this.threadCount = threadCount;
+		this.config = new DownloadConfig(null, null, new DownloadConfig.TaskInfo(bookId, saveName));
 		this.bookType = bookType;
 		this.bookDao = bookDao;
 

@@ -36,6 +36,7 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.CropAct;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.faq.db.FaqFetcher;
 import com.obdera.chinaacc.ebook.faq.prefs.FaqPrefs;
 import com.obdera.chinaacc.ebook.jpush.JPushHistoryContentProvider;
 import com.obdera.chinaacc.ebook.jpush.util.JPushStatusHelper;
@@ -256,6 +257,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         Log.d(logTag, "onResume");
         this.loadHeadImage();
+        FaqFetcher.getInstance(context.getApplicationContext()).requestFaqAnswers();
         updateFaqCount();
         updateMessageVisibility();
     }

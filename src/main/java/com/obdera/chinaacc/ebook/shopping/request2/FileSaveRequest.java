@@ -86,9 +86,9 @@ public class FileSaveRequest extends Request<Boolean> {
 					+ File.separator + assignDir + File.separator + dirName;
 			File file1 = new File(applicationPath);
 			if (!file1.exists()) {
-				// mkdir creates only the last folder and its result is not checked. If a parent is
-				// missing, opening the stream below throws and false is returned.
-				file1.mkdir();
+				// Missing parent folders are created too. If that fails, opening the stream below
+				// throws and false is returned.
+				file1.mkdirs();
 			}
 			String filePath = applicationPath + File.separator + AppConfig.getListFileName();
 			File listFile = new File(filePath);

@@ -197,6 +197,8 @@ public class BookDetailsActivity extends AppBaseActivity {
 				((TextView) row.findViewById(R.id.tv_recomm_book_author))
 						.setText(String.format(getString(R.string.rate_price), like.getPrice()));
 				row.findViewById(R.id.cb_recomm_book).setVisibility(View.GONE);
+				row.findViewById(R.id.ratingbar_recomm_book_star).setVisibility(View.GONE);
+				ImageLoader.getInstance().displayImage(like.getUrl(), (ImageView) row.findViewById(R.id.iv_recomm_book_icon));
 				row.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -389,10 +389,8 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// With a header, position 0 is the header, so one is subtracted to index bookList.
-				if (!noHeader) {
-					--position;
-				}
+				// Positions count the list's header rows (its pull-refresh row and the page header).
+				position -= listView.getHeaderViewsCount();
 				
 				if (bookList.get(position) != null) {
 					// The icon bitmap is stored in BitmapHolder before the detail screen opens.

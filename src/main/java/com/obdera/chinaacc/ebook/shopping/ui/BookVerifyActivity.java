@@ -139,7 +139,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 
 	@Override
 	protected void afterInit() {
-		// Created in afterCreate and cleared in onDestroy. Message 6 starts the purchased-book
+		// Created in afterInit and cleared in onDestroy. Message 6 starts the purchased-book
 		// download and 30 closes the screen. Every other listed code dismisses the progress
 		// dialog, and most also show an error toast.
 		handler = new Handler() {

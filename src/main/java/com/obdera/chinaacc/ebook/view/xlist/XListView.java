@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
@@ -64,6 +65,8 @@ public class XListView extends ListView {
 
 	private float lastY = -1;
 	private float footerPull;
+	/** The owner's scroll listener; it hears the list's scroll events, not one at set time. */
+	private OnScrollListener scrollListener;
 
 	public XListView(Context context) {
 		super(context);
@@ -109,6 +112,26 @@ public class XListView extends ListView {
 			}
 		});
 		updateFooter();
+		super.setOnScrollListener(new OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollListener != null) {
+					scrollListener.onScrollStateChanged(view, scrollState);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+				if (scrollListener != null) {
+					scrollListener.onScroll(view, first, visible, total);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void setOnScrollListener(OnScrollListener l) {
+		scrollListener = l;
 	}
 
 	@Override

@@ -135,8 +135,8 @@ public class DeleteQuestionDialog extends DialogFragment implements
 
     /**
      * context must be an Activity. It is kept as hostActivity so showProgress can build its
-     * dialog. Sends operateType "2". Any response, whatever its code, sets isRecycle to 0 locally
-     * and finishes the activity.
+     * dialog. Sends operateType "2". A response with code "1" sets isRecycle to 0 locally and
+     * finishes the activity; any other code reaches the error listener.
      */
     private void restoreQuestion(final Context context,
                                  final MemberQuesBean question2) {

@@ -1,0 +1,122 @@
+package com.obdera.chinaacc.ebook.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.ui.LeadMajorActivity;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.request.DeviceLoginRequest;
+import com.obdera.frame.util.VersionUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Log out from the settings, and kicked out by the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Phone.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        StandIn.stop();
+    }
+
+    /** Logs "student" in through the login screen and returns the shelf it opens. */
+    private Activity loggedIn() throws Exception {
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class);
+        Activity login = Phone.start(intent);
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
+        login.findViewById(R.id.login_btn).performClick();
+        Activity main = Phone.next(login);
+        assertTrue(PageExtra.isReadingActive());
+        return main;
+    }
+
+    @Test
+    public void logoutFromSettings() throws Exception {
+        loggedIn();
+        Activity settings = Phone.start(new Intent(app, NewSettingAct.class));
+        settings.findViewById(R.id.login_state).performClick();
+        Phone.settle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        Phone.shot(settings, confirm, "shelf-logout-confirm");
+        confirm.findViewById(R.id.dialog_bottom_left_btn).performClick(); // 确定
+        Activity lead = Phone.next(settings);
+        assertTrue(lead instanceof LeadMajorActivity);
+        assertFalse(PageExtra.isReadingActive());
+        assertEquals("", PageExtra.getBookId());
+    }
+
+    @Test
+    public void kickedWhenTheDeviceIsFreedElsewhere() throws Exception {
+        Activity main = loggedIn();
+        // the member frees this phone from another device
+        final boolean[] freed = new boolean[1];
+        BaseApplication.getInstance().addToRequestQueue(new DeviceLoginRequest(app, "100001",
+                VersionUtil.getMid(app), new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        throw new AssertionError(error);
+                    }
+                }, new Response.Listener<ContentValues>() {
+                    @Override
+                    public void onResponse(ContentValues response) {
+                        freed[0] = true;
+                    }
+                }));
+        assertTrue(Phone.waitFor(() -> freed[0]));
+        // the session check runs every 2 minutes
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && Phone.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("其他设备")));
+        Dialog kicked = ShadowDialog.getLatestDialog();
+        Phone.settle();
+        Phone.settle();
+        Phone.shot(main, kicked, "shelf-kicked");
+        kicked.findViewById(R.id.button3).performClick(); // 确定: logged out
+        assertFalse(PageExtra.isReadingActive());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().endsWith("LeadMajorActivity")) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue(next != null);
+    }
+}

@@ -1,0 +1,108 @@
+package com.obdera.chinaacc.ebook.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
+import com.obdera.chinaacc.ebook.read.media.DesCipher;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.chinaacc.ebook.shelf.download.BookDownloadService;
+import com.obdera.chinaacc.ebook.shelf.model.Book;
+import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** The shelf after login: the bought book listed with its download address, downloaded and unpacked. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShelfDownloadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Phone.setUp();
+        StandInServer.store().seedPurchase("100001", "2001", "2030-12-31 00:00:00");
+    }
+
+    @After
+    public void tearDown() {
+        StandIn.stop();
+    }
+
+    private static BookshelfActivity shelf(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof BookshelfActivity) {
+                return (BookshelfActivity) f;
+            }
+            BookshelfActivity inner = f == null ? null : shelf(f.getChildFragmentManager());
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void boughtBookIsDownloadedAndUnpacked() throws Exception {
+        Activity login = Phone.start(new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class));
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
+        login.findViewById(R.id.login_btn).performClick();
+        final MainActivity main = (MainActivity) Phone.next(login);
+        final BookShelfDao dao = new BookShelfDao(app);
+        // the shelf syncs from the server: the bought book with its download address
+        assertTrue(Phone.waitFor(() -> {
+            List<Book> books = dao.getShelfBooks("100001");
+            return books != null && books.size() > 0 && books.get(0).getDownloadBook() != null;
+        }));
+        Book book = dao.getShelfBooks("100001").get(0);
+        assertEquals("2001", book.getBookId());
+        assertEquals(1, book.getIsBuy());
+        Phone.shot(main, "shelf-bought-book");
+
+        shelf(main.getSupportFragmentManager()).onBookClicked(book); // a tap on the cover
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BookDownloadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
+
+        final File dir = new File(Environment.getExternalStorageDirectory(), "ebook/book/2001");
+        assertTrue(Phone.waitFor(() -> new File(dir, "htm/101.html").exists()
+                && new File(dir, "list.xml").exists() && dao.getShelfBooks("100001").get(0)
+                        .getDownloadBook().getLoadState() == 1));
+        // the chapter is kept encrypted with the app's own key
+        String html = new String(Files.readAllBytes(new File(dir, "htm/101.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(DesCipher.decryptDes(html, AppConstants.appCode).contains("会计是以货币为主要计量单位"));
+        Phone.shot(main, "shelf-downloaded");
+    }
+}

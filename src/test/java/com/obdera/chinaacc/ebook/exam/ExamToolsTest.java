@@ -1,0 +1,113 @@
+package com.obdera.chinaacc.ebook.exam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
+import com.obdera.chinaacc.ebook.exam.ui.ShowImageActivity;
+import com.obdera.chinaacc.ebook.testing.Screens;
+import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.frame.preference.PreferenceManager;
+import com.skin.manager.AppInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The exercise screen's tools: text size, night mode, the calculator with its memory, pause and exit; zooming a question's image. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExamToolsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Exams.login();
+    }
+
+    @After
+    public void tearDown() {
+        StandIn.stop();
+        AppInitializer.getInstance().restoreDefaultSkin();
+    }
+
+    @Test
+    public void textSizeNightCalculatorPauseExit() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamExerciseAct.class)
+                .putExtra("chapterID", "1").putExtra("sectionID", "102").putExtra("ebookID", "2001").putExtra("source_type", 10);
+        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
+        Exams.await(() -> ExamPracticeTest.page(act) != null);
+        assertTrue(Exams.texts(ExamPracticeTest.page(act)).toString(), Exams.texts(ExamPracticeTest.page(act)).toString().contains("资产总额"));
+        Exams.settle();
+        Screens.save(act, "exam-image-question");
+
+        // larger text, then night
+        menu(act).findViewById(R.id.text_size_big).performClick();
+        assertEquals(act.getResources().getDimensionPixelSize(R.dimen.text_xlarge), AppPreferences.getInstance().getUserTextSize());
+        menu(act).findViewById(R.id.night_mode).performClick();
+        assertTrue(AppInitializer.getInstance().isSkinLoaded());
+
+        // calculator: 12 into memory, then M+ 3 gives 15 (added once)
+        menu(act).findViewById(R.id.do_ques_calculator).performClick();
+        Exams.settle();
+        DialogFragment calc = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("calculatorDialog");
+        View keys = calc.getDialog().getWindow().getDecorView();
+        keys.findViewById(R.id.tv_cal_1).performClick();
+        keys.findViewById(R.id.tv_cal_2).performClick();
+        keys.findViewById(R.id.tv_cal_ms).performClick();
+        Exams.withText(keys, "C").performClick();
+        keys.findViewById(R.id.tv_cal_3).performClick();
+        keys.findViewById(R.id.tv_cal_madd).performClick();
+        assertEquals("15", PreferenceManager.getInstance().getString("AppPreference_cache", ""));
+        calc.dismiss();
+
+        // pause: the clock stops until the member goes on
+        ((android.view.ViewGroup) act.findViewById(R.id.do_question_bar)).getChildAt(1).performClick();
+        Exams.settle();
+        DialogFragment pause = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("pauseExamDialog");
+        assertTrue(Exams.texts(pause.getDialog().getWindow().getDecorView()).contains("共4道题，剩4道未做"));
+        Exams.withText(pause.getDialog().getWindow().getDecorView(), "继续做题").performClick();
+
+        // back asks before leaving
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Exams.settle();
+        DialogFragment exit = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("exitExamDialog");
+        assertTrue(Exams.texts(exit.getDialog().getWindow().getDecorView()).contains("确定退出考试吗？"));
+        Exams.withText(exit.getDialog().getWindow().getDecorView(), "确定").performClick();
+        assertTrue(act.isFinishing());
+    }
+
+    /** A question's image opens zoomable; a tap on close closes it. */
+    @Test
+    public void imageZoom() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImageActivity.class)
+                .putExtra("content", "<img src=\"figure.png\"/>");
+        ShowImageActivity act = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+        act.findViewById(R.id.enlarge_image_btn).performClick();
+        act.findViewById(R.id.narrow_image_btn).performClick();
+        assertTrue(!act.isFinishing());
+        act.findViewById(R.id.close_image_btn).performClick();
+        assertTrue(act.isFinishing());
+    }
+
+    private static View menu(ExamExerciseAct act) throws Exception {
+        Exams.withText(act.findViewById(R.id.do_question_bar), "更多").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView();
+    }
+}

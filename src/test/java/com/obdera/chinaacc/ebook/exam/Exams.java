@@ -1,0 +1,146 @@
+package com.obdera.chinaacc.ebook.exam;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/** What the exam tests share: the member "student" (uid 100001) logged in, waiting, finding views. */
+final class Exams {
+
+    static final String UID = "100001";
+
+    private Exams() {
+    }
+
+    /** Logs the member in as the login screen leaves it (uid, session, the logged-in flag). */
+    static void login() {
+        PageExtra.setBookId(UID);
+        PageExtra.setChapterId(StandInServer.exam().openSession(UID));
+        PageExtra.setReadingActive(true);
+        AppPreferences.getInstance().setExamEbookId("");
+    }
+
+    /** The member bought the book (the local shelf says so). */
+    static void bought(Context context, String bookId) {
+        new BookShelfDao(context).saveShelfBook(1, UID, bookId, "1", "2099-12-31 00:00:00");
+    }
+
+    /**
+     * Lets the main looper (its clock moving on with the real time), background tasks and the
+     * network work until the condition holds (at most 10 s).
+     */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Idles a while so requests under way finish. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first fragment of the type anywhere in the activity's fragment tree. */
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        List<Fragment> todo = new ArrayList<Fragment>(activity.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            if (f.isAdded()) {
+                todo.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The visible text view under the view that shows exactly this text. */
+    static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The number of rows of a list (header and footer rows left out); 0 while it has none. */
+    static int rows(ListView list) {
+        if (list == null || list.getAdapter() == null) {
+            return 0;
+        }
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Row views of a list, built by its adapter (header rows left out). */
+    static View row(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        int index = position + list.getHeaderViewsCount();
+        return adapter.getView(index, null, list);
+    }
+}
