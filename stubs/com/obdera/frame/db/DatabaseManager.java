@@ -15,7 +15,8 @@ import java.io.InputStream;
 /**
  * The database file lives in the app's private database folder. On the first open the statements
  * of the asset schema.sql (separated by ';', lines starting with "--" are comments) create the
- * tables. getDatabase() opens it again when a caller has closed it.
+ * tables. getDatabase() opens it again when a caller has closed it, or when the application (and so
+ * its database folder) is a new one.
  */
 public class DatabaseManager {
 
@@ -39,8 +40,10 @@ public class DatabaseManager {
 
 	/** The open database; opened (and on the first time created) when needed. */
 	public synchronized SQLiteDatabase getDatabase() {
-		if (database == null || !database.isOpen()) {
-			database = open(BaseApplication.appContext);
+		Context context = BaseApplication.appContext;
+		if (database == null || !database.isOpen()
+				|| !database.getPath().equals(context.getDatabasePath(DATABASE_NAME).getPath())) {
+			database = open(context);
 		}
 		return database;
 	}

@@ -73,19 +73,40 @@ public class ShelfDownloadTest {
         return null;
     }
 
-    @Test
-    public void boughtBookIsDownloadedAndUnpacked() throws Exception {
+    /** "student" logs in; the shelf syncs from the server: the bought book with its download address. */
+    private MainActivity loggedIn(final BookShelfDao dao) throws Exception {
         Activity login = Phone.start(new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class));
         ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
         ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
         login.findViewById(R.id.login_btn).performClick();
-        final MainActivity main = (MainActivity) Phone.next(login);
-        final BookShelfDao dao = new BookShelfDao(app);
-        // the shelf syncs from the server: the bought book with its download address
+        MainActivity main = (MainActivity) Phone.next(login);
         assertTrue(Phone.waitFor(() -> {
             List<Book> books = dao.getShelfBooks("100001");
             return books != null && books.size() > 0 && books.get(0).getDownloadBook() != null;
         }));
+        return main;
+    }
+
+    @Test
+    public void purchasedBookCanBeTakenOffTheShelf() throws Exception {
+        BookShelfDao dao = new BookShelfDao(app);
+        MainActivity main = loggedIn(dao);
+        main.switchPage(4); // the side menu's "已购图书"
+        assertTrue(Phone.waitFor(() -> main.findViewById(R.id.lv_purchased_book_list) != null
+                && ((android.widget.ListView) main.findViewById(R.id.lv_purchased_book_list)).getChildCount() > 0));
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.lv_purchased_book_list);
+        Phone.settle();
+        String row = Phone.text(list.getChildAt(0));
+        assertTrue(row, row.contains("初级会计实务辅导") && row.contains("已添加"));
+        Phone.shot(main, "shelf-purchased-books");
+        list.getChildAt(0).performClick(); // the row's toggle: off the shelf
+        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001") == null));
+    }
+
+    @Test
+    public void boughtBookIsDownloadedAndUnpacked() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
         Book book = dao.getShelfBooks("100001").get(0);
         assertEquals("2001", book.getBookId());
         assertEquals(1, book.getIsBuy());

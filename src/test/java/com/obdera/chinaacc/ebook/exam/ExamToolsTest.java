@@ -80,7 +80,7 @@ public class ExamToolsTest {
         ((android.view.ViewGroup) act.findViewById(R.id.do_question_bar)).getChildAt(1).performClick();
         Exams.settle();
         DialogFragment pause = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("pauseExamDialog");
-        assertTrue(Exams.texts(pause.getDialog().getWindow().getDecorView()).contains("共4道题，剩4道未做"));
+        assertTrue(Exams.texts(pause.getDialog().getWindow().getDecorView()).contains("共3道题，剩3道未做"));
         Exams.withText(pause.getDialog().getWindow().getDecorView(), "继续做题").performClick();
 
         // back asks before leaving

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.frame.db.DatabaseManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,8 +34,21 @@ final class Exams {
     private Exams() {
     }
 
-    /** Logs the member in as the login screen leaves it (uid, session, the logged-in flag). */
+    /** The tables question practice keeps (emptied before each test: the database outlives a test). */
+    private static final String[] TABLES = { "QZ_EXERCISE_RECORD", "QZ_MEMBER_BOOK_UPDATE", "QZ_MEMBER_CHAPTER",
+            "QZ_MEMBER_EBOOK", "QZ_MEMBER_ERROR_RECORD", "QZ_MEMBER_FAV_QUES", "QZ_MEMBER_MIS_QUES", "QZ_MEMBER_SECTION",
+            "QZ_MEMBER_UPDATE", "QZ_QUESTION", "QZ_QUESTION_MISTAKE_RECORD", "QZ_QUESTION_OPTION", "QZ_QUESTION_TYPE",
+            "QZ_SUBMIT_EXAM_HISTORY", "QZ_SUBMIT_EXAM_USERANSWER" };
+
+    /**
+     * Logs the member in as the login screen leaves it (uid, session, the logged-in flag), with no
+     * question practice data stored yet.
+     */
     static void login() {
+        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        for (String table : TABLES) {
+            db.delete(table, null, null);
+        }
         PageExtra.setBookId(UID);
         PageExtra.setChapterId(StandInServer.exam().openSession(UID));
         PageExtra.setReadingActive(true);

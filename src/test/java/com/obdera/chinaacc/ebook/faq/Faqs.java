@@ -28,7 +28,11 @@ final class Faqs {
     private Faqs() {
     }
 
-    static void login(Context context) {
+    static void login(Context context) throws Exception {
+        // the uploader keeps the first context it is given: a new test has a new application
+        java.lang.reflect.Field uploader = com.obdera.chinaacc.ebook.faq.db.FaqUploader.class.getDeclaredField("instance");
+        uploader.setAccessible(true);
+        uploader.set(null, null);
         PageExtra.setBookId(UID);
         PageExtra.setSectionId("student");
         PageExtra.setReadingActive(true);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -18,6 +19,7 @@ import com.obdera.chinaacc.ebook.read.data.ActionCache;
 import com.obdera.chinaacc.ebook.read.data.Note;
 import com.obdera.chinaacc.ebook.read.data.ReadPage;
 import com.obdera.chinaacc.ebook.read.ui.NoteActivity;
+import com.obdera.chinaacc.ebook.read.ui.NoteListActivity;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
 import com.obdera.chinaacc.ebook.testing.Screens;
@@ -107,6 +109,20 @@ public class ReadMarksTest {
 
         redraw(view);
         Screens.save(reader, "read-page-highlight-note");
+
+        // the note list: the note is there, a tap jumps to it, delete removes it
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        ListView notes = (ListView) list.findViewById(R.id.chapter_list);
+        assertEquals(1, notes.getAdapter().getCount());
+        Screens.save(list, "read-notes");
+        notes.getChildAt(0).findViewById(R.id.item_root).performClick();
+        assertEquals(0, shadowOf(list).getResultIntent().getIntExtra("pageIndex", -1));
+        NoteListActivity again = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        ListView rows = (ListView) again.findViewById(R.id.chapter_list);
+        rows.getChildAt(0).findViewById(R.id.item_root).performLongClick();
+        rows.getChildAt(0).findViewById(R.id.delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count("select count(*) from user_note where execflag <> 3"));
         c.pause().stop().destroy();
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.R;
 
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
@@ -45,6 +48,10 @@ public class ReadPagesTest {
             view.setPageIndex(0);
             ReaderDriver.swipe(view, 280, 40);
             assertEquals("mode " + mode, 1, ReadView.getPageIndex());
+            // the page info line: progress through the book and the clock
+            String progress = ((TextView) c.get().findViewById(R.id.page_index)).getText().toString();
+            assertTrue(progress, progress.matches("\\d+\\.\\d\\d%") && !progress.equals("0.00%"));
+            assertTrue(((TextView) c.get().findViewById(R.id.time)).getText().toString().matches("\\d\\d:\\d\\d"));
             ReaderDriver.swipe(view, 40, 280);
             assertEquals("mode " + mode, 0, ReadView.getPageIndex());
             c.pause().stop().destroy();

@@ -1,0 +1,79 @@
+package com.obdera.chinaacc.ebook.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.chinaacc.ebook.shelf.model.Book;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import standin.server.StandInServer;
+
+/** Bought books that end: removed from the shelf once expired, a reminder when less than 10 days are left. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShelfExpiryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String inDays(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Phone.setUp();
+        StandInServer.store().seedPurchase("100001", "2001", inDays(5));  // ends in 5 days
+        StandInServer.store().seedPurchase("100001", "2002", inDays(-3)); // ended 3 days ago
+    }
+
+    @After
+    public void tearDown() {
+        StandIn.stop();
+    }
+
+    @Test
+    public void expiredBookLeavesTheShelfAndEndingBookIsReminded() throws Exception {
+        Activity login = Phone.start(new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class));
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
+        login.findViewById(R.id.login_btn).performClick();
+        MainActivity main = (MainActivity) Phone.next(login);
+        final BookShelfDao dao = new BookShelfDao(app);
+        assertTrue(Phone.waitFor(() -> {
+            List<Book> books = dao.getShelfBooks("100001");
+            return books != null && books.size() == 1 && books.get(0).getDownloadBook() != null;
+        }));
+        assertEquals("2001", dao.getShelfBooks("100001").get(0).getBookId()); // 2002 was removed
+        assertTrue(Phone.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing()));
+        PopupWindow reminder = shadowOf(app).getLatestPopupWindow();
+        String text = Phone.text(reminder.getContentView());
+        assertTrue(text, text.contains("初级会计实务辅导"));
+    }
+}
