@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's servers: the e-book reader's calls. The book catalog
 // (list.xml) and chapter files of the sample books under stubs/server/data/books/<bookId>/, the
 // chapter content (plain for the trial chapters, DES-encrypted as the reader's DesCipher reads it
-// for a member who bought the book, refused otherwise), the book's files (images), and the
+// for a member who bought the book, refused otherwise; {files} in a chapter becomes the address of
+// the server's kept files, e.g. a video), the book's files (images), and the
 // upload/fetch of the reader's notes, marks and bookmarks, kept in memory per member. JDK only.
 package standin.server;
 
@@ -48,12 +49,13 @@ final class ReadApi {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
-	private String base(Http http, String bookId) {
+	private static String host(Http http) {
 		String host = http.exchange.getRequestHeaders().getFirst("Host");
-		if (host == null) {
-			host = "127.0.0.1:" + http.exchange.getLocalAddress().getPort();
-		}
-		return "http://" + host + StandInServer.MEMBER + RES + "?path=" + bookId + "/";
+		return host != null ? host : "127.0.0.1:" + http.exchange.getLocalAddress().getPort();
+	}
+
+	private String base(Http http, String bookId) {
+		return "http://" + host(http) + StandInServer.MEMBER + RES + "?path=" + bookId + "/";
 	}
 
 	private String catalogText(String bookId) throws IOException {
@@ -121,7 +123,9 @@ final class ReadApi {
 			http.json(Json.obj("code", "0", "msg", "没有此章节"));
 			return;
 		}
-		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		// {files}: the address of the server's kept files (a chapter's embedded videos)
+		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+				.replace("{files}", "http://" + host(http) + StandInServer.MEMBER + AccountApi.FILES);
 		boolean bought = false;
 		for (Store.Purchase p : store.purchasesOf(http.get("uid"))) {
 			bought = bought || bookId.equals(p.bookId);

@@ -22,6 +22,7 @@ import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.testing.StandIn;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.request.DeviceLoginRequest;
@@ -118,5 +119,41 @@ public class AccountTest {
             next = shadowOf(app).getNextStartedActivity();
         }
         assertTrue(next != null);
+    }
+
+    /**
+     * The avatar: the camera (here the test) hands a picture file and CropAct is asked to crop it; the
+     * same file picked from the gallery is cropped by CropAct and uploaded. (CropAct's decodeFile of the
+     * camera's file needs the JVM option --add-opens java.base/java.io=ALL-UNNAMED, which the pom lacks.)
+     */
+    @Test
+    public void avatarIsCroppedAndUploaded() throws Exception {
+        Activity main = loggedIn();
+        Phone.settle();
+        Phone.settle(); // the side menu's avatar shown (before there is a picture)
+        Phone.settle();
+        main.findViewById(R.id.user_photo).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.take_photo).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        android.net.Uri picture = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream f = new java.io.FileOutputStream(picture.getPath())) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent toCrop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(picture.getPath(), toCrop.getStringExtra("path"));
+
+        main.findViewById(R.id.user_photo).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.take_img).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        toCrop = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity crop = Phone.start(toCrop);
+        crop.findViewById(R.id.crop_ok).performClick();
+        shadowOf(main).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertTrue(Phone.waitFor(() -> "个人头像修改成功".equals(Phone.toast())));
+        assertTrue(AppPreferences.getInstance().getImageUrl("100001").startsWith("http://127.0.0.1"));
     }
 }

@@ -126,4 +126,82 @@ public class ShelfDownloadTest {
         assertTrue(DesCipher.decryptDes(html, AppConstants.appCode).contains("会计是以货币为主要计量单位"));
         Phone.shot(main, "shelf-downloaded");
     }
+
+    /** Taps on the cover: download (state 2), pause (4, off the queue), resume; progress is broadcast. */
+    @Test
+    public void downloadIsPausedAndResumed() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
+        BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
+        shelf.syncBookshelfMenu(); // the shelf re-reads its books (with the download addresses)
+        final java.util.List<Integer> percents = new java.util.ArrayList<Integer>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                if (i.getIntExtra("cmd", -1) == 5) {
+                    percents.add(i.getIntExtra("percent", 0));
+                }
+            }
+        }, new android.content.IntentFilter("com.obdera.frame.downloadUpdate"));
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        assertEquals(2, dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState());
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // pause
+        assertEquals(4, dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState());
+        assertTrue(com.obdera.chinaacc.ebook.shelf.download.DownloadQueue.getQueue().isEmpty());
+        shadowOf(app).clearStartedServices();
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // resume
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
+        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1));
+        assertTrue(percents.toString(), !percents.isEmpty());
+    }
+
+    /** The book's actions from the shelf: details, buy (already bought), delete from the shelf. */
+    @Test
+    public void bookActionsFromTheShelf() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
+        final BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
+        Book book = dao.getShelfBooks("100001").get(0);
+        shelf.showBookActions(book, null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bookdetail).performClick();
+        Activity details = Phone.next(main);
+        assertEquals("BookDetailsActivity", details.getClass().getSimpleName());
+        shelf.showBookActions(book, null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bookbuy).performClick();
+        assertEquals(app.getString(R.string.book_shoping_success), Phone.toast());
+        shelf.showBookActions(book, null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bookdelete).performClick();
+        Phone.settle();
+        android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
+                shelf.getFragmentManager().findFragmentByTag("sureDeleteDialog");
+        confirm.getDialog().findViewById(R.id.dialog_bottom_left_btn).performClick();
+        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001") == null));
+    }
+
+    /** A book kept since before an erratum: the errata are listed and the corrected section is downloaded. */
+    @Test
+    public void errataAreListedAndDownloaded() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
+        BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
+        shelf.syncBookshelfMenu(); // the shelf re-reads its books (with the download addresses)
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // downloaded first
+        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1));
+        dao.setErratumTime("2001", "2026-01-01 00:00:00");
+        Book book = dao.getShelfBooks("100001").get(0);
+        shelf.checkErratum(book.getBookId(), book.getName(), book.getUrl(), book.getCoverUrl());
+        assertTrue(Phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null));
+        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Phone.settle();
+        assertTrue(Phone.text(list.findViewById(R.id.erratum_list)), Phone.text(list.findViewById(R.id.erratum_list)).contains("会计要素"));
+        Phone.shot(main, list, "shelf2-errata");
+        list.findViewById(R.id.erratum_success_update).performClick();
+        final File html = new File(Environment.getExternalStorageDirectory(), "ebook/book/2001/htm/102.html");
+        assertTrue(Phone.waitFor(() -> dao.getErratums("100001", "2001") == null));
+        String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+        assertTrue(DesCipher.decryptDes(text, AppConstants.appCode).contains("收入、费用和利润六项"));
+    }
 }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -24,10 +25,13 @@ import com.obdera.chinaacc.ebook.read.data.LineSpan;
 import com.obdera.chinaacc.ebook.read.layout.ImageElement;
 import com.obdera.chinaacc.ebook.read.layout.PageButtonElement;
 import com.obdera.chinaacc.ebook.read.layout.PageElement;
+import com.obdera.chinaacc.ebook.read.layout.RecordElement;
 import com.obdera.chinaacc.ebook.read.layout.VideoElement;
 import com.obdera.chinaacc.ebook.read.ui.ImageZoomAct;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
+import com.obdera.chinaacc.ebook.scan.player.PlayController;
+import com.obdera.chinaacc.ebook.scan.player.entity.MediaItem;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
 
@@ -41,7 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -181,6 +189,27 @@ public class ReadExtrasTest {
         Intent course = shadowOf(reader).getNextStartedActivity();
         assertEquals("com.obdera.standin.course.action.OPEN", course.getAction());
         assertArrayEquals(new String[] { "C100", "P3", "V7" }, course.getStringArrayExtra("extra_string_array"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void embeddedVideoOpensThePlayerWithTheServersFile() throws Exception {
+        ActivityController<ReadActivity> c = ReaderDriver.open("2001", false);
+        ReadActivity reader = c.get();
+        ReadView view = ReaderDriver.view(reader);
+        RecordElement demo = (RecordElement) showPageWith(view, 5);
+        assertNotNull(demo.bounds);
+        tap(view, demo.bounds);
+        Intent play = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PlayController.class.getName(), play.getComponent().getClassName());
+        MediaItem video = (MediaItem) play.getSerializableExtra("video");
+        assertEquals("会计核算操作演示", video.getTitle());
+        assertEquals(video.getPath(), video.getUrl());
+        try (InputStream in = new URL(video.getPath()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/scan-video.mp4").toPath()), in.readAllBytes());
+        }
+        PlayController player = Robolectric.buildActivity(PlayController.class, play).setup().get();
+        assertEquals("会计核算操作演示", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
         c.pause().stop().destroy();
     }
 
