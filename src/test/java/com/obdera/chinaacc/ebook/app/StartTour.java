@@ -98,7 +98,7 @@ public class StartTour {
         Phone.shot(main, "start-6-bookshelf");
         // the drawer button opens the side menu
         ((MainActivity) main).toggleMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the slide ends
         Phone.shot(main, "start-7-side-menu");
     }
 
