@@ -161,4 +161,18 @@ final class Phone {
         }
         return sb.toString();
     }
+
+    /** Waits (at most 10 s each) for book downloads still running on their threads, so none reaches the next test. */
+    static void awaitDownloads() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith("com.obdera.download.")
+                        || e.getClassName().startsWith("com.obdera.chinaacc.ebook.shelf.download.BookFileDownloader")) {
+                    t.join(10000);
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -56,7 +56,8 @@ public class ShelfDownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Phone.awaitDownloads();
         StandIn.stop();
     }
 
