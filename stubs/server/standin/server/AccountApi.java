@@ -42,11 +42,7 @@ final class AccountApi {
 		int dot = name.lastIndexOf('.');
 		String ext = dot < 0 ? "" : name.substring(dot).replaceAll("[^A-Za-z0-9.]", "");
 		String path = store.putFile(ext, data);
-		String host = http.exchange.getRequestHeaders().getFirst("Host");
-		if (host == null) {
-			host = "127.0.0.1:" + http.exchange.getLocalAddress().getPort();
-		}
-		http.json(Json.obj("code", "1", "result", "http://" + host + StandInServer.MEMBER + FILES + path));
+		http.json(Json.obj("code", "1", "result", http.memberBase() + FILES + path));
 	}
 
 	/** GET of a kept file (prefix MEMBER + FILES). */

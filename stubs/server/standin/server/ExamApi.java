@@ -10,12 +10,9 @@ package standin.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -59,8 +56,8 @@ public final class ExamApi {
 
 	ExamApi(Store store) throws IOException {
 		this.store = store;
-		types.addAll(rows("exam-types.txt", 4));
-		for (String[] f : rows("exam-sections.txt", 5)) {
+		types.addAll(store.rows("exam-types.txt", 4));
+		for (String[] f : store.rows("exam-sections.txt", 5)) {
 			Section s = new Section();
 			s.ebookId = f[0];
 			s.chapterId = f[1];
@@ -69,7 +66,7 @@ public final class ExamApi {
 			s.sectionName = f[4];
 			sections.add(s);
 		}
-		for (String[] f : rows("exam-questions.txt", 13)) {
+		for (String[] f : store.rows("exam-questions.txt", 13)) {
 			Question q = new Question();
 			q.id = f[0];
 			q.ebookId = f[1];
@@ -89,7 +86,7 @@ public final class ExamApi {
 			}
 			questions.put(q.id, q);
 		}
-		for (String[] f : rows("exam-member.txt", 6)) {
+		for (String[] f : store.rows("exam-member.txt", 6)) {
 			Member m = new Member();
 			m.uid = f[0];
 			m.questionId = f[1];
@@ -99,7 +96,7 @@ public final class ExamApi {
 			m.createTime = f[5];
 			members.add(m);
 		}
-		for (String[] f : rows("exam-errors.txt", 4)) {
+		for (String[] f : store.rows("exam-errors.txt", 4)) {
 			ErrorRecord e = new ErrorRecord();
 			e.uid = f[0];
 			e.questionId = f[1];
@@ -148,8 +145,8 @@ public final class ExamApi {
 				mine.add(m);
 			}
 		}
-		int start = Math.max(1, number(field(http, "startindex"), 1));
-		int end = Math.min(mine.size(), number(field(http, "endindex"), mine.size()));
+		int start = Math.max(1, Http.number(field(http, "startindex"), 1));
+		int end = Math.min(mine.size(), Http.number(field(http, "endindex"), mine.size()));
 		List<Object> infos = new ArrayList<Object>();
 		List<Question> page = new ArrayList<Question>();
 		Set<Question> parents = new LinkedHashSet<Question>();
@@ -182,7 +179,7 @@ public final class ExamApi {
 			parentList.add(question(http, p, true));
 		}
 		http.json(Json.obj("code", 1, "questionsInfo", infos, "ebookParentQues", parentList, "ebookQuesOption",
-				options(page), "quesTypeList", typeList(), "ebookList", ebookList, "serverTime", now()));
+				options(page), "quesTypeList", typeList(), "ebookList", ebookList, "serverTime", Store.now()));
 	}
 
 	/**
@@ -201,8 +198,8 @@ public final class ExamApi {
 				found.add(q);
 			}
 		}
-		int start = Math.max(1, number(http.get("startIndex"), 1));
-		int end = Math.min(found.size(), number(http.get("endIndex"), found.size()));
+		int start = Math.max(1, Http.number(http.get("startIndex"), 1));
+		int end = Math.min(found.size(), Http.number(http.get("endIndex"), found.size()));
 		List<Object> infos = new ArrayList<Object>();
 		List<Question> page = new ArrayList<Question>();
 		Set<Question> parents = new LinkedHashSet<Question>();
@@ -219,7 +216,7 @@ public final class ExamApi {
 			parentList.add(question(http, p, true));
 		}
 		http.json(Json.obj("code", 1, "ebookQuesInfo", infos, "ebookParentQues", parentList, "ebookQuesOption",
-				options(page), "quesTypeList", typeList(), "currentDate", now()));
+				options(page), "quesTypeList", typeList(), "currentDate", Store.now()));
 	}
 
 	/** GET_FAV_QUES_IDS: uid, chapterID, sectionID → favQuesStatusList, the member's favourites there. */
@@ -279,7 +276,7 @@ public final class ExamApi {
 					m.questionId = id;
 					m.cFlag = "1";
 					m.userAnswer = "";
-					m.createTime = now();
+					m.createTime = Store.now();
 					members.add(m);
 				}
 				if (m != null) {
@@ -313,7 +310,7 @@ public final class ExamApi {
 				m = new Member();
 				m.uid = uid;
 				m.questionId = id;
-				m.createTime = now();
+				m.createTime = Store.now();
 				members.add(m);
 			}
 			m.cFlag = "2".equals(text(info.get("cFlag"))) ? "2" : "1";
@@ -348,7 +345,7 @@ public final class ExamApi {
 					e.uid = uid;
 					e.questionId = q.id;
 					e.userAnswer = given;
-					e.time = time.isEmpty() ? now() : time;
+					e.time = time.isEmpty() ? Store.now() : time;
 					errors.add(e);
 				}
 			}
@@ -470,7 +467,7 @@ public final class ExamApi {
 			m.cFlag = "1";
 			m.isRecycled = "0";
 			m.userAnswer = "B";
-			m.createTime = now();
+			m.createTime = Store.now();
 			members.add(m);
 		}
 	}
@@ -483,7 +480,7 @@ public final class ExamApi {
 	// ---- helpers ----
 
 	private Map<String, Object> question(Http http, Question q, boolean lowerCaseIds) {
-		String base = "http://" + http.exchange.getRequestHeaders().getFirst("Host") + StandInServer.MEMBER;
+		String base = http.memberBase();
 		Map<String, Object> o = Json.obj("questionID", q.id, "quesTypeID", Integer.parseInt(q.typeId),
 				"quesViewType", Integer.parseInt(q.viewType), "createTime", CREATE_TIME, "limitMinute", "",
 				"lecture", "", "answer", q.answer, "score", q.score, "analysis", q.analysis.replace("{base}", base),
@@ -565,40 +562,6 @@ public final class ExamApi {
 
 	private static String text(Object o) {
 		return o == null ? "" : o.toString();
-	}
-
-	private static int number(String s, int otherwise) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return otherwise;
-		}
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	private List<String[]> rows(String file, int fields) throws IOException {
-		List<String[]> rows = new ArrayList<String[]>();
-		File f = new File(store.dataDir, file);
-		if (!f.exists()) {
-			return rows;
-		}
-		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			if (line.trim().isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String[] parts = line.split("\\|", -1);
-			if (parts.length != fields) {
-				throw new IOException(file + ": expected " + fields + " fields: " + line);
-			}
-			for (int i = 0; i < parts.length; i++) {
-				parts[i] = parts[i].trim();
-			}
-			rows.add(parts);
-		}
-		return rows;
 	}
 
 	/** Reads the JSON texts the app sends (objects, arrays, strings, numbers, true/false/null). */

@@ -4,10 +4,7 @@
 // mark-read. Replies are JSON in the fields faq.request.* and exam.net.CheckQuesIdRequest read.
 package standin.server;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +32,7 @@ final class FaqApi {
 
 	FaqApi(Store store) throws IOException {
 		this.store = store;
-		for (String[] f : rows("faqs.txt", 24)) {
+		for (String[] f : store.rows("faqs.txt", 24)) {
 			Faq q = new Faq();
 			q.faqId = f[0];
 			q.uid = f[1];
@@ -68,7 +65,7 @@ final class FaqApi {
 			faqs.add(q);
 			nextId = Math.max(nextId, Integer.parseInt(q.faqId) + 1);
 		}
-		for (String[] f : rows("faq-questions.txt", 4)) {
+		for (String[] f : store.rows("faq-questions.txt", 4)) {
 			questions.put(f[0], new String[] { f[1], f[2], f[3] });
 		}
 	}
@@ -96,8 +93,8 @@ final class FaqApi {
 				return Integer.parseInt(b.faqId) - Integer.parseInt(a.faqId);
 			}
 		});
-		int start = Math.max(1, number(http.get("startIndex"), 1));
-		int end = Math.min(mine.size(), number(http.get("endIndex"), mine.size()));
+		int start = Math.max(1, Http.number(http.get("startIndex"), 1));
+		int end = Math.min(mine.size(), Http.number(http.get("endIndex"), mine.size()));
 		List<Object> list = new ArrayList<Object>();
 		for (int i = start; i <= end; i++) {
 			Faq q = mine.get(i - 1);
@@ -262,33 +259,4 @@ final class FaqApi {
 		return v == null ? "" : v;
 	}
 
-	private static int number(String s, int otherwise) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return otherwise;
-		}
-	}
-
-	private List<String[]> rows(String file, int fields) throws IOException {
-		List<String[]> rows = new ArrayList<String[]>();
-		File f = new File(store.dataDir, file);
-		if (!f.exists()) {
-			return rows;
-		}
-		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			if (line.trim().isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String[] parts = line.split("\\|", -1);
-			if (parts.length != fields) {
-				throw new IOException(file + ": expected " + fields + " fields: " + line);
-			}
-			for (int i = 0; i < parts.length; i++) {
-				parts[i] = parts[i].trim();
-			}
-			rows.add(parts);
-		}
-		return rows;
-	}
 }

@@ -38,6 +38,24 @@ final class Http {
 		return exchange.getRequestMethod();
 	}
 
+	/** http://HOST/member as the app reached this server (the Host header, else this server's port). */
+	String memberBase() {
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		if (host == null) {
+			host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
+		}
+		return "http://" + host + StandInServer.MEMBER;
+	}
+
+	/** The whole number the text holds, or otherwise. */
+	static int number(String s, int otherwise) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
+	}
+
 	/** The parameter, or "" when it is missing. */
 	String get(String name) {
 		String v = params.get(name);

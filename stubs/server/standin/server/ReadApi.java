@@ -10,20 +10,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 
 final class ReadApi {
 
@@ -45,17 +39,8 @@ final class ReadApi {
 		this.booksDir = new File(store.dataDir, "books");
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-	}
-
-	private static String host(Http http) {
-		String host = http.exchange.getRequestHeaders().getFirst("Host");
-		return host != null ? host : "127.0.0.1:" + http.exchange.getLocalAddress().getPort();
-	}
-
 	private String base(Http http, String bookId) {
-		return "http://" + host(http) + StandInServer.MEMBER + RES + "?path=" + bookId + "/";
+		return http.memberBase() + RES + "?path=" + bookId + "/";
 	}
 
 	private String catalogText(String bookId) throws IOException {
@@ -125,7 +110,7 @@ final class ReadApi {
 		}
 		// {files}: the address of the server's kept files (a chapter's embedded videos)
 		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-				.replace("{files}", "http://" + host(http) + StandInServer.MEMBER + AccountApi.FILES);
+				.replace("{files}", http.memberBase() + AccountApi.FILES);
 		boolean bought = false;
 		for (Store.Purchase p : store.purchasesOf(http.get("uid"))) {
 			bought = bought || bookId.equals(p.bookId);
@@ -140,15 +125,8 @@ final class ReadApi {
 	}
 
 	/** The book file format of bought books: Base64 of DES (ECB, PKCS5) of the UTF-8 text, keyed by the app code. */
-	static String encrypt(String html) throws IOException {
-		try {
-			byte[] key = Http.md5(APP_PACKAGE).substring(0, 16).getBytes(StandardCharsets.UTF_8);
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
-			return Base64.getMimeEncoder().encodeToString(cipher.doFinal(html.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+	static String encrypt(String html) {
+		return Base64.getMimeEncoder().encodeToString(ShelfBookApi.des(html, Http.md5(APP_PACKAGE).substring(0, 16)));
 	}
 
 	/** RES?path=<bookId>/<file>: a file of a sample book (images). */
@@ -169,7 +147,7 @@ final class ReadApi {
 	void upload(Http http) throws IOException {
 		Object parsed = new JsonReader(http.get("actionList")).value();
 		List<Object> reply = new ArrayList<Object>();
-		String time = now();
+		String time = Store.now();
 		synchronized (this) {
 			for (Object o : (List<?>) ((Map<?, ?>) parsed).get("actionList")) {
 				Map<?, ?> item = (Map<?, ?>) o;
@@ -216,7 +194,7 @@ final class ReadApi {
 		int start = http.get("startIndex").isEmpty() ? 1 : Integer.parseInt(http.get("startIndex"));
 		int end = http.get("endIndex").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(http.get("endIndex"));
 		List<Object> items = new ArrayList<Object>();
-		String time = now();
+		String time = Store.now();
 		synchronized (this) {
 			Map<String, Map<String, Object>> mine = actions.get(http.get("userID"));
 			int n = 0;

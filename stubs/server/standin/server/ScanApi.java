@@ -9,7 +9,6 @@ package standin.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ final class ScanApi {
 	ScanApi(Store store) throws IOException {
 		this.store = store;
 		freeViews = Integer.parseInt(store.settings.getProperty("scan_free_views", "10").trim());
-		for (String[] f : rows("scan-codes.txt", 8)) {
+		for (String[] f : store.rows("scan-codes.txt", 8)) {
 			Code c = new Code();
 			c.guid = f[0];
 			c.pageId = f[1];
@@ -75,7 +74,7 @@ final class ScanApi {
 			c.points = list(f[7], ",");
 			codes.add(c);
 		}
-		for (String[] f : rows("scan-questions.txt", 12)) {
+		for (String[] f : store.rows("scan-questions.txt", 12)) {
 			Question q = new Question();
 			q.id = f[0];
 			q.boardId = f[1];
@@ -91,7 +90,7 @@ final class ScanApi {
 			q.parentContent = f[11];
 			questions.put(q.id, q);
 		}
-		for (String[] f : rows("scan-points.txt", 9)) {
+		for (String[] f : store.rows("scan-points.txt", 9)) {
 			Point p = new Point();
 			p.id = f[0];
 			p.boardId = f[1];
@@ -104,7 +103,7 @@ final class ScanApi {
 			p.books = list(f[8], ",");
 			points.put(p.id, p);
 		}
-		for (String[] f : rows("scan-courses.txt", 11)) {
+		for (String[] f : store.rows("scan-courses.txt", 11)) {
 			Course c = new Course();
 			c.videoId = f[0];
 			c.innerCwareId = f[1];
@@ -125,7 +124,7 @@ final class ScanApi {
 				}
 			}
 		}
-		for (String[] f : rows("scan-faqs.txt", 12)) {
+		for (String[] f : store.rows("scan-faqs.txt", 12)) {
 			Faq q = new Faq();
 			q.faqId = f[0];
 			q.topicId = f[1];
@@ -512,25 +511,4 @@ final class ScanApi {
 		return out;
 	}
 
-	private List<String[]> rows(String file, int fields) throws IOException {
-		List<String[]> rows = new ArrayList<String[]>();
-		File f = new File(store.dataDir, file);
-		if (!f.exists()) {
-			return rows;
-		}
-		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			if (line.trim().isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String[] parts = line.split("\\|", -1);
-			if (parts.length != fields) {
-				throw new IOException(file + ": expected " + fields + " fields: " + line);
-			}
-			for (int i = 0; i < parts.length; i++) {
-				parts[i] = parts[i].trim();
-			}
-			rows.add(parts);
-		}
-		return rows;
-	}
 }

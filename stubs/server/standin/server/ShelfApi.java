@@ -67,7 +67,7 @@ final class ShelfApi {
 						&& (topics.isEmpty() || topics.contains(b.topicId))) {
 					Map<String, Object> o = book(b);
 					o.put("accountRat", b.accountRat);
-					o.put("picPath", ShelfBookApi.base(http) + ShelfBookApi.BOOKS + b.id + ".png");
+					o.put("picPath", http.memberBase() + ShelfBookApi.BOOKS + b.id + ".png");
 					recommend.add(o);
 				}
 			}
@@ -77,7 +77,7 @@ final class ShelfApi {
 					if (b != null) {
 						Map<String, Object> o = book(b);
 						o.put("closeDate", p.closeDate);
-						o.put("picPath", ShelfBookApi.base(http) + ShelfBookApi.BOOKS + b.id + ".png");
+						o.put("picPath", http.memberBase() + ShelfBookApi.BOOKS + b.id + ".png");
 						ordered.add(o);
 					}
 				}

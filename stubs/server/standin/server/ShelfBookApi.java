@@ -67,14 +67,6 @@ final class ShelfBookApi {
 		}
 	}
 
-	static String base(Http http) {
-		String host = http.exchange.getRequestHeaders().getFirst("Host");
-		if (host == null) {
-			host = "127.0.0.1:" + http.exchange.getLocalAddress().getPort();
-		}
-		return "http://" + host + StandInServer.MEMBER;
-	}
-
 	private boolean bought(String uid, String bookId) {
 		synchronized (store) {
 			for (Store.Purchase p : store.purchasesOf(uid)) {
@@ -94,7 +86,7 @@ final class ShelfBookApi {
 			id = id.trim();
 			Store.Book b = store.books.get(id);
 			if (b != null && bought(uid, id)) {
-				list.add(Json.obj("ebookID", id, "ebookName", b.name, "downURL", base(http) + BOOKS + id + ".zip",
+				list.add(Json.obj("ebookID", id, "ebookName", b.name, "downURL", http.memberBase() + BOOKS + id + ".zip",
 						"videoURL", ""));
 			}
 		}
@@ -129,7 +121,7 @@ final class ShelfBookApi {
 		if (book == null) {
 			http.send(404, "text/plain; charset=UTF-8", "no such book: " + path);
 		} else if (path.equals(id + ".zip")) {
-			sendRange(http, "application/zip", zip(book, base(http)));
+			sendRange(http, "application/zip", zip(book, http.memberBase()));
 		} else if (path.equals(id + ".png")) {
 			http.send(200, "image/png", cover(book));
 		} else if (path.startsWith(id + "/htm/") && path.endsWith(".html")) {
@@ -220,11 +212,16 @@ final class ShelfBookApi {
 
 	/** Base64 text of DES (ECB, PKCS5) of the UTF-8 html, as read.media.DesCipher reads it. */
 	static String encrypt(String text, String key) {
+		return Base64.getEncoder().encodeToString(des(text, key));
+	}
+
+	/** DES (ECB, PKCS5) of the UTF-8 text under the UTF-8 key, the cipher of the book file format. */
+	static byte[] des(String text, String key) {
 		try {
 			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
 					.generateSecret(new DESKeySpec(key.getBytes(StandardCharsets.UTF_8))));
-			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -265,10 +262,10 @@ final class ShelfBookApi {
 				list.add(Json.obj("productID", e.bookId, "pieceID", e.pieceId, "pieceName", e.pieceName,
 						"chapterID", e.chapterId, "chapterName", e.chapterName, "sectionID", e.sectionId,
 						"sectionName", e.sectionName, "contextBefore", e.before, "contextAfter", e.after,
-						"hrmlUrl", base(http) + BOOKS + e.bookId + "/htm/" + e.sectionId + ".html"));
+						"hrmlUrl", http.memberBase() + BOOKS + e.bookId + "/htm/" + e.sectionId + ".html"));
 			}
 		}
-		http.json(Json.obj("code", "1", "currentDate", now(), "corrigendumList", list));
+		http.json(Json.obj("code", "1", "currentDate", Store.now(), "corrigendumList", list));
 	}
 
 	/**
@@ -300,7 +297,4 @@ final class ShelfBookApi {
 	private static final Pattern REPORTED = Pattern
 			.compile("\\{\"productID\":\"([^\"]*)\",\"corrigendumTime\":\"([^\"]*)\"\\}");
 
-	private static String now() {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
-	}
 }

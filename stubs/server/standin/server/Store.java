@@ -10,9 +10,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -150,7 +153,8 @@ public final class Store {
 		}
 	}
 
-	private List<String[]> rows(String file, int fields) throws IOException {
+	/** The rows of a data file: fields split at '|' and trimmed; blank and '#' lines skipped. */
+	List<String[]> rows(String file, int fields) throws IOException {
 		List<String[]> rows = new ArrayList<String[]>();
 		File f = new File(dataDir, file);
 		if (!f.exists()) {
@@ -170,6 +174,11 @@ public final class Store {
 			rows.add(parts);
 		}
 		return rows;
+	}
+
+	/** A time as the app's replies carry it. */
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
 	String setting(String key) {

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.util.XmlUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,13 +92,7 @@ public class DatabaseManager {
 		InputStream in = null;
 		try {
 			in = context.getAssets().open(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+			return XmlUtil.readStream(in);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read " + name, e);
 		} finally {

@@ -72,16 +72,20 @@ public class FileUtil {
 		try {
 			OutputStream out = new FileOutputStream(dest);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
+				copy(in, out);
 			} finally {
 				out.close();
 			}
 		} finally {
 			in.close();
+		}
+	}
+
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
 		}
 	}
 }

@@ -30,11 +30,7 @@ public class FileUtil2 {
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
+				FileUtil.copy(in, out);
 			} finally {
 				out.close();
 				in.close();

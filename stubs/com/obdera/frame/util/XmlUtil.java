@@ -15,11 +15,7 @@ public class XmlUtil {
 
 	public static String readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
+		FileUtil.copy(in, out);
 		return out.toString("UTF-8");
 	}
 
