@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's servers: the QR codes printed in the paper books, the
-// questions and knowledge points behind them, their course videos, FAQs and recommended e-books.
+// questions and knowledge points behind them, their course videos (and the course centre page
+// listing them), FAQs and recommended e-books.
 // Seeded from stubs/server/data/scan-*.txt (the video file scan-video.mp4 is kept under
 // MEMBER/files/scan/); changed by scans (scan counts), video views (free views left) and asked
 // questions. Replies are JSON in the fields the app's scan.request.* parsers read.
@@ -56,6 +57,8 @@ final class ScanApi {
 	private final List<Faq> faqs = new ArrayList<Faq>();
 	/** uid → free course views left. */
 	private final Map<String, Integer> viewsLeft = new HashMap<String, Integer>();
+	/** uid → the board of the question or point whose FAQ list the member opened last. */
+	private final Map<String, String> listedBoard = new HashMap<String, String>();
 	private final int freeViews;
 	private int nextFaqId = 7101;
 
@@ -323,6 +326,21 @@ final class ScanApi {
 		http.json(Json.obj("code", code, "pointList", list, "pointTeachList", teach));
 	}
 
+	/** SELECT_COURSE_INDEX (course centre): a plain page of the course videos, by course home. */
+	synchronized void coursePage(Http http) throws IOException {
+		StringBuilder page = new StringBuilder("<html><head><meta charset=\"UTF-8\"></head><body><h3>选课中心</h3>");
+		String home = null;
+		for (Course c : courses) {
+			if (!c.home.equals(home)) {
+				home = c.home;
+				page.append("<h4>").append(Http.escapeXml(home)).append("</h4>");
+			}
+			page.append("<p>").append(Http.escapeXml(c.name)).append("　").append(Http.escapeXml(c.teacher))
+					.append("　").append(c.year).append("　").append(Integer.parseInt(c.len) / 60).append("分钟</p>");
+		}
+		http.html(page.append("</body></html>").toString());
+	}
+
 	/** RECOMMEND_BOOKS_URL: pointID, startIndex, endIndex (1-based, inclusive) → the point's e-books. */
 	synchronized void recommendBooks(Http http) throws IOException {
 		Point p = points.get(http.get("pointID"));
@@ -379,17 +397,21 @@ final class ScanApi {
 					f.userName));
 		}
 		String board = boardOf(kind, targetId, http.get("boardID"));
+		listedBoard.put(http.get("uid"), board);
 		http.json(Json.obj("code", bought(http.get("uid"), board) ? "1" : "2", "EssentialFaqList", rows));
 	}
 
 	/**
-	 * CHECK_SUPPORT_ASK_PATH: uid, boardID ("0" when the app doesn't know it), pointID. code 1 when
-	 * the member bought the board's service, else 2; boardID names the board when the app sent 0.
+	 * CHECK_SUPPORT_ASK_PATH: uid, boardID ("0" when the app doesn't know it), pointID (points only).
+	 * code 1 when the member bought the board's service, else 2; boardID names the board when the
+	 * app sent 0: the point's, or else that of the FAQ list the member opened last.
 	 */
 	synchronized void canAsk(Http http) throws IOException {
 		String board = http.get("boardID");
 		if ("0".equals(board) && points.containsKey(http.get("pointID"))) {
 			board = points.get(http.get("pointID")).boardId;
+		} else if ("0".equals(board) && listedBoard.containsKey(http.get("uid"))) {
+			board = listedBoard.get(http.get("uid"));
 		}
 		Map<String, Object> o = Json.obj("code", bought(http.get("uid"), board) ? "1" : "2", "msg", "");
 		if (!"0".equals(board) && !board.isEmpty()) {
@@ -463,10 +485,20 @@ final class ScanApi {
 				Integer.parseInt(p.year), "courseCnt", courseCnt, "courseName", p.name);
 	}
 
-	/** The board of a question or point; the given one when the store doesn't name one. */
+	/**
+	 * The board of a question (its own, else its points') or point; the given one when the store
+	 * doesn't name one.
+	 */
 	private String boardOf(String kind, String targetId, String given) {
 		if ("q".equals(kind) && questions.containsKey(targetId) && !"0".equals(questions.get(targetId).boardId)) {
 			return questions.get(targetId).boardId;
+		}
+		if ("q".equals(kind) && questions.containsKey(targetId)) {
+			for (String id : questions.get(targetId).points) {
+				if (points.containsKey(id)) {
+					return points.get(id).boardId;
+				}
+			}
 		}
 		if ("p".equals(kind) && points.containsKey(targetId)) {
 			return points.get(targetId).boardId;

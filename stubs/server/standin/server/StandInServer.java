@@ -134,6 +134,7 @@ public final class StandInServer {
 		routes.put(MEMBER + "/api/exam/image", exam::image);
 		routes.put(COURSE + "/member/register", register::handle);
 		routes.put(COURSE + "/member/agreement", register::agreement);
+		routes.put(COURSE + "/select.html", scan::coursePage);
 
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		s.createContext("/", new HttpHandler() {

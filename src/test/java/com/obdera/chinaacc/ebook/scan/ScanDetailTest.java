@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -31,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanDetailTest {
@@ -98,6 +103,7 @@ public class ScanDetailTest {
         TextView content = (TextView) detail.findViewById(R.id.scan_point_content_txt);
         waitFor(() -> content.getText().toString().startsWith("流动资产是预计"));
         assertEquals("流动资产的范围", ((TextView) detail.findViewById(R.id.scan_point_name_txt)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.three_tab).getVisibility());
 
         // the "e-book" tab: the point's recommended books, a row opens the book's details
         detail.findViewById(R.id.faqBtn).performClick();
@@ -129,7 +135,7 @@ public class ScanDetailTest {
     }
 
     @Test
-    public void courseCentreOpensTheConfiguredPage() {
+    public void courseCentreOpensTheConfiguredPage() throws Exception {
         String url = ConfigManager.getInstance().getProperties().getProperty("SELECT_COURSE_INDEX");
         Intent intent = new Intent().putExtra("url", url).putExtra("title", "选课中心");
         ScanBuyCourseActivity centre = Robolectric.buildActivity(ScanBuyCourseActivity.class, intent).setup().get();
@@ -137,5 +143,9 @@ public class ScanDetailTest {
         WebView page = (WebView) centre.findViewById(R.id.buy_course_webView);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         assertTrue(url.startsWith("http://127.0.0.1:"));
+        // the page lists the courses on offer
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("会计的基本职能精讲"));
+        }
     }
 }

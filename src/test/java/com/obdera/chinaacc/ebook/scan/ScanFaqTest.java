@@ -1,6 +1,5 @@
 package com.obdera.chinaacc.ebook.scan;
 
-import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.point;
 import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.question;
 import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.withScan;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.later;
@@ -8,6 +7,7 @@ import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.scan.model.ScanFaq;
-import com.obdera.chinaacc.ebook.scan.request.FaqListRequest;
 import com.obdera.chinaacc.ebook.scan.ui.CommonFaqAskActivity;
-import com.obdera.chinaacc.ebook.scan.ui.ScanPointDetailActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanQuestionDetailActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
 import com.obdera.chinaacc.ebook.view.animation.MessageDialog;
@@ -34,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -93,42 +88,44 @@ public class ScanFaqTest {
     }
 
     @Test
-    public void boughtMemberAsksAboutQuestionAndAsksAgainAboutPoint() throws Exception {
+    public void boughtMemberAsksAboutQuestionSeesItListedAndAsksAgain() throws Exception {
         StandInServer.store().seedPurchase(ScanTesting.UID, "scanboard-31", "2099-12-31 00:00:00");
 
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5001", 31), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.three_tab).performClick();
-        faqs(detail);
+        ListAdapter list = faqs(detail);
         detail.findViewById(R.id.head_right_iv).performClick();
         Intent ask = nextStarted();
         Bundle value = ask.getBundleExtra("value");
         assertEquals("3", value.getString("faqType"));
         assertEquals("0", value.getString("askOrAgainAsk"));
         askOn(ask, "核算职能包括哪些内容？", "@针对题目");
+        // back on the FAQ list, which now shows the question just asked
+        shadowOf(detail).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("核算职能包括哪些内容？", ((ScanFaq) list.getItem(1)).getContent());
 
-        Intent pointIntent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanPointDetailActivity.class),
-                null, point("301", "31", "会计的基本职能"));
-        ScanPointDetailActivity pointDetail = Robolectric.buildActivity(ScanPointDetailActivity.class, pointIntent).setup().get();
-        pointDetail.findViewById(R.id.three_tab).performClick();
-        ListAdapter list = faqs(pointDetail);
         list.getView(0, null, null).findViewById(R.id.item_scan_faq_again_ask).performClick();
         Intent again = nextStarted();
         assertEquals("1", again.getBundleExtra("value").getString("askOrAgainAsk"));
-        assertEquals("4", again.getBundleExtra("value").getString("faqType"));
-        askOn(again, "监督职能又指什么？", "@针对知识点");
+        askOn(again, "监督职能又指什么？", "@针对题目");
+        shadowOf(detail).receiveResult(again, Activity.RESULT_CANCELED, null);
+        waitFor(() -> list.getCount() == 3);
+        assertEquals("7001", ((ScanFaq) list.getItem(2)).getTopicId());
+    }
 
-        // both questions are on the server now, the second in the first one's topic
-        List<ScanFaq> questionFaqs = new ArrayList<ScanFaq>();
-        List<ScanFaq> pointFaqs = new ArrayList<ScanFaq>();
-        new FaqListRequest(detail, "0", question("5001", 31), null, "1", "11",
-                m -> questionFaqs.addAll((List<ScanFaq>) m.obj)).request();
-        new FaqListRequest(detail, "1", null, point("301", "31", "会计的基本职能"), "1", "11",
-                m -> pointFaqs.addAll((List<ScanFaq>) m.obj)).request();
-        waitFor(() -> questionFaqs.size() == 2 && pointFaqs.size() == 2);
-        assertEquals("核算职能包括哪些内容？", questionFaqs.get(0).getContent());
-        assertEquals("监督职能又指什么？", pointFaqs.get(0).getContent());
-        assertEquals("7002", pointFaqs.get(0).getTopicId());
+    @Test
+    public void boughtMemberMayAskAboutAQuestionWhoseBoardTheScanLeftOpen() throws Exception {
+        StandInServer.store().seedPurchase(ScanTesting.UID, "scanboard-31", "2099-12-31 00:00:00");
+        Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
+                question("5002", 0), null);
+        ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.three_tab).performClick();
+        waitFor(() -> detail.findViewById(R.id.no_faq_ask) != null);
+        detail.findViewById(R.id.no_faq_ask).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        askOn(nextStarted(), "流动资产还包括哪些？", "@针对题目");
     }
 }

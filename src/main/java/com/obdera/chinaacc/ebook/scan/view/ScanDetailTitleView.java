@@ -41,6 +41,7 @@ public class ScanDetailTitleView implements View.OnClickListener {
 			threeTabBtn.setVisibility(View.VISIBLE);
 			threeTabBtn.setText("答疑");
 			faqBtn.setText("电子书");
+			threeTabBtn.setVisibility(View.GONE);
 		}else{
 			faqBtn.setVisibility(View.GONE);
 		}

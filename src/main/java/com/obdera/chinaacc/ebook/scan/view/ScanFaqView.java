@@ -176,7 +176,7 @@ public class ScanFaqView implements FaqAdapter.AskListener, XListView.OnRefreshL
 	private void startAskActivity(Bundle bundle) {
 		Intent i = new Intent(context, CommonFaqAskActivity.class);
 		i.putExtra("value", bundle);
-		context.startActivity(i);
+		activity.startActivityForResult(i, 1);
 	}
 
 	/** 点击提问按钮，如果当前是支持答疑就直接提问，否则就检查是否支持提问 */
