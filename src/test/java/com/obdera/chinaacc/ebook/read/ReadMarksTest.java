@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.read.data.ActionCache;
 import com.obdera.chinaacc.ebook.read.data.Note;
 import com.obdera.chinaacc.ebook.read.data.ReadPage;
+import com.obdera.chinaacc.ebook.read.data.SelectionManager;
 import com.obdera.chinaacc.ebook.read.ui.NoteActivity;
 import com.obdera.chinaacc.ebook.read.ui.NoteListActivity;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
@@ -124,5 +126,15 @@ public class ReadMarksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count("select count(*) from user_note where execflag <> 3"));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void selectionLeftOpenIsGoneWhenTheReaderOpensAgain() throws Exception {
+        ActivityController<ReadActivity> c = ReaderDriver.open("2001", false);
+        longPress(ReaderDriver.view(c.get()), 60, 135);
+        c.pause().stop().destroy();
+        ActivityController<ReadActivity> again = ReaderDriver.open("2001", false);
+        assertFalse(SelectionManager.getInstance().hasSelection());
+        again.pause().stop().destroy();
     }
 }

@@ -699,6 +699,7 @@ public class ReadActivity extends AppBaseActivity {
         BookCatalog.reset();
         ActionCache.clearAll();
         SelectionManager.clearAll();
+        SelectionManager.getInstance().clearSelection();
         isSpeaking = false;
         SpeechPlayer.stopAll();
         stopSpeech();
