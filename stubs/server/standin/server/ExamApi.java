@@ -10,6 +10,7 @@ package standin.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -551,7 +552,7 @@ public final class ExamApi {
 		String v = http.get(name);
 		if (v.isEmpty()) {
 			String h = http.exchange.getRequestHeaders().getFirst(name);
-			v = h == null ? "" : h;
+			v = h == null ? "" : new String(h.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		}
 		return v;
 	}

@@ -89,12 +89,12 @@ public class ExamSyncTest {
         ExamDao dao = new ExamDao();
         dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Exams.UID, "5004", values("isDelete", "1"));
         List<Map<String, String>> changed = values("isUpload", "0");
-        changed.addAll(values("user_answer", "D"));
+        changed.addAll(values("user_answer", "估计"));
         dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Exams.UID, "5001", changed);
 
         Robolectric.buildIntentService(CommitService.class, new Intent()).create().handleIntent();
         Exams.await(() -> StandInServer.exam().memberQuestionsOf(Exams.UID).toString()
-                .equals("[5001:1:0:D, 5009:1:0:B, 5002:2:0:, 5005:1:1:A, 5003:1:0:A]"));
+                .equals("[5001:1:0:估计, 5009:1:0:B, 5002:2:0:, 5005:1:1:A, 5003:1:0:A]"));
         Exams.await(() -> !dao.hasUserQuestion(Exams.UID, "5004", "QZ_MEMBER_MIS_QUES"));
     }
 
