@@ -69,6 +69,11 @@ public class ExamPracticeTest {
         Exams.withText(act.findViewById(R.id.current_ques_bar), "收藏").performClick();
         Exams.await(() -> new ExamDao().hasUserQuestion(Exams.UID, "5001", "QZ_MEMBER_FAV_QUES"));
         assertNotNull(Exams.withText(act.findViewById(R.id.current_ques_bar), "已收藏"));
+        // taken back, then favourited again: stored as a favourite again
+        Exams.withText(act.findViewById(R.id.current_ques_bar), "已收藏").performClick();
+        Exams.await(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Exams.UID, null) == 0);
+        Exams.withText(act.findViewById(R.id.current_ques_bar), "收藏").performClick();
+        Exams.await(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Exams.UID, null) == 1);
 
         // single choice: a tap answers and moves on
         option(act, "A").performClick();

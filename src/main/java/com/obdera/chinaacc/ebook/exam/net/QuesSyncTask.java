@@ -61,10 +61,10 @@ public class QuesSyncTask extends AsyncTask<List<MemberQuesBean>, Object, Boolea
 			if (position != -1) {
 				// The position must be a valid index into dataList.
 				MemberQuesBean mQues = dataList.get(position);
-				// A question already in favourites is re-added if it is flagged both fav and
-				// deleted. Otherwise it is marked deleted.
+				// A question already in favourites is re-added (its deleted mark cleared) if it is
+				// flagged fav. Otherwise it is marked deleted.
 				if (dataService.hasUserQuestion(uid, mQues.getQuestionID(), "QZ_MEMBER_FAV_QUES")) {
-					if (mQues.isFav() && mQues.isDelete()) {
+					if (mQues.isFav()) {
 						addFavList.add(mQues);
 					} else {
 						delFavList.add(mQues);
