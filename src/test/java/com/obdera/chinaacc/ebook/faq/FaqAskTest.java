@@ -147,6 +147,25 @@ public class FaqAskTest {
         assertEquals(2, rows.size());
     }
 
+    /** Asking again on an answered question about an exam question continues its topic. */
+    @Test
+    public void askingAgainOnAnExamQuestionContinuesTheTopic() throws Exception {
+        final OneBookFaqsAct list = Robolectric.buildActivity(OneBookFaqsAct.class,
+                new Intent(app, OneBookFaqsAct.class).putExtra("bookId", "2001")).setup().get();
+        Faqs.await(() -> Faqs.rows(list).size() == 9);
+        Faq answered = Faqs.rows(list).get(0);
+        assertEquals("30012", answered.getBookId());
+        FaqDetailActivity detail = Robolectric.buildActivity(FaqDetailActivity.class,
+                new Intent(app, FaqDetailActivity.class).putExtra("faq", answered)).setup().get();
+        detail.findViewById(R.id.iv_title_right).performClick();
+        final CommonFaqAskActivity again = send(Robolectric.buildActivity(CommonFaqAskActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get(), "反映职能具体指什么？");
+        Faqs.await(again::isFinishing);
+        Faq sent = new UserFaqDao().getFaqsByBook("2001", "1").get(0);
+        assertEquals("反映职能具体指什么？", sent.getFaqContent());
+        assertEquals("30012", sent.getTopicId());
+    }
+
     private CommonFaqAskActivity ask(String mode, String type, Faq faq) {
         Bundle bundle = new Bundle();
         bundle.putString("askOrAgainAsk", mode);

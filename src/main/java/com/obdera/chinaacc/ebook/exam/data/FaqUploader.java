@@ -107,6 +107,8 @@ public class FaqUploader {
     }
     this.faq.setQuestionIdValue(faq.getQuestionIdValue());
     this.faq.setQuoteContent(faq.getQuoteContent());
+    this.faq.setTopicId(faq.getTopicId());
+    this.faq.setIsTopic(faq.getIsTopic());
 
     this.faq.setFaqTypeValue("1");
     Logger.log("uploadFaq", "isDraft = " + isDraft);
