@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ShowImageActivity;
+import com.obdera.chinaacc.ebook.read.ui.ImageZoomAct;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
 import com.obdera.frame.preference.PreferenceManager;
@@ -55,6 +60,21 @@ public class ExamToolsTest {
         assertTrue(Exams.texts(ExamPracticeTest.page(act)).toString(), Exams.texts(ExamPracticeTest.page(act)).toString().contains("资产总额"));
         Exams.settle();
         Screens.save(act, "exam-image-question");
+
+        // opened again (the picture now kept on the phone): a tap on the picture opens it zoomed
+        final ExamExerciseAct act2 = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
+        Exams.await(() -> ExamPracticeTest.page(act2) != null);
+        Exams.settle();
+        TextView text = (TextView) ExamPracticeTest.page(act2).findViewById(R.id.question_content);
+        Spanned shown = (Spanned) text.getText();
+        int at = shown.getSpanStart(shown.getSpans(0, shown.length(), ImageSpan.class)[0]);
+        float x = text.getTotalPaddingLeft() + text.getLayout().getPrimaryHorizontal(at) + 5;
+        float y = text.getTotalPaddingTop() + text.getLayout().getLineBottom(text.getLayout().getLineForOffset(at)) - 5;
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent zoom = shadowOf(act2).getNextStartedActivity();
+        assertEquals(ImageZoomAct.class.getName(), zoom.getComponent().getClassName());
+        Screens.save(Robolectric.buildActivity(ImageZoomAct.class, zoom).setup().get(), "exam-image-zoom");
 
         // larger text, then night
         menu(act).findViewById(R.id.text_size_big).performClick();

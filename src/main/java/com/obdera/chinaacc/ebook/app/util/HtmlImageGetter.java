@@ -75,7 +75,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		return defaultDrawable;
 	}
 
-	private SpannableStringBuilder addImageClickSpans(Spanned spannedHtml) {
+	public SpannableStringBuilder addImageClickSpans(Spanned spannedHtml) {
 		SpannableStringBuilder ssb = (SpannableStringBuilder) spannedHtml;
 		ImageSpan[] imageSpanArray = spannedHtml.getSpans(0,
 				spannedHtml.length(), ImageSpan.class);

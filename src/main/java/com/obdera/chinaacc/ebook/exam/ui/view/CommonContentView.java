@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -31,14 +32,16 @@ public class CommonContentView extends TextView {
 	}
 
 	/**
-	 * Shows the HTML content; its images are loaded by HtmlImageGetter.
+	 * Shows the HTML content; its images are loaded by HtmlImageGetter, and a tap on one opens it zoomed.
 	 */
 	public void setContent(String content) {
 		if (content == null) {
 			content = "";
 		}
-		Spanned text = Html.fromHtml(content, new HtmlImageGetter(getContext(), this, content), null);
-		setText(text);
+		HtmlImageGetter imageGetter = new HtmlImageGetter(getContext(), this, content);
+		Spanned text = Html.fromHtml(content, imageGetter, null);
+		setMovementMethod(LinkMovementMethod.getInstance());
+		setText(imageGetter.addImageClickSpans(text));
 	}
 
 	/**
