@@ -2,16 +2,22 @@
 // com.skin.manager.*, com.theme.loader.*, com.nightmode.core.*, com.lib.core.*, com.app.init.*,
 // com.thirdparty.core.*; no registry serves it). One singleton holds the one state, the skin name
 // ("night" or none), kept in the app's preferences so every reader sees what a writer set. Applying
-// the night skin gives a tracked view (or an activity's window content) a dark background; the day
-// skin puts the original background back.
+// the night skin gives a tracked view (or an activity's window content) a dark background, and so
+// the views inside it with a plain colour background; dark text on them turns light. The day skin
+// puts the original backgrounds and text colours back.
 package com.skin.manager;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -21,6 +27,7 @@ public class AppInitializer {
 
 	public static final String NIGHT = "night";
 	private static final int NIGHT_BACKGROUND = Color.rgb(0x1e, 0x1e, 0x22);
+	private static final int NIGHT_TEXT = Color.rgb(0xcc, 0xcc, 0xcc);
 	private static final String PREFS = "skin_manager";
 	private static final String KEY_SKIN = "skin_name";
 
@@ -32,6 +39,8 @@ public class AppInitializer {
 	private final Map<View, Boolean> views = new WeakHashMap<View, Boolean>();
 	/** Backgrounds the views had before the night skin darkened them. */
 	private final Map<View, Drawable> dayBackgrounds = new WeakHashMap<View, Drawable>();
+	/** Text colours the text views had before the night skin lightened them. */
+	private final Map<TextView, ColorStateList> dayTextColors = new WeakHashMap<TextView, ColorStateList>();
 
 	public static synchronized AppInitializer getInstance() {
 		if (instance == null) {
@@ -89,12 +98,22 @@ public class AppInitializer {
 		}
 	}
 
-	public void applySkin(View view) {
+	public void applySkin(final View view) {
 		if (view == null) {
 			return;
 		}
 		attach(view.getContext());
-		views.put(view, Boolean.TRUE);
+		if (views.put(view, Boolean.TRUE) == null) {
+			// rows and pages added to the view later are painted as they are laid out
+			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					if (views.containsKey(view)) {
+						paint(view);
+					}
+				}
+			});
+		}
 		paint(view);
 	}
 
@@ -130,13 +149,41 @@ public class AppInitializer {
 	}
 
 	private void paint(View view) {
+		paint(view, true);
+	}
+
+	/** A handed view is darkened whatever its background; inside it, views with a plain colour background. */
+	private void paint(View view, boolean handed) {
+		Drawable background = view.getBackground();
 		if (isSkinLoaded()) {
-			if (!dayBackgrounds.containsKey(view)) {
-				dayBackgrounds.put(view, view.getBackground());
+			if (!dayBackgrounds.containsKey(view) && (handed || background instanceof ColorDrawable)) {
+				dayBackgrounds.put(view, background);
+				view.setBackground(new ColorDrawable(NIGHT_BACKGROUND));
 			}
-			view.setBackgroundColor(NIGHT_BACKGROUND);
-		} else if (dayBackgrounds.containsKey(view)) {
-			view.setBackground(dayBackgrounds.remove(view));
+			// dark text on what is now dark turns light
+			boolean onDark = background == null || dayBackgrounds.containsKey(view);
+			if (view instanceof TextView && onDark && !dayTextColors.containsKey(view)
+					&& isDark(((TextView) view).getCurrentTextColor())) {
+				dayTextColors.put((TextView) view, ((TextView) view).getTextColors());
+				((TextView) view).setTextColor(NIGHT_TEXT);
+			}
+		} else {
+			if (dayBackgrounds.containsKey(view)) {
+				view.setBackground(dayBackgrounds.remove(view));
+			}
+			if (dayTextColors.containsKey(view)) {
+				((TextView) view).setTextColor(dayTextColors.remove(view));
+			}
 		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				paint(((ViewGroup) view).getChildAt(i), false);
+			}
+		}
+	}
+
+	/** Dark grey to black (a coloured text keeps its colour). */
+	private static boolean isDark(int color) {
+		return Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color))) < 0x80;
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -81,6 +84,10 @@ public class ExamToolsTest {
         assertEquals(act.getResources().getDimensionPixelSize(R.dimen.text_xlarge), AppPreferences.getInstance().getUserTextSize());
         menu(act).findViewById(R.id.night_mode).performClick();
         assertTrue(AppInitializer.getInstance().isSkinLoaded());
+        assertTrue(brightness(act, "exam-night") < 60);
+        menu(act).findViewById(R.id.day_mode).performClick();
+        assertTrue(brightness(act, "exam-day") > 200);
+        menu(act).findViewById(R.id.night_mode).performClick();
 
         // calculator: 12 into memory, then M+ 3 gives 15 (added once)
         menu(act).findViewById(R.id.do_ques_calculator).performClick();
@@ -123,6 +130,13 @@ public class ExamToolsTest {
         assertTrue(!act.isFinishing());
         act.findViewById(R.id.close_image_btn).performClick();
         assertTrue(act.isFinishing());
+    }
+
+    /** How light the question's page shows beside its text (0 black, 255 white). */
+    private static int brightness(ExamExerciseAct act, String screen) throws Exception {
+        Bitmap shot = BitmapFactory.decodeFile(Screens.save(act, screen).getPath());
+        int c = shot.getPixel(3, shot.getHeight() * 2 / 3);
+        return (Color.red(c) + Color.green(c) + Color.blue(c)) / 3;
     }
 
     private static View menu(ExamExerciseAct act) throws Exception {
