@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,7 @@ public class ExamPracticeTest {
         Exams.withText(act.findViewById(R.id.do_question_bar), "答题卡").performClick();
         Exams.await(() -> card(act) != null && card(act).getView() != null);
         assertTrue(Exams.texts(card(act).getView()).toString(), Exams.texts(card(act).getView()).contains("已做：4道"));
+        assertFalse(Exams.texts(card(act).getView()).toString(), Exams.texts(card(act).getView()).contains("已做"));
         card(act).getView().findViewById(R.id.exam_answer_tv_commit).performClick();
         Exams.settle();
         DialogFragment ask = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("commitExamDialog");
