@@ -128,6 +128,6 @@ public class ExamMemberPracticeTest {
         DialogFragment recycle = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("addRecycleDialog");
         Exams.withText(recycle.getDialog().getWindow().getDecorView(), "确定").performClick();
         Exams.await(() -> StandInServer.exam().memberQuestionsOf(Exams.UID).contains("5001:1:1:B"));
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+        Exams.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
