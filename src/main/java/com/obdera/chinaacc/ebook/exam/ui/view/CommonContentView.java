@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -40,7 +41,10 @@ public class CommonContentView extends TextView {
 		}
 		HtmlImageGetter imageGetter = new HtmlImageGetter(getContext(), this, content);
 		Spanned text = Html.fromHtml(content, imageGetter, null);
-		setMovementMethod(LinkMovementMethod.getInstance());
+		// a text with a picture passes taps to the picture's click span (a plain text leaves them to its parent)
+		if (text.getSpans(0, text.length(), ImageSpan.class).length > 0) {
+			setMovementMethod(LinkMovementMethod.getInstance());
+		}
 		setText(imageGetter.addImageClickSpans(text));
 	}
 
