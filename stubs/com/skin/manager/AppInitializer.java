@@ -152,27 +152,33 @@ public class AppInitializer {
 		paint(view, true);
 	}
 
-	/** A handed view is darkened whatever its background; inside it, views with a plain colour background. */
+	/**
+	 * A handed view is darkened whatever its background; inside it, views with a plain colour
+	 * background. What the app set itself meanwhile is darkened again at night and kept by day.
+	 */
 	private void paint(View view, boolean handed) {
 		Drawable background = view.getBackground();
+		boolean ours = background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == NIGHT_BACKGROUND;
+		TextView text = view instanceof TextView ? (TextView) view : null;
 		if (isSkinLoaded()) {
-			if (!dayBackgrounds.containsKey(view) && (handed || background instanceof ColorDrawable)) {
+			if (!ours && (handed || background instanceof ColorDrawable)) {
 				dayBackgrounds.put(view, background);
 				view.setBackground(new ColorDrawable(NIGHT_BACKGROUND));
+				ours = true;
 			}
 			// dark text on what is now dark turns light
-			boolean onDark = background == null || dayBackgrounds.containsKey(view);
-			if (view instanceof TextView && onDark && !dayTextColors.containsKey(view)
-					&& isDark(((TextView) view).getCurrentTextColor())) {
-				dayTextColors.put((TextView) view, ((TextView) view).getTextColors());
-				((TextView) view).setTextColor(NIGHT_TEXT);
+			if (text != null && (background == null || ours) && isDark(text.getCurrentTextColor())) {
+				dayTextColors.put(text, text.getTextColors());
+				text.setTextColor(NIGHT_TEXT);
 			}
 		} else {
-			if (dayBackgrounds.containsKey(view)) {
-				view.setBackground(dayBackgrounds.remove(view));
+			if (ours && dayBackgrounds.containsKey(view)) {
+				view.setBackground(dayBackgrounds.get(view));
 			}
-			if (dayTextColors.containsKey(view)) {
-				((TextView) view).setTextColor(dayTextColors.remove(view));
+			dayBackgrounds.remove(view);
+			ColorStateList dayColors = dayTextColors.remove(view);
+			if (dayColors != null && text.getCurrentTextColor() == NIGHT_TEXT) {
+				text.setTextColor(dayColors);
 			}
 		}
 		if (view instanceof ViewGroup) {
