@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -31,14 +33,19 @@ public class CommonContentView extends TextView {
 	}
 
 	/**
-	 * Shows the HTML content; its images are loaded by HtmlImageGetter.
+	 * Shows the HTML content; its images are loaded by HtmlImageGetter, and a tap on one opens it zoomed.
 	 */
 	public void setContent(String content) {
 		if (content == null) {
 			content = "";
 		}
-		Spanned text = Html.fromHtml(content, new HtmlImageGetter(getContext(), this, content), null);
-		setText(text);
+		HtmlImageGetter imageGetter = new HtmlImageGetter(getContext(), this, content);
+		Spanned text = Html.fromHtml(content, imageGetter, null);
+		// a text with a picture passes taps to the picture's click span (a plain text leaves them to its parent)
+		if (text.getSpans(0, text.length(), ImageSpan.class).length > 0) {
+			setMovementMethod(LinkMovementMethod.getInstance());
+		}
+		setText(imageGetter.addImageClickSpans(text));
 	}
 
 	/**
