@@ -167,6 +167,8 @@ public class ReadExtrasTest {
         c = ReaderDriver.open("2001", true);
         reader = c.get();
         view = ReaderDriver.view(reader);
+        // a bought chapter comes encrypted: its picture is fetched too
+        assertTrue(((ImageElement) showPageWith(view, 1)).loaded);
         ReaderDriver.swipe(view, 280, 40);
         while (ReadView.getHtmlIndex() == 0) {
             ReaderDriver.swipe(view, 280, 40);
