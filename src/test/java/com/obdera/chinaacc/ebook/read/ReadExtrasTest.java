@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -178,8 +179,14 @@ public class ReadExtrasTest {
         tap(view, exercise.bounds);
         Intent exam = shadowOf(reader).getNextStartedActivity();
         assertEquals(ExamExerciseAct.class.getName(), exam.getComponent().getClassName());
-        assertEquals("201", exam.getStringExtra("questionID"));
+        assertEquals("5002", exam.getStringExtra("questionID"));
         assertEquals("2001", exam.getStringExtra("ebookID"));
+        // the question is not on the phone yet: it is fetched by its chapter and section and shown
+        ExamExerciseAct questions = Robolectric.buildActivity(ExamExerciseAct.class, exam).setup().get();
+        ViewPager pager = (ViewPager) questions.findViewById(R.id.question_viewpager);
+        ReaderDriver.waitUntil(() -> pager.getAdapter() != null || questions.isFinishing());
+        assertTrue(!questions.isFinishing() && pager.getAdapter().getCount() == 1);
+        Screens.save(questions, "read-exercise");
 
         // the course video opens in the course app (a stand-in package of version 7 is installed)
         PackageInfo courseApp = new PackageInfo();

@@ -1107,10 +1107,10 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
      */
     private void openExercise(int sourceType, String attr) {
         Intent intent = new Intent(getContext(), ExamExerciseAct.class);
-        intent.putExtra("chapterID", BookCatalog.getInstance().getPages().get(htmlIndex).baseUrl);
-        String section = BookCatalog.getInstance().getPages().get(htmlIndex).bookId;
+        intent.putExtra("chapterID", BookCatalog.getInstance().getPages().get(htmlIndex).getKey());
+        String section = BookCatalog.getInstance().getPages().get(htmlIndex).baseUrl;
         // The section id is sent empty when it is blank or equal to the chapter id.
-        intent.putExtra("sectionID", StringUtil.isNotEmpty(section) && !section.equals(BookCatalog.getInstance().getPages().get(htmlIndex).baseUrl)
+        intent.putExtra("sectionID", StringUtil.isNotEmpty(section) && !section.equals(BookCatalog.getInstance().getPages().get(htmlIndex).getKey())
                 ? section
                 : "");
         // Type 6 passes a paper id and type 7 a question id.
