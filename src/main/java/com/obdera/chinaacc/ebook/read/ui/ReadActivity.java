@@ -892,6 +892,7 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void showOpeningPage() {
         BookShelfDao bookShelfDao = new BookShelfDao(this);
+        bookShelfDao.initBookState(bookId);
 
         // When the intro was already shown, bootPageView stays null and neither overlay is added.
         boolean introShown = bookShelfDao.isIntroShown(bookId);
@@ -1269,7 +1270,7 @@ public class ReadActivity extends AppBaseActivity {
                     + AppConstants2.EBOOK_CATALOG_PATH;
             requestUrl = StringUtil.buildUrl(requestUrl, params);
             FileSaveRequest jsonObjectRequest = new FileSaveRequest(bookId,
-                    true, isBuy, requestUrl,
+                    PageExtra.isReadingActive(), isBuy, requestUrl,
                     new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean result) {

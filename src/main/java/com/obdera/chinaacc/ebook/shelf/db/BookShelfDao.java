@@ -251,6 +251,15 @@ public class BookShelfDao {
 		return shown;
 	}
 
+	// 这本书的阅读页状态未设置时置为0(未进入过)
+	public void initBookState(String bookid) {
+		String[] args = { bookid };
+		if (!db.isOpen()) {
+			db = DatabaseManager.getInstance().getDatabase();
+		}
+		db.execSQL("update book_shelf set readtimes='0' where bookid=? and readtimes is null", args);
+	}
+
 	// 点击开始阅读，为0或1
 	public void setReadTimes(String bookid, int times) {
 		String sql = "update  book_shelf set readtimes=? where bookid=?";
