@@ -44,10 +44,6 @@ public class SpeechRecognizer {
 		return recognizer;
 	}
 
-	public static SpeechRecognizer getRecognizer() {
-		return recognizer;
-	}
-
 	/** For tests: the words the next listening session hears (once). */
 	public static synchronized void setHeardText(String text) {
 		heardText = text;
@@ -68,10 +64,6 @@ public class SpeechRecognizer {
 
 	public String getParameter(String key) {
 		return parameters.get(key);
-	}
-
-	public boolean isListening() {
-		return listening;
 	}
 
 	public int startListening(RecognizerListener l) {

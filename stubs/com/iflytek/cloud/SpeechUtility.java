@@ -22,10 +22,6 @@ public class SpeechUtility {
 		return utility;
 	}
 
-	public static SpeechUtility getUtility() {
-		return utility;
-	}
-
 	public String getParameter(String key) {
 		if (params == null) {
 			return null;

@@ -1,18 +1,12 @@
 // Stands in for the maker's in-house framework (not served by any registry): only the members the app calls.
 package com.obdera.statistics;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obdera.frame.activity.BaseApplication;
-
 /**
- * User statistics kept on the device: each event is written to the log and to the preference file
- * "frame_statistics" (key "count_EVENT" = how often, "last_EVENT" = the fields of the latest one,
- * joined by '|'). No network. com.obdera.analytics.UserStatistics, LoginAnalysis and UserAnalysis
- * record through here.
+ * User statistics: each event is written to the log, its fields joined by '|'. No network.
+ * com.obdera.analytics.UserStatistics, LoginAnalysis and UserAnalysis record through here.
  */
 public class UserStatistics {
 
@@ -40,15 +34,7 @@ public class UserStatistics {
 	}
 
 	/** Writes one event (also used by the other statistics names of the framework). */
-	public static synchronized void record(String event, String... fields) {
-		String line = TextUtils.join("|", fields);
-		Log.i(TAG, event + ": " + line);
-		BaseApplication app = BaseApplication.getInstance();
-		if (app == null) {
-			return;
-		}
-		SharedPreferences sp = app.getSharedPreferences("frame_statistics", Context.MODE_PRIVATE);
-		sp.edit().putInt("count_" + event, sp.getInt("count_" + event, 0) + 1)
-				.putString("last_" + event, line).commit();
+	public static void record(String event, String... fields) {
+		Log.i(TAG, event + ": " + TextUtils.join("|", fields));
 	}
 }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -117,11 +118,11 @@ public class ScanCodeTest {
 
     @Test
     public void codeOfNoBookOpensAsLinkAndUnknownCodeShowsNoData() throws Exception {
-        Intent loading = scanThePicture("http://127.0.0.1/news?topic=spring_sale");
+        Intent loading = scanThePicture("http://127.0.0.1/news?topic=spring");
         ScanLoadingActivity link = Robolectric.buildActivity(ScanLoadingActivity.class, loading).setup().get();
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://127.0.0.1/news?topic=spring_sale", browser.getDataString());
+        assertEquals("http://127.0.0.1/news?topic=spring", browser.getDataString());
         assertTrue(link.isFinishing());
 
         Intent unknown = new Intent().putExtra("URI", "http://127.0.0.1/ebook/scan?code=NOBOOK_1");
@@ -136,12 +137,13 @@ public class ScanCodeTest {
     }
 
     @Test
-    public void loadingScreenClosesWhenOffline() {
+    public void loadingScreenAsksForNetworkWhenOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Intent loading = new Intent().putExtra("URI", "http://127.0.0.1/ebook/scan?code=BK2001_12");
-        assertTrue(Robolectric.buildActivity(ScanLoadingActivity.class, loading).setup().get().isFinishing());
+        Robolectric.buildActivity(ScanLoadingActivity.class, loading).setup();
+        assertEquals("网络不可用，请连接网络后重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.obdera.chinaacc.ebook.app.config;
 
 import android.content.Context;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import com.obdera.frame.config.ConfigManager;
 
 /**
  * Full addresses read from an assets properties file (url.properties) at start.
@@ -30,22 +28,7 @@ public class UrlConfig {
 	 * Loads the assets file; a key missing from it leaves its field as it was.
 	 */
 	public void loadConfig(Context context, String fileName) {
-		Properties properties = new Properties();
-		InputStream in = null;
-		try {
-			in = context.getAssets().open(fileName);
-			properties.load(in);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		MORE_APP_URL = properties.getProperty("MORE_APP_URL", MORE_APP_URL);
+		ConfigManager.getInstance().loadConfig(context, fileName);
+		MORE_APP_URL = ConfigManager.getInstance().getProperties().getProperty("MORE_APP_URL", MORE_APP_URL);
 	}
 }

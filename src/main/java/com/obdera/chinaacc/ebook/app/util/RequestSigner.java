@@ -1,5 +1,7 @@
 package com.obdera.chinaacc.ebook.app.util;
 
+import com.obdera.frame.util.FileUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -46,11 +48,7 @@ public class RequestSigner {
 					+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + LINE_END
 					+ "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
 			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			FileUtil.copy(in, out);
 			in.close();
 			out.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
 			out.flush();
@@ -60,9 +58,7 @@ public class RequestSigner {
 			}
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			while ((len = is.read(buffer)) != -1) {
-				body.write(buffer, 0, len);
-			}
+			FileUtil.copy(is, body);
 			is.close();
 			return body.toString("UTF-8");
 		} catch (Exception e) {

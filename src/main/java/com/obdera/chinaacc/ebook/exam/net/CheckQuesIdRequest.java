@@ -87,8 +87,8 @@ public class CheckQuesIdRequest extends Request {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			code = jsonObject.optString("code");
 			resultMap.put("code", code);
-			// optString never returns null, so this check always passes. A missing code arrives as
-			// "" and takes the error branch.
+			// optString never returns null, so this check always passes. Only code "1" keeps the
+			// result; parseNetworkResponse hands any other code to the error listener.
 			if (code != null) {
 				if ("1".equals(code)) {
 					resultMap.put("result", jsonString);

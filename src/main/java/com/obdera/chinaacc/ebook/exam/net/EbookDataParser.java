@@ -69,7 +69,6 @@ public class EbookDataParser {
             // Questions, parent questions and options are committed only if all three steps
             // finish.
             database.beginTransaction();
-            try {
 
             // 解析并保存试题
             hasNext = saveQues(ebookQuesInfo, dao, false);
@@ -82,9 +81,7 @@ public class EbookDataParser {
 
             // 成功提交事务
             database.setTransactionSuccessful();
-            } finally {
-                database.endTransaction();
-            }
+            database.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
         }

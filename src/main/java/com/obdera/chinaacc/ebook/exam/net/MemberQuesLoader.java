@@ -187,14 +187,11 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 			ExamDao dataService = new ExamDao();
 			SQLiteDatabase db = dataService.getDatabase();
 			db.beginTransaction();
-			try {
 			dataService.saveEbooks(ebooks);
 			dataService.saveChapters(chapters);
 			dataService.saveSections(sections);
 			db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-			}
+			db.endTransaction();
 		}
 	}
 
@@ -344,15 +341,12 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 		ExamDao dataService = new ExamDao();
 		SQLiteDatabase db = dataService.getDatabase();
 		db.beginTransaction();
-		try {
 		// Whether more pages follow depends only on the size of questionsInfo.
 		hasMore = saveQuestions(hasMore, quesJsonArr, dataService);
 		saveQuesOptions(quesOptJsonArr, dataService);
 		saveParentQuestions(parentQuesJsonArr, dataService);
 		db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		db.endTransaction();
 		return hasMore;
 	}
 

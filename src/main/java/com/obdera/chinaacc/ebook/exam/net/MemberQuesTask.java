@@ -192,14 +192,11 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             ExamDao dao = new ExamDao();
             SQLiteDatabase db = dao.getDatabase();
             db.beginTransaction();
-            try {
             dao.saveEbooks(ebooks);
             dao.saveChapters(chapters);
             dao.saveSections(sections);
             db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
+            db.endTransaction();
         }
 
     }
@@ -305,14 +302,11 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         SQLiteDatabase db = dao.getDatabase();
         boolean hasMore;
         db.beginTransaction();
-        try {
         hasMore = saveQuesAndRecords(false, questionsInfo, dao);
         saveQuesOptions(ebookQuesOption, dao);
         saveParentQues(ebookParentQues, dao);
         db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        db.endTransaction();
         return hasMore;
     }
 

@@ -162,7 +162,7 @@ public class QuesSyncTask2 {
                         // 提交成功
                         ExamDao dao = new ExamDao();
                         // Records are written locally only after the server accepts the batch,
-                        // into the favourite or mistake table chosen by isFavorite.
+                        // into the favourite or mistake table chosen by isFav().
                         for (MemberQuesBean q : questions) {
                             if (q.getAnswerStatus() == 3) {
                                 String type = q.isFav() ? "QZ_MEMBER_FAV_QUES" : "QZ_MEMBER_MIS_QUES";

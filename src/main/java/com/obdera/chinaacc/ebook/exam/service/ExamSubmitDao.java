@@ -123,14 +123,11 @@ public class ExamSubmitDao {
      */
     public void deleteSubmitHistories(List<ExamPaper> examPapers) {
         database.beginTransaction();
-        try {
         for (ExamPaper examPaper : examPapers) {
             deleteSubmitHistory(examPaper.getPaperId());
         }
         database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        database.endTransaction();
     }
 
     public void saveUserAnswer(QuestionRecord questionRecord) {
@@ -159,14 +156,11 @@ public class ExamSubmitDao {
      */
     public void saveUserAnswers(ArrayList<QuestionRecord> questionRecords) {
         database.beginTransaction();
-        try {
         for (QuestionRecord questionRecord : questionRecords) {
             saveUserAnswer(questionRecord);
         }
         database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        database.endTransaction();
     }
 
     public void deleteUserAnswers(String examHistoryId) {

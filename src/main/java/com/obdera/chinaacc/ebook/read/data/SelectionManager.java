@@ -1162,7 +1162,7 @@ public class SelectionManager {
                     }
 
                     if (element.kind == 5) {
-                        // Only the record's endBounds reacts to taps.
+                        // Only the record icon's bounds react to taps.
                         if ((((RecordElement) element).bounds != null)
                                 && ((RecordElement) element).bounds.contains(x,
                                         y)) {

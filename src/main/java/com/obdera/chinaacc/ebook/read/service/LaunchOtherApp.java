@@ -77,8 +77,8 @@ public class LaunchOtherApp {
 		  }
 	private void startExtraActivity(Context context) {
 
-		// The order is courseId, lectureId, videoId. It is sent as "extra_string_array", so the
-		// receiver reads the values by position.
+		// The order is the video tag's cwid, pointid and videoid (kept in videoUrl, videoPath and
+		// videoTitle). It is sent as "extra_string_array", so the receiver reads them by position.
 		String[] extra = new String[3];
 		extra[0] = bookInfo.videoUrl;
 		extra[1] = bookInfo.videoPath;

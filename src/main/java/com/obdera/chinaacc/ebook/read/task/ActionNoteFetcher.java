@@ -195,8 +195,8 @@ public class ActionNoteFetcher {
 				note.startOffSet = jsonObj.getInt("startPosition");
 				note.startLabel = jsonObj.getString("startPtag");
 				note.userId = jsonObj.getString("userID");
-				// For type 4 the server's phoneKeyID is stored in notePhoneKeyId, for all other
-				// types in phoneKeyId. ActionNoteUploader reads the keys back with the same split.
+				// For type 4 the server's phoneKeyID is stored in label, for all other types in
+				// oid. ActionNoteUploader reads the keys back with the same split.
 				if (note.type == 4) {
 					note.label = jsonObj.getString("phoneKeyID");
 				} else {

@@ -149,8 +149,8 @@ public class ActionNoteUploader {
 				jsonObj.put("startPosition", note.startOffSet);
 				jsonObj.put("startPtag", note.startLabel);
 				jsonObj.put("userID", uid);
-				// A generated key is stored on the note, so a later upload of the same note sends
-				// the same key. Type 4 notes still get one, although they send notePhoneKeyId.
+				// A generated key is stored on the note (oid), so a later upload of the same note
+				// sends the same key. Type 4 notes still get one, although they send their label.
 				if (StringUtil.isEmpty(note.oid)) {
 					note.oid = UUID.randomUUID().toString();
 				}
@@ -158,7 +158,7 @@ public class ActionNoteUploader {
 				// up in the array.
 				jsonArray.put(jsonObj);
 
-				// Type 4 notes use notePhoneKeyId, matching the split in ActionNoteFetcher. The
+				// Type 4 notes use label, the others oid, matching the split in ActionNoteFetcher. The
 				// map is keyed by the key that was sent, so responses can be matched back; if two
 				// notes share a key, the later one wins.
 				if (note.type == 4) {

@@ -1289,8 +1289,8 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
                     if (ActionCache.compareChapterIds(pid, BookCatalog.getInstance().getPages().get(htmlIndex).getChapters(getContext()).get(elementIndexFirst).source) == 0) {
                         if (offset >= BookCatalog.getInstance().getPages().get(htmlIndex).labels.get(pageIndex).startOffset) {
                             if (elementIndexLast == -1) {
-                                // Matches are appended as "pid:offset;" so that createNote can
-                                // pass the whole list to removeBookmarks.
+                                // Matches are appended as "pid:offset;" so that the bookmark
+                                // button can pass the whole list to toggleBookmarks.
                                 pendingPids += pidInfo + ";";
                                 continue;
                             }

@@ -68,7 +68,7 @@ public class ScanLoadingActivity extends AppBaseActivity {
 			String[] scanUriArray = scanUri.split("=");
 			if (scanUriArray != null && scanUriArray.length == 2) {
 				String[] keyAndValue = scanUriArray[1].split("_");
-				if (keyAndValue != null && keyAndValue.length == 2 && keyAndValue[1].matches("\\d{1,9}")) {
+				if (keyAndValue != null && keyAndValue.length == 2) {
 					PageExtra.setScanCode(keyAndValue[0]);
 					PageExtra.setScanId(Integer.valueOf(keyAndValue[1]));
 				} else {
@@ -121,7 +121,6 @@ public class ScanLoadingActivity extends AppBaseActivity {
 				scanRequest.requestScanResult();
 			} else {
 				AppUtils.showToast(this, R.drawable.tips_warning, R.string.please_online_fault);
-				finish();
 			}
 		}
 

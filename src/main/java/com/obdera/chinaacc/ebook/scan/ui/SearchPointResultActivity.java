@@ -64,7 +64,7 @@ public class SearchPointResultActivity extends AppBaseActivity {
 		resultContainer = (LinearLayout) findViewById(R.id.search_point_result_container);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		// Relies on readIntent having already set searchPointResult.
+		// Relies on readIntentData having already set searchPointResult.
 		if (searchPointResult.getTotal() == 1) {
 			if (pointListView == null) {
 				pointListView = new SearchPointResultView(this, searchPointResult,pointName);

@@ -21,6 +21,10 @@ import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.app.util.EventTracker;
+import com.obdera.chinaacc.ebook.read.data.BookCatalog;
+import com.obdera.chinaacc.ebook.read.data.CatalogChapter;
+import com.obdera.chinaacc.ebook.read.data.CatalogSection;
+import com.obdera.chinaacc.ebook.read.data.ChapterContent;
 import com.obdera.chinaacc.ebook.read.data.ReaderSettings;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
@@ -35,21 +39,17 @@ import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.NetworkUtil;
 import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.util.VersionUtil;
-import com.obdera.frame.util.XmlUtil;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 图书详情：书的信息、加入购物车、购买、试读、目录、随书服务、书评与推荐图书
@@ -295,50 +295,45 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	/**
-	 * Catalog rows as BookCatalogActivity reads them: a group per chapter (level 1) and per section
-	 * (level 2), the pages of a section as its children. Title, chapter id, subject (chapter name)
-	 * and section id; the page marker (link) on a group that is a page of its own; the exam flag
-	 * (qflag); free for the trial units the catalog's Audition counts (a chapter page or a section
-	 * each, in reading order).
+	 * Catalog rows as BookCatalogActivity reads them, from the catalog as the reader parses it: a
+	 * group per chapter (level 1) and per section (level 2), the pages of a section as its children.
+	 * Title, chapter id, subject (chapter name) and section id; the page marker (link) on a group
+	 * that is a page of its own; the exam flag (qflag); free for the trial pages (hidden).
 	 */
 	private void openCatalog(File file) {
 		ArrayList<ReaderSettings> groups = new ArrayList<ReaderSettings>();
 		ArrayList<List<ReaderSettings>> children = new ArrayList<List<ReaderSettings>>();
 		if (file != null && file.exists()) {
+			BookCatalog.reset();
+			BookCatalog catalog = BookCatalog.getInstance();
+			catalog.parseCatalog(file.getPath(), null);
 			try {
-				InputStream in = new FileInputStream(file);
-				Element root = XmlUtil.parse(XmlUtil.readStream(in)).getDocumentElement();
-				in.close();
-				int audition = 0;
-				NodeList auditions = root.getElementsByTagName("Audition");
-				if (auditions.getLength() > 0 && StringUtil.isNotEmpty(auditions.item(0).getTextContent())) {
-					audition = Integer.parseInt(auditions.item(0).getTextContent().trim());
+				Set<String> free = new HashSet<String>();
+				for (ChapterContent page : catalog.getPages()) {
+					if (page.hidden) {
+						free.add(page.bookId);
+					}
 				}
-				NodeList catalogs = root.getElementsByTagName("Catalog");
-				List<Element> chapters = catalogs.getLength() > 0 ? elements((Element) catalogs.item(0))
-						: new ArrayList<Element>();
-				for (Element chapter : chapters) {
-					List<Element> sections = elements(chapter);
-					ReaderSettings group = catalogRow(chapter, 1, chapter, null);
-					if (sections.isEmpty() && StringUtil.isNotEmpty(chapter.getAttribute("link"))) {
-						group.setUserId(chapter.getAttribute("link"));
-						group.setFullScreen(audition-- > 0);
+				for (CatalogChapter chapter : catalog.chapters) {
+					ReaderSettings group = catalogRow(chapter.name, 1, chapter, null, false);
+					if (chapter.sections.isEmpty() && StringUtil.isNotEmpty(chapter.link)) {
+						group.setUserId(chapter.link);
+						group.setFullScreen(free.contains(chapter.id));
 					}
 					groups.add(group);
 					children.add(new ArrayList<ReaderSettings>());
-					for (Element section : sections) {
-						boolean free = audition-- > 0;
-						ReaderSettings sectionRow = catalogRow(section, 2, chapter, section);
-						sectionRow.setFullScreen(free);
+					for (CatalogSection section : chapter.sections) {
+						ReaderSettings sectionRow = catalogRow(section.name, 2, chapter, section.id, section.flagged);
+						sectionRow.setFullScreen(section.pages.isEmpty() ? free.contains(section.id)
+								: section.pages.get(0).hidden);
 						List<ReaderSettings> pages = new ArrayList<ReaderSettings>();
-						for (Element page : elements(section)) {
-							ReaderSettings pageRow = catalogRow(page, 3, chapter, section);
-							pageRow.setBookId(page.getTextContent());
-							pageRow.setFullScreen(free);
+						for (ChapterContent page : section.pages) {
+							ReaderSettings pageRow = catalogRow(page.contentName, 3, chapter, section.id, page.loaded);
+							pageRow.setFullScreen(page.hidden);
 							pages.add(pageRow);
 						}
-						if (pages.isEmpty() && StringUtil.isNotEmpty(section.getAttribute("link"))) {
-							sectionRow.setUserId(section.getAttribute("link"));
+						if (pages.isEmpty() && StringUtil.isNotEmpty(section.link)) {
+							sectionRow.setUserId(section.link);
 						}
 						groups.add(sectionRow);
 						children.add(pages);
@@ -347,6 +342,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			BookCatalog.reset();
 		}
 		Bundle data = new Bundle();
 		data.putSerializable("group", groups);
@@ -359,26 +355,15 @@ public class BookDetailsActivity extends AppBaseActivity {
 		startActivity(intent);
 	}
 
-	private ReaderSettings catalogRow(Element node, int level, Element chapter, Element section) {
+	private ReaderSettings catalogRow(String title, int level, CatalogChapter chapter, String sectionId,
+			boolean exam) {
 		ReaderSettings row = new ReaderSettings();
 		row.setLineSpacing(level);
-		row.setBookId(node.getAttribute("name"));
-		row.setBackgroundImage(chapter.getAttribute("id"));
-		row.setFontName(chapter.getAttribute("name"));
-		if (section != null) {
-			row.setFontFile(section.getAttribute("id"));
-		}
-		row.setShowBrightness("true".equals(node.getAttribute("qflag")));
+		row.setBookId(title);
+		row.setBackgroundImage(chapter.id);
+		row.setFontName(chapter.name);
+		row.setFontFile(sectionId);
+		row.setShowBrightness(exam);
 		return row;
-	}
-
-	private static List<Element> elements(Element parent) {
-		List<Element> list = new ArrayList<Element>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE) {
-				list.add((Element) n);
-			}
-		}
-		return list;
 	}
 }

@@ -214,7 +214,7 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			listView.setPullLoadEnable(true);
 			listView.setOnRefreshLoadListener(this);
 			// The header and the touch and scroll listeners are added only when the argument count
-			// is above 1. This also sets noHeader to false.
+			// is above 1.
 			if (totalCount > 1) {
 				noHeader = false;
 				listView.addHeaderView(headerView);

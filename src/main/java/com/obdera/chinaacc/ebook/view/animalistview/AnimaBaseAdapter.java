@@ -44,10 +44,6 @@ public abstract class AnimaBaseAdapter extends BaseAdapter {
 		this.listView = listView;
 	}
 
-	public BaseAdapter getDecoratedAdapter() {
-		return adapter;
-	}
-
 	@Override
 	public int getCount() {
 		return adapter.getCount();

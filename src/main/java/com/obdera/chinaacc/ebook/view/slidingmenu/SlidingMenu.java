@@ -67,10 +67,6 @@ public class SlidingMenu extends FrameLayout {
 		applyOffset();
 	}
 
-	public View getMenu() {
-		return behindView;
-	}
-
 	/** The content view, shown above the menu. */
 	public void setContent(View view) {
 		aboveContainer.removeAllViews();
@@ -130,10 +126,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public void setSlidingEnabled(boolean enabled) {
 		slidingEnabled = enabled;
-	}
-
-	public boolean isSlidingEnabled() {
-		return slidingEnabled;
 	}
 
 	public boolean isMenuShowing() {
