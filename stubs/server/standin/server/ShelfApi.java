@@ -53,7 +53,7 @@ final class ShelfApi {
 	/**
 	 * ORDER_PATH: uid, classIDs (majors, comma separated), smallClassIDs. recommendList = the
 	 * recommended books of those majors (all majors when none is given), userOrderList = the books
-	 * the member bought.
+	 * the member bought, until their end date. classID is a book's kind (1 = a single book).
 	 */
 	void orders(Http http) throws IOException {
 		Set<String> majors = split(http.get("classIDs"));
@@ -87,7 +87,7 @@ final class ShelfApi {
 	}
 
 	static Map<String, Object> book(Store.Book b) {
-		return Json.obj("productID", b.id, "classID", b.majorId, "smallClassID", b.topicId,
+		return Json.obj("productID", b.id, "classID", b.kind, "smallClassID", b.topicId,
 				"productName", b.name, "picPath", "", "author", b.author, "introAuthor", b.introAuthor,
 				"publisher", b.publisher, "publishDate", b.publishDate, "page", b.page,
 				"content", b.content, "initPrice", b.initPrice, "price", b.price,

@@ -35,7 +35,7 @@ public final class Store {
 
 	static final class Book {
 		String id, majorId, topicId, name, author, introAuthor, publisher, publishDate, page,
-				initPrice, price, isbn, content, accountRat;
+				initPrice, price, isbn, content, accountRat, kind;
 		boolean recommend, canUseCard, oos;
 	}
 
@@ -107,7 +107,7 @@ public final class Store {
 		for (String[] f : rows("devices.txt", 3)) {
 			users.get(f[0]).devices.put(f[1], f[2]);
 		}
-		for (String[] f : rows("books.txt", 17)) {
+		for (String[] f : rows("books.txt", 18)) {
 			Book b = new Book();
 			b.id = f[0];
 			b.majorId = f[1];
@@ -126,6 +126,7 @@ public final class Store {
 			b.oos = "1".equals(f[14]);
 			b.accountRat = f[15];
 			b.content = f[16];
+			b.kind = f[17];
 			books.put(b.id, b);
 		}
 		for (String[] f : rows("chapters.txt", 6)) {
@@ -266,10 +267,11 @@ public final class Store {
 		return feedback.size();
 	}
 
+	/** The member's purchases whose end date has not passed. */
 	synchronized List<Purchase> purchasesOf(String uid) {
 		List<Purchase> list = new ArrayList<Purchase>();
 		for (Purchase p : purchases) {
-			if (p.uid.equals(uid)) {
+			if (p.uid.equals(uid) && p.closeDate.compareTo(now()) > 0) {
 				list.add(p);
 			}
 		}

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.read.media.DesCipher;
+import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shelf.download.BookDownloadService;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
@@ -155,6 +156,27 @@ public class ShelfDownloadTest {
         Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
         assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1));
         assertTrue(percents.toString(), !percents.isEmpty());
+    }
+
+    /** Single books of other majors: a recommended one (税务师) opens for a trial read, a bought one (注册会计师) downloads. */
+    @Test
+    public void booksOfOtherMajorsOpenAndDownload() throws Exception {
+        StandInServer.store().seedPurchase("100001", "2101", "2030-12-31 00:00:00");
+        com.obdera.chinaacc.ebook.app.config.AppPreferences.getInstance().setLeadMajorId("3");
+        final BookShelfDao dao = new BookShelfDao(app);
+        loggedIn(dao);
+        Activity hot = Phone.start(new Intent(app, com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct.class));
+        final android.widget.ListView books = (android.widget.ListView) hot.findViewById(R.id.listview_recommend_books);
+        assertTrue(Phone.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 1));
+        hot.findViewById(R.id.btn_recomm_book_bottom).performClick();
+        MainActivity main = (MainActivity) Phone.next(hot);
+        BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
+        shelf.syncBookshelfMenu();
+        shelf.onBookClicked(dao.getShelfBooks("100001").stream().filter(b -> b.getBookId().equals("2201")).findFirst().get());
+        assertEquals(ReadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shelf.onBookClicked(dao.getShelfBooks("100001").stream().filter(b -> b.getBookId().equals("2101")).findFirst().get());
+        assertEquals(BookDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        com.obdera.chinaacc.ebook.shelf.download.DownloadQueue.clearQueue(); // no download is left queued for later tests
     }
 
     /** The book's actions from the shelf: details, buy (already bought), delete from the shelf. */

@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import java.util.Locale;
 
 import standin.server.StandInServer;
 
-/** Bought books that end: removed from the shelf once expired, a reminder when less than 10 days are left. */
+/** Bought books that end: not bought once ended, a reminder when less than 10 days are left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfExpiryTest {
@@ -63,8 +64,10 @@ public class ShelfExpiryTest {
         ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
         ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
         login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = (MainActivity) Phone.next(login);
         final BookShelfDao dao = new BookShelfDao(app);
+        assertTrue(Phone.waitFor(() -> dao.isBookPurchased("100001", "2001"))); // the login's sync
+        assertFalse(dao.isBookPurchased("100001", "2002")); // the ended purchase is not bought any more
+        MainActivity main = (MainActivity) Phone.next(login);
         assertTrue(Phone.waitFor(() -> {
             List<Book> books = dao.getShelfBooks("100001");
             return books != null && books.size() == 1 && books.get(0).getDownloadBook() != null;
