@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.BookCardValidateActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.BookVerifyActivity;
@@ -111,7 +112,7 @@ public class CardTest {
     /**
      * Book card from the settings menu: a refused card shows the failure page; a seeded card for
      * two books lets the member choose one, which the server then counts as bought; the success
-     * page leads to the shelf.
+     * page leads to the shelf, which syncs and lists it as bought.
      */
     @Test
     public void bookCardValidationFromTheSettings() throws Exception {
@@ -151,6 +152,8 @@ public class CardTest {
         Intent shelf = shadowOf(success).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
         assertEquals(0, shelf.getIntExtra("1", -1));
+        Robolectric.buildActivity(MainActivity.class, shelf).setup();
+        Shop.await(() -> new BookShelfDao(main).getPurchasedBookIds(PageExtra.getBookId()).contains("2101"));
     }
 
     static Intent await(android.app.Activity from, Class<?> next) throws Exception {

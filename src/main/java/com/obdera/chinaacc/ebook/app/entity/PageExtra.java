@@ -26,8 +26,6 @@ public class PageExtra implements Parcelable {
 	private static boolean readingActive = false;
 	/** 此时的进度条 */
 	private static int progress;
-	/** 书架下次显示时从服务器同步(启动、登录后) */
-	private static boolean needRefresh = false;
 	/** 扫描到的码及其页id */
 	private static String scanCode;
 	private static int scanId = -1;
@@ -147,12 +145,13 @@ public class PageExtra implements Parcelable {
         PageExtra.progress = progress;
     }
 
+    /** The shelf syncs on its next showing (after start, login, a purchase): the fullScreen flag. */
     public static boolean isNeedRefresh() {
-        return needRefresh;
+        return fullScreen;
     }
 
     public static void setNeedRefresh(boolean needRefresh) {
-        PageExtra.needRefresh = needRefresh;
+        PageExtra.fullScreen = needRefresh;
     }
 
     public static String getScanCode() {

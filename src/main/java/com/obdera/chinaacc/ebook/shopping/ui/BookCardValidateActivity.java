@@ -153,6 +153,10 @@ public class BookCardValidateActivity extends AppBaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if ("1".equals(code)) {
+			// the card's book is the member's now: the shelf syncs on its next showing
+			PageExtra.setFullScreen(true);
+		}
 		Intent intent = new Intent(this, ValidateResultActivity.class);
 		intent.putExtra("code", code);
 		intent.putExtra("msg", msg);
