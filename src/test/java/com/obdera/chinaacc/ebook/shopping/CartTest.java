@@ -88,7 +88,7 @@ public class CartTest {
         assertEquals("2001", order.getStringExtra("selectBooks"));
     }
 
-    /** An empty cart does not open; deleting its last book shows the empty page. */
+    /** An empty cart does not open; deleting its last book shows the empty page, as does a cart of nothing the server sells. */
     @Test
     public void emptyCart() throws Exception {
         HasSelectedActivity empty = Robolectric.buildActivity(HasSelectedActivity.class).setup().get();
@@ -104,6 +104,11 @@ public class CartTest {
         Shop.await(() -> cart.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, cart.findViewById(R.id.bottom_ll).getVisibility());
         assertEquals("", new ShopCartDao(cart).getAllBookIds());
+
+        addToCart("2102", "注册会计师审计辅导", "60.00", "88.00"); // off sale
+        HasSelectedActivity stale = Robolectric.buildActivity(HasSelectedActivity.class).setup().get();
+        Shop.await(() -> stale.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
+        assertEquals("", new ShopCartDao(stale).getAllBookIds());
     }
 
     /** The service icon of a cart row opens the book's following service page (or says there is none). */

@@ -37,7 +37,7 @@ public class BookOrderRequest extends Request<HashMap<String, Object>> {
 
 	/**
 	 * The delivered code is set here, not passed through from the server. It is 18 with books when
-	 * the server sends "1" and at least one order, and 39 for server code "-1". It is 19
+	 * the server sends "1" (the list may be empty), and 39 for server code "-1". It is 19
 	 * otherwise, including unreadable JSON. An unsupported charset delivers an empty map.
 	 */
 	@Override
@@ -60,7 +60,7 @@ public class BookOrderRequest extends Request<HashMap<String, Object>> {
 					// json is non-null here, because code can be "1" only after a successful
 					// parse.
 					List<String> books = parseBookOrders(json);
-					if (books != null && books.size() > 0) {
+					if (books != null) {
 						map.put("code", 18);
 						map.put("books", books);
 					} else {
