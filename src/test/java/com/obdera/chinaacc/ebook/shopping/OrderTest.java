@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,7 @@ public class OrderTest {
         assertEquals("支付宝支付失败", dialogAfter(null));
         pay(order, R.id.yinlian_pay);
         assertEquals("银联支付失败", dialogAfter(ShadowDialog.getLatestDialog()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         // WeChat: the result comes back from the WeChat result screen (started by WeChat itself)
         pay(order, R.id.weixin_pay);
@@ -102,6 +105,20 @@ public class OrderTest {
         wx.onBackPressed();
         assertEquals("微信支付失败", dialogAfter(before));
         assertFalse(new BookShelfDao(order).getPurchasedBookIds(PageExtra.getBookId()).contains("2002"));
+    }
+
+    /** An order the server refuses (a book off sale) says so, and the page's spinner stops under the dialog. */
+    @Test
+    public void refusedOrderStopsTheSpinner() throws Exception {
+        ShadowChoreographer.setPaused(true); // the spinner turns only as the clock moves, so a turning one can't hold the test
+        Intent intent = new Intent().putExtra("selectBooks", "2102");
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        Shop.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return ShadowDialog.getLatestDialog() != null;
+        });
+        assertEquals("数据加载错误", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals(View.GONE, order.findViewById(R.id.ll_progress).getVisibility());
     }
 
     /** A bought book's download row and the row of its screen file (type "2") each keep their own address. */

@@ -715,6 +715,7 @@ public class OrderActivity extends AppBaseActivity implements
 	@Override
 	public void onError() {
 		dismissLoading();
+		hideLoading();
 		showOrderInfoErrorDialog("数据加载错误");
 	}
 
@@ -734,8 +735,6 @@ public class OrderActivity extends AppBaseActivity implements
 	}
 
 	private void hideLoading() {
-		// Only updateView calls this, so the spinner stays up after an order error until a retry
-		// succeeds.
 		progressLayout.setVisibility(View.GONE);
 		contentScroll.setVisibility(View.VISIBLE);
 		loadingIcon.clearAnimation();
@@ -843,6 +842,7 @@ public class OrderActivity extends AppBaseActivity implements
 	 */
 	@Override
 	public void onUnionPayFailed() {
+		dismissLoading();
 		showPayFailDialog("银联支付失败");
 	}
 
