@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,24 @@ public class ShelfDownloadTest {
                 shelf.getFragmentManager().findFragmentByTag("sureDeleteDialog");
         confirm.getDialog().findViewById(R.id.dialog_bottom_left_btn).performClick();
         assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001") == null));
+    }
+
+    /** A book deleted while it downloads: once the download has ended, its folder is not on the card. */
+    @Test
+    public void bookDeletedWhileDownloadingLeavesNoFiles() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final BookshelfActivity shelf = shelf(loggedIn(dao).getSupportFragmentManager());
+        shelf.syncBookshelfMenu();
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shelf.showBookActions(dao.getShelfBooks("100001").get(0), null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bookdelete).performClick();
+        Phone.settle();
+        ((android.support.v4.app.DialogFragment) shelf.getFragmentManager().findFragmentByTag("sureDeleteDialog"))
+                .getDialog().findViewById(R.id.dialog_bottom_left_btn).performClick();
+        Phone.settle();
+        Phone.awaitDownloads();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ebook/book/2001").exists());
     }
 
     /** A book kept since before an erratum: the errata are listed and the corrected section is downloaded. */

@@ -177,6 +177,11 @@ public class BookDownloadService extends Service {
                             }
                         }
                     }
+                    // a cancelled unpacking reports nothing more: its progress stops here
+                    if (progressTimer != null) {
+                        progressTimer.cancel();
+                        progressTimer = null;
+                    }
                     break;
             }
         }

@@ -20,6 +20,7 @@ import com.obdera.download.down.DownloadConfig;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
+import com.obdera.frame.util.FileUtil;
 import com.obdera.frame.util.StringUtil;
 
 import java.io.File;
@@ -176,7 +177,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		}
 
 		// 如果下载完成，则解压缩
-		if (downloaded >= getFileSize()) {
+		if (downloaded >= getFileSize() && !stopped) {
 			String BookName = AppUtils.getExternalStoragePath() + File.separator + AppConfig.getBookPath()
 					+ File.separator + bookId;
 			String zipName = saveDir + File.separator + fileName;
@@ -215,8 +216,8 @@ public class BookFileDownloader extends BaseFileDownloader {
 	 **/
 	private void extractBook(final String BookName, final String zipName, final String bookKey) {
 		// A null key means plain unzip. Either outcome stops the downloader. On success the zip is
-		// deleted and 8 is sent. On failure 7 is sent and the zip is kept. No exception leaves
-		// this method.
+		// deleted and 8 is sent. On failure 7 is sent and the zip is kept; a download cancelled
+		// meanwhile drops the book's folder and zip. No exception leaves this method.
 		Logger.i("main", "下载zip文件路径:" + zipName + ", 解压文件到:" + BookName);
 
 		try {
@@ -231,7 +232,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 			}
 
 			Logger.i("main", "----------解压完成-------isImportSuccess:::" + importSuccess);
-			if (importSuccess) {
+			if (importSuccess && !stopped) {
 				// 删除压缩文件
 				AppUtils.deleteFile(zipName);
 				statusParams = new HashMap<String, Object>();
@@ -239,6 +240,11 @@ public class BookFileDownloader extends BaseFileDownloader {
 				sendStatus(statusParams, 8);
 				setStopped(true);
 			} else { // failed at extract book
+				if (stopped) { // cancelled while unpacking: the book's files go, nothing is reported
+					FileUtil.delete(BookName);
+					AppUtils.deleteFile(zipName);
+					return;
+				}
 				statusParams = new HashMap<String, Object>();
 				statusParams.put("bookType", bookType);
 				sendStatus(statusParams, 7);
