@@ -165,10 +165,16 @@ final class Phone {
     /** Waits (at most 10 s each) for book downloads still running on their threads, so none reaches the next test. */
     static void awaitDownloads() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
+            StackTraceElement[] stack = t.getStackTrace();
+            for (StackTraceElement e : stack) {
                 if (e.getClassName().startsWith("com.obdera.download.")
                         || e.getClassName().startsWith("com.obdera.chinaacc.ebook.shelf.download.BookFileDownloader")) {
                     t.join(10000);
+                    break;
+                }
+                // the download queue's pause after a book (it then reads the shared queue once more)
+                if (e.getClassName().endsWith("BookDownloadService$1") && "sleep".equals(stack[0].getMethodName())) {
+                    t.join(1500);
                     break;
                 }
             }
