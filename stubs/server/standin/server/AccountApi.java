@@ -55,17 +55,7 @@ final class AccountApi {
 		}
 		String type = path.endsWith(".png") ? "image/png"
 				: path.endsWith(".jpg") || path.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
-		// one byte range "bytes=from-[to]" (resumed and multi-thread downloads, video players)
-		String range = http.exchange.getRequestHeaders().getFirst("Range");
-		if (range != null && range.matches("bytes=\\d+-\\d*")) {
-			String[] r = range.substring(6).split("-", -1);
-			int from = Math.min(Integer.parseInt(r[0]), data.length);
-			int to = r[1].isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(r[1]), data.length - 1);
-			http.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-			http.send(206, type, Arrays.copyOfRange(data, from, Math.max(from, to + 1)));
-			return;
-		}
-		http.send(200, type, data);
+		http.sendRange(type, data);
 	}
 
 	/** UPLOAD_HEAD_IMAGE: uid, imgurl → the member's head image is that address. */

@@ -294,7 +294,7 @@ public final class ExamApi {
 	 */
 	synchronized void uploadQuestions(Http http) throws IOException {
 		String uid = field(http, "uid");
-		Object parsed = JsonReader.parse(field(http, "questionsInfo"));
+		Object parsed = Json.read(field(http, "questionsInfo"), false);
 		if (store.userById(uid) == null || !(parsed instanceof Map)) {
 			http.json(Json.obj("code", "0", "msg", "参数错误"));
 			return;
@@ -329,7 +329,7 @@ public final class ExamApi {
 	 */
 	synchronized void submit(Http http) throws IOException {
 		String uid = http.get("userID");
-		Object parsed = JsonReader.parse(http.get("questionList"));
+		Object parsed = Json.read(http.get("questionList"), false);
 		if (store.userById(uid) == null || !(parsed instanceof Map)) {
 			http.json(Json.obj("code", "0", "msg", "参数错误"));
 			return;
@@ -563,135 +563,5 @@ public final class ExamApi {
 
 	private static String text(Object o) {
 		return o == null ? "" : o.toString();
-	}
-
-	/** Reads the JSON texts the app sends (objects, arrays, strings, numbers, true/false/null). */
-	static final class JsonReader {
-		private final String s;
-		private int i;
-
-		private JsonReader(String s) {
-			this.s = s;
-		}
-
-		/** The value, or null when the text is not JSON. */
-		static Object parse(String text) {
-			try {
-				JsonReader r = new JsonReader(text);
-				Object v = r.value();
-				r.space();
-				return r.i == r.s.length() ? v : null;
-			} catch (RuntimeException e) {
-				return null;
-			}
-		}
-
-		private Object value() {
-			space();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<String, Object>();
-				i++;
-				space();
-				if (s.charAt(i) == '}') {
-					i++;
-					return map;
-				}
-				while (true) {
-					space();
-					String key = string();
-					space();
-					expect(':');
-					map.put(key, value());
-					space();
-					if (s.charAt(i++) == '}') {
-						return map;
-					}
-				}
-			}
-			if (c == '[') {
-				List<Object> list = new ArrayList<Object>();
-				i++;
-				space();
-				if (s.charAt(i) == ']') {
-					i++;
-					return list;
-				}
-				while (true) {
-					list.add(value());
-					space();
-					if (s.charAt(i++) == ']') {
-						return list;
-					}
-				}
-			}
-			if (c == '"') {
-				return string();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			if ("null".equals(word)) {
-				return null;
-			}
-			if ("true".equals(word) || "false".equals(word)) {
-				return Boolean.valueOf(word);
-			}
-			Double.parseDouble(word);
-			return word;
-		}
-
-		private String string() {
-			expect('"');
-			StringBuilder sb = new StringBuilder();
-			while (true) {
-				char c = s.charAt(i++);
-				if (c == '"') {
-					return sb.toString();
-				}
-				if (c == '\\') {
-					char e = s.charAt(i++);
-					switch (e) {
-					case 'n':
-						sb.append('\n');
-						break;
-					case 't':
-						sb.append('\t');
-						break;
-					case 'r':
-						sb.append('\r');
-						break;
-					case 'b':
-						sb.append('\b');
-						break;
-					case 'f':
-						sb.append('\f');
-						break;
-					case 'u':
-						sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-						i += 4;
-						break;
-					default:
-						sb.append(e);
-					}
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-
-		private void expect(char c) {
-			if (s.charAt(i++) != c) {
-				throw new IllegalArgumentException("expected " + c);
-			}
-		}
-
-		private void space() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
 	}
 }

@@ -5,11 +5,9 @@
 package standin.server;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +145,7 @@ final class FaqApi {
 		}
 		q.content = content;
 		q.pointContext = http.get("pointContext");
-		q.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		q.createTime = Store.now();
 		q.isAnswer = "0";
 		q.answerer = "";
 		q.answerTime = "";

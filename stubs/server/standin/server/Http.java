@@ -13,8 +13,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** One request: its parameters (query and form body together) and the ways to answer it. */
@@ -56,6 +59,17 @@ final class Http {
 		}
 	}
 
+	/** The trimmed parts of the text between the separators (a regex, e.g. ","), the empty ones left out. */
+	static List<String> list(String s, String sep) {
+		List<String> out = new ArrayList<String>();
+		for (String part : s.split(sep)) {
+			if (!part.trim().isEmpty()) {
+				out.add(part.trim());
+			}
+		}
+		return out;
+	}
+
 	/** The parameter, or "" when it is missing. */
 	String get(String name) {
 		String v = params.get(name);
@@ -88,6 +102,23 @@ final class Http {
 			out.close();
 		}
 		exchange.close();
+	}
+
+	/**
+	 * The whole data, or the one byte range "bytes=from-[to]" asked for (resumed and multi-thread
+	 * downloads, video players).
+	 */
+	void sendRange(String type, byte[] data) throws IOException {
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		if (range == null || !range.matches("bytes=\\d+-\\d*")) {
+			send(200, type, data);
+			return;
+		}
+		String[] r = range.substring(6).split("-", -1);
+		int from = Math.min(Integer.parseInt(r[0]), data.length);
+		int to = r[1].isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(r[1]), data.length - 1);
+		exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+		send(206, type, Arrays.copyOfRange(data, from, Math.max(from, to + 1)));
 	}
 
 	private void parse(String raw) {

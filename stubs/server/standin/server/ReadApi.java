@@ -145,7 +145,7 @@ final class ReadApi {
 	 * under its userID. Answers each with its actionID, ebookInnerID and uid.
 	 */
 	void upload(Http http) throws IOException {
-		Object parsed = new JsonReader(http.get("actionList")).value();
+		Object parsed = Json.read(http.get("actionList"), true);
 		List<Object> reply = new ArrayList<Object>();
 		String time = Store.now();
 		synchronized (this) {
@@ -227,89 +227,6 @@ final class ReadApi {
 			return Integer.parseInt(str(o));
 		} catch (NumberFormatException e) {
 			return 0;
-		}
-	}
-
-	/** A small reader of the JSON the app sends (objects, arrays, strings, numbers, literals). */
-	static final class JsonReader {
-		private final String s;
-		private int i;
-
-		JsonReader(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			skip();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<String, Object>();
-				i++;
-				skip();
-				while (s.charAt(i) != '}') {
-					String k = (String) value();
-					skip();
-					i++; // ':'
-					map.put(k, value());
-					skip();
-					if (s.charAt(i) == ',') {
-						i++;
-						skip();
-					}
-				}
-				i++;
-				return map;
-			} else if (c == '[') {
-				List<Object> list = new ArrayList<Object>();
-				i++;
-				skip();
-				while (s.charAt(i) != ']') {
-					list.add(value());
-					skip();
-					if (s.charAt(i) == ',') {
-						i++;
-						skip();
-					}
-				}
-				i++;
-				return list;
-			} else if (c == '"') {
-				StringBuilder sb = new StringBuilder();
-				i++;
-				while (s.charAt(i) != '"') {
-					char ch = s.charAt(i++);
-					if (ch == '\\') {
-						char e = s.charAt(i++);
-						if (e == 'u') {
-							sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-							i += 4;
-						} else {
-							sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-						}
-					} else {
-						sb.append(ch);
-					}
-				}
-				i++;
-				return sb.toString();
-			}
-			int from = i;
-			while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(from, i);
-			if ("null".equals(word)) {
-				return null;
-			} else if ("true".equals(word) || "false".equals(word)) {
-				return Boolean.valueOf(word);
-			}
-			return word.contains(".") ? (Object) Double.valueOf(word) : (Object) Long.valueOf(word);
-		}
-
-		private void skip() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
 		}
 	}
 }

@@ -11,14 +11,11 @@ package standin.server;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class ScanApi {
@@ -72,9 +69,9 @@ final class ScanApi {
 			c.bookName = f[2];
 			c.page = Integer.parseInt(f[3]);
 			c.pageCount = Integer.parseInt(f[4]);
-			c.papers = list(f[5], ";");
-			c.questions = list(f[6], ",");
-			c.points = list(f[7], ",");
+			c.papers = Http.list(f[5], ";");
+			c.questions = Http.list(f[6], ",");
+			c.points = Http.list(f[7], ",");
 			codes.add(c);
 		}
 		for (String[] f : store.rows("scan-questions.txt", 12)) {
@@ -89,7 +86,7 @@ final class ScanApi {
 			q.fallibility = f[7];
 			q.accuracy = f[8];
 			q.doCount = f[9];
-			q.points = list(f[10], ",");
+			q.points = Http.list(f[10], ",");
 			q.parentContent = f[11];
 			questions.put(q.id, q);
 		}
@@ -103,7 +100,7 @@ final class ScanApi {
 			p.chapterId = f[5];
 			p.describe = f[6];
 			p.analysis = f[7];
-			p.books = list(f[8], ",");
+			p.books = Http.list(f[8], ",");
 			points.put(p.id, p);
 		}
 		for (String[] f : store.rows("scan-courses.txt", 11)) {
@@ -229,7 +226,7 @@ final class ScanApi {
 	 */
 	synchronized void courses(Http http) throws IOException {
 		String uid = http.get("uid");
-		List<String> ids = list(http.get("pointidStr"), ",");
+		List<String> ids = Http.list(http.get("pointidStr"), ",");
 		List<Object> list = new ArrayList<Object>();
 		int row = 0;
 		for (Course c : courses) {
@@ -304,8 +301,8 @@ final class ScanApi {
 				}
 			}
 		}
-		int start = Math.max(1, parseInt(http.get("rowNumStart"), 1));
-		int end = parseInt(http.get("rowNumEnd"), start + 4);
+		int start = Math.max(1, Http.number(http.get("rowNumStart"), 1));
+		int end = Http.number(http.get("rowNumEnd"), start + 4);
 		List<Object> list = new ArrayList<Object>();
 		List<Object> teach = new ArrayList<Object>();
 		for (int i = start; i <= end && i <= found.size(); i++) {
@@ -345,8 +342,8 @@ final class ScanApi {
 	synchronized void recommendBooks(Http http) throws IOException {
 		Point p = points.get(http.get("pointID"));
 		List<Object> list = new ArrayList<Object>();
-		int start = Math.max(1, parseInt(http.get("startIndex"), 1));
-		int end = parseInt(http.get("endIndex"), start + 9);
+		int start = Math.max(1, Http.number(http.get("startIndex"), 1));
+		int end = Http.number(http.get("endIndex"), start + 9);
 		if (p != null) {
 			for (int i = start; i <= end && i <= p.books.size(); i++) {
 				Store.Book b = store.books.get(p.books.get(i - 1));
@@ -386,8 +383,8 @@ final class ScanApi {
 			}
 		}
 		Collections.reverse(list);
-		int start = Math.max(1, parseInt(http.get("startIndex"), 1));
-		int end = parseInt(http.get("endIndex"), start + 9);
+		int start = Math.max(1, Http.number(http.get("startIndex"), 1));
+		int end = Http.number(http.get("endIndex"), start + 9);
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = start; i <= end && i <= list.size(); i++) {
 			Faq f = list.get(i - 1);
@@ -465,7 +462,7 @@ final class ScanApi {
 		f.answer = "";
 		f.answerer = "";
 		f.answerTime = "";
-		f.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		f.createTime = Store.now();
 		faqs.add(f);
 		http.json(Json.obj("code", "1", "topicID", f.topicId, "faqID", f.faqId, "createTime", f.createTime));
 	}
@@ -521,26 +518,6 @@ final class ScanApi {
 	private int viewsLeft(String uid) {
 		Integer left = viewsLeft.get(uid);
 		return left == null ? freeViews : left;
-	}
-
-	private static int parseInt(String s, int dflt) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return dflt;
-		}
-	}
-
-	private static List<String> list(String s, String sep) {
-		List<String> out = new ArrayList<String>();
-		if (s != null) {
-			for (String part : s.split(sep.equals(";") ? ";" : ",")) {
-				if (!part.trim().isEmpty()) {
-					out.add(part.trim());
-				}
-			}
-		}
-		return out;
 	}
 
 }

@@ -4,17 +4,11 @@
 package standin.server;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 final class ShelfApi {
 
@@ -56,8 +50,8 @@ final class ShelfApi {
 	 * the member bought, until their end date. classID is a book's kind (1 = a single book).
 	 */
 	void orders(Http http) throws IOException {
-		Set<String> majors = split(http.get("classIDs"));
-		Set<String> topics = split(http.get("smallClassIDs"));
+		List<String> majors = Http.list(http.get("classIDs"), ",");
+		List<String> topics = Http.list(http.get("smallClassIDs"), ",");
 		String uid = http.get("uid");
 		List<Object> recommend = new ArrayList<Object>();
 		List<Object> ordered = new ArrayList<Object>();
@@ -114,17 +108,6 @@ final class ShelfApi {
 					"platform", a.platform, "siteName", a.siteName, "downloadlink", a.downloadLink,
 					"appUrl", a.appUrl, "orderShow", a.orderShow));
 		}
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-		http.json(Json.obj("code", "1", "preTime", now, "reccommendList", items));
-	}
-
-	private static Set<String> split(String csv) {
-		Set<String> set = new HashSet<String>();
-		for (String s : Arrays.asList(csv.split(","))) {
-			if (!s.trim().isEmpty()) {
-				set.add(s.trim());
-			}
-		}
-		return set;
+		http.json(Json.obj("code", "1", "preTime", Store.now(), "reccommendList", items));
 	}
 }

@@ -121,9 +121,9 @@ final class ShelfBookApi {
 		if (book == null) {
 			http.send(404, "text/plain; charset=UTF-8", "no such book: " + path);
 		} else if (path.equals(id + ".zip")) {
-			sendRange(http, "application/zip", zip(book, http.memberBase()));
+			http.sendRange("application/zip", zip(book, http.memberBase()));
 		} else if (path.equals(id + ".png")) {
-			http.send(200, "image/png", cover(book));
+			http.send(200, "image/png", cover(store, book));
 		} else if (path.startsWith(id + "/htm/") && path.endsWith(".html")) {
 			String sectionId = path.substring((id + "/htm/").length(), path.length() - ".html".length());
 			String html = sectionHtml(id, sectionId);
@@ -135,22 +135,6 @@ final class ShelfBookApi {
 		} else {
 			http.send(404, "text/plain; charset=UTF-8", "no such file: " + path);
 		}
-	}
-
-	/** Whole file, or the one byte range a download thread asks for. */
-	private static void sendRange(Http http, String type, byte[] data) throws IOException {
-		String range = http.exchange.getRequestHeaders().getFirst("Range");
-		if (range == null || !range.startsWith("bytes=")) {
-			http.send(200, type, data);
-			return;
-		}
-		String[] r = range.substring(6).split("-", -1);
-		int from = Integer.parseInt(r[0].trim());
-		int to = r[1].trim().isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(r[1].trim()), data.length - 1);
-		byte[] part = new byte[Math.max(0, to - from + 1)];
-		System.arraycopy(data, from, part, 0, part.length);
-		http.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-		http.send(206, type, part);
 	}
 
 	/** The section's text, with the errata applied. */
@@ -228,7 +212,7 @@ final class ShelfBookApi {
 	}
 
 	/** A plain cover: the book's major colour with its id. */
-	private byte[] cover(Store.Book book) throws IOException {
+	static byte[] cover(Store store, Store.Book book) throws IOException {
 		Color color = new Color(0x3d8fd9);
 		synchronized (store) {
 			for (Store.Major m : store.majors) {

@@ -7,10 +7,6 @@
 // card (seedCard) or reports an order paid (payOrder, as a payment provider's notify would).
 package standin.server;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -24,8 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public final class ShopApi {
 
@@ -114,8 +108,8 @@ public final class ShopApi {
 	/** BOOK_LIST_PATH: classID, uid, rowNumStart..rowNumEnd (1-based rows, both ends included). */
 	void books(Http http) throws IOException {
 		String classId = http.get("classID");
-		int start = Math.max(1, parseInt(http.get("rowNumStart"), 1));
-		int end = parseInt(http.get("rowNumEnd"), start + 11);
+		int start = Math.max(1, Http.number(http.get("rowNumStart"), 1));
+		int end = Http.number(http.get("rowNumEnd"), start + 11);
 		List<Object> list = new ArrayList<Object>();
 		synchronized (this) {
 			int row = 0;
@@ -167,7 +161,7 @@ public final class ShopApi {
 		}
 		List<Object> ids = new ArrayList<Object>();
 		synchronized (this) {
-			for (String id : split(http.get("bookIDs"))) {
+			for (String id : Http.list(http.get("bookIDs"), ",")) {
 				Store.Book b = bookById(id);
 				if (b != null && !b.oos && !bought(uid, id)) {
 					ids.add(id);
@@ -191,7 +185,7 @@ public final class ShopApi {
 		synchronized (this) {
 			o.bookIds = new ArrayList<String>();
 			o.countMoney = BigDecimal.ZERO;
-			for (String id : split(http.get("bookIDs"))) {
+			for (String id : Http.list(http.get("bookIDs"), ",")) {
 				Store.Book b = bookById(id);
 				if (b == null || b.oos || bought(s.uid, id)) {
 					http.json(Json.obj("code", "0", "msg", "图书" + id + "不能购买"));
@@ -351,25 +345,7 @@ public final class ShopApi {
 			http.send(404, "text/plain; charset=UTF-8", "no such book");
 			return;
 		}
-		Color color = Color.GRAY;
-		synchronized (store) {
-			for (Store.Major m : store.majors) {
-				if (m.id.equals(b.majorId) && m.bgColor.startsWith("#")) {
-					color = Color.decode(m.bgColor);
-				}
-			}
-		}
-		BufferedImage img = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 90, 120);
-		g.setColor(Color.WHITE);
-		g.fillRect(10, 24, 70, 6);
-		g.fillRect(10, 36, 50, 4);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		http.send(200, "image/png", out.toByteArray());
+		http.send(200, "image/png", ShelfBookApi.cover(store, b));
 	}
 
 	private Map<String, Object> listItem(Store.Book b, String uid) {
@@ -421,24 +397,6 @@ public final class ShopApi {
 	private static String yearLater() {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, 1);
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(c.getTime());
-	}
-
-	private static int parseInt(String s, int fallback) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return fallback;
-		}
-	}
-
-	private static List<String> split(String csv) {
-		List<String> list = new ArrayList<String>();
-		for (String s : csv.split(",")) {
-			if (!s.trim().isEmpty()) {
-				list.add(s.trim());
-			}
-		}
-		return list;
+		return Store.time(c.getTime());
 	}
 }

@@ -177,9 +177,13 @@ public final class Store {
 		return rows;
 	}
 
-	/** A time as the app's replies carry it. */
 	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		return time(new Date());
+	}
+
+	/** A time as the app's replies carry it. */
+	static String time(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
 	}
 
 	String setting(String key) {
