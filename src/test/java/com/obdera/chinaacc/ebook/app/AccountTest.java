@@ -11,19 +11,18 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.LeadMajorActivity;
-import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
-import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.request.DeviceLoginRequest;
 import com.obdera.frame.util.VersionUtil;
@@ -60,12 +59,7 @@ public class AccountTest {
 
     /** Logs "student" in through the login screen and returns the shelf it opens. */
     private Activity loggedIn() throws Exception {
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class);
-        Activity login = Phone.start(intent);
-        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
-        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity main = Phone.next(login);
+        Activity main = Phone.next(Phone.login("student", "student123"));
         assertTrue(PageExtra.isReadingActive());
         return main;
     }
@@ -102,12 +96,12 @@ public class AccountTest {
                         freed[0] = true;
                     }
                 }));
-        assertTrue(Phone.waitFor(() -> freed[0]));
+        Wait.until(() -> freed[0]);
         // the session check runs every 2 minutes
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && Phone.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("其他设备")));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null
+                && Views.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("其他设备"));
         Dialog kicked = ShadowDialog.getLatestDialog();
         Phone.settle();
         Phone.settle();
@@ -153,7 +147,7 @@ public class AccountTest {
         Activity crop = Phone.start(toCrop);
         crop.findViewById(R.id.crop_ok).performClick();
         shadowOf(main).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-        assertTrue(Phone.waitFor(() -> "个人头像修改成功".equals(Phone.toast())));
+        Wait.until(() -> "个人头像修改成功".equals(Phone.toast()));
         assertTrue(AppPreferences.getInstance().getImageUrl("100001").startsWith("http://127.0.0.1"));
     }
 }

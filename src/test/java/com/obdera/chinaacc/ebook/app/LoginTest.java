@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -19,6 +17,7 @@ import com.obdera.chinaacc.ebook.app.entity.UserAccount;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.crypto.CipherUtil;
 
 import org.junit.After;
@@ -47,20 +46,9 @@ public class LoginTest {
         StandIn.stop();
     }
 
-    /** The login screen as LeadMajorActivity opens it, with name and password typed and sent. */
-    private LoginActivity login(String name, String password) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
-        intent.putExtra("classStr", MainActivity.class);
-        LoginActivity activity = (LoginActivity) Phone.start(intent);
-        ((EditText) activity.findViewById(R.id.userNameEditText)).setText(name);
-        ((EditText) activity.findViewById(R.id.userPswEditText)).setText(password);
-        activity.findViewById(R.id.login_btn).performClick();
-        return activity;
-    }
-
     @Test
     public void onlineLoginStoresAccountAndOpensTarget() throws Exception {
-        LoginActivity activity = login("student", "student123");
+        LoginActivity activity = Phone.login("student", "student123");
         Phone.shot(activity, "shelf-login");
         Activity main = Phone.next(activity);
         assertTrue(main instanceof MainActivity);
@@ -76,16 +64,16 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        final LoginActivity activity = login("student", "wrong");
-        assertTrue(Phone.waitFor(() -> "用户名或密码错误".equals(Phone.toast())));
+        final LoginActivity activity = Phone.login("student", "wrong");
+        Wait.until(() -> "用户名或密码错误".equals(Phone.toast()));
         assertFalse(PageExtra.isReadingActive());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void deviceLimitFreesADeviceAndLogsIn() throws Exception {
-        LoginActivity activity = login("busy", "busy123");
-        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        LoginActivity activity = Phone.login("busy", "busy123");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog kick = ShadowDialog.getLatestDialog();
         ListView devices = (ListView) kick.findViewById(R.id.lv_dialog_kick);
         assertEquals(2, devices.getCount());
@@ -100,7 +88,7 @@ public class LoginTest {
         new UserDao(RuntimeEnvironment.getApplication()).insertUser("100002", "teacher",
                 CipherUtil.encrypt(AppConstants.appCode, "teacher123"));
         Phone.offline();
-        LoginActivity activity = login("teacher", "teacher123");
+        LoginActivity activity = Phone.login("teacher", "teacher123");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertTrue(PageExtra.isReadingActive());

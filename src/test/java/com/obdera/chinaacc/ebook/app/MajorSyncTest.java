@@ -2,10 +2,8 @@ package com.obdera.chinaacc.ebook.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.database.MajorDao;
@@ -15,6 +13,7 @@ import com.obdera.chinaacc.ebook.app.entity.ReadingState;
 import com.obdera.chinaacc.ebook.app.request.MajorListRequest;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.StringUtil;
@@ -70,10 +69,7 @@ public class MajorSyncTest {
                         throw new AssertionError(error);
                     }
                 }));
-        for (int i = 0; i < 100 && got[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> got[0] != null);
         @SuppressWarnings("unchecked")
         List<BookInfo> majors = (List<BookInfo>) got[0];
         assertEquals(4, majors.size());

@@ -19,6 +19,8 @@ import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.chinaacc.ebook.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
@@ -51,11 +53,11 @@ public class PagesTest {
     public void moreAppsComeFromTheServer() throws Exception {
         MainActivity main = (MainActivity) Phone.start(new Intent(app, MainActivity.class));
         main.switchPage(5); // the side menu's "应用推荐"
-        assertTrue(Phone.waitFor(() -> main.findViewById(R.id.lv_recommend) != null
-                && ((ListView) main.findViewById(R.id.lv_recommend)).getCount() > 0));
+        Wait.until(() -> main.findViewById(R.id.lv_recommend) != null
+                && ((ListView) main.findViewById(R.id.lv_recommend)).getCount() > 0);
         ListView list = (ListView) main.findViewById(R.id.lv_recommend);
         Phone.settle();
-        String shown = Phone.text(list);
+        String shown = Views.text(list);
         assertTrue(shown, shown.contains("示例课堂") && shown.contains("示例题库"));
         Phone.shot(main, "shelf-more-apps");
     }
@@ -69,7 +71,7 @@ public class PagesTest {
         book.setInitPrice("58.00");
         Activity prompt = Phone.start(new Intent(app, ReadBuyActivity.class).putExtra("bookid", "2001")
                 .putExtra("book", book));
-        String shown = Phone.text(prompt.getWindow().getDecorView());
+        String shown = Views.text(prompt.getWindow().getDecorView());
         assertTrue(shown, shown.contains("39.00") && shown.contains("58.00"));
         Phone.shot(prompt, "shelf-buy-prompt");
     }

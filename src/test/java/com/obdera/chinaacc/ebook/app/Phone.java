@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.Toast;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -20,8 +24,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
-
-import java.util.concurrent.Callable;
 
 /** What the area's tests need of the phone: an SD card, waiting on the network, following screens. */
 final class Phone {
@@ -46,34 +48,22 @@ final class Phone {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
     }
 
-    /** Runs the main looper (and its delayed posts) until the condition holds, at most 10 s. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            // the clock moves on (delayed posts fall due) without running endless animations
-            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** The next screen the activity opened (waiting for it), started as the system would. */
     static Activity next(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        if (started[0] == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
-        }
+        Wait.until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return start(started[0]);
+    }
+
+    /** The login screen as LeadMajorActivity opens it, with name and password typed and sent. */
+    static LoginActivity login(String name, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("classStr", MainActivity.class);
+        LoginActivity activity = (LoginActivity) start(intent);
+        ((EditText) activity.findViewById(R.id.userNameEditText)).setText(name);
+        ((EditText) activity.findViewById(R.id.userPswEditText)).setText(password);
+        activity.findViewById(R.id.login_btn).performClick();
+        return activity;
     }
 
     @SuppressWarnings("unchecked")
@@ -142,24 +132,7 @@ final class Phone {
         if (t.getView() == null) {
             return ShadowToast.getTextOfLatestToast();
         }
-        return text(t.getView());
-    }
-
-    /** All texts shown under the view, joined by "|". */
-    static String text(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = text(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) {
-                    sb.append(sb.length() > 0 ? "|" : "").append(t);
-                }
-            }
-        }
-        return sb.toString();
+        return Views.text(t.getView());
     }
 
     /** Waits (at most 10 s each) for book downloads still running on their threads, so none reaches the next test. */

@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.app.database.UserDao;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.RegisterWebActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.crypto.CipherUtil;
 
 import org.json.JSONTokener;
@@ -99,7 +100,7 @@ public class RegisterTest {
         // the page's script: window.JavaScriptInterface.registerFinished(result)
         Object bridge = shadowOf(webView).getJavascriptInterface("JavaScriptInterface");
         bridge.getClass().getMethod("registerFinished", String.class).invoke(bridge, result);
-        assertTrue(Phone.waitFor(() -> register.isFinishing()));
+        Wait.until(() -> register.isFinishing());
         assertTrue(PageExtra.isReadingActive());
         assertEquals("newbie", PageExtra.getSectionId());
         String uid = PageExtra.getBookId();

@@ -14,6 +14,8 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +59,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.about_app_rl).performClick();
         Activity about = Phone.next(settings);
-        assertTrue(Phone.text(about.getWindow().getDecorView()).contains("考试学习电子书"));
+        assertTrue(Views.text(about.getWindow().getDecorView()).contains("考试学习电子书"));
 
         settings.findViewById(R.id.feedback_rl).performClick();
         Activity feedback = Phone.next(settings);
@@ -66,11 +68,11 @@ public class SettingsTest {
         java.lang.reflect.Field f = standin.server.Store.class.getDeclaredField("feedback"); // what the server got
         f.setAccessible(true);
         final java.util.List<?> got = (java.util.List<?>) f.get(StandInServer.store());
-        assertTrue(Phone.waitFor(() -> !got.isEmpty()));
+        Wait.until(() -> !got.isEmpty());
         assertEquals("目录页面打不开", ((String[]) got.get(0))[0]);
 
         settings.findViewById(R.id.check_update_rl).performClick();
-        assertTrue(Phone.waitFor(() -> Phone.toast() != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+        Wait.until(() -> Phone.toast() != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
 
         boolean debug = AppPreferences.getInstance().isUsingDebug();
         settings.findViewById(R.id.tv_open_debug).performClick();

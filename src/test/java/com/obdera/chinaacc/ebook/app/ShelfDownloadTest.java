@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.widget.EditText;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
@@ -23,9 +22,10 @@ import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shelf.download.BookDownloadService;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
-import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,15 +78,11 @@ public class ShelfDownloadTest {
 
     /** "student" logs in; the shelf syncs from the server: the bought book with its download address. */
     private MainActivity loggedIn(final BookShelfDao dao) throws Exception {
-        Activity login = Phone.start(new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class));
-        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
-        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = (MainActivity) Phone.next(login);
-        assertTrue(Phone.waitFor(() -> {
+        MainActivity main = (MainActivity) Phone.next(Phone.login("student", "student123"));
+        Wait.until(() -> {
             List<Book> books = dao.getShelfBooks("100001");
             return books != null && books.size() > 0 && books.get(0).getDownloadBook() != null;
-        }));
+        });
         return main;
     }
 
@@ -95,15 +91,15 @@ public class ShelfDownloadTest {
         BookShelfDao dao = new BookShelfDao(app);
         MainActivity main = loggedIn(dao);
         main.switchPage(4); // the side menu's "已购图书"
-        assertTrue(Phone.waitFor(() -> main.findViewById(R.id.lv_purchased_book_list) != null
-                && ((android.widget.ListView) main.findViewById(R.id.lv_purchased_book_list)).getChildCount() > 0));
+        Wait.until(() -> main.findViewById(R.id.lv_purchased_book_list) != null
+                && ((android.widget.ListView) main.findViewById(R.id.lv_purchased_book_list)).getChildCount() > 0);
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.lv_purchased_book_list);
         Phone.settle();
-        String row = Phone.text(list.getChildAt(0));
+        String row = Views.text(list.getChildAt(0));
         assertTrue(row, row.contains("初级会计实务辅导") && row.contains("已添加"));
         Phone.shot(main, "shelf-purchased-books");
         list.getChildAt(0).performClick(); // the row's toggle: off the shelf
-        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001") == null));
+        Wait.until(() -> dao.getShelfBooks("100001") == null);
     }
 
     @Test
@@ -121,9 +117,9 @@ public class ShelfDownloadTest {
         Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
 
         final File dir = new File(Environment.getExternalStorageDirectory(), "ebook/book/2001");
-        assertTrue(Phone.waitFor(() -> new File(dir, "htm/101.html").exists()
+        Wait.until(() -> new File(dir, "htm/101.html").exists()
                 && new File(dir, "list.xml").exists() && dao.getShelfBooks("100001").get(0)
-                        .getDownloadBook().getLoadState() == 1));
+                        .getDownloadBook().getLoadState() == 1);
         // the chapter is kept encrypted with the app's own key
         String html = new String(Files.readAllBytes(new File(dir, "htm/101.html").toPath()), StandardCharsets.UTF_8);
         assertTrue(DesCipher.decryptDes(html, AppConstants.appCode).contains("会计是以货币为主要计量单位"));
@@ -155,7 +151,7 @@ public class ShelfDownloadTest {
         shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // resume
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
-        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1));
+        Wait.until(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
         assertTrue(percents.toString(), !percents.isEmpty());
     }
 
@@ -168,7 +164,7 @@ public class ShelfDownloadTest {
         loggedIn(dao);
         Activity hot = Phone.start(new Intent(app, com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct.class));
         final android.widget.ListView books = (android.widget.ListView) hot.findViewById(R.id.listview_recommend_books);
-        assertTrue(Phone.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 1));
+        Wait.until(() -> books.getAdapter() != null && books.getAdapter().getCount() == 1);
         hot.findViewById(R.id.btn_recomm_book_bottom).performClick();
         MainActivity main = (MainActivity) Phone.next(hot);
         BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
@@ -200,7 +196,7 @@ public class ShelfDownloadTest {
         android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
                 shelf.getFragmentManager().findFragmentByTag("sureDeleteDialog");
         confirm.getDialog().findViewById(R.id.dialog_bottom_left_btn).performClick();
-        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001") == null));
+        Wait.until(() -> dao.getShelfBooks("100001") == null);
     }
 
     /** A book deleted while it downloads: once the download has ended, its folder is not on the card. */
@@ -230,19 +226,19 @@ public class ShelfDownloadTest {
         shelf.syncBookshelfMenu(); // the shelf re-reads its books (with the download addresses)
         shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // downloaded first
         Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(Phone.waitFor(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1));
+        Wait.until(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
         dao.setErratumTime("2001", "2026-01-01 00:00:00");
         Book book = dao.getShelfBooks("100001").get(0);
         shelf.checkErratum(book.getBookId(), book.getName(), book.getUrl(), book.getCoverUrl());
-        assertTrue(Phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null));
+        Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null);
         android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Phone.settle();
-        assertTrue(Phone.text(list.findViewById(R.id.erratum_list)), Phone.text(list.findViewById(R.id.erratum_list)).contains("会计要素"));
+        assertTrue(Views.text(list.findViewById(R.id.erratum_list)), Views.text(list.findViewById(R.id.erratum_list)).contains("会计要素"));
         Phone.shot(main, list, "shelf2-errata");
         list.findViewById(R.id.erratum_success_update).performClick();
         final File html = new File(Environment.getExternalStorageDirectory(), "ebook/book/2001/htm/102.html");
-        assertTrue(Phone.waitFor(() -> dao.getErratums("100001", "2001") == null));
+        Wait.until(() -> dao.getErratums("100001", "2001") == null);
         String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
         assertTrue(DesCipher.decryptDes(text, AppConstants.appCode).contains("收入、费用和利润六项"));
     }

@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,23 +58,20 @@ public class ShelfExpiryTest {
 
     @Test
     public void expiredBookLeavesTheShelfAndEndingBookIsReminded() throws Exception {
-        Activity login = Phone.start(new Intent(app, LoginActivity.class).putExtra("classStr", MainActivity.class));
-        ((EditText) login.findViewById(R.id.userNameEditText)).setText("student");
-        ((EditText) login.findViewById(R.id.userPswEditText)).setText("student123");
-        login.findViewById(R.id.login_btn).performClick();
+        Activity login = Phone.login("student", "student123");
         final BookShelfDao dao = new BookShelfDao(app);
-        assertTrue(Phone.waitFor(() -> dao.isBookPurchased("100001", "2001"))); // the login's sync
+        Wait.until(() -> dao.isBookPurchased("100001", "2001")); // the login's sync
         assertFalse(dao.isBookPurchased("100001", "2002")); // the ended purchase is not bought any more
         MainActivity main = (MainActivity) Phone.next(login);
-        assertTrue(Phone.waitFor(() -> {
+        Wait.until(() -> {
             List<Book> books = dao.getShelfBooks("100001");
             return books != null && books.size() == 1 && books.get(0).getDownloadBook() != null;
-        }));
+        });
         assertEquals("2001", dao.getShelfBooks("100001").get(0).getBookId()); // 2002 was removed
-        assertTrue(Phone.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
-                && shadowOf(app).getLatestPopupWindow().isShowing()));
+        Wait.until(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing());
         PopupWindow reminder = shadowOf(app).getLatestPopupWindow();
-        String text = Phone.text(reminder.getContentView());
+        String text = Views.text(reminder.getContentView());
         assertTrue(text, text.contains("初级会计实务辅导"));
     }
 }

@@ -17,6 +17,7 @@ import com.obdera.chinaacc.ebook.app.ui.GuideActivity;
 import com.obdera.chinaacc.ebook.app.ui.SplashActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.crypto.CipherUtil;
 
 import org.junit.After;
@@ -78,7 +79,7 @@ public class SplashTest {
     public void withoutSdCardTheAppCloses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Activity splash = splash();
-        assertTrue(Phone.waitFor(() -> "请插入SD卡后再使用!".equals(Phone.toast())));
+        Wait.until(() -> "请插入SD卡后再使用!".equals(Phone.toast()));
         assertFalse(PageExtra.isReadingActive());
         assertTrue(splash.isFinishing());
     }

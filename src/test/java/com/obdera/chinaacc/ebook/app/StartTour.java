@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public class StartTour {
         Activity lead = Phone.next(guide);
         assertEquals("LeadMajorActivity", lead.getClass().getSimpleName());
         final ListView majors = (ListView) lead.findViewById(R.id.listview_select_coache);
-        Phone.waitFor(() -> majors.getAdapter() != null);
+        Wait.until(() -> majors.getAdapter() != null);
         Phone.shot(lead, "start-4-choose-major");
         // the first major: 会计职称
         majors.getAdapter().getView(0, null, majors).findViewById(R.id.rl_select_coach_grid_item_root_view)
@@ -88,13 +89,13 @@ public class StartTour {
         Activity hot = Phone.next(lead);
         assertEquals("HotRecommendBookAct", hot.getClass().getSimpleName());
         final ListView books = (ListView) hot.findViewById(R.id.listview_recommend_books);
-        assertTrue(Phone.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2));
+        Wait.until(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
         Phone.shot(hot, "start-5-recommended-books");
         hot.findViewById(R.id.btn_recomm_book_bottom).performClick();
 
         Activity main = Phone.next(hot);
         assertTrue(main instanceof MainActivity);
-        Phone.waitFor(() -> main.findViewById(R.id.bookshelf_list) != null);
+        Wait.until(() -> main.findViewById(R.id.bookshelf_list) != null);
         Phone.shot(main, "start-6-bookshelf");
         // the drawer button opens the side menu
         ((MainActivity) main).toggleMenu();

@@ -22,8 +22,11 @@ import com.obdera.chinaacc.ebook.exam.view.FilterableViewPager;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.scan.ui.CommonFaqAskActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +54,8 @@ public class ExamMemberPracticeTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
         Exams.bought(RuntimeEnvironment.getApplication(), "2001");
         AppPreferences.getInstance().setExamEbookId("2001");
         new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
@@ -66,9 +70,9 @@ public class ExamMemberPracticeTest {
     public void reminderPracticeStemFavouriteAndAsk() throws Exception {
         // the reminder's counts: the mistakes outside the recycle bin, all of them from the last sync
         ExamDao dao = new ExamDao();
-        String last = dao.getLatestMisCreateTime(Exams.UID);
-        assertEquals(3, dao.countRecords("QZ_MEMBER_MIS_QUES", Exams.UID, null));
-        assertEquals(3, dao.countRecords("QZ_MEMBER_MIS_QUES", Exams.UID, last));
+        String last = dao.getLatestMisCreateTime(Member.UID);
+        assertEquals(3, dao.countRecords("QZ_MEMBER_MIS_QUES", Member.UID, null));
+        assertEquals(3, dao.countRecords("QZ_MEMBER_MIS_QUES", Member.UID, last));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Map<String, Object> tip = new HashMap<String, Object>();
@@ -83,21 +87,21 @@ public class ExamMemberPracticeTest {
 
         final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
         final FilterableViewPager pager = (FilterableViewPager) act.findViewById(R.id.question_viewpager);
-        Exams.await(() -> pager.getAdapter() != null && ExamPracticeTest.page(act) != null);
+        Wait.until(() -> pager.getAdapter() != null && ExamPracticeTest.page(act) != null);
         assertEquals(3, pager.getAdapter().getCount());
 
         // the case question (last, its group sorts after the choices) shows its stem in a panel below
         pager.setCurrentItem(2);
-        Exams.await(() -> ExamPracticeTest.page(act) != null && ExamPracticeTest.page(act).findViewById(R.id.tv_parent_content) != null);
-        assertTrue(Exams.texts(act.findViewById(R.id.current_ques_bar)).contains("三、案例分析题"));
+        Wait.until(() -> ExamPracticeTest.page(act) != null && ExamPracticeTest.page(act).findViewById(R.id.tv_parent_content) != null);
+        assertTrue(Views.texts(act.findViewById(R.id.current_ques_bar)).contains("三、案例分析题"));
         Screens.save(act, "exam-case-question");
         View panel = ExamPracticeTest.page(act).findViewById(R.id.tv_parent_content);
         while (!(panel instanceof ParentQuestionLittlePanel)) {
             panel = (View) panel.getParent();
         }
         panel.performClick();
-        Exams.await(() -> Exams.fragment(act, ParentContentFragment.class) != null);
-        assertTrue(Exams.texts(Exams.fragment(act, ParentContentFragment.class).getView()).toString().contains("甲公司2026年12月"));
+        Wait.until(() -> Exams.fragment(act, ParentContentFragment.class) != null);
+        assertTrue(Views.texts(Exams.fragment(act, ParentContentFragment.class).getView()).toString().contains("甲公司2026年12月"));
         act.onBackPressed();
         Exams.settle();
 
@@ -106,7 +110,7 @@ public class ExamMemberPracticeTest {
         Exams.settle();
         Exams.withText(act.findViewById(R.id.current_ques_bar), "收藏").performClick();
         assertEquals("这道题已经在“我的习题”中", ShadowToast.getTextOfLatestToast());
-        assertFalse(dao.hasUserQuestion(Exams.UID, "5001", "QZ_MEMBER_FAV_QUES"));
+        assertFalse(dao.hasUserQuestion(Member.UID, "5001", "QZ_MEMBER_FAV_QUES"));
 
         // ask a teacher about it: the ask screen gets the question
         Exams.withText(act.findViewById(R.id.current_ques_bar), "提问").performClick();
@@ -121,13 +125,13 @@ public class ExamMemberPracticeTest {
         Exams.settle();
         DialogFragment commit = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("commitExamDialog");
         Exams.withText(commit.getDialog().getWindow().getDecorView(), "确定").performClick();
-        Exams.await(() -> ExamPracticeTest.card(act) != null && ExamPracticeTest.card(act).isVisible()
+        Wait.until(() -> ExamPracticeTest.card(act) != null && ExamPracticeTest.card(act).isVisible()
                 && ExamPracticeTest.card(act).getView().findViewById(R.id.public_title_right_button).isShown());
         ExamPracticeTest.card(act).getView().findViewById(R.id.public_title_right_button).performClick();
         Exams.settle();
         DialogFragment recycle = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("addRecycleDialog");
         Exams.withText(recycle.getDialog().getWindow().getDecorView(), "确定").performClick();
-        Exams.await(() -> StandInServer.exam().memberQuestionsOf(Exams.UID).contains("5001:1:1:B"));
-        Exams.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        Wait.until(() -> StandInServer.exam().memberQuestionsOf(Member.UID).contains("5001:1:1:B"));
+        Wait.until(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -16,7 +16,10 @@ import com.obdera.chinaacc.ebook.exam.net.MemberQuesLoader;
 import com.obdera.chinaacc.ebook.exam.net.QuesListLoader;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.QuestionErrorRecordActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +42,8 @@ public class ExamMyQuestionTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
         AppPreferences.getInstance().setExamEbookId("2001");
         new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
     }
@@ -53,10 +57,10 @@ public class ExamMyQuestionTest {
     public void showsErrorRecordRecyclesRestoresDeletes() throws Exception {
         final ExamExerciseAct act = open("5001", 14, ExamExerciseAct.ExamShowType.SHOW_MEMBER_QUES);
         // the member's stored answer and the solution
-        List<String> shown = Exams.texts(ExamPracticeTest.page(act));
+        List<String> shown = Views.texts(ExamPracticeTest.page(act));
         assertTrue(shown.toString(), shown.contains("您的答案：B") && shown.contains("正确答案：A"));
         Exams.withText(act.findViewById(R.id.do_question_bar), "解析").performClick();
-        assertTrue(!Exams.texts(ExamPracticeTest.page(act)).contains("正确答案：A"));
+        assertTrue(!Views.texts(ExamPracticeTest.page(act)).contains("正确答案：A"));
 
         // the error record: the wrong answers the server knows, newest first
         Exams.withText(act.findViewById(R.id.do_question_bar), "出错记录").performClick();
@@ -64,16 +68,16 @@ public class ExamMyQuestionTest {
         assertEquals(QuestionErrorRecordActivity.class.getName(), errors.getComponent().getClassName());
         final QuestionErrorRecordActivity record = Robolectric.buildActivity(QuestionErrorRecordActivity.class, errors).setup().get();
         final ListView list = (ListView) record.findViewById(R.id.lv_error_list);
-        Exams.await(() -> Exams.rows(list) == 2);
-        assertTrue(Exams.texts(Exams.row(list, 0)).contains("错误选项 C"));
+        Wait.until(() -> Exams.rows(list) == 2);
+        assertTrue(Views.texts(Exams.row(list, 0)).contains("错误选项 C"));
 
         // into the recycle bin
         Exams.withText(act.findViewById(R.id.do_question_bar), "删除").performClick();
         Exams.settle();
         DialogFragment choose = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("removeDialogFrag");
         choose.getDialog().findViewById(R.id.exam_recycle).performClick();
-        Exams.await(act::isFinishing);
-        assertTrue(StandInServer.exam().memberQuestionsOf(Exams.UID).contains("5001:1:1:B"));
+        Wait.until(act::isFinishing);
+        assertTrue(StandInServer.exam().memberQuestionsOf(Member.UID).contains("5001:1:1:B"));
 
         // restored from the recycle bin
         final ExamExerciseAct bin = open("5005", 15, ExamExerciseAct.ExamShowType.SHOW_RECYCLE_QUES);
@@ -81,8 +85,8 @@ public class ExamMyQuestionTest {
         Exams.settle();
         DialogFragment ask = (DialogFragment) bin.getSupportFragmentManager().findFragmentByTag("exitExamDialog");
         Exams.withText(ask.getDialog().getWindow().getDecorView(), "确定").performClick();
-        Exams.await(bin::isFinishing);
-        assertTrue(StandInServer.exam().memberQuestionsOf(Exams.UID).contains("5005:1:0:A"));
+        Wait.until(bin::isFinishing);
+        assertTrue(StandInServer.exam().memberQuestionsOf(Member.UID).contains("5005:1:0:A"));
 
         // deleted: marked here, deleted on the server by the upload service
         final ExamExerciseAct gone = open("5004", 14, ExamExerciseAct.ExamShowType.SHOW_MEMBER_QUES);
@@ -94,8 +98,8 @@ public class ExamMyQuestionTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.obdera.chinaacc.ebook.exam.service.CommitService", service.getComponent().getClassName());
         Robolectric.buildIntentService(com.obdera.chinaacc.ebook.exam.service.CommitService.class, service).create().handleIntent();
-        Exams.await(() -> !StandInServer.exam().memberQuestionsOf(Exams.UID).toString().contains("5004:"));
-        Exams.await(() -> !new ExamDao().hasUserQuestion(Exams.UID, "5004", "QZ_MEMBER_MIS_QUES"));
+        Wait.until(() -> !StandInServer.exam().memberQuestionsOf(Member.UID).toString().contains("5004:"));
+        Wait.until(() -> !new ExamDao().hasUserQuestion(Member.UID, "5004", "QZ_MEMBER_MIS_QUES"));
     }
 
     /** Opens a question of the member as the question list does. */
@@ -105,7 +109,7 @@ public class ExamMyQuestionTest {
                 .putExtra("loadType", QuesListLoader.QueryType.QUESTION_ID).putExtra("loadID", questionId)
                 .putExtra("showType", showType);
         final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
-        Exams.await(() -> ExamPracticeTest.page(act) != null);
+        Wait.until(() -> ExamPracticeTest.page(act) != null);
         return act;
     }
 }

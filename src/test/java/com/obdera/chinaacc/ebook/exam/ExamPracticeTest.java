@@ -19,8 +19,11 @@ import com.obdera.chinaacc.ebook.exam.data.ExamDao;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.answercard.AnswerCardFragment;
 import com.obdera.chinaacc.ebook.exam.view.FilterableViewPager;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +47,8 @@ public class ExamPracticeTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
         Exams.bought(RuntimeEnvironment.getApplication(), "2001");
     }
 
@@ -60,65 +64,65 @@ public class ExamPracticeTest {
                 .putExtra("sectionName", "第一节 会计概念").putExtra("ebookID", "2001").putExtra("source_type", 10);
         final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
         final FilterableViewPager pager = (FilterableViewPager) act.findViewById(R.id.question_viewpager);
-        Exams.await(() -> pager.getAdapter() != null && page(act) != null);
+        Wait.until(() -> pager.getAdapter() != null && page(act) != null);
         assertEquals(4, pager.getAdapter().getCount());
-        assertTrue(Exams.texts(act.findViewById(R.id.current_ques_bar)).toString(),
-                Exams.texts(act.findViewById(R.id.current_ques_bar)).contains("1/4"));
+        assertTrue(Views.texts(act.findViewById(R.id.current_ques_bar)).toString(),
+                Views.texts(act.findViewById(R.id.current_ques_bar)).contains("1/4"));
         Screens.save(act, "exam-question");
 
         // a favourite (kept here until the next upload)
         Exams.withText(act.findViewById(R.id.current_ques_bar), "收藏").performClick();
-        Exams.await(() -> new ExamDao().hasUserQuestion(Exams.UID, "5001", "QZ_MEMBER_FAV_QUES"));
+        Wait.until(() -> new ExamDao().hasUserQuestion(Member.UID, "5001", "QZ_MEMBER_FAV_QUES"));
         assertNotNull(Exams.withText(act.findViewById(R.id.current_ques_bar), "已收藏"));
         // taken back, then favourited again: stored as a favourite again
         Exams.withText(act.findViewById(R.id.current_ques_bar), "已收藏").performClick();
-        Exams.await(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Exams.UID, null) == 0);
+        Wait.until(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Member.UID, null) == 0);
         Exams.withText(act.findViewById(R.id.current_ques_bar), "收藏").performClick();
-        Exams.await(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Exams.UID, null) == 1);
+        Wait.until(() -> new ExamDao().countRecords("QZ_MEMBER_FAV_QUES", Member.UID, null) == 1);
 
         // single choice: a tap answers and moves on
         option(act, "A").performClick();
-        Exams.await(() -> pager.getCurrentItem() == 1 && page(act) != null);
+        Wait.until(() -> pager.getCurrentItem() == 1 && page(act) != null);
         // multiple choice: taps add up; moving on is left to the member
         option(act, "A").performClick();
         option(act, "B").performClick();
         pager.setCurrentItem(2);
-        Exams.await(() -> page(act) != null && Exams.texts(page(act)).toString().contains("会计主体一定是法律主体"));
+        Wait.until(() -> page(act) != null && Views.texts(page(act)).toString().contains("会计主体一定是法律主体"));
         // true/false: wrong on purpose
         option(act, "A").performClick();
-        Exams.await(() -> pager.getCurrentItem() == 3 && page(act) != null);
+        Wait.until(() -> pager.getCurrentItem() == 3 && page(act) != null);
         // short answer: typed
         EditText typed = findEdit(page(act));
         typed.setText("以实际发生的交易为依据");
 
         // the answer card: 4 done; submit from it
         Exams.withText(act.findViewById(R.id.do_question_bar), "答题卡").performClick();
-        Exams.await(() -> card(act) != null && card(act).getView() != null);
-        assertTrue(Exams.texts(card(act).getView()).toString(), Exams.texts(card(act).getView()).contains("已做：4道"));
-        assertFalse(Exams.texts(card(act).getView()).toString(), Exams.texts(card(act).getView()).contains("已做"));
+        Wait.until(() -> card(act) != null && card(act).getView() != null);
+        assertTrue(Views.texts(card(act).getView()).toString(), Views.texts(card(act).getView()).contains("已做：4道"));
+        assertFalse(Views.texts(card(act).getView()).toString(), Views.texts(card(act).getView()).contains("已做"));
         card(act).getView().findViewById(R.id.exam_answer_tv_commit).performClick();
         Exams.settle();
         DialogFragment ask = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("commitExamDialog");
         Exams.withText(ask.getDialog().getWindow().getDecorView(), "确定").performClick();
 
         // the report: 1 of 4 right (the multiple choice lacks C, the true/false is wrong, the short answer is not scored)
-        Exams.await(() -> card(act) != null && card(act).isVisible()
-                && Exams.texts(card(act).getView()).contains("练习报告"));
-        List<String> report = Exams.texts(card(act).getView());
+        Wait.until(() -> card(act) != null && card(act).isVisible()
+                && Views.texts(card(act).getView()).contains("练习报告"));
+        List<String> report = Views.texts(card(act).getView());
         assertTrue(report.toString(), report.contains("共3道题") && report.contains("33.3%"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Screens.save(act, "exam-report");
 
         // the paper reached the server (with the answers) and the wrong true/false answer joined its error record
-        Exams.await(() -> StandInServer.exam().papersOf(Exams.UID).size() == 1);
-        String paper = StandInServer.exam().papersOf(Exams.UID).get(0);
+        Wait.until(() -> StandInServer.exam().papersOf(Member.UID).size() == 1);
+        String paper = StandInServer.exam().papersOf(Member.UID).get(0);
         assertTrue(paper, paper.contains("\"questionID\":\"5001\"") && paper.contains("\"userAnswer\":\"AB\""));
-        assertEquals("[A]", StandInServer.exam().errorAnswersOf(Exams.UID, "5005").toString());
+        assertEquals("[A]", StandInServer.exam().errorAnswersOf(Member.UID, "5005").toString());
 
         // wrong ones only: the analysis pages of the wrong answers (the short answer differs from the model answer too)
         card(act).getView().findViewById(R.id.error_ques_analysis).performClick();
-        Exams.await(() -> pager.getAdapter().getCount() == 3);
-        Exams.await(() -> page(act) != null && Exams.texts(page(act)).toString().contains("正确答案：ABC"));
+        Wait.until(() -> pager.getAdapter().getCount() == 3);
+        Wait.until(() -> page(act) != null && Views.texts(page(act)).toString().contains("正确答案：ABC"));
     }
 
     /** The view of the question the pager shows. */

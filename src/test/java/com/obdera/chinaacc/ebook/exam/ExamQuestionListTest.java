@@ -17,8 +17,11 @@ import com.obdera.chinaacc.ebook.exam.net.QuesListLoader;
 import com.obdera.chinaacc.ebook.exam.ui.ExamAllQuesDetailFragment;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +40,8 @@ public class ExamQuestionListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
     }
 
     @After
@@ -50,22 +54,22 @@ public class ExamQuestionListTest {
     public void filtersAndStartsPractice() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.switchPage(2);
-        Exams.await(() -> Exams.rows((ListView) main.findViewById(R.id.all_book_list)) == 2);
+        Wait.until(() -> Exams.rows((ListView) main.findViewById(R.id.all_book_list)) == 2);
         Exams.row((ListView) main.findViewById(R.id.all_book_list), 0).performClick();
-        Exams.await(() -> main.findViewById(R.id.exam_catalog_list) != null
+        Wait.until(() -> main.findViewById(R.id.exam_catalog_list) != null
                 && ((ExpandableListView) main.findViewById(R.id.exam_catalog_list)).getExpandableListAdapter() != null);
         ExpandableListView catalog = (ExpandableListView) main.findViewById(R.id.exam_catalog_list);
         ExpandableListAdapter chapters = catalog.getExpandableListAdapter();
 
         // chapter 1: two mistakes of section 101 and the case question's mistake of section 102
         chapters.getGroupView(0, false, null, catalog).findViewById(R.id.exam_start_chapter_exercise).performClick();
-        Exams.await(() -> Exams.rows(questions(main)) == 3);
-        assertTrue(Exams.texts(Exams.row(questions(main), 0)).toString(), Exams.texts(Exams.row(questions(main), 0)).contains("错题"));
+        Wait.until(() -> Exams.rows(questions(main)) == 3);
+        assertTrue(Views.texts(Exams.row(questions(main), 0)).toString(), Views.texts(Exams.row(questions(main), 0)).contains("错题"));
         Screens.save(main, "exam-chapter-questions");
         filter(main, R.id.exam_myques_popup_collect);
-        Exams.await(() -> Exams.rows(questions(main)) == 0);
+        Wait.until(() -> Exams.rows(questions(main)) == 0);
         filter(main, R.id.exam_myques_popup_error);
-        Exams.await(() -> Exams.rows(questions(main)) == 3);
+        Wait.until(() -> Exams.rows(questions(main)) == 3);
 
         // open one question: it is shown with its answer
         Exams.row(questions(main), 0).performClick();
@@ -77,14 +81,14 @@ public class ExamQuestionListTest {
 
         // back to the catalog; section 201 holds one favourite, practised with the favourites filter
         Exams.fragment(main, ExamAllQuesDetailFragment.class).getView().findViewById(R.id.iv_head_left).performClick();
-        Exams.await(() -> !MainActivity.examMode && main.findViewById(R.id.exam_catalog_list) != null
+        Wait.until(() -> !MainActivity.examMode && main.findViewById(R.id.exam_catalog_list) != null
                 && main.findViewById(R.id.exam_catalog_list).isShown());
         chapters = ((ExpandableListView) main.findViewById(R.id.exam_catalog_list)).getExpandableListAdapter();
         chapters.getChildView(1, 0, true, null, catalog).findViewById(R.id.exam_start_section_exercise).performClick();
-        Exams.await(() -> Exams.rows(questions(main)) == 1);
+        Wait.until(() -> Exams.rows(questions(main)) == 1);
         Exams.settle();
         filter(main, R.id.exam_myques_popup_collect);
-        Exams.await(() -> Exams.rows(questions(main)) == 1 && Exams.texts(Exams.row(questions(main), 0)).contains("收藏"));
+        Wait.until(() -> Exams.rows(questions(main)) == 1 && Views.texts(Exams.row(questions(main), 0)).contains("收藏"));
         Exams.settle();
         View start = Exams.fragment(main, ExamAllQuesDetailFragment.class).getView().findViewById(R.id.exam_allques_start);
         TextView tip = (TextView) Exams.fragment(main, ExamAllQuesDetailFragment.class).getView().findViewById(R.id.exam_tv_starttip);

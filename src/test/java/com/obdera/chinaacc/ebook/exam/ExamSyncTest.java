@@ -13,7 +13,9 @@ import com.obdera.chinaacc.ebook.exam.net.MemberQuesLoader;
 import com.obdera.chinaacc.ebook.exam.net.SubmitExamTask;
 import com.obdera.chinaacc.ebook.exam.service.CommitService;
 import com.obdera.chinaacc.ebook.exam.service.ExamSubmitDao;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,8 @@ public class ExamSyncTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
     }
 
     @After
@@ -52,7 +55,7 @@ public class ExamSyncTest {
         ExamSubmitDao dao = new ExamSubmitDao();
         // stored the way the exercise screen stores a submission
         ExamPaper paper = new ExamPaper();
-        paper.setPaperName(Exams.UID);
+        paper.setPaperName(Member.UID);
         paper.setPaperTime("0");
         paper.setPaperStatus("2026-12-10 10:00:00");
         paper.setPaperType("42");
@@ -60,7 +63,7 @@ public class ExamSyncTest {
         int historyId = dao.saveSubmitHistory(paper);
         QuestionRecord answer = new QuestionRecord();
         answer.setUid(historyId + "");
-        answer.setQuestionId(Exams.UID);
+        answer.setQuestionId(Member.UID);
         answer.setChapterId("C");
         answer.setEbookId("12");
         answer.setQuesType("2026-12-10 10:00:00");
@@ -70,15 +73,15 @@ public class ExamSyncTest {
         answer.setSectionId("0");
         dao.saveUserAnswers(new ArrayList<QuestionRecord>(Collections.singletonList(answer)));
 
-        ArrayList<ExamPaper> stored = dao.loadSubmitHistory(Exams.UID);
+        ArrayList<ExamPaper> stored = dao.loadSubmitHistory(Member.UID);
         assertEquals(1, stored.size());
         new SubmitExamTask(RuntimeEnvironment.getApplication(), stored).start();
-        Exams.await(() -> StandInServer.exam().papersOf(Exams.UID).size() == 1);
-        String sent = StandInServer.exam().papersOf(Exams.UID).get(0);
+        Wait.until(() -> StandInServer.exam().papersOf(Member.UID).size() == 1);
+        String sent = StandInServer.exam().papersOf(Member.UID).get(0);
         assertTrue(sent, sent.contains("\"questionID\":\"5001\"") && sent.contains("\"userAnswer\":\"C\"")
                 && sent.contains("\"sectionID\":\"101\"") && sent.contains("\"ebookID\":\"2001\""));
-        assertEquals("[B, C, C]", StandInServer.exam().errorAnswersOf(Exams.UID, "5001").toString());
-        Exams.await(() -> new ExamSubmitDao().loadSubmitHistory(Exams.UID).isEmpty());
+        assertEquals("[B, C, C]", StandInServer.exam().errorAnswersOf(Member.UID, "5001").toString());
+        Wait.until(() -> new ExamSubmitDao().loadSubmitHistory(Member.UID).isEmpty());
     }
 
     /** The service deletes online what was deleted here and uploads what changed here. */
@@ -87,15 +90,15 @@ public class ExamSyncTest {
         AppPreferences.getInstance().setExamEbookId("2001");
         new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
         ExamDao dao = new ExamDao();
-        dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Exams.UID, "5004", values("isDelete", "1"));
+        dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Member.UID, "5004", values("isDelete", "1"));
         List<Map<String, String>> changed = values("isUpload", "0");
         changed.addAll(values("user_answer", "估计"));
-        dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Exams.UID, "5001", changed);
+        dao.updateUserQuestion("QZ_MEMBER_MIS_QUES", Member.UID, "5001", changed);
 
         Robolectric.buildIntentService(CommitService.class, new Intent()).create().handleIntent();
-        Exams.await(() -> StandInServer.exam().memberQuestionsOf(Exams.UID).toString()
+        Wait.until(() -> StandInServer.exam().memberQuestionsOf(Member.UID).toString()
                 .equals("[5001:1:0:估计, 5009:1:0:B, 5002:2:0:, 5005:1:1:A, 5003:1:0:A]"));
-        Exams.await(() -> !dao.hasUserQuestion(Exams.UID, "5004", "QZ_MEMBER_MIS_QUES"));
+        Wait.until(() -> !dao.hasUserQuestion(Member.UID, "5004", "QZ_MEMBER_MIS_QUES"));
     }
 
     private static List<Map<String, String>> values(String key, String value) {

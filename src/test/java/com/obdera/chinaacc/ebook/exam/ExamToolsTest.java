@@ -21,8 +21,11 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ShowImageActivity;
 import com.obdera.chinaacc.ebook.read.ui.ImageZoomAct;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.preference.PreferenceManager;
 import com.skin.manager.AppInitializer;
 
@@ -45,7 +48,8 @@ public class ExamToolsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Exams.login();
+        Member.login();
+        Exams.clear();
     }
 
     @After
@@ -59,14 +63,14 @@ public class ExamToolsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamExerciseAct.class)
                 .putExtra("chapterID", "1").putExtra("sectionID", "102").putExtra("ebookID", "2001").putExtra("source_type", 10);
         final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
-        Exams.await(() -> ExamPracticeTest.page(act) != null);
-        assertTrue(Exams.texts(ExamPracticeTest.page(act)).toString(), Exams.texts(ExamPracticeTest.page(act)).toString().contains("资产总额"));
+        Wait.until(() -> ExamPracticeTest.page(act) != null);
+        assertTrue(Views.texts(ExamPracticeTest.page(act)).toString(), Views.texts(ExamPracticeTest.page(act)).toString().contains("资产总额"));
         Exams.settle();
         Screens.save(act, "exam-image-question");
 
         // opened again (the picture now kept on the phone): a tap on the picture opens it zoomed
         final ExamExerciseAct act2 = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup().get();
-        Exams.await(() -> ExamPracticeTest.page(act2) != null);
+        Wait.until(() -> ExamPracticeTest.page(act2) != null);
         Exams.settle();
         TextView text = (TextView) ExamPracticeTest.page(act2).findViewById(R.id.question_content);
         Spanned shown = (Spanned) text.getText();
@@ -107,14 +111,14 @@ public class ExamToolsTest {
         ((android.view.ViewGroup) act.findViewById(R.id.do_question_bar)).getChildAt(1).performClick();
         Exams.settle();
         DialogFragment pause = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("pauseExamDialog");
-        assertTrue(Exams.texts(pause.getDialog().getWindow().getDecorView()).contains("共3道题，剩3道未做"));
+        assertTrue(Views.texts(pause.getDialog().getWindow().getDecorView()).contains("共3道题，剩3道未做"));
         Exams.withText(pause.getDialog().getWindow().getDecorView(), "继续做题").performClick();
 
         // back asks before leaving
         act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Exams.settle();
         DialogFragment exit = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("exitExamDialog");
-        assertTrue(Exams.texts(exit.getDialog().getWindow().getDecorView()).contains("确定退出考试吗？"));
+        assertTrue(Views.texts(exit.getDialog().getWindow().getDecorView()).contains("确定退出考试吗？"));
         Exams.withText(exit.getDialog().getWindow().getDecorView(), "确定").performClick();
         assertTrue(act.isFinishing());
     }

@@ -1,6 +1,5 @@
 package com.obdera.chinaacc.ebook.exam;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,21 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
-import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.frame.db.DatabaseManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import standin.server.StandInServer;
-
-/** What the exam tests share: the member "student" (uid 100001) logged in, waiting, finding views. */
+/** What the exam tests share: no practice data of earlier tests, the bought book, finding views. */
 final class Exams {
-
-    static final String UID = "100001";
 
     private Exams() {
     }
@@ -40,39 +34,18 @@ final class Exams {
             "QZ_MEMBER_UPDATE", "QZ_QUESTION", "QZ_QUESTION_MISTAKE_RECORD", "QZ_QUESTION_OPTION", "QZ_QUESTION_TYPE",
             "QZ_SUBMIT_EXAM_HISTORY", "QZ_SUBMIT_EXAM_USERANSWER" };
 
-    /**
-     * Logs the member in as the login screen leaves it (uid, session, the logged-in flag), with no
-     * question practice data stored yet.
-     */
-    static void login() {
+    /** No question practice data stored yet. */
+    static void clear() {
         SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
         for (String table : TABLES) {
             db.delete(table, null, null);
         }
-        PageExtra.setBookId(UID);
-        PageExtra.setChapterId(StandInServer.exam().openSession(UID));
-        PageExtra.setReadingActive(true);
         AppPreferences.getInstance().setExamEbookId("");
     }
 
     /** The member bought the book (the local shelf says so). */
     static void bought(Context context, String bookId) {
-        new BookShelfDao(context).saveShelfBook(1, UID, bookId, "1", "2099-12-31 00:00:00");
-    }
-
-    /**
-     * Lets the main looper (its clock moving on with the real time), background tasks and the
-     * network work until the condition holds (at most 10 s).
-     */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
+        new BookShelfDao(context).saveShelfBook(1, Member.UID, bookId, "1", "2099-12-31 00:00:00");
     }
 
     /** Idles a while so requests under way finish. */
@@ -100,28 +73,6 @@ final class Exams {
             }
         }
         return null;
-    }
-
-    /** The texts of the visible text views under the view, in layout order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-        }
     }
 
     /** The visible text view under the view that shows exactly this text. */

@@ -18,7 +18,9 @@ import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.read.data.ReadAction;
 import com.obdera.chinaacc.ebook.read.data.ReadRecordDao;
 import com.obdera.chinaacc.ebook.scan.ui.CommonFaqAskActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +44,9 @@ public class FaqAskTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         port = StandIn.start();
-        StandInServer.store().seedPurchase(Faqs.UID, "2001", "2099-12-31 00:00:00");
-        Faqs.login(app);
+        StandInServer.store().seedPurchase(Member.UID, "2001", "2099-12-31 00:00:00");
+        Member.login();
+        Faqs.clear(app);
     }
 
     @After
@@ -63,11 +66,11 @@ public class FaqAskTest {
         faq.setSectionName("第一节 会计概念");
         faq.setQuestionId("2001");
         final CommonFaqAskActivity ask = send(ask("0", "1", faq), "监督职能怎么体现？");
-        Faqs.await(ask::isFinishing);
+        Wait.until(ask::isFinishing);
 
         final OneBookFaqsAct list = Robolectric.buildActivity(OneBookFaqsAct.class,
                 new Intent(app, OneBookFaqsAct.class).putExtra("bookId", "2001")).setup().get();
-        Faqs.await(() -> Faqs.rows(list).size() == 10);
+        Wait.until(() -> Faqs.rows(list).size() == 10);
         Faq asked = Faqs.rows(list).get(0);
         assertEquals("监督职能怎么体现？", asked.getFaqContent());
         assertEquals("初级会计实务辅导", asked.getIsRead());
@@ -84,7 +87,7 @@ public class FaqAskTest {
         // the reader keeps the marked passage as a question action before it opens the ask screen
         ReadAction action = new ReadAction();
         action.oid = "oid-1";
-        action.userId = Faqs.UID;
+        action.userId = Member.UID;
         action.bookId = "2001";
         action.chapterId = "1";
         action.sectionId = "102";
@@ -115,20 +118,20 @@ public class FaqAskTest {
         CommonFaqAskActivity ask = ask("0", "2", faq);
         StandIn.stop();
         send(ask, "收入和利润有什么区别？");
-        Faqs.await(ask::isFinishing);
+        Wait.until(ask::isFinishing);
         Faq draft = new UserFaqDao().getFaqsByBook("2001", "10").get(0);
         assertEquals("1", draft.getIsDraft());
         assertNull(draft.getBookId());
 
         // the server is back: the detail screen offers to send it again
         StandInServer.start(port);
-        StandInServer.store().seedPurchase(Faqs.UID, "2001", "2099-12-31 00:00:00");
+        StandInServer.store().seedPurchase(Member.UID, "2001", "2099-12-31 00:00:00");
         final FaqDetailActivity detail = Robolectric.buildActivity(FaqDetailActivity.class,
                 new Intent(app, FaqDetailActivity.class).putExtra("faq", draft)).setup().get();
         View resend = detail.findViewById(R.id.faq_detail_repeat_upload_tv);
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
-        Faqs.await(() -> detail.findViewById(R.id.iv_title_right).getVisibility() == View.VISIBLE);
+        Wait.until(() -> detail.findViewById(R.id.iv_title_right).getVisibility() == View.VISIBLE);
         Faq sent = new UserFaqDao().getReadState("30013");
         assertEquals("oid-1", sent.getOid());
 
@@ -137,7 +140,7 @@ public class FaqAskTest {
         Intent again = shadowOf(detail).getNextStartedActivity();
         final CommonFaqAskActivity followUp = send(
                 Robolectric.buildActivity(CommonFaqAskActivity.class, again).setup().get(), "那费用呢？");
-        Faqs.await(followUp::isFinishing);
+        Wait.until(followUp::isFinishing);
         List<Faq> rows = new UserFaqDao().getFaqsByBook("2001", "20");
         Faq last = rows.get(0);
         assertEquals("那费用呢？", last.getFaqContent());
@@ -152,7 +155,7 @@ public class FaqAskTest {
     public void askingAgainOnAnExamQuestionContinuesTheTopic() throws Exception {
         final OneBookFaqsAct list = Robolectric.buildActivity(OneBookFaqsAct.class,
                 new Intent(app, OneBookFaqsAct.class).putExtra("bookId", "2001")).setup().get();
-        Faqs.await(() -> Faqs.rows(list).size() == 9);
+        Wait.until(() -> Faqs.rows(list).size() == 9);
         Faq answered = Faqs.rows(list).get(0);
         assertEquals("30012", answered.getBookId());
         FaqDetailActivity detail = Robolectric.buildActivity(FaqDetailActivity.class,
@@ -160,7 +163,7 @@ public class FaqAskTest {
         detail.findViewById(R.id.iv_title_right).performClick();
         final CommonFaqAskActivity again = send(Robolectric.buildActivity(CommonFaqAskActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get(), "反映职能具体指什么？");
-        Faqs.await(again::isFinishing);
+        Wait.until(again::isFinishing);
         Faq sent = new UserFaqDao().getFaqsByBook("2001", "1").get(0);
         assertEquals("反映职能具体指什么？", sent.getFaqContent());
         assertEquals("30012", sent.getTopicId());

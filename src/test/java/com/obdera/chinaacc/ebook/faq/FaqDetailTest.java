@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
@@ -17,8 +16,11 @@ import com.obdera.chinaacc.ebook.faq.prefs.FaqPrefs;
 import com.obdera.chinaacc.ebook.faq.ui.FaqDetailActivity;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +44,8 @@ public class FaqDetailTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandIn.start();
-        Faqs.login(app);
+        Member.login();
+        Faqs.clear(app);
     }
 
     @After
@@ -57,18 +60,18 @@ public class FaqDetailTest {
     @Test
     public void openingAnAnswerShowsItAndCountsItReadOnce() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Faqs.await(() -> "3".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
+        Wait.until(() -> "3".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
         assertEquals("2", FaqPrefs.getString2(app, "2001"));
 
         Intent one = new Intent(app, OneBookFaqsAct.class).putExtra("bookId", "2001");
         ActivityController<OneBookFaqsAct> listController = Robolectric.buildActivity(OneBookFaqsAct.class, one).setup();
         final OneBookFaqsAct list = listController.get();
-        Faqs.await(() -> Faqs.rows(list).size() == 9);
+        Wait.until(() -> Faqs.rows(list).size() == 9);
 
         FaqDetailActivity detail = openFirst(list);
-        assertEquals("反映职能和核算职能是一回事吗？", text(detail, R.id.faq_detail_content));
-        assertEquals("李老师", text(detail, R.id.faq_detail_answer_teacher_name));
-        assertTrue(text(detail, R.id.faq_detail_answer_content).contains("反映职能也称为核算职能"));
+        assertEquals("反映职能和核算职能是一回事吗？", Views.text(detail.findViewById(R.id.faq_detail_content)));
+        assertEquals("李老师", Views.text(detail.findViewById(R.id.faq_detail_answer_teacher_name)));
+        assertTrue(Views.text(detail.findViewById(R.id.faq_detail_answer_content)).contains("反映职能也称为核算职能"));
         assertEquals("1", FaqPrefs.getString2(app, "2001"));
         assertEquals("2", FaqPrefs.getString2(app, "faq_all_answer_count"));
         Screens.save(detail, "faq-detail");
@@ -87,10 +90,10 @@ public class FaqDetailTest {
 
         // back on the list the read answer is reported; the server then counts one unread answer less
         listController.pause().resume();
-        Faqs.await(() -> "1".equals(new UserFaqDao().getReadState("30012").getIsReadFlag()));
+        Wait.until(() -> "1".equals(new UserFaqDao().getReadState("30012").getIsReadFlag()));
         FaqPrefs.clearAll(app);
         Robolectric.buildActivity(MainActivity.class).setup();
-        Faqs.await(() -> "2".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
+        Wait.until(() -> "2".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
     }
 
     /**
@@ -109,9 +112,5 @@ public class FaqDetailTest {
         Intent sent = shadowOf(list).getNextStartedActivity();
         assertEquals(FaqDetailActivity.class.getName(), sent.getComponent().getClassName());
         return Robolectric.buildActivity(FaqDetailActivity.class, sent.putExtra("faq", delivered)).setup().get();
-    }
-
-    private static String text(FaqDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 }

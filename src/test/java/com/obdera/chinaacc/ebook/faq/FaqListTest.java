@@ -10,8 +10,10 @@ import com.obdera.chinaacc.ebook.faq.ui.FaqHostFragment;
 import com.obdera.chinaacc.ebook.faq.ui.FaqListFragment;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,8 @@ public class FaqListTest {
     @Before
     public void setUp() throws Exception {
         port = StandIn.start();
-        Faqs.login(RuntimeEnvironment.getApplication());
+        Member.login();
+        Faqs.clear(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -51,25 +54,25 @@ public class FaqListTest {
     public void faqPageListsAllBooksAndOneBookListsItsOwn() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.switchPage(3);
-        Faqs.await(() -> Faqs.rows(main).size() == 10);
+        Wait.until(() -> Faqs.rows(main).size() == 10);
         assertEquals("反映职能和核算职能是一回事吗？", Faqs.rows(main).get(0).getFaqContent());
         Screens.save(main, "faq-list");
 
         FaqListFragment list = listOf(main);
         list.onLoadMore();
-        Faqs.await(() -> Faqs.rows(main).size() == 12);
+        Wait.until(() -> Faqs.rows(main).size() == 12);
 
         // a question asked meanwhile (elsewhere) shows on top after a refresh
-        StandInServer.store().seedPurchase(Faqs.UID, "2002", "2099-12-31 00:00:00");
+        StandInServer.store().seedPurchase(Member.UID, "2002", "2099-12-31 00:00:00");
         post("/member/api/faq/submit", "uid=100001&productID=2002&productName=%E7%BB%8F%E6%B5%8E%E6%B3%95&faqFlag=1&questionID=5003&content=new");
         list.onRefresh();
-        Faqs.await(() -> Faqs.rows(main).size() == 13);
+        Wait.until(() -> Faqs.rows(main).size() == 13);
         assertEquals("new", Faqs.rows(main).get(0).getFaqContent());
 
         // the reader's FAQ entry: one book only
         Intent intent = new Intent(main, OneBookFaqsAct.class).putExtra("bookId", "2002");
         final OneBookFaqsAct one = Robolectric.buildActivity(OneBookFaqsAct.class, intent).setup().get();
-        Faqs.await(() -> Faqs.rows(one).size() == 4);
+        Wait.until(() -> Faqs.rows(one).size() == 4);
         for (Faq faq : Faqs.rows(one)) {
             assertEquals("2002", faq.getQuestionId());
         }

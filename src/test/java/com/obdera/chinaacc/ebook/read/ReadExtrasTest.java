@@ -33,8 +33,10 @@ import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
 import com.obdera.chinaacc.ebook.scan.player.PlayController;
 import com.obdera.chinaacc.ebook.scan.player.entity.MediaItem;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,10 +110,9 @@ public class ReadExtrasTest {
         return null;
     }
 
-    static void buy() {
-        PageExtra.setBookId("100001");
-        PageExtra.setReadingActive(true);
-        StandInServer.store().seedPurchase("100001", "2001", "2027-12-31");
+    static void buy() throws Exception {
+        Member.login();
+        StandInServer.store().seedPurchase(Member.UID, "2001", "2027-12-31");
     }
 
     @Test
@@ -184,7 +185,7 @@ public class ReadExtrasTest {
         // the question is not on the phone yet: it is fetched by its chapter and section and shown
         ExamExerciseAct questions = Robolectric.buildActivity(ExamExerciseAct.class, exam).setup().get();
         ViewPager pager = (ViewPager) questions.findViewById(R.id.question_viewpager);
-        ReaderDriver.waitUntil(() -> pager.getAdapter() != null || questions.isFinishing());
+        Wait.until(() -> pager.getAdapter() != null || questions.isFinishing());
         assertTrue(!questions.isFinishing() && pager.getAdapter().getCount() == 1);
         Screens.save(questions, "read-exercise");
 

@@ -27,6 +27,7 @@ import com.obdera.chinaacc.ebook.read.ui.SignListActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,7 +96,7 @@ public class ReadListsTest {
         assertEquals(0, shadowOf(list).getResultIntent().getIntExtra("pageIndex", -1));
         view.setPageIndex(1);
         backToReader(reader, list);
-        ReaderDriver.waitUntil(() -> ReadView.getPageIndex() == 0);
+        Wait.until(() -> ReadView.getPageIndex() == 0);
         assertEquals(0, ReadView.getPageIndex());
 
         BookmarkActivity again = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
@@ -110,9 +109,7 @@ public class ReadListsTest {
 
     @Test
     public void catalogJumpsToTheChosenSection() throws Exception {
-        PageExtra.setBookId("100001");
-        PageExtra.setReadingActive(true);
-        StandInServer.store().seedPurchase("100001", "2001", "2027-12-31");
+        ReadExtrasTest.buy();
         ActivityController<ReadActivity> c = ReaderDriver.open("2001", true);
         ReadActivity reader = c.get();
         showMenus(ReaderDriver.view(reader));
@@ -126,7 +123,7 @@ public class ReadListsTest {
         tree.performItemClick(tree.getChildAt(2), 2, 0);
         assertEquals(1, shadowOf(catalog).getResultIntent().getIntExtra("pageIndex", -1));
         backToReader(reader, catalog);
-        ReaderDriver.waitUntil(() -> ReadView.getHtmlIndex() == 1);
+        Wait.until(() -> ReadView.getHtmlIndex() == 1);
         ReaderDriver.waitForPage();
         assertEquals(1, ReadView.getHtmlIndex());
         assertEquals(0, ReadView.getPageIndex());
@@ -179,10 +176,7 @@ public class ReadListsTest {
         keyword.setText("权责发生制");
         search.findViewById(R.id.seach).performClick();
         ListView result = (ListView) search.findViewById(R.id.result);
-        for (int i = 0; i < 100 && search.findViewById(R.id.wait).getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Wait.until(() -> search.findViewById(R.id.wait).getVisibility() != View.VISIBLE);
         // header, the two places in chapter 1, footer
         assertEquals(4, result.getAdapter().getCount());
         Screens.save(search, "read-search");
@@ -190,7 +184,7 @@ public class ReadListsTest {
         Intent back = shadowOf(search).getNextStartedActivity();
         assertEquals("search", back.getStringExtra("from"));
         c.newIntent(back);
-        ReaderDriver.waitUntil(() -> ReadView.getPageIndex() > 0);
+        Wait.until(() -> ReadView.getPageIndex() > 0);
         assertEquals(0, ReadView.getHtmlIndex());
         assertTrue(ReadView.getPageIndex() > 0);
         c.pause().stop().destroy();

@@ -13,6 +13,7 @@ import com.obdera.chinaacc.ebook.read.layout.PageElement;
 import com.obdera.chinaacc.ebook.read.layout.TextElement;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
 
 import org.junit.After;
@@ -45,8 +46,7 @@ public class ReadShelfBookTest {
     public void setUp() throws Exception {
         port = StandIn.start();
         ReaderDriver.clearBooks();
-        PageExtra.setBookId("100001");
-        PageExtra.setReadingActive(true);
+        Member.login();
         StandInServer.store().seedPurchase("100001", "2001", "2030-12-31 00:00:00");
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -14,7 +13,9 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.db.DatabaseManager;
 
 import org.junit.After;
@@ -44,8 +45,7 @@ public class ReadSyncTest {
         port = StandIn.start();
         ReaderDriver.clearBooks();
         AppPreferences.getInstance().setReadFirstRun(false);
-        PageExtra.setBookId("100001");
-        PageExtra.setReadingActive(true);
+        Member.login();
         StandInServer.store().seedPurchase("100001", "2001", "2027-12-31");
     }
 
@@ -63,13 +63,10 @@ public class ReadSyncTest {
         }
     }
 
-    /** Runs the sync service the reader started, until the condition holds (or about 10 s). */
+    /** Runs the sync service the reader started, until the condition holds. */
     private void runSync(Intent intent, String table, String where) throws Exception {
         Robolectric.buildService(SyncActionService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && ReadMarksTest.count("select count(*) from " + table + " where " + where) == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Wait.until(() -> ReadMarksTest.count("select count(*) from " + table + " where " + where) > 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ClickableImageSpan;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.db.DatabaseManager;
 
 import org.junit.After;
@@ -81,7 +82,7 @@ public class ReadVoiceNoteTest {
         note.onRecordInserted(record);
 
         note.findViewById(R.id.tv_head_right).performClick();
-        ReaderDriver.waitUntil(() -> ReadMarksTest.count("select count(*) from user_note where issyncs = 1") > 0);
+        Wait.until(() -> ReadMarksTest.count("select count(*) from user_note where issyncs = 1") > 0);
         Cursor row = DatabaseManager.getInstance().getDatabase()
                 .rawQuery("select note_content from user_note where issyncs = 1", null);
         assertTrue(row.moveToFirst());

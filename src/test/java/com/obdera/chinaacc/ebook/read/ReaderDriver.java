@@ -12,6 +12,7 @@ import com.obdera.chinaacc.ebook.read.data.BookCatalog;
 import com.obdera.chinaacc.ebook.read.data.ReadPage;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,25 +68,10 @@ final class ReaderDriver {
 
     /** Waits (main looper and network) until the current chapter is laid out and drawn. */
     static void waitForPage() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ReadPage.getInstance(2).bitmap != null && ReadView.getHtmlIndex() >= 0
-                    && !BookCatalog.getInstance().getPages().isEmpty()
-                    && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels != null
-                    && !BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.isEmpty()) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (a jump loads on the reader's own thread). */
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Wait.until(() -> ReadPage.getInstance(2).bitmap != null && ReadView.getHtmlIndex() >= 0
+                && !BookCatalog.getInstance().getPages().isEmpty()
+                && BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels != null
+                && !BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex()).labels.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

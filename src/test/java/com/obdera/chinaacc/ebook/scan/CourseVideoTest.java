@@ -4,7 +4,6 @@ import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.point;
 import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.withScan;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.later;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
-import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +25,10 @@ import com.obdera.chinaacc.ebook.scan.player.PlayController;
 import com.obdera.chinaacc.ebook.scan.player.VideoPlayer;
 import com.obdera.chinaacc.ebook.scan.player.entity.MediaItem;
 import com.obdera.chinaacc.ebook.scan.ui.ScanPointDetailActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.chinaacc.ebook.view.animation.MessageDialog;
 import com.obdera.encode.Encode;
 import com.obdera.frame.util.AppUtils;
@@ -58,7 +59,7 @@ public class CourseVideoTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        ScanTesting.signIn();
+        Member.login();
         MessageDialog.instance = null;
         // the device's decoder: any source the player is given plays for ten minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -72,7 +73,7 @@ public class CourseVideoTest {
     private static ListView courses(ScanPointDetailActivity detail) throws InterruptedException {
         detail.findViewById(R.id.courseBtn).performClick();
         ListView list = (ListView) detail.findViewById(R.id.scan_course_listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         return list;
     }
 
@@ -83,7 +84,7 @@ public class CourseVideoTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.button1).performClick();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = nextStarted()) != null || MessageDialog.instance != null);
+        Wait.until(() -> (started[0] = nextStarted()) != null || MessageDialog.instance != null);
         return started[0];
     }
 
@@ -151,9 +152,9 @@ public class CourseVideoTest {
         surfaceReady(screen);
         VideoPlayer player = playerOf(screen);
         // prepared, resumed at the course's start (15 s) and playing; the clock shows the progress
-        waitFor(() -> player.getReady() && player.getCurrentPosition() >= 15000);
+        Wait.until(() -> player.getReady() && player.getCurrentPosition() >= 15000);
         TextView progress = (TextView) screen.findViewById(R.id.progressTextView);
-        waitFor(() -> {
+        Wait.until(() -> {
             later(200);
             return progress.getText().toString().endsWith("/10:00");
         });
@@ -167,11 +168,11 @@ public class CourseVideoTest {
         SeekBar seek = (SeekBar) screen.findViewById(R.id.trackSeekbar);
         seek.setProgress(120000);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        waitFor(() -> player.getCurrentPosition() >= 120000);
+        Wait.until(() -> player.getCurrentPosition() >= 120000);
         screen.findViewById(R.id.nextButton).performClick();
-        waitFor(() -> player.getCurrentPosition() >= 135000);
+        Wait.until(() -> player.getCurrentPosition() >= 135000);
         screen.findViewById(R.id.previousButton).performClick();
-        waitFor(() -> player.getCurrentPosition() < 135000);
+        Wait.until(() -> player.getCurrentPosition() < 135000);
 
         // locked: a tap no longer shows or hides the controls
         screen.findViewById(R.id.imageLock).performClick();
@@ -205,13 +206,13 @@ public class CourseVideoTest {
         PlayController screen = Robolectric.buildActivity(PlayController.class, play).setup().get();
         surfaceReady(screen);
         VideoPlayer player = playerOf(screen);
-        waitFor(player::getReady);
+        Wait.until(player::getReady);
         assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
 
         // the end of the video closes the player and clears the kept position
         AppPreferences.getInstance().putInt(video.getUrl(), 30000);
         player.seekTo(DURATION - 500);
-        waitFor(() -> {
+        Wait.until(() -> {
             later(500);
             return screen.isFinishing();
         });

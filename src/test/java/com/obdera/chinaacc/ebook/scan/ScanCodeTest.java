@@ -2,7 +2,6 @@ package com.obdera.chinaacc.ebook.scan;
 
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.later;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
-import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +24,10 @@ import com.obdera.chinaacc.ebook.scan.ui.ScanLoadingActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanMainActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanQuestionDetailActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanResultActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class ScanCodeTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        ScanTesting.signIn();
+        Member.login();
     }
 
     @After
@@ -76,7 +77,7 @@ public class ScanCodeTest {
         Intent camera = new Intent(RuntimeEnvironment.getApplication(), ScanMainActivity.class)
                 .putExtra("image_path", qrPicture(text).getAbsolutePath());
         ScanMainActivity scan = Robolectric.buildActivity(ScanMainActivity.class, camera).setup().get();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         later(600);
         assertTrue(scan.isFinishing());
         return nextStarted();
@@ -89,7 +90,7 @@ public class ScanCodeTest {
         assertEquals("http://127.0.0.1/ebook/scan?code=BK2001_12", loading.getStringExtra("URI"));
 
         ScanLoadingActivity resolving = Robolectric.buildActivity(ScanLoadingActivity.class, loading).setup().get();
-        waitFor(() -> {
+        Wait.until(() -> {
             later(100);
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         });
@@ -127,7 +128,7 @@ public class ScanCodeTest {
 
         Intent unknown = new Intent().putExtra("URI", "http://127.0.0.1/ebook/scan?code=NOBOOK_1");
         Robolectric.buildActivity(ScanLoadingActivity.class, unknown).setup();
-        waitFor(() -> {
+        Wait.until(() -> {
             later(100);
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         });

@@ -1,7 +1,6 @@
 package com.obdera.chinaacc.ebook.scan;
 
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
-import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,9 @@ import com.obdera.chinaacc.ebook.scan.ui.ScanPointDetailActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanQuestionDetailActivity;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.config.ConfigManager;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class ScanDetailTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        ScanTesting.signIn();
+        Member.login();
     }
 
     @After
@@ -83,14 +84,14 @@ public class ScanDetailTest {
                 question("5001", 31), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
         TextView answered = (TextView) detail.findViewById(R.id.respond_count_txt);
-        waitFor(() -> "1520".equals(answered.getText().toString()));
+        Wait.until(() -> "1520".equals(answered.getText().toString()));
         assertEquals("68%", ((TextView) detail.findViewById(R.id.percent_correct_txt)).getText().toString());
         assertEquals("B", ((TextView) detail.findViewById(R.id.easywrong_option_txt)).getText().toString());
         assertEquals(1, ((ListView) detail.findViewById(R.id.scan_option_listView)).getAdapter().getCount());
 
         detail.findViewById(R.id.courseBtn).performClick();
         TextView count = (TextView) detail.findViewById(R.id.scan_course_count_txt);
-        waitFor(() -> count.getText().toString().equals("共找到2个相关的知识点课程"));
+        Wait.until(() -> count.getText().toString().equals("共找到2个相关的知识点课程"));
         ListView courses = (ListView) detail.findViewById(R.id.scan_course_listView);
         assertEquals(2, courses.getAdapter().getCount());
     }
@@ -101,14 +102,14 @@ public class ScanDetailTest {
                 null, point("302", "31", "流动资产的范围"));
         ScanPointDetailActivity detail = Robolectric.buildActivity(ScanPointDetailActivity.class, intent).setup().get();
         TextView content = (TextView) detail.findViewById(R.id.scan_point_content_txt);
-        waitFor(() -> content.getText().toString().startsWith("流动资产是预计"));
+        Wait.until(() -> content.getText().toString().startsWith("流动资产是预计"));
         assertEquals("流动资产的范围", ((TextView) detail.findViewById(R.id.scan_point_name_txt)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.three_tab).getVisibility());
 
         // the "e-book" tab: the point's recommended books, a row opens the book's details
         detail.findViewById(R.id.faqBtn).performClick();
         ListView books = (ListView) detail.findViewById(R.id.scan_recomm_lv_book);
-        waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 1);
+        Wait.until(() -> books.getAdapter() != null && books.getAdapter().getCount() > 1);
         TextView name = (TextView) books.getAdapter().getView(1, null, books).findViewById(R.id.scan_rec_tv_bookName);
         assertEquals("初级会计实务辅导", name.getText().toString());
         books.performItemClick(null, 1, 1);
@@ -124,10 +125,10 @@ public class ScanDetailTest {
         ScanPointDetailActivity detail = Robolectric.buildActivity(ScanPointDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.faqBtn).performClick();
         ListView list = (ListView) detail.findViewById(R.id.scan_recomm_lv_book);
-        waitFor(() -> list.getAdapter() != null && books(list) == 10);
+        Wait.until(() -> list.getAdapter() != null && books(list) == 10);
         // the "more" footer appends the rest
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-        waitFor(() -> books(list) == 12);
+        Wait.until(() -> books(list) == 12);
     }
 
     private static int books(ListView list) {

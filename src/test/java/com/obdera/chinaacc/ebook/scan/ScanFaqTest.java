@@ -4,7 +4,6 @@ import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.question;
 import static com.obdera.chinaacc.ebook.scan.ScanDetailTest.withScan;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.later;
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
-import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,9 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.scan.model.ScanFaq;
 import com.obdera.chinaacc.ebook.scan.ui.CommonFaqAskActivity;
 import com.obdera.chinaacc.ebook.scan.ui.ScanQuestionDetailActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.chinaacc.ebook.view.animation.MessageDialog;
 import com.obdera.chinaacc.ebook.view.xlist.XListView;
 
@@ -41,7 +42,7 @@ public class ScanFaqTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        ScanTesting.signIn();
+        Member.login();
         MessageDialog.instance = null;
     }
 
@@ -51,7 +52,7 @@ public class ScanFaqTest {
     }
 
     private static ListAdapter faqs(Activity screen) throws InterruptedException {
-        waitFor(() -> screen.findViewById(R.id.list_scan_list_root) != null
+        Wait.until(() -> screen.findViewById(R.id.list_scan_list_root) != null
                 && ((XListView) screen.findViewById(R.id.scan_faq_list)).getAdapter() != null);
         return ((HeaderViewListAdapter) ((XListView) screen.findViewById(R.id.scan_faq_list)).getAdapter())
                 .getWrappedAdapter();
@@ -64,7 +65,7 @@ public class ScanFaqTest {
         assertEquals(type, ((TextView) screen.findViewById(R.id.faq_type)).getText().toString());
         ((EditText) screen.findViewById(R.id.ask_content)).setText(text);
         screen.findViewById(R.id.head_right_tv).performClick();
-        waitFor(() -> {
+        Wait.until(() -> {
             later(100);
             return screen.isFinishing();
         });
@@ -89,7 +90,7 @@ public class ScanFaqTest {
 
     @Test
     public void boughtMemberAsksAboutQuestionSeesItListedAndAsksAgain() throws Exception {
-        StandInServer.store().seedPurchase(ScanTesting.UID, "scanboard-31", "2099-12-31 00:00:00");
+        StandInServer.store().seedPurchase(Member.UID, "scanboard-31", "2099-12-31 00:00:00");
 
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5001", 31), null);
@@ -104,7 +105,7 @@ public class ScanFaqTest {
         askOn(ask, "核算职能包括哪些内容？", "@针对题目");
         // back on the FAQ list, which now shows the question just asked
         shadowOf(detail).receiveResult(ask, Activity.RESULT_CANCELED, null);
-        waitFor(() -> list.getCount() == 2);
+        Wait.until(() -> list.getCount() == 2);
         assertEquals("核算职能包括哪些内容？", ((ScanFaq) list.getItem(1)).getContent());
 
         list.getView(0, null, null).findViewById(R.id.item_scan_faq_again_ask).performClick();
@@ -112,20 +113,20 @@ public class ScanFaqTest {
         assertEquals("1", again.getBundleExtra("value").getString("askOrAgainAsk"));
         askOn(again, "监督职能又指什么？", "@针对题目");
         shadowOf(detail).receiveResult(again, Activity.RESULT_CANCELED, null);
-        waitFor(() -> list.getCount() == 3);
+        Wait.until(() -> list.getCount() == 3);
         assertEquals("7001", ((ScanFaq) list.getItem(2)).getTopicId());
     }
 
     @Test
     public void boughtMemberMayAskAboutAQuestionWhoseBoardTheScanLeftOpen() throws Exception {
-        StandInServer.store().seedPurchase(ScanTesting.UID, "scanboard-31", "2099-12-31 00:00:00");
+        StandInServer.store().seedPurchase(Member.UID, "scanboard-31", "2099-12-31 00:00:00");
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5002", 0), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.three_tab).performClick();
-        waitFor(() -> detail.findViewById(R.id.no_faq_ask) != null);
+        Wait.until(() -> detail.findViewById(R.id.no_faq_ask) != null);
         detail.findViewById(R.id.no_faq_ask).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         askOn(nextStarted(), "流动资产还包括哪些？", "@针对题目");
     }
 }

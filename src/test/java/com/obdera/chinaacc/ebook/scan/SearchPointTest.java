@@ -1,7 +1,6 @@
 package com.obdera.chinaacc.ebook.scan;
 
 import static com.obdera.chinaacc.ebook.scan.ScanTesting.nextStarted;
-import static com.obdera.chinaacc.ebook.scan.ScanTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +21,9 @@ import com.obdera.chinaacc.ebook.exam.view.GrayRelativeLayout;
 import com.obdera.chinaacc.ebook.scan.model.ScanResult;
 import com.obdera.chinaacc.ebook.scan.ui.SearchPointActivity;
 import com.obdera.chinaacc.ebook.scan.ui.SearchPointResultActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.chinaacc.ebook.view.xlist.XListView;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public class SearchPointTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        ScanTesting.signIn();
+        Member.login();
         AppPreferences.getInstance().setFbxFirst(false);
         search = Robolectric.buildActivity(SearchPointActivity.class).setup().get();
     }
@@ -61,7 +62,7 @@ public class SearchPointTest {
     private SearchPointResultActivity searchFor(String name) throws InterruptedException {
         typeAndSearch(name);
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = nextStarted()) != null);
+        Wait.until(() -> (started[0] = nextStarted()) != null);
         assertEquals(SearchPointResultActivity.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(SearchPointResultActivity.class, started[0]).setup().get();
     }
@@ -88,7 +89,7 @@ public class SearchPointTest {
 
         // the "more" footer loads rows 6 to 10: the remaining two points
         list.getAdapter().getView(firstPage - 1, null, list).performClick();
-        waitFor(() -> list.getAdapter().getCount() == firstPage + 2);
+        Wait.until(() -> list.getAdapter().getCount() == firstPage + 2);
     }
 
     @Test
@@ -111,14 +112,14 @@ public class SearchPointTest {
         assertFalse(guide.getParent() == frame);
 
         search.findViewById(R.id.search_point_voice).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog voice = ShadowDialog.getLatestDialog();
         assertEquals("没有听清哦", ((TextView) voice.findViewById(R.id.voice_search_title)).getText().toString());
 
         SpeechRecognizer.setHeardText("流动资产。");
         voice.findViewById(R.id.voice_search_img_error).performClick();
         EditText input = (EditText) search.findViewById(R.id.search_point_name);
-        waitFor(() -> input.getText().toString().equals("流动资产"));
+        Wait.until(() -> input.getText().toString().equals("流动资产"));
         assertFalse(voice.isShowing());
         assertTrue(search.findViewById(R.id.search_point_btn).isShown());
     }

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -22,8 +21,11 @@ import com.obdera.chinaacc.ebook.shopping.ui.BookVerifyActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.OrderActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.SelectBookActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ValidateResultActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.frame.db.DBManager;
 
 import org.junit.After;
@@ -50,7 +52,8 @@ public class CardTest {
     @Before
     public void setUp() throws Exception {
         port = StandIn.start();
-        Shop.login(port);
+        Member.login();
+        Shop.clear();
     }
 
     @After
@@ -62,12 +65,6 @@ public class CardTest {
         ((EditText) screen.findViewById(R.id.codetext)).setText(card);
         AppUtils.lastClickTime = 0;
         screen.findViewById(R.id.certainbutton).performClick();
-    }
-
-    static String verifyDialogAfter(final Dialog before) throws Exception {
-        Shop.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.verifytextview) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.verifytextview)).getText().toString();
     }
 
     /**
@@ -85,16 +82,16 @@ public class CardTest {
         final BookVerifyActivity verify = Robolectric.buildActivity(BookVerifyActivity.class, verifyIntent).setup().get();
 
         submit(verify, "LC-NONE");
-        assertEquals("充值失败，请检查重试", verifyDialogAfter(null));
+        assertEquals("充值失败，请检查重试", OrderTest.dialogAfter(null, R.id.verifytextview));
         ShadowDialog.getLatestDialog().findViewById(R.id.sumbitbutton).performClick();
         assertEquals("", ((EditText) verify.findViewById(R.id.codetext)).getText().toString());
 
         StandInServer.shop().seedCard("LC-100", "100");
         Dialog before = ShadowDialog.getLatestDialog();
         submit(verify, "LC-100");
-        assertEquals("学习卡充值成功", verifyDialogAfter(before));
+        assertEquals("学习卡充值成功", OrderTest.dialogAfter(before, R.id.verifytextview));
         ShadowDialog.getLatestDialog().findViewById(R.id.sumbitbutton).performClick();
-        Shop.await(verify::isFinishing);
+        Wait.until(verify::isFinishing);
         Cursor c = DBManager.getInstance().getDatabase().rawQuery(
                 "select downloadurl from book_download where bookid=? and uid=?",
                 new String[] { "2003", PageExtra.getBookId() });
@@ -102,11 +99,11 @@ public class CardTest {
         c.close();
 
         OrderActivity covered = OrderTest.order("2001");
-        assertEquals("￥ 100", DetailsTest.text(covered, R.id.learnMoneyTX));
-        assertEquals("￥ 0", DetailsTest.text(covered, R.id.orderMoneyTX));
+        assertEquals("￥ 100", Views.text(covered.findViewById(R.id.learnMoneyTX)));
+        assertEquals("￥ 0", Views.text(covered.findViewById(R.id.orderMoneyTX)));
         assertEquals(View.VISIBLE, covered.findViewById(R.id.wangxiao_pay).getVisibility());
         OrderTest.pay(covered, R.id.wangxiao_pay);
-        assertEquals("数据加载错误", OrderTest.dialogAfter(ShadowDialog.getLatestDialog()));
+        assertEquals("数据加载错误", OrderTest.dialogAfter(ShadowDialog.getLatestDialog(), R.id.dialog_content));
     }
 
     /**
@@ -125,8 +122,8 @@ public class CardTest {
         submit(validate, "BC-NONE");
         Intent refused = await(validate, ValidateResultActivity.class);
         ValidateResultActivity failure = Robolectric.buildActivity(ValidateResultActivity.class, refused).setup().get();
-        assertEquals("验证失败", DetailsTest.text(failure, R.id.tv_validate_desc1));
-        assertEquals("图书卡无效或已使用", DetailsTest.text(failure, R.id.tv_validate_desc2));
+        assertEquals("验证失败", Views.text(failure.findViewById(R.id.tv_validate_desc1)));
+        assertEquals("图书卡无效或已使用", Views.text(failure.findViewById(R.id.tv_validate_desc2)));
         failure.findViewById(R.id.btn_retry).performClick();
         assertTrue(failure.isFinishing());
 
@@ -144,7 +141,7 @@ public class CardTest {
         shadowOf(validate).receiveResult(choose, 1, shadowOf(select).getResultIntent());
         Intent done = await(validate, ValidateResultActivity.class);
         ValidateResultActivity success = Robolectric.buildActivity(ValidateResultActivity.class, done).setup().get();
-        assertEquals("验证成功", DetailsTest.text(success, R.id.tv_validate_desc1));
+        assertEquals("验证成功", Views.text(success.findViewById(R.id.tv_validate_desc1)));
         Screens.save(success, "shopping-card-validated");
         assertTrue(orders().contains("\"productID\":\"2101\""));
 
@@ -153,12 +150,12 @@ public class CardTest {
         assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
         assertEquals(0, shelf.getIntExtra("1", -1));
         Robolectric.buildActivity(MainActivity.class, shelf).setup();
-        Shop.await(() -> new BookShelfDao(main).getPurchasedBookIds(PageExtra.getBookId()).contains("2101"));
+        Wait.until(() -> new BookShelfDao(main).getPurchasedBookIds(PageExtra.getBookId()).contains("2101"));
     }
 
     static Intent await(android.app.Activity from, Class<?> next) throws Exception {
         final Intent[] started = new Intent[1];
-        Shop.await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Wait.until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(next.getName(), started[0].getComponent().getClassName());
         return started[0];
     }

@@ -16,8 +16,11 @@ import com.obdera.chinaacc.ebook.shopping.helper.CartBadgeHelper;
 import com.obdera.chinaacc.ebook.shopping.ui.FollowingBookServiceAct;
 import com.obdera.chinaacc.ebook.shopping.ui.HasSelectedActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.OrderActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,9 @@ public class CartTest {
 
     @Before
     public void setUp() throws Exception {
-        Shop.login(StandIn.start());
+        StandIn.start();
+        Member.login();
+        Shop.clear();
     }
 
     @After
@@ -60,27 +65,27 @@ public class CartTest {
         addToCart("200", "旧版辅导", "20.00", "30.00");
         HasSelectedActivity cart = Robolectric.buildActivity(HasSelectedActivity.class).setup().get();
         final ListView list = (ListView) cart.findViewById(R.id.selectlist);
-        Shop.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("2001,2002", new ShopCartDao(cart).getAllBookIds());
-        assertEquals("¥74", DetailsTest.text(cart, R.id.booktotal));
-        assertEquals("共节省¥36", DetailsTest.text(cart, R.id.save_money));
-        assertEquals("结算（2本）", DetailsTest.text(cart, R.id.topay));
+        assertEquals("¥74", Views.text(cart.findViewById(R.id.booktotal)));
+        assertEquals("共节省¥36", Views.text(cart.findViewById(R.id.save_money)));
+        assertEquals("结算（2本）", Views.text(cart.findViewById(R.id.topay)));
         Screens.save(cart, "shopping-cart");
 
         layout(list);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.select_btn)).setChecked(false);
-        Shop.await(() -> "结算（1本）".equals(DetailsTest.text(cart, R.id.topay)));
-        assertEquals("¥35", DetailsTest.text(cart, R.id.booktotal));
+        Wait.until(() -> "结算（1本）".equals(Views.text(cart.findViewById(R.id.topay))));
+        assertEquals("¥35", Views.text(cart.findViewById(R.id.booktotal)));
 
         cart.findViewById(R.id.all_select).performClick();
         layout(list);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.select_btn)).isChecked());
-        Shop.await(() -> "结算（2本）".equals(DetailsTest.text(cart, R.id.topay)));
+        Wait.until(() -> "结算（2本）".equals(Views.text(cart.findViewById(R.id.topay))));
 
         list.getChildAt(1).findViewById(R.id.delete_img).performClick();
-        Shop.await(() -> "结算（1本）".equals(DetailsTest.text(cart, R.id.topay)));
+        Wait.until(() -> "结算（1本）".equals(Views.text(cart.findViewById(R.id.topay))));
         assertEquals("2001", new ShopCartDao(cart).getAllBookIds());
-        assertEquals("¥39", DetailsTest.text(cart, R.id.booktotal));
+        assertEquals("¥39", Views.text(cart.findViewById(R.id.booktotal)));
 
         cart.findViewById(R.id.topay).performClick();
         Intent order = shadowOf(cart).getNextStartedActivity();
@@ -98,16 +103,17 @@ public class CartTest {
         addToCart("2001", "初级会计实务辅导", "39.00", "58.00");
         HasSelectedActivity cart = Robolectric.buildActivity(HasSelectedActivity.class).setup().get();
         final ListView list = (ListView) cart.findViewById(R.id.selectlist);
-        Shop.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         layout(list);
         list.getChildAt(0).findViewById(R.id.delete_img).performClick();
-        Shop.await(() -> cart.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
+        Wait.until(() -> cart.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
+        assertEquals("暂无数据", Views.text(cart.findViewById(R.id.LoadErrLayout))); // no sub text, no button
         assertEquals(View.GONE, cart.findViewById(R.id.bottom_ll).getVisibility());
         assertEquals("", new ShopCartDao(cart).getAllBookIds());
 
         addToCart("2102", "注册会计师审计辅导", "60.00", "88.00"); // off sale
         HasSelectedActivity stale = Robolectric.buildActivity(HasSelectedActivity.class).setup().get();
-        Shop.await(() -> stale.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
+        Wait.until(() -> stale.findViewById(R.id.LoadErrLayout).getVisibility() == View.VISIBLE);
         assertEquals("", new ShopCartDao(stale).getAllBookIds());
     }
 
@@ -117,12 +123,12 @@ public class CartTest {
         Intent withService = new Intent().putExtra("bookID", "2001");
         FollowingBookServiceAct page = Robolectric.buildActivity(FollowingBookServiceAct.class, withService).setup().get();
         final WebView web = (WebView) page.findViewById(R.id.wv_following_service);
-        Shop.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        Wait.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/member/shop/service?bookID=2001"));
 
         Intent without = new Intent().putExtra("bookID", "2003");
         FollowingBookServiceAct none = Robolectric.buildActivity(FollowingBookServiceAct.class, without).setup().get();
-        Shop.await(() -> none.findViewById(R.id.ll_have_no_data).getVisibility() == View.VISIBLE);
+        Wait.until(() -> none.findViewById(R.id.ll_have_no_data).getVisibility() == View.VISIBLE);
     }
 
     static void layout(ListView list) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -25,8 +24,11 @@ import com.obdera.chinaacc.ebook.shopping.ui.BookCatalogActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.HasSelectedActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ShoppingBookListFragment;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +46,9 @@ public class DetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        Shop.login(StandIn.start());
+        StandIn.start();
+        Member.login();
+        Shop.clear();
     }
 
     @After
@@ -64,7 +68,7 @@ public class DetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShoppingBookListFragment store = StoreTest.child(StoreTest.shelf(main), ShoppingBookListFragment.class);
         final ListView list = (ListView) StoreTest.page(store, "1").getView().findViewById(R.id.lv_book);
-        Shop.await(() -> StoreTest.books(list) == 3);
+        Wait.until(() -> StoreTest.books(list) == 3);
         View row = StoreTest.row(list, "初级会计实务辅导");
         list.performItemClick(row, list.getPositionForView(row), 0);
         Intent detailIntent = shadowOf(main).getNextStartedActivity();
@@ -72,13 +76,14 @@ public class DetailsTest {
         assertEquals("2001", ((Book) detailIntent.getSerializableExtra("book")).getBookId());
 
         final BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class, detailIntent).setup().get();
-        Shop.await(() -> ((LinearLayout) details.findViewById(R.id.ll_recommend_books)).getChildCount() == 2);
-        assertEquals("初级会计实务辅导", text(details, R.id.tv_book_name));
-        assertEquals("￥39.00", text(details, R.id.tv_book_price));
-        assertTrue(text(details, R.id.tv_book_intro).contains("章节讲解"));
+        Wait.until(() -> ((LinearLayout) details.findViewById(R.id.ll_recommend_books)).getChildCount() == 2);
+        assertEquals("初级会计实务辅导", Views.text(details.findViewById(R.id.tv_book_name)));
+        assertEquals("￥39.00", Views.text(details.findViewById(R.id.tv_book_price)));
+        assertTrue(Views.text(details.findViewById(R.id.tv_book_intro)).contains("章节讲解"));
         Screens.save(details, "shopping-book-details");
 
-        Intent catalogIntent = open(details, R.id.btn_catalog, BookCatalogActivity.class);
+        details.findViewById(R.id.btn_catalog).performClick();
+        Intent catalogIntent = CardTest.await(details, BookCatalogActivity.class);
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
         ExpandableListView groups = (ExpandableListView) catalog.findViewById(R.id.book_catalog_list);
         assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
@@ -113,9 +118,10 @@ public class DetailsTest {
         book.setIsBuy(1);
         Intent intent = new Intent().putExtra("book", book);
         BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
-        assertEquals("已购买", text(details, R.id.btn_add_cart));
+        assertEquals("已购买", Views.text(details.findViewById(R.id.btn_add_cart)));
 
-        Intent catalogIntent = open(details, R.id.btn_catalog, BookCatalogActivity.class);
+        details.findViewById(R.id.btn_catalog).performClick();
+        Intent catalogIntent = CardTest.await(details, BookCatalogActivity.class);
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
         ExpandableListView groups = (ExpandableListView) catalog.findViewById(R.id.book_catalog_list);
         groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -127,18 +133,5 @@ public class DetailsTest {
         assertEquals("2", exam.getStringExtra("chapterID"));
         assertEquals("2001", exam.getStringExtra("ebookID"));
         assertEquals(10, exam.getIntExtra("source_type", 0));
-    }
-
-    /** Clicks the button and waits for the screen it starts. */
-    static Intent open(android.app.Activity from, int button, Class<?> next) throws Exception {
-        from.findViewById(button).performClick();
-        final Intent[] started = new Intent[1];
-        Shop.await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(next.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

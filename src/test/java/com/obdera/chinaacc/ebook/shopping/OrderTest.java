@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -22,8 +20,11 @@ import com.obdera.chinaacc.ebook.shopping.db.DownLoadDao;
 import com.obdera.chinaacc.ebook.shopping.db.ShopCartDao;
 import com.obdera.chinaacc.ebook.shopping.model.DownLoadBook;
 import com.obdera.chinaacc.ebook.shopping.ui.OrderActivity;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Views;
+import com.obdera.chinaacc.ebook.testing.Wait;
 import com.obdera.chinaacc.ebook.wxapi.WXPayEntryActivity;
 import com.obdera.frame.db.DBManager;
 import com.obdera.pay.PayStandIn;
@@ -49,7 +50,9 @@ public class OrderTest {
 
     @Before
     public void setUp() throws Exception {
-        Shop.login(StandIn.start());
+        StandIn.start();
+        Member.login();
+        Shop.clear();
     }
 
     @After
@@ -61,7 +64,7 @@ public class OrderTest {
     static OrderActivity order(String books) throws Exception {
         Intent intent = new Intent().putExtra("selectBooks", books);
         final OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
-        Shop.await(() -> order.findViewById(R.id.order_scroll).getVisibility() == View.VISIBLE);
+        Wait.until(() -> order.findViewById(R.id.order_scroll).getVisibility() == View.VISIBLE);
         return order;
     }
 
@@ -70,30 +73,30 @@ public class OrderTest {
         order.findViewById(button).performClick();
     }
 
-    /** The text of the newest dialog once it says something other than before. */
-    static String dialogAfter(final Dialog before) throws Exception {
-        Shop.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString();
+    /** The text view's text in the newest dialog once a dialog other than before shows one. */
+    static String dialogAfter(final Dialog before, int id) throws Exception {
+        Wait.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return Views.text(ShadowDialog.getLatestDialog().findViewById(id));
     }
 
     /** The order page shows the server's order and amounts; every way to pay ends unpaid and says so. */
     @Test
     public void orderAmountsAndUnpaidPayments() throws Exception {
         OrderActivity order = order("2001,2002");
-        String orderId = DetailsTest.text(order, R.id.orderNumTX);
+        String orderId = Views.text(order.findViewById(R.id.orderNumTX));
         assertEquals(orderId, StandInServer.shop().lastOrderOf(PageExtra.getBookId()));
-        assertEquals("￥ 74.00", DetailsTest.text(order, R.id.totalMoneyTX));
-        assertEquals("￥ 74.00", DetailsTest.text(order, R.id.orderMoneyTX));
-        assertEquals("￥ 0", DetailsTest.text(order, R.id.learnMoneyTX));
-        assertEquals("支付金额：", DetailsTest.text(order, R.id.order_money_text));
+        assertEquals("￥ 74.00", Views.text(order.findViewById(R.id.totalMoneyTX)));
+        assertEquals("￥ 74.00", Views.text(order.findViewById(R.id.orderMoneyTX)));
+        assertEquals("￥ 0", Views.text(order.findViewById(R.id.learnMoneyTX)));
+        assertEquals("支付金额：", Views.text(order.findViewById(R.id.order_money_text)));
         assertEquals(View.GONE, order.findViewById(R.id.wangxiao_pay).getVisibility());
         Screens.save(order, "shopping-order");
 
         pay(order, R.id.zhifubao_pay);
-        assertEquals("支付宝支付失败", dialogAfter(null));
+        assertEquals("支付宝支付失败", dialogAfter(null, R.id.dialog_content));
         pay(order, R.id.yinlian_pay);
-        assertEquals("银联支付失败", dialogAfter(ShadowDialog.getLatestDialog()));
+        assertEquals("银联支付失败", dialogAfter(ShadowDialog.getLatestDialog(), R.id.dialog_content));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         // WeChat: the result comes back from the WeChat result screen (started by WeChat itself)
@@ -101,9 +104,9 @@ public class OrderTest {
         assertEquals("微信支付未完成", ShadowToast.getTextOfLatestToast());
         Dialog before = ShadowDialog.getLatestDialog();
         WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent("wx")).setup().get();
-        assertTrue(DetailsTest.text(wx, R.id.tvWXPayResult).startsWith("微信支付失败"));
+        assertTrue(Views.text(wx.findViewById(R.id.tvWXPayResult)).startsWith("微信支付失败"));
         wx.onBackPressed();
-        assertEquals("微信支付失败", dialogAfter(before));
+        assertEquals("微信支付失败", dialogAfter(before, R.id.dialog_content));
         assertFalse(new BookShelfDao(order).getPurchasedBookIds(PageExtra.getBookId()).contains("2002"));
     }
 
@@ -113,11 +116,7 @@ public class OrderTest {
         ShadowChoreographer.setPaused(true); // the spinner turns only as the clock moves, so a turning one can't hold the test
         Intent intent = new Intent().putExtra("selectBooks", "2102");
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
-        Shop.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return ShadowDialog.getLatestDialog() != null;
-        });
-        assertEquals("数据加载错误", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals("数据加载错误", dialogAfter(null, R.id.dialog_content));
         assertEquals(View.GONE, order.findViewById(R.id.ll_progress).getVisibility());
     }
 
@@ -154,10 +153,10 @@ public class OrderTest {
         CartTest.addToCart("2001", "初级会计实务辅导", "39.00", "58.00");
         CartTest.addToCart("2002", "经济法基础辅导", "35.00", "52.00");
         OrderActivity order = order("2001");
-        StandInServer.shop().payOrder(DetailsTest.text(order, R.id.orderNumTX));
+        StandInServer.shop().payOrder(Views.text(order.findViewById(R.id.orderNumTX)));
         PayStandIn.setNextPaymentSucceeds(true);
         pay(order, R.id.zhifubao_pay);
-        assertEquals("购买完成，请到书架界面下载", dialogAfter(null));
+        assertEquals("购买完成，请到书架界面下载", dialogAfter(null, R.id.dialog_content));
         assertEquals("2002", new ShopCartDao(order).getAllBookIds());
         assertEquals("2001", new BookShelfDao(order).getPurchasedBookIds(PageExtra.getBookId()));
         Cursor c = DBManager.getInstance().getDatabase().rawQuery(

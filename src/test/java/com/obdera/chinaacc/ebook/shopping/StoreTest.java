@@ -1,7 +1,7 @@
 package com.obdera.chinaacc.ebook.shopping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,8 +25,10 @@ import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.HasSelectedActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.BookListFragment;
 import com.obdera.chinaacc.ebook.shopping.ui.ShoppingBookListFragment;
+import com.obdera.chinaacc.ebook.testing.Member;
 import com.obdera.chinaacc.ebook.testing.Screens;
 import com.obdera.chinaacc.ebook.testing.StandIn;
+import com.obdera.chinaacc.ebook.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +45,11 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {
 
-    private int port;
-
     @Before
     public void setUp() throws Exception {
-        port = StandIn.start();
-        Shop.login(port);
+        StandIn.start();
+        Member.login();
+        Shop.clear();
     }
 
     @After
@@ -72,21 +73,21 @@ public class StoreTest {
 
         final BookListFragment page = page(store, "4");
         final ListView list = (ListView) page.getView().findViewById(R.id.lv_book);
-        Shop.await(() -> books(list) == 12);
+        Wait.until(() -> books(list) == 12);
         Screens.save(main, "shopping-store-list");
 
         // pulling up asks for the next rows: the 13th book of the class
         page.onLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Shop.await(() -> books(list) == 13);
+        Wait.until(() -> books(list) == 13);
 
         // switching to the first class shows its books and makes it the lead class
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", AppPreferences.getInstance().getLeadMajorId());
         final ListView first = (ListView) page(store, "1").getView().findViewById(R.id.lv_book);
-        Shop.await(() -> books(first) == 3);
-        assertTrue(text(first, R.id.tv_bookName).contains("初级会计实务辅导"));
+        Wait.until(() -> books(first) == 3);
+        assertNotNull(row(first, "初级会计实务辅导"));
     }
 
     /** The list's buy button puts the book in the cart; the store's cart icon counts it. */
@@ -98,7 +99,7 @@ public class StoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShoppingBookListFragment store = child(shelf(main), ShoppingBookListFragment.class);
         final ListView list = (ListView) page(store, "1").getView().findViewById(R.id.lv_book);
-        Shop.await(() -> books(list) == 3);
+        Wait.until(() -> books(list) == 3);
         TextView badge = (TextView) store.getView().findViewById(R.id.shopping_cart_book_count);
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -180,19 +181,5 @@ public class StoreTest {
     static int books(ListView list) {
         ListAdapter a = list.getAdapter();
         return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    static String text(ListView list, int id) {
-        StringBuilder sb = new StringBuilder();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(id);
-            if (t != null) {
-                sb.append(t.getText()).append('\n');
-            }
-        }
-        return sb.toString();
     }
 }
