@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -76,6 +77,7 @@ public class ScanFaqTest {
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5001", 31), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
+        Wait.until(() -> ((ListView) detail.findViewById(R.id.scan_option_listView)).getAdapter() != null); // its analysis came
         detail.findViewById(R.id.three_tab).performClick();
         ListAdapter list = faqs(detail);
         assertEquals(1, list.getCount());
@@ -95,6 +97,7 @@ public class ScanFaqTest {
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5001", 31), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
+        Wait.until(() -> ((ListView) detail.findViewById(R.id.scan_option_listView)).getAdapter() != null); // its analysis came
         detail.findViewById(R.id.three_tab).performClick();
         ListAdapter list = faqs(detail);
         detail.findViewById(R.id.head_right_iv).performClick();
@@ -123,6 +126,7 @@ public class ScanFaqTest {
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class),
                 question("5002", 0), null);
         ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
+        Wait.until(() -> ((ListView) detail.findViewById(R.id.scan_option_listView)).getAdapter() != null); // its analysis came
         detail.findViewById(R.id.three_tab).performClick();
         Wait.until(() -> detail.findViewById(R.id.no_faq_ask) != null);
         detail.findViewById(R.id.no_faq_ask).performClick();
