@@ -245,12 +245,7 @@ public final class ExamApi {
 		String uid = field(http, "uid");
 		String type = field(http, "operateType");
 		String ebookId = field(http, "ebookID");
-		List<String> ids = new ArrayList<String>();
-		for (String id : field(http, "questionID").split(",")) {
-			if (!id.trim().isEmpty()) {
-				ids.add(id.trim());
-			}
-		}
+		List<String> ids = Http.list(field(http, "questionID"), ",");
 		if (store.userById(uid) == null || !Arrays.asList("0", "1", "2", "3").contains(type)
 				|| (ids.isEmpty() && !"3".equals(type))) {
 			http.json(Json.obj("code", "0", "msg", "参数错误"));

@@ -123,7 +123,7 @@ final class FaqApi {
 			http.json(Json.obj("code", "0", "msg", "提问内容不能为空"));
 			return;
 		}
-		if (!bought(uid, http.get("productID"))) {
+		if (!store.bought(uid, http.get("productID"))) {
 			http.json(Json.obj("code", "2", "msg", "未购买该书，不能提问"));
 			return;
 		}
@@ -187,9 +187,9 @@ final class FaqApi {
 	/** FAQ_MARK_READ: faqIDs (comma separated) whose answers were read. */
 	synchronized void markRead(Http http) throws IOException {
 		int marked = 0;
-		for (String id : http.get("faqIDs").split(",")) {
+		for (String id : Http.list(http.get("faqIDs"), ",")) {
 			for (Faq q : faqs) {
-				if (q.faqId.equals(id.trim()) && "1".equals(q.isAnswer)) {
+				if (q.faqId.equals(id) && "1".equals(q.isAnswer)) {
 					q.isRead = "1";
 					marked++;
 				}
@@ -239,17 +239,6 @@ final class FaqApi {
 			}
 		}
 		return "";
-	}
-
-	private boolean bought(String uid, String bookId) {
-		synchronized (store) {
-			for (Store.Purchase p : store.purchasesOf(uid)) {
-				if (p.bookId.equals(bookId)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static String header(Http http, String name) {

@@ -111,11 +111,7 @@ final class ReadApi {
 		// {files}: the address of the server's kept files (a chapter's embedded videos)
 		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
 				.replace("{files}", http.memberBase() + AccountApi.FILES);
-		boolean bought = false;
-		for (Store.Purchase p : store.purchasesOf(http.get("uid"))) {
-			bought = bought || bookId.equals(p.bookId);
-		}
-		if (bought) {
+		if (store.bought(http.get("uid"), bookId)) {
 			http.json(Json.obj("code", "1", "fileContext", encrypt(html)));
 		} else if (trial) {
 			http.json(Json.obj("code", "1", "fileContext", html));

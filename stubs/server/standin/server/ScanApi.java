@@ -504,15 +504,7 @@ final class ScanApi {
 	}
 
 	private boolean bought(String uid, String boardId) {
-		if (uid == null || uid.isEmpty() || boardId == null || boardId.isEmpty()) {
-			return false;
-		}
-		for (Store.Purchase p : store.purchasesOf(uid)) {
-			if (p.bookId.equals("scanboard-" + boardId)) {
-				return true;
-			}
-		}
-		return false;
+		return store.bought(uid, "scanboard-" + boardId);
 	}
 
 	private int viewsLeft(String uid) {

@@ -67,25 +67,13 @@ final class ShelfBookApi {
 		}
 	}
 
-	private boolean bought(String uid, String bookId) {
-		synchronized (store) {
-			for (Store.Purchase p : store.purchasesOf(uid)) {
-				if (p.bookId.equals(bookId)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** DOWNLOAD_PATH_URL_PATH: uid, ebookIDs (comma separated) → the bought ones with their zip address. */
 	void downloadPaths(Http http) throws IOException {
 		String uid = http.get("uid");
 		List<Object> list = new ArrayList<Object>();
-		for (String id : http.get("ebookIDs").split(",")) {
-			id = id.trim();
+		for (String id : Http.list(http.get("ebookIDs"), ",")) {
 			Store.Book b = store.books.get(id);
-			if (b != null && bought(uid, id)) {
+			if (b != null && store.bought(uid, id)) {
 				list.add(Json.obj("ebookID", id, "ebookName", b.name, "downURL", http.memberBase() + BOOKS + id + ".zip",
 						"videoURL", ""));
 			}
@@ -106,7 +94,7 @@ final class ShelfBookApi {
 	/** bookKeyApi / ERRATUM_KEY_PATH: uid, ebookid → the key, for a member who bought the book. */
 	void key(Http http) throws IOException {
 		String bookId = http.get("ebookid");
-		if (!store.books.containsKey(bookId) || !bought(http.get("uid"), bookId)) {
+		if (!store.books.containsKey(bookId) || !store.bought(http.get("uid"), bookId)) {
 			http.json(Json.obj("code", "-1", "msg", "未购买该书"));
 			return;
 		}

@@ -163,7 +163,7 @@ public final class ShopApi {
 		synchronized (this) {
 			for (String id : Http.list(http.get("bookIDs"), ",")) {
 				Store.Book b = bookById(id);
-				if (b != null && !b.oos && !bought(uid, id)) {
+				if (b != null && !b.oos && !store.bought(uid, id)) {
 					ids.add(id);
 				}
 			}
@@ -187,7 +187,7 @@ public final class ShopApi {
 			o.countMoney = BigDecimal.ZERO;
 			for (String id : Http.list(http.get("bookIDs"), ",")) {
 				Store.Book b = bookById(id);
-				if (b == null || b.oos || bought(s.uid, id)) {
+				if (b == null || b.oos || store.bought(s.uid, id)) {
 					http.json(Json.obj("code", "0", "msg", "图书" + id + "不能购买"));
 					return;
 				}
@@ -357,7 +357,7 @@ public final class ShopApi {
 		o.put("accountDeg", figure(b, 2));
 		o.put("accountRat", b.accountRat);
 		o.put("destine", "");
-		o.put("flag", bought(uid, b.id) ? 1 : 0);
+		o.put("flag", store.bought(uid, b.id) ? 1 : 0);
 		return o;
 	}
 
@@ -380,18 +380,6 @@ public final class ShopApi {
 		synchronized (store) {
 			return store.books.get(id);
 		}
-	}
-
-	private boolean bought(String uid, String bookId) {
-		if (uid.isEmpty()) {
-			return false;
-		}
-		for (Store.Purchase p : store.purchasesOf(uid)) {
-			if (p.bookId.equals(bookId)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String yearLater() {

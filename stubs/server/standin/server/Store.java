@@ -282,6 +282,16 @@ public final class Store {
 		return list;
 	}
 
+	/** Whether the member holds a purchase of the product (a book id, or "scanboard-" + board) not yet ended. */
+	synchronized boolean bought(String uid, String productId) {
+		for (Purchase p : purchasesOf(uid)) {
+			if (p.bookId.equals(productId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * For tests only: records that the member bought the book (the server itself sells nothing).
 	 * closeDate "yyyy-MM-dd HH:mm:ss" is the end of the book's use.
