@@ -215,6 +215,22 @@ public class ShelfDownloadTest {
         Phone.settle();
         Phone.awaitDownloads();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "ebook/book/2001").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ebook/book/2001.zip").exists());
+    }
+
+    /** A download whose book key the server refuses (the purchase ended after the shelf's sync) keeps no zip. */
+    @Test
+    public void refusedDownloadLeavesNoZip() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final BookshelfActivity shelf = shelf(loggedIn(dao).getSupportFragmentManager());
+        shelf.syncBookshelfMenu();
+        StandInServer.stop(); // the server starts again with no purchases
+        StandInServer.start(new java.net.URL(com.obdera.chinaacc.ebook.app.util.AppConfig.getMemberApi()).getPort());
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Wait.until(() -> dao.getDownloadInfo("2001", "100001").getLoadState() == 0);
+        Phone.awaitDownloads();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ebook/book/2001.zip").exists());
     }
 
     /** A book kept since before an erratum: the errata are listed and the corrected section is downloaded. */

@@ -15,6 +15,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.SplashActivity;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
+import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
 import com.obdera.chinaacc.ebook.shopping.model.DownLoadBook;
 import com.obdera.download.down.DownloadNotifier;
 import com.obdera.frame.log.Logger;
@@ -115,6 +116,16 @@ public class BookDownloadService extends Service {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                    }
+                    // A book deleted meanwhile, or whose download failed (the shelf starts it over
+                    // from state 0), keeps no zip; a paused one (state 4) resumes from its zip.
+                    DownLoadBook record = new BookShelfDao(context).getDownloadInfo(book.getBookId(), userId);
+                    if (record == null || record.getLoadState() == 0) {
+                        for (DownLoadBook part = book; part != null; part = part.getSubBook()) {
+                            String zipUrl = part.getDownLoadPath();
+                            AppUtils.deleteFile(AppUtils.getExternalStoragePath() + File.separator + AppConfig.getBookPath()
+                                    + File.separator + zipUrl.substring(zipUrl.lastIndexOf("/") + 1));
                         }
                     }
                     books = DownloadQueue.getQueue();
