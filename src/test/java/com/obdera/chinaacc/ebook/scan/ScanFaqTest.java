@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ScanFaqTest {
 
     @Before
@@ -100,6 +101,7 @@ public class ScanFaqTest {
         Wait.until(() -> ((ListView) detail.findViewById(R.id.scan_option_listView)).getAdapter() != null); // its analysis came
         detail.findViewById(R.id.three_tab).performClick();
         ListAdapter list = faqs(detail);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.click_ll).getVisibility()); // no buy strip
         detail.findViewById(R.id.head_right_iv).performClick();
         Intent ask = nextStarted();
         Bundle value = ask.getBundleExtra("value");
@@ -131,6 +133,12 @@ public class ScanFaqTest {
         Wait.until(() -> detail.findViewById(R.id.no_faq_ask) != null);
         detail.findViewById(R.id.no_faq_ask).performClick();
         Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        askOn(nextStarted(), "流动资产还包括哪些？", "@针对题目");
+        Intent ask = nextStarted();
+        askOn(ask, "流动资产还包括哪些？", "@针对题目");
+        shadowOf(detail).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals(1, faqs(detail).getCount());
+        // the list covers the empty-list block under it
+        assertTrue(detail.findViewById(R.id.list_scan_list_root).getBackground() != null);
+        com.obdera.chinaacc.ebook.testing.Screens.save(detail, "scan-faq-first-question");
     }
 }
