@@ -155,15 +155,7 @@ public class HtmlContentLoader extends Thread {
 		// 遍历其中所有图片
 		if (StringUtil.isNotEmpty(content)) {
 			Pattern p = Pattern.compile("(<[I|i][M|m][g|G][^>]*>)"); // 匹配所有图片,不分大小写
-			// Purchased content comes encrypted: its tags are looked for in the decrypted text.
-			String text = "";
-			try {
-				text = useExternalStorage ? DesCipher.decryptDes(content,
-						AppConstants.appCode) : content;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			Matcher m = p.matcher(text);
+			Matcher m = p.matcher(plainText(content, useExternalStorage));
 			while (m.find()) {
 				try {
 					String img = m.group(0);
@@ -203,6 +195,16 @@ public class HtmlContentLoader extends Thread {
 	 * Canonical paths resolve ".." and symbolic links. The trailing separator keeps "/book1" from
 	 * matching "/book10/x".
 	 */
+	/** The chapter's text: purchased content comes encrypted, so its tags are looked for in the decrypted text. */
+	static String plainText(String content, boolean encrypted) {
+		try {
+			return encrypted ? DesCipher.decryptDes(content, AppConstants.appCode) : content;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
 	private static boolean isInsideDir(File baseDir, File target) throws IOException {
 		String basePath = baseDir.getCanonicalPath() + File.separator;
 		return target.getCanonicalPath().startsWith(basePath);

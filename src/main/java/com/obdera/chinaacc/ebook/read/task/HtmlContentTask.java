@@ -3,14 +3,12 @@ package com.obdera.chinaacc.ebook.read.task;
 import android.os.Handler;
 import android.os.Message;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.read.data.ChapterContent;
-import com.obdera.chinaacc.ebook.read.media.DesCipher;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.Logger;
@@ -178,15 +176,7 @@ public class HtmlContentTask extends Thread {
 		// 遍历其中所有图片
 		if (StringUtil.isNotEmpty(content)) {
 			Pattern p = Pattern.compile("(<[I|i][M|m][g|G][^>]*>)"); // 匹配所有图片,不分大小写
-			// Purchased content comes encrypted: its tags are looked for in the decrypted text.
-			String text = "";
-			try {
-				text = useExternalStorage ? DesCipher.decryptDes(content,
-						AppConstants.appCode) : content;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			Matcher m = p.matcher(text);
+			Matcher m = p.matcher(HtmlContentLoader.plainText(content, useExternalStorage));
 			while (m.find()) {
 				try {
 					String img = m.group(0);
