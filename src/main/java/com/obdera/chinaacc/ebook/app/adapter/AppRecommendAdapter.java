@@ -100,12 +100,22 @@ public class AppRecommendAdapter extends BaseAdapter implements
             ImageLoader.getInstance().displayImage(info2.getRemark(), holder.iconView2, displayOptions, loadingListener);
             holder.iconView2.setOnClickListener(this);
             holder.iconView2.setTag(position);
+        } else {
+            holder.nameView2.setText("");
+            ImageLoader.getInstance().cancelDisplayTask(holder.iconView2);
+            holder.iconView2.setImageDrawable(null);
+            holder.iconView2.setOnClickListener(null);
         }
         if (info3 != null) {
             holder.nameView3.setText(info3.getVersionName().trim());
             ImageLoader.getInstance().displayImage(info3.getRemark(), holder.iconView3, displayOptions, loadingListener);
             holder.iconView3.setOnClickListener(this);
             holder.iconView3.setTag(position);
+        } else {
+            holder.nameView3.setText("");
+            ImageLoader.getInstance().cancelDisplayTask(holder.iconView3);
+            holder.iconView3.setImageDrawable(null);
+            holder.iconView3.setOnClickListener(null);
         }
         return convertView;
     }
