@@ -160,11 +160,18 @@ public class HotRecommendAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the shown list changes. checkedStates and selectedBooks keep their entries, keyed by
-     * book id and Book rather than by position.
+     * checkedStates keeps its entries, keyed by book id rather than by position. selectedBooks is
+     * rebuilt from the new list, holding each book that has no entry or is checked.
      */
     public void setBooks(List<Book> books) {
         this.books = books;
+        selectedBooks.clear();
+        for (Book book : books) {
+            Boolean checked = checkedStates.get(book.getBookId());
+            if ((checked == null || checked) && !selectedBooks.contains(book)) {
+                selectedBooks.add(book);
+            }
+        }
         this.notifyDataSetChanged();
     }
 
