@@ -115,6 +115,8 @@ public class ShelfBookAdapter extends BaseAdapter {
         String deadLine = shelfManager.getCloseBookTime(this.books.get(position).getBookId(), userId);
         if (!StringUtil.isEmpty(deadLine) && !"null".equals(deadLine)) {
             clickHolder.timeView.setText(deadLine + " 到期");
+        } else {
+            clickHolder.timeView.setText("");
         }
         /**
          * 1表示已加入书架
