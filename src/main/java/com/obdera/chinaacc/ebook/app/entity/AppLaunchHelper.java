@@ -102,7 +102,7 @@ public class AppLaunchHelper {
 			public void onLeftClick() {
 				downloadDialog = null;
 				try {
-					if (appInfo.getUrl() != null && !appInfo.getUrl().startsWith("http://"))
+					if (appInfo.getUrl() != null && !appInfo.getUrl().startsWith("http://") && !appInfo.getUrl().startsWith("https://"))
 						appInfo.setUrl("http://" + appInfo.getUrl());
 					Uri uri = Uri.parse(appInfo.getUrl());
 
