@@ -25,8 +25,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean isConnected = NetworkInfo.State.CONNECTED == connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ? true : false;
-				isConnected = (NetworkInfo.State.CONNECTED != connectivityManager.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState()) ? isConnected : true;
+				NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				isConnected = (mobileInfo == null || NetworkInfo.State.CONNECTED != mobileInfo.getState()) ? isConnected : true;
 				if (PageExtra.isReadingActive() && isConnected) {
 					WatchDog dog = ModelApplication.getInstance().getWatchDog();
 					dog.setInterval(120 * 1000);
