@@ -202,6 +202,8 @@ public class PurchasedBooksFragment extends Fragment {
 	 * 显示list
 	 */
 	private void showList() {
+		bookListView.setVisibility(View.VISIBLE);
+		loadErrLayout.setVisibility(View.GONE);
 		if (bookAdapter == null) {
 			bookAdapter = new ShelfBookAdapter(mainActivity, PageExtra
 					.getBookId(), purchasedBooks, this);
