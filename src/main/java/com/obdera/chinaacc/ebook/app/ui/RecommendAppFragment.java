@@ -126,8 +126,10 @@ public class RecommendAppFragment extends Fragment implements View.OnClickListen
 				adapter = new AppRecommendAdapter(mainActivity, apps);
 				listView.setAdapter(adapter);
 			}
-		} else
-			adapter.notifyDataSetChanged();
+		} else {
+			adapter = new AppRecommendAdapter(mainActivity, apps);
+			listView.setAdapter(adapter);
+		}
 	}
 
 	@Override
