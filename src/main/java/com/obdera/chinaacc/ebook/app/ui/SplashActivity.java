@@ -117,7 +117,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 					UserStatistics.onLoginLimited(
 							(String) loginInfo.get("uid"),
 							loginAccount
-									.getPassword());
+									.getUsername());
 					AppUtils.showToast(activity,
 							R.drawable.tips_error,
 							R.string.login_error_third_device);
@@ -126,7 +126,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 					UserStatistics.onLoginLimited(
 							(String) loginInfo.get("uid"),
 							loginAccount
-									.getPassword());
+									.getUsername());
 					AppUtils.showToast(activity,
 							R.drawable.tips_error,
 							R.string.login_error_device);
