@@ -128,7 +128,7 @@ public class AppUtils {
 		File sdcardDir = null;
 		sdcardDir = state.equals(Environment.MEDIA_MOUNTED) ? Environment
 				.getExternalStorageDirectory() : null;
-		return sdcardDir.toString();
+		return sdcardDir == null ? null : sdcardDir.toString();
 	}
 
 	// 删除下载的书籍文件
