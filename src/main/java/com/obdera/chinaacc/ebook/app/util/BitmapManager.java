@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Process-wide singleton. maxWidth and maxHeight are shared, so setSize affects every later decode
@@ -84,16 +85,16 @@ public final class BitmapManager {
 		if (maxWidth == 0 && maxHeight == 0) {
 			// Unscaled path: full size, decoded as RGB_565.
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
-			return BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(selectedImage), null, o);
+			return decodeAndClose(context.getContentResolver()
+					.openInputStream(selectedImage), o);
 
 		} else {
 			int degree = queryOrientation(context, selectedImage);// 旋转度数
 			// The bounds pass fills only outWidth and outHeight. Each pass opens a new stream
 			// because the previous one has been read.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(selectedImage), null, o);
+			decodeAndClose(context.getContentResolver()
+					.openInputStream(selectedImage), o);
 
 			int resizeWidth, resizeHeigh;
 			// For 90 and 270 degrees, width and height are swapped so the limits apply to the
@@ -122,8 +123,8 @@ public final class BitmapManager {
 			o.inSampleSize = calculateInSampleSize(resizeWidth, resizeHeigh,
 					width, height);
 
-			Bitmap b = BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(selectedImage), null, o);
+			Bitmap b = decodeAndClose(context.getContentResolver()
+					.openInputStream(selectedImage), o);
 
 			// The pixels keep their stored orientation; only the size is fitted. For rotated
 			// images the target is compared and scaled as height by width.
@@ -159,14 +160,13 @@ public final class BitmapManager {
 		// 如果是零不进行压缩
 		if (maxWidth == 0 && maxHeight == 0) {
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
-			return BitmapFactory.decodeStream(new FileInputStream(new File(
-					filePath)), null, o);
+			return decodeAndClose(new FileInputStream(new File(
+					filePath)), o);
 		} else {
 			int degree = readOrientation(filePath);
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(new File(filePath)),
-					null, o);
+			decodeAndClose(new FileInputStream(new File(filePath)), o);
 
 			int resizeWidth, resizeHeigh;
 			if (degree == 0 || degree % 180 == 0) {
@@ -189,8 +189,8 @@ public final class BitmapManager {
 			o.inSampleSize = calculateInSampleSize(resizeWidth, resizeHeigh,
 					width, height);
 
-			Bitmap b = BitmapFactory.decodeStream(new FileInputStream(new File(
-					filePath)), null, o);
+			Bitmap b = decodeAndClose(new FileInputStream(new File(
+					filePath)), o);
 			if (degree == 0 || degree % 180 == 0) {
 				if (b != null && (b.getHeight() > height || b.getWidth() > width)) {
 					Bitmap c = Bitmap.createScaledBitmap(b, width, height, true);
@@ -228,8 +228,8 @@ public final class BitmapManager {
 
 			o.inJustDecodeBounds = true;
 
-			int resizeWidth = o.outWidth;
-			int resizeHeigh = o.outHeight;
+			int resizeWidth = bitmap != null ? bitmap.getWidth() : 0;
+			int resizeHeigh = bitmap != null ? bitmap.getHeight() : 0;
 
 			int width = calculateTargetSize(maxWidth, maxHeight, resizeWidth,
 					resizeHeigh);
@@ -496,17 +496,32 @@ public final class BitmapManager {
 		int rotation = 0;
 
 		if (c != null) {
-			c.moveToFirst();
-			String s = c.getString(c
-					.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+			int index = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+			if (index >= 0 && c.moveToFirst()) {
+				String s = c.getString(index);
 
-			if (s != null && !"".equals(s)) {
-				rotation = Integer.parseInt(s);
+				if (s != null && !"".equals(s)) {
+					rotation = Integer.parseInt(s);
+				}
 			}
 			c.close();
 		}
 
 		return rotation;
+	}
+
+	private static Bitmap decodeAndClose(InputStream in, BitmapFactory.Options o) {
+		try {
+			return BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 }
