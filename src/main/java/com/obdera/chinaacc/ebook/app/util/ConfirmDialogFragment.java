@@ -156,20 +156,22 @@ public class ConfirmDialogFragment extends DialogFragment {
 		}
 		rightButton.setText(rightText);
 
-		// The left button reports onConfirm and the right one onCancel. A listener must be set
-		// before either is clicked.
+		// The left button reports onConfirm and the right one onCancel. Without a listener a
+		// click only dismisses the dialog.
 		leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				listener.onConfirm();
+				if (listener != null)
+					listener.onConfirm();
 				dismiss();
 			}
 		});
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onCancel();
+				if (listener != null)
+					listener.onCancel();
 				dismiss();
 			}
 		});
