@@ -54,7 +54,7 @@ public class DateUtils {
 		String millis = "";
 		if (com.obdera.frame.util.StringUtil.isNotNull(dates)) {
 			if (dates.indexOf("-") != 8) {
-				long time = Long.valueOf(dates.substring(0, dates.indexOf("-")));
+				long time = Long.valueOf(dates.indexOf("-") < 0 ? dates : dates.substring(0, dates.indexOf("-")));
 				Date date = new Date(time);
 				 millis=fileNameFormat.format(date);
 			}else{
