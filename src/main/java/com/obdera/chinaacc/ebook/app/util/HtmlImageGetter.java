@@ -127,6 +127,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			try {
 				HttpGet get = new HttpGet(urlPath);
 				HttpResponse response = new DefaultHttpClient().execute(get);
+				if (response.getStatusLine().getStatusCode() / 100 != 2) {
+					return false;
+				}
 				BufferedHttpEntity bufferEntity = new BufferedHttpEntity(
 						response.getEntity());
 				is = bufferEntity.getContent();
@@ -142,6 +145,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			if (is == null) {
 				return downloadSucceeded;
 			}
+			FileOutputStream fos = null;
 			try {
 				File file = new File(localPath);
 				String folder = file.getParent();
@@ -150,7 +154,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					f.mkdirs();
 				}
 				file.createNewFile();// create the file
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buff = new byte[1024 * 4];
 				int len;
 				while ((len = is.read(buff)) != -1) {
@@ -160,6 +164,17 @@ public class HtmlImageGetter implements Html.ImageGetter {
 				downloadSucceeded = true;
 			} catch (Exception e) {
 				downloadSucceeded = false;
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (Exception e) {
+				}
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			return downloadSucceeded;
 		}
