@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -22,17 +24,20 @@ public class HttpFetcher {
 	/** 使用HttpUrlConnection */
 	public String getRequest2(String url) {
 		if (retryCount >= 2) {
+			retryCount = 0;
 			return "";
 		}
 		if (url == null) {
 			return "";
 		}
+		HttpURLConnection conn = null;
+		BufferedReader in = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
+			conn = (HttpURLConnection) new URL(url)
 					.openConnection();
 			conn.setConnectTimeout(10 * 1000);
 			conn.setReadTimeout(10 * 1000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					conn.getInputStream(), "UTF-8"));
 			String inputLine = null;
 			StringBuffer resultData = new StringBuffer();
@@ -40,6 +45,7 @@ public class HttpFetcher {
 				resultData.append(inputLine);
 				resultData.append("\n");
 			}
+			retryCount = 0;
 			return resultData.toString();
 		} catch (MalformedURLException e) {
 			if (url == null) {
@@ -50,6 +56,24 @@ public class HttpFetcher {
 		} catch (IOException e) {
 			retryCount++;
 			return getRequest2(url);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
 		}
 	}
 
@@ -57,7 +81,7 @@ public class HttpFetcher {
 	public String getRequestWithParams(String url, Map<String, String> params) {
 		String paramUrl = "";
 		for (Entry<String, String> p : params.entrySet()) {
-			String param = "&" + p.getKey() + "=" + p.getValue();
+			String param = "&" + p.getKey() + "=" + encodeParam(p.getValue());
 			paramUrl += param;
 		}
 		paramUrl = paramUrl.replaceFirst("&", "?");
