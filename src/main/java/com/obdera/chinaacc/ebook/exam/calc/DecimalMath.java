@@ -76,7 +76,7 @@ public class DecimalMath {
         } catch (Exception e) {
             return result;
         }
-        result = formatDecimal(powerResult, 5);
+        result = formatDecimal(powerResult, scale);
         return result;
     }
 
