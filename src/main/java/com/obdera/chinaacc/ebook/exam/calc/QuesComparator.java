@@ -106,9 +106,9 @@ public class QuesComparator implements Comparator {
             temValue2 = q2.getParentQues().getStatus();
         }
 
-        // 去未做题目，已做题目进行状态比较
-        // 否则无法比较
-        return (temValue1 == 0 || temValue2 == 0) ? -10000 : (temValue1 - temValue2);
+        // 按状态升序比较，未做题目（状态0）也参与比较
+        // 保证排序顺序一致
+        return Integer.compare(temValue1, temValue2);
     }
 
 }
