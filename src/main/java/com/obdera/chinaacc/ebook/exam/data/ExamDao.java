@@ -959,11 +959,12 @@ public class ExamDao {
 		}
 		try {
 			ContentValues cv = new ContentValues();
-			// Empty ids are left out of the values but are still bound in the where clause below.
-			if (!TextUtils.isEmpty(chapterId)) {
+			// Null ids are left out of the values. Empty ids are stored as they are, so the where
+			// clause below matches them.
+			if (chapterId != null) {
 				cv.put("chapterID", chapterId);
 			}
-			if (!TextUtils.isEmpty(sectionId)) {
+			if (sectionId != null) {
 				cv.put("sectionID", sectionId);
 			}
 			// Stores the book id in uid so that getUpdateTime, which filters on uid with the book
