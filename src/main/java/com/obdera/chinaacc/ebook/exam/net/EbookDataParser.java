@@ -69,9 +69,9 @@ public class EbookDataParser {
             // Questions, parent questions and options are committed only if all three steps
             // finish.
             database.beginTransaction();
-
+            try {
             // 解析并保存试题
-            hasNext = saveQues(ebookQuesInfo, dao, false);
+            boolean next = saveQues(ebookQuesInfo, dao, false);
 
             // 解析并保存母题
             saveQues(ebookParentQues, dao, true);
@@ -81,7 +81,10 @@ public class EbookDataParser {
 
             // 成功提交事务
             database.setTransactionSuccessful();
-            database.endTransaction();
+            hasNext = next;
+            } finally {
+                database.endTransaction();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,7 +97,7 @@ public class EbookDataParser {
      */
     private void saveQuesOptions(JSONArray parentQues, JSONArray quesOptions,
                                  ExamDao dao) throws JSONException {
-        if (parentQues != null && parentQues.length() > 0) { // 存在
+        if (parentQues != null && parentQues.length() > 0 && quesOptions != null) { // 存在
             // 子题试题
             int len = quesOptions.length();
             for (int i = 0; i < len; i++) {
