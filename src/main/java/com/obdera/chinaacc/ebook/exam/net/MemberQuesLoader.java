@@ -341,12 +341,15 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 		ExamDao dataService = new ExamDao();
 		SQLiteDatabase db = dataService.getDatabase();
 		db.beginTransaction();
-		// Whether more pages follow depends only on the size of questionsInfo.
-		hasMore = saveQuestions(hasMore, quesJsonArr, dataService);
-		saveQuesOptions(quesOptJsonArr, dataService);
-		saveParentQuestions(parentQuesJsonArr, dataService);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			// Whether more pages follow depends only on the size of questionsInfo.
+			hasMore = saveQuestions(hasMore, quesJsonArr, dataService);
+			saveQuesOptions(quesOptJsonArr, dataService);
+			saveParentQuestions(parentQuesJsonArr, dataService);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		return hasMore;
 	}
 
