@@ -113,10 +113,6 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             String[] types = new String[]{"0", "1"};
             // The value sent as "uid" is PageExtra.getBookId().
             String uid = PageExtra.getBookId();
-            // Local records for this book and exam ebook are cleared before the request. The rows
-            // saved from the response replace them.
-            new ExamDao().deleteBookRecords(uid, AppPreferences
-                    .getInstance().getExamEbookId(), false);
             // The same time string is hashed into pkey and sent as "time", so both must come from
             // this one call.
             String time = DateUtils.currentDateTime();
@@ -140,12 +136,16 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             if (json == null) {
                 throw new Exception("网络获取我的习题失败");
             } else {
+                // optString gives an empty string when serverTime is absent.
+                String serverTime = parseServerTime(json);
+                // Local records for this book and exam ebook are cleared once the response has
+                // arrived. The rows saved from it replace them.
+                new ExamDao().deleteBookRecords(uid, AppPreferences
+                        .getInstance().getExamEbookId(), false);
                 // Questions are saved before the ebook tree. The update time is written only after
                 // both saves, so a parse error in either one throws and skips saveBookUpdate.
                 saveMemberQues(json);
                 saveEbookTree(json);
-                // optString gives an empty string when serverTime is absent.
-                String serverTime = parseServerTime(json);
 
                 // The step of 200 matches the full-page test in saveQuesAndRecords. For example,
                 // indexes 0 and 200 become 200 and 400.
@@ -302,11 +302,14 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         SQLiteDatabase db = dao.getDatabase();
         boolean hasMore;
         db.beginTransaction();
-        hasMore = saveQuesAndRecords(false, questionsInfo, dao);
-        saveQuesOptions(ebookQuesOption, dao);
-        saveParentQues(ebookParentQues, dao);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            hasMore = saveQuesAndRecords(false, questionsInfo, dao);
+            saveQuesOptions(ebookQuesOption, dao);
+            saveParentQues(ebookParentQues, dao);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         return hasMore;
     }
 
