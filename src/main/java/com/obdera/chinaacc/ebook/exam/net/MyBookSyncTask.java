@@ -80,14 +80,15 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 		if (getAllMyBooksStr != null && getAllMyBooksStr != null
 				&& !"".equals(getAllMyBooksStr.trim())) {
 			String[] args = { bookId };
-			// 删除绑定的书籍
-			ModelApplication.getAppContext().getContentResolver().delete(
-					ExamEbookProvider.contentUri, "uid=?", args);
 			// 数据库添加用户绑定的书籍
 			ArrayList<ExamEbook> allMyBooks = (ArrayList<ExamEbook>) parseMyBooks(
 					bookId, getAllMyBooksStr);
-			// A reply whose code is not 1 parses to an empty list. The rows already deleted are
-			// then not replaced.
+			// A reply whose code is not 1, or malformed JSON, parses to null and keeps the old rows.
+			if (allMyBooks != null) {
+				// 删除绑定的书籍
+				ModelApplication.getAppContext().getContentResolver().delete(
+						ExamEbookProvider.contentUri, "uid=?", args);
+			}
 			if (allMyBooks != null && allMyBooks.size() > 0) {
 				ContentValues[] valuesArr = new ContentValues[allMyBooks.size()];
 				for (int i = 0; i != allMyBooks.size(); i++) {
@@ -118,8 +119,8 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Only code 1 yields books, one per ebookInfo entry, each tagged with the given uid. Malformed
-	 * JSON returns the books read so far.
+	 * Only code 1 yields books, one per ebookInfo entry, each tagged with the given uid. Any other
+	 * code or malformed JSON returns null.
 	 */
 	private List<ExamEbook> parseMyBooks(String uid, String jsonStr) {
 		List<ExamEbook> books = new ArrayList<ExamEbook>();
@@ -128,7 +129,7 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 			int code = json.optInt("code");
 			if (code == 1) {
 				JSONArray arr = json.optJSONArray("ebookInfo");
-				int count = arr.length();
+				int count = arr == null ? 0 : arr.length();
 				for (int i = 0; i < count; i++) {
 					JSONObject obj = arr.getJSONObject(i);
 					ExamEbook book = new ExamEbook();
@@ -139,9 +140,12 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 					book.setUid(uid);
 					books.add(book);
 				}
+			} else {
+				return null;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return books;
 	}
