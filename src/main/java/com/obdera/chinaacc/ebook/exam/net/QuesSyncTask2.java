@@ -179,6 +179,8 @@ public class QuesSyncTask2 {
                         } else {
                             listener.onFinish(true);
                         }
+                    } else {
+                        listener.onFinish(false);
                     }
                 }
             }, new Response.ErrorListener() {
