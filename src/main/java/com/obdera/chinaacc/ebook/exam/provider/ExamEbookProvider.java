@@ -9,6 +9,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.obdera.frame.db.DatabaseManager;
 
@@ -67,8 +68,12 @@ public class ExamEbookProvider extends ContentProvider {
 
                 // For row URIs, query filters on the ebookID column. delete and update filter on
                 // _id instead.
+                // The builder puts this clause before the selection, so the id is bound first.
                 qb.appendWhere("ebookID" + " = ?");
-                myselectionArgs = buildArgsWithId(uri, selectionArgs);
+                String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+                myselectionArgs = new String[args.length + 1];
+                myselectionArgs[0] = uri.getPathSegments().get(1);
+                System.arraycopy(args, 0, myselectionArgs, 1, args.length);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -80,10 +85,12 @@ public class ExamEbookProvider extends ContentProvider {
 
     /**
      * Returns a copy of selectionArgs with the URI's numeric segment appended last. For example,
-     * ["a"] with .../QZ_MEMBER_EBOOK/7 gives ["a", "7"]. selectionArgs must be non-null because
-     * its length is read directly.
+     * ["a"] with .../QZ_MEMBER_EBOOK/7 gives ["a", "7"]. A null selectionArgs gives just the id.
      */
     private String[] buildArgsWithId(Uri uri, String[] selectionArgs) {
+        if (selectionArgs == null) {
+            return new String[] { uri.getPathSegments().get(1) };
+        }
 
         String[] myselectionArgs = new String[selectionArgs.length + 1];
         System.arraycopy(selectionArgs, 0, myselectionArgs, 0,
@@ -151,7 +158,7 @@ public class ExamEbookProvider extends ContentProvider {
             case 2: {
                 // The row id is bound to the trailing "_id = ?", which matches its position as the
                 // last element of the args array.
-                String where = selection + " and _id = ?";
+                String where = TextUtils.isEmpty(selection) ? "_id = ?" : selection + " and _id = ?";
                 String[] myselectionArgs = buildArgsWithId(uri, selectionArgs);
                 count = database.delete("QZ_MEMBER_EBOOK", where, myselectionArgs);
                 break;
@@ -177,7 +184,7 @@ public class ExamEbookProvider extends ContentProvider {
                 count = database.update("QZ_MEMBER_EBOOK", values, selection, selectionArgs);
                 break;
             case 2: {
-                String where = selection + " and _id = ?";
+                String where = TextUtils.isEmpty(selection) ? "_id = ?" : selection + " and _id = ?";
                 String[] myselectionArgs = buildArgsWithId(uri, selectionArgs);
                 count = database.update("QZ_MEMBER_EBOOK", values, where, myselectionArgs);
 
