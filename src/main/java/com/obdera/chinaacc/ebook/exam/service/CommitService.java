@@ -42,8 +42,7 @@ public class CommitService extends IntentService {
 
     private ExamDao questionDao;
     /**
-     * These lists are filled in collectQuestions and never cleared, so they keep growing for as
-     * long as this service instance handles intents.
+     * These lists are refilled in collectQuestions for each intent this service instance handles.
      */
     private ArrayList<String> favoriteQuestionIds = new ArrayList<String>();
     private List<MemberQuesBean> pendingQuestions = new ArrayList<MemberQuesBean>();
@@ -155,17 +154,22 @@ public class CommitService extends IntentService {
         final String key = uid + time + questionsInfo
                 + AppConfig.getPersonalKey();
         final String pkey = HashUtil.digest(key);
+        final List<MemberQuesBean> uploadedQuestions = pendingQuestions;
+        final List<MemberQuesBean> uploadedExamQuestions = examQuestions;
         String strUrl = AppConfig.getMemberApi() + AppConstants2.UPLOAD_QUES_PATH;
         QuesUploadRequest quesUploadRequest = new QuesUploadRequest(strUrl,
                 new Response.Listener<Map<String, Object>>() {
 
                     @Override
                     public void onResponse(Map<String, Object> response) {
-                        // Every response, whatever its content, marks each own question as
+                        // Only a response with code "1" marks each own question as
                         // uploaded (isUpload=1) in its favorite or mistake table. Exam error
                         // records are not in pendingQuestions; they are cleared as a block
                         // instead.
-                        for (final MemberQuesBean question : pendingQuestions) {
+                        if (!"1".equals(response.get("code"))) {
+                            return;
+                        }
+                        for (final MemberQuesBean question : uploadedQuestions) {
                             String tableName = question.isFav() ? "QZ_MEMBER_FAV_QUES" : "QZ_MEMBER_MIS_QUES";
 
                             List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -175,7 +179,7 @@ public class CommitService extends IntentService {
                             list.add(map);
                             questionDao.updateUserQuestion(tableName, uid, question.getQuestionID(), list);
                         }
-                        if (examQuestions != null && examQuestions.size() > 0) {
+                        if (uploadedExamQuestions != null && uploadedExamQuestions.size() > 0) {
                             questionDao.deleteErrorRecords(PageExtra.getBookId());
                         }
                     }
@@ -210,6 +214,7 @@ public class CommitService extends IntentService {
      */
     private void collectQuestions(List<MemberQuesBean> quesToUpload, List<Map<String, Object>> listToDeleteOnline, List<MemberQuesBean> questions) {
         List<MemberQuesBean> removeOnlineQuestionsList = new ArrayList<MemberQuesBean>();
+        favoriteQuestionIds.clear();
         for (int i = 0; i != questions.size(); i++) {
             MemberQuesBean question = questions.get(i);
             // A question is uploaded only if it has not been uploaded yet and is a favorite or a
@@ -230,7 +235,7 @@ public class CommitService extends IntentService {
         }
         // This snapshot is taken before the exam error records are appended, so only the user's
         // own questions are later flagged as uploaded.
-        pendingQuestions.addAll(quesToUpload);
+        pendingQuestions = new ArrayList<MemberQuesBean>(quesToUpload);
 
         // Exam error records are uploaded too, except those whose question is already a favorite.
         examQuestions = questionDao.getErrorRecords(PageExtra.getBookId());
@@ -249,7 +254,7 @@ public class CommitService extends IntentService {
         for (int i = 0; i < removeOnlineQuestionsList.size(); i++) {
             MemberQuesBean question = removeOnlineQuestionsList.get(i);
             String id = question.getEbookID();
-            if (!ebookId.equals(id)) {
+            if (map == null || !ebookId.equals(id)) {
                 if (map != null) {
                     listToDeleteOnline.add(map);
                 }
