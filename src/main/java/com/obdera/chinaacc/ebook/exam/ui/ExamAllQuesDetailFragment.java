@@ -51,9 +51,14 @@ public class ExamAllQuesDetailFragment extends ExamBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        allQuesFrag = (ExamAllQuestionsFragment) getChildFragmentManager()
+                .findFragmentByTag("mExamAllQuesFrag");
+        if (allQuesFrag != null) {
+            return;
+        }
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        // A fresh list fragment is created and added on every call. isRecycleBin false means the
-        // normal question list.
+        // A list fragment is created and added only when none was restored. isRecycleBin false
+        // means the normal question list.
         allQuesFrag = new ExamAllQuestionsFragment();
         Bundle args = new Bundle();
         args.putBoolean("isRecycleBin", false);
