@@ -430,10 +430,13 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
             answer.setQuestionId(PageExtra.getBookId());
             answer.setChapterId(question.getUserAnswer());
 
-            // A question that was never hidden has no entry here, so valueOf yields the string
-            // "null" as its time.
+            // A question still shown adds the clock units since it was shown; one with no
+            // recorded time counts as 0.
             Integer integer = spendTimeMap.get(question.getQuestionID());
-            String time = String.valueOf(integer);
+            Integer shownAt = startTimeMap.get(question.getQuestionID());
+            int total = (integer == null ? 0 : integer)
+                    + (shownAt == null ? 0 : (int) Math.abs(doQuestionBar.getClockNowTime() - shownAt));
+            String time = String.valueOf(total);
             answer.setEbookId("" + time);
 
             answer.setQuesType(TimeUtil.now());
