@@ -84,8 +84,8 @@ public class AnswerCardFragment extends BaseExamFragment {
 	public ArrayList<QuestionGroup> questions;
 
 	/**
-	 * hostContext is used to inflate the header in onCreateView, so that context must be supplied
-	 * here before the view is built.
+	 * hostContext is kept from the caller. The header in onCreateView is inflated with the
+	 * inflater passed to onCreateView.
 	 */
 	public AnswerCardFragment(Context context, AnswerCardCallback callback) {
 		super();
@@ -110,13 +110,16 @@ public class AnswerCardFragment extends BaseExamFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.exam_answer_card, container, false);
+		quesParseLayout = null;
+		errorAnalysisBtn = null;
+		allAnalysisBtn = null;
 		titleView = (TextView) rootView.findViewById(R.id.public_title_name);
 		leftButton = (ImageView) rootView.findViewById(R.id.public_title_left_button);
 		commitButton = (TextView) rootView.findViewById(R.id.exam_answer_tv_commit);
 		cardListView = (ListView) rootView.findViewById(R.id.exam_answer_lv_card);
 		// The header is inflated with no parent. ListView requires headers to be added before
 		// setAdapter on older platforms, and setAdapter only runs later, from onActivityCreated().
-		headView = LayoutInflater.from(hostContext).inflate(R.layout.exam_answer_head, null);
+		headView = inflater.inflate(R.layout.exam_answer_head, null);
 		commitContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_commit_container);
 		cardContainer = (RelativeLayout) headView.findViewById(R.id.exam_answer_card_container);
 		cardListView.addHeaderView(headView);
@@ -140,9 +143,9 @@ public class AnswerCardFragment extends BaseExamFragment {
 			titleView.setText("练习报告");
 			commitContainer.setVisibility(View.VISIBLE);
 			ExamResultPanel panel = new ExamResultPanel(getContext(), headView);
-			// A fixed 1000 is passed as the time here. The committed report is drawn again with
+			// spendTime is passed as the time here. The committed report is drawn again with
 			// spendTime in updateResultView.
-			panel.showResult(false, 1000, questions);
+			panel.showResult(false, spendTime, questions);
 			hasErrorQues = panel.hasWrongAnswers();
 			bindAnalysisButtons();
 		} else {
@@ -155,7 +158,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 	}
 
 	/**
-	 * The views are looked up once and cached. Listeners are set again on every call and replace
+	 * The views are looked up once per root view and cached. Listeners are set again on every call and replace
 	 * the earlier ones, so repeated calls are harmless.
 	 */
 	private void bindAnalysisButtons() {
@@ -321,6 +324,9 @@ public class AnswerCardFragment extends BaseExamFragment {
 			cardListView.setAdapter(adapter);
 		} else {
 			adapter.setQuestions(questions);
+			if (cardListView.getAdapter() == null) {
+				cardListView.setAdapter(adapter);
+			}
 		}
 	}
 
@@ -425,7 +431,9 @@ public class AnswerCardFragment extends BaseExamFragment {
 			QuesSyncTask2 syncTask = new QuesSyncTask2(callback.getQuestionList(), new QuesSyncTask2.OnFinishListener() {
 				@Override
 				public void onFinish(boolean isSuccess) {
-					Toast.makeText(getActivity().getApplicationContext(), "操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity().getApplicationContext(), "操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			syncTask.startSync();
