@@ -35,7 +35,7 @@ public class BaseExamFragment extends Fragment {
 			dialog = new LoadingFragment();
 			ft.add(containerId, dialog);
 		} else {
-			ft.show(dialog);
+			ft.attach(dialog);
 		}
 		ft.commitAllowingStateLoss();
 	}
