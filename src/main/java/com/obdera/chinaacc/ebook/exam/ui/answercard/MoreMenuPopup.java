@@ -113,9 +113,9 @@ public class MoreMenuPopup extends PopupWindow implements View.OnClickListener {
 		if("night".equals(scheme)) {
 			llContent.setBackgroundResource(R.drawable.do_ques_bg_menu_night);
 			Drawable day = resource.getDrawable(R.drawable.day_mode_unselected);
-			dayModeTv.setCompoundDrawables(day, null, null, null);
+			dayModeTv.setCompoundDrawablesWithIntrinsicBounds(day, null, null, null);
 			Drawable night = resource.getDrawable(R.drawable.night_mode_selected);
-			nightModeTv.setCompoundDrawables(night, null, null, null);
+			nightModeTv.setCompoundDrawablesWithIntrinsicBounds(night, null, null, null);
 			nightModeTv.setBackgroundResource(R.drawable.bg_selected_update_textsize);
 			nightModeTv.setTextColor(resource.getColor(R.color.white));
 			dayModeTv.setBackgroundResource(R.drawable.bg_unselected_update_textsize);
@@ -125,9 +125,9 @@ public class MoreMenuPopup extends PopupWindow implements View.OnClickListener {
 		}else{
 			llContent.setBackgroundResource(R.drawable.do_ques_bg_menu);
 			Drawable day = resource.getDrawable(R.drawable.day_mode_selected);
-			dayModeTv.setCompoundDrawables(day, null, null, null);
+			dayModeTv.setCompoundDrawablesWithIntrinsicBounds(day, null, null, null);
 			Drawable night = resource.getDrawable(R.drawable.night_mode_unselected);
-			nightModeTv.setCompoundDrawables(night, null, null, null);
+			nightModeTv.setCompoundDrawablesWithIntrinsicBounds(night, null, null, null);
 			dayModeTv.setBackgroundResource(R.drawable.bg_selected_update_textsize);
 			dayModeTv.setTextColor(resource.getColor(R.color.white));
 			nightModeTv.setBackgroundResource(R.drawable.bg_unselected_update_textsize);
