@@ -156,6 +156,7 @@ public class QuestionFragment extends BaseExamFragment {
 	private int position;
 	private boolean isSubjective = false;
 	private boolean initVisiable = false;
+	private boolean questionBound = false;
 
 	class TextSizeReceiver extends BroadcastReceiver {
 		@Override
@@ -171,7 +172,7 @@ public class QuestionFragment extends BaseExamFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Kept in a field so onDestroyView() unregisters this same instance.
+		// Kept in a field so onDetach() unregisters this same instance.
 		receiver = new TextSizeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.update.textsize");
@@ -179,11 +180,11 @@ public class QuestionFragment extends BaseExamFragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		// Must match the registration in a(Activity). Unregistering a receiver that is not
+	public void onDetach() {
+		// Must match the registration in onAttach(Activity). Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		getActivity().unregisterReceiver(receiver);
-		super.onDestroyView();
+		super.onDetach();
 	}
 
 	/** 判断是不是用来查看题目的，做题的时候不用显示 */
@@ -220,6 +221,7 @@ public class QuestionFragment extends BaseExamFragment {
 				.findViewById(R.id.question_content_panel);
 		sc = (ScrollView) view.findViewById(R.id.sc);
 		parent = (RelativeLayout) view;
+		questionBound = false;
 		return view;
 	}
 
@@ -414,9 +416,12 @@ public class QuestionFragment extends BaseExamFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Binding here uses the bean's current user choice, including values set through
-		// updateAnswer.
-		bindQuestion(question);
+		// Binding here, once per created view, uses the bean's current user choice, including
+		// values set through updateAnswer.
+		if (!questionBound) {
+			questionBound = true;
+			bindQuestion(question);
+		}
 	}
 
 	@Override
