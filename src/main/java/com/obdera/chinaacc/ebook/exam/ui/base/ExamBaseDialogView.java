@@ -69,7 +69,7 @@ public abstract class ExamBaseDialogView extends RelativeLayout {
             }
         });
 
-        contentView.startAnimation(exitAnim);
+        startAnimation(exitAnim);
     }
 
 }
