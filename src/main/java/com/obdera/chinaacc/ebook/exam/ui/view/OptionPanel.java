@@ -79,6 +79,10 @@ public abstract class OptionPanel extends LinearLayout
 		setOrientation(LinearLayout.VERTICAL);
 		this.questionType = type;
 		removeAllViews();
+		if (optionItems != null)
+		{
+			optionItems.clear();
+		}
 
 		int index = 0;
 		for (QuestionOption data : options)
