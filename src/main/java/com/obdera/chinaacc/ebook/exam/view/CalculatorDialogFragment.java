@@ -295,6 +295,7 @@ public class CalculatorDialogFragment extends DialogFragment implements OnClickL
 				String storedValue = PreferenceManager.getInstance().getString(
 						memoryPreferenceKey,"0");
 				displayView.setText(storedValue);
+				currentInput = storedValue;
 			} else {
 				ToastUtil.showToast(context, "存储器中没有数值");
 			}
