@@ -142,6 +142,7 @@ public class FaqAdapter extends BaseAdapter {
 			viewHolder.quoteChapter.setVisibility(View.GONE);
 		} else {
 			viewHolder.quoteChapter.setText(faq.getChapterName());
+			viewHolder.quoteChapter.setVisibility(View.VISIBLE);
 
 			if (StringUtil.isEmpty(faq.getSectionName()) || "null".equals(faq.getSectionName())) {
 				viewHolder.quoteSelection.setVisibility(View.GONE);
