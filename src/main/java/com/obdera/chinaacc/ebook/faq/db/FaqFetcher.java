@@ -110,11 +110,18 @@ public class FaqFetcher
 					int sum = 0;
 					for (FaqAnswer answer : faqAnswers)
 					{
-						FaqPrefs.putString2(context, answer.getBookId(),
-								answer.getFaqCnt());
-						// A non-numeric faqCnt throws here after earlier books were already
-						// stored, and the total is then not written.
-						sum += Integer.parseInt(answer.getFaqCnt());
+						// A non-numeric faqCnt is stored as "0" and left out of the total, since
+						// the readers of the stored count parse it.
+						String faqCnt = answer.getFaqCnt();
+						try
+						{
+							sum += Integer.parseInt(faqCnt);
+						} catch (NumberFormatException e)
+						{
+							Logger.debug("main", "faqCnt: " + faqCnt);
+							faqCnt = "0";
+						}
+						FaqPrefs.putString2(context, answer.getBookId(), faqCnt);
 					}
 					FaqPrefs.putString2(context, "faq_all_answer_count",
 							String.valueOf(sum));
