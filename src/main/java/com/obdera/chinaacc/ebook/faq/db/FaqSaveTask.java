@@ -47,6 +47,8 @@ public class FaqSaveTask implements Runnable
 		if (this.faqs != null && faqs.size() > 0)
 		{
 			database.beginTransaction();
+			try
+			{
 
 			for (int i = 0; i < faqs.size(); i++)
 			{
@@ -116,8 +118,11 @@ public class FaqSaveTask implements Runnable
 			}
 
 			database.setTransactionSuccessful();
+			} finally
+			{
 			database.endTransaction();
 			handler.sendEmptyMessage(1);
+			}
 		}
 	}
 
