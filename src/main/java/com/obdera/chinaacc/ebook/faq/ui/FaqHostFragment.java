@@ -26,7 +26,15 @@ public class FaqHostFragment extends Fragment implements FaqListFragment.BackLis
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        if (listFragment == null) {
+            listFragment = (FaqListFragment) getChildFragmentManager().findFragmentById(R.id.faqs_content_layout);
+        }
         if (listFragment == null) {
             // A null bookId gives the all-books list.
             listFragment = new FaqListFragment(null);
@@ -34,7 +42,7 @@ public class FaqHostFragment extends Fragment implements FaqListFragment.BackLis
         } else {
             transaction.show(listFragment);
         }
-        // Set on every attach so back always reaches this host.
+        // Set each time the host is set up so back always reaches this host.
         listFragment.setBackListener(this);
         transaction.commit();
     }
