@@ -374,6 +374,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
         public void onErrorResponse(VolleyError error) {
             error.printStackTrace();
             Logger.error(logTag, "onErrorResponse");
+            hidePlaceholder();
             faqListView.stopRefresh();
             faqListView.stopLoadMore();
             // A failed load-more widens the local read by one page instead. The mode then returns
