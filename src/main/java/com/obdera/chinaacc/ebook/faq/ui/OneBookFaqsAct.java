@@ -37,10 +37,11 @@ public class OneBookFaqsAct extends FragmentActivity implements FaqListFragment.
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // onStart runs on every return to the foreground. The field keeps the first fragment so it
-        // is added to the layout only once; later starts only show it again.
+        // is added to the layout only once; later starts only show it again. A list restored after
+        // recreation has lost its bookId, so it is replaced.
         if (faqListFragment == null) {
             faqListFragment = new FaqListFragment(bookId);
-            transaction.add(R.id.faqs_content_layout, faqListFragment);
+            transaction.replace(R.id.faqs_content_layout, faqListFragment);
         } else {
             transaction.show(faqListFragment);
         }
