@@ -48,9 +48,11 @@ public class MsgActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_msg);
-		listFragment = new JPushHistoryFragment(getApplicationContext(), PageExtra.getBookId());
 		if (savedInstanceState == null) {
+			listFragment = new JPushHistoryFragment(getApplicationContext(), PageExtra.getBookId());
 			getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment).commit();
+		} else {
+			listFragment = (JPushHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 		initHeader();
 		historyObserver = new JPushHistoryObserver(handler);
