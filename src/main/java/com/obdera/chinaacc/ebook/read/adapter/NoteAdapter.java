@@ -95,6 +95,8 @@ public class NoteAdapter extends BaseAdapter {
 			txt_choose.setText(notes.get(position).content.split("<gg>")[1]);
 		}else if (!notes.get(position).content.contains("<gg>")) {
 			txt_choose.setText(notes.get(position).content);
+		}else{
+			txt_choose.setText("");
 		}
 		
 		TextView txt_content = (TextView) convertView
@@ -124,11 +126,13 @@ public class NoteAdapter extends BaseAdapter {
 			for(Node no : node){
 				
 				// Text nodes are kept as text. Every other node becomes a "<cdel_voice>"
-				// placeholder, and only cdel_voice elements add an entry to resourceList.
+				// placeholder with one entry in resourceList, which stays null unless the node
+				// is a cdel_voice element.
 				if(no instanceof TextNode){
 					TagList.add(((TextNode)no).text());
 				}else{
 					TagList.add("<cdel_voice>");
+					resourceList.add(null);
 			 		if(no instanceof Element){
 			 			Element e = (Element)no;
 			 			if("cdel_voice".equals(e.tagName())){
@@ -138,7 +142,7 @@ public class NoteAdapter extends BaseAdapter {
 			 				ri.url = attributes.get("localUrl");
 			 				ri.sizeBytes = attributes.get("size");
 			 				ri.localPath = e.text();
-			 				resourceList.add(ri);
+			 				resourceList.set(resourceList.size() - 1, ri);
 			 			}
 		 			}
 				}
@@ -146,6 +150,7 @@ public class NoteAdapter extends BaseAdapter {
 			}
 			
 			if(TagList.size()>0){
+				int voiceIndex = 0;
 				for (String tag : TagList) {
 					if("<cdel_voice>".equals(tag)){
 						// The span covers indices 2 to 12 of the 12-character string, so the icon
@@ -154,9 +159,12 @@ public class NoteAdapter extends BaseAdapter {
 						ImageSpan span = new ImageSpan(drawable,ImageSpan.ALIGN_BASELINE);
 						spannableString.setSpan(span, 2, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						txt_content.append(spannableString);
-						// Each placeholder is followed by the first resource's name, formatted as
-						// a time string.
-						txt_content.append(" " + DateUtils.formatMillisString(resourceList.get(0).name));
+						// Each placeholder is followed by its own resource's name, formatted as
+						// a time string, when it has one.
+						ResourceInfo ri = resourceList.get(voiceIndex++);
+						if (ri != null) {
+							txt_content.append(" " + DateUtils.formatMillisString(ri.name));
+						}
 					}else{
 						txt_content.append(tag);
 					}
