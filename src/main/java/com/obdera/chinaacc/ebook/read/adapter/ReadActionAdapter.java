@@ -107,12 +107,12 @@ public class ReadActionAdapter extends BaseAdapter {
 					if (m instanceof TextNode) {
 						parts.add(((TextNode) m).text());
 					} else {
-						// Any node that is not text becomes a voice placeholder, even when it is
-						// not a cdel_voice element.
-						parts.add("<cdel_voice>");
+						// Only a cdel_voice element becomes a voice placeholder; other elements
+						// contribute their text.
 						if (m instanceof Element) {
 							Element mEle = (Element) m;
 							if ("cdel_voice".equals(mEle.tagName())) {
+								parts.add("<cdel_voice>");
 								ResourceInfo resource = new ResourceInfo();
 								Attributes attrs = mEle.attributes();
 								resource.name = attrs.get("name");
@@ -120,6 +120,8 @@ public class ReadActionAdapter extends BaseAdapter {
 								resource.sizeBytes = attrs.get("size");
 								resource.localPath = mEle.text();
 								localResources.add(resource);
+							} else {
+								parts.add(mEle.text());
 							}
 						}
 					}
