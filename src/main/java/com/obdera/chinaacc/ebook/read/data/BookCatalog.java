@@ -82,8 +82,9 @@ public class BookCatalog {
         }
         FileInputStream is = null;
         try {
-            // The path is recorded before parsing. After a failed parse, a second call with the
-            // same path returns early.
+            // The path is recorded before parsing. After a failed parse it is cleared, so a second
+            // call with the same path parses again, and the chapters are emptied, so getPages
+            // shows the failure instead of an earlier book's chapters.
             this.filePath = filePath;
             // Drops the flattened list so getPages rebuilds it from the new chapters.
             this.pages = null;
@@ -129,6 +130,8 @@ public class BookCatalog {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("BookCatalog", "setData... exception = " + e.getMessage());
+            this.filePath = null;
+            this.chapters = new ArrayList<CatalogChapter>();
         } finally {
             if (is != null) {
                 try {
@@ -425,7 +428,7 @@ public class BookCatalog {
                     .getChapters(context);
             if (labels == null || labels.size() == 0 || pageElements == null
                     || pageElements.size() == 0 || labelIdx < 0
-                    || labelIdx > labels.size()) {
+                    || labelIdx >= labels.size()) {
                 return false;
             }
             return true;
