@@ -39,7 +39,7 @@ public class ProgressSynchronizer {
                 return;
             }
             // Each merge widens readAction and adds the merged record's oid to deleteOid. The loop
-            // ends when the first overlapping record is missing or already in deleteOid.
+            // ends when no overlapping record outside deleteOid remains.
             while (true) {
                 if (reconcile(readAction, list)) {
                     continue;
@@ -51,7 +51,7 @@ public class ProgressSynchronizer {
         }
     }
 
-    // Merges the action with the first stored record whose range overlaps it; returns true if a merge happened.
+    // Merges the action with the first not yet merged stored record whose range overlaps it; returns true if a merge happened.
     private boolean reconcile(ReadAction readAction, List<ReadAction> list) {
         boolean flag = false;
         int intValue = Integer.valueOf(readAction.startLabel).intValue();
@@ -87,8 +87,9 @@ public class ProgressSynchronizer {
                     readAction.deleteOid = list.get(i4).oid;
                 }
                 flag = true;
+                break;
             }
-            break;
+            i4++;
         }
         return flag;
     }
