@@ -194,7 +194,7 @@ public class ReadPage {
 		// if the htm file is absent; otherwise it stays 0.
 		if (cLine == null || cLine.size() == 0 || pg == null || pg.size() == 0 || lineIndex < 0 || lineIndex >= cLine.size()) {
 			String htmName = "";
-			if (BookCatalog.getInstance().getPages().size() > chapterIndex
+			if (chapterIndex >= 0 && BookCatalog.getInstance().getPages().size() > chapterIndex
 					&& BookCatalog.getInstance().getPages().get(chapterIndex) != null
 					&& BookCatalog.getInstance().getPages().get(chapterIndex).contentPath != null) {
 				String[] temp = BookCatalog.getInstance().getPages().get(chapterIndex).contentPath.split("/");
@@ -306,7 +306,7 @@ public class ReadPage {
 		List<ChapterContent> pages = BookCatalog.getInstance().getPages();
 		// Calls releaseChapters on the chapter before redrawing. An index past the end skips that
 		// step.
-		if (pages != null && chapterIndex < pages.size()) {
+		if (pages != null && chapterIndex >= 0 && chapterIndex < pages.size()) {
 			pages.get(chapterIndex).releaseChapters();
 		}
 		loadPage(context);
