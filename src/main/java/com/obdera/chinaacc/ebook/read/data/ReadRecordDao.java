@@ -52,6 +52,7 @@ public class ReadRecordDao {
 				// The deletes, the repointing and the insert run in one transaction, so the old
 				// records and the new one are committed together.
 				database.beginTransaction();
+				try {
 				if (StringUtil.isNotEmpty(readAction.deleteOid)) {
 					// deleteOid is a ';'-separated list of oids that this action replaces. For
 					// example, "a;b" deletes the records for a and b, and String.split drops a
@@ -109,7 +110,9 @@ public class ReadRecordDao {
 				database.execSQL(sql, args);
 
 				database.setTransactionSuccessful();
-				database.endTransaction();
+				} finally {
+					database.endTransaction();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -355,7 +358,7 @@ public class ReadRecordDao {
 						action.productId = ca.getString(ca.getColumnIndex("pid"));
 						action.pieceId = ca.getString(ca.getColumnIndex("piece_id"));
 						action.pieceName = ca.getString(ca.getColumnIndex("piece_name"));
-						action.position = ca.getString(ca.getColumnIndex("section_id"));
+						action.position = ca.getString(ca.getColumnIndex("position"));
 						action.sid = ca.getString(ca.getColumnIndex("sid"));
 						action.type = ca.getInt(ca.getColumnIndex("type"));
 						action.sectionId = ca.getString(ca.getColumnIndex("section_id"));
@@ -1865,6 +1868,7 @@ public class ReadRecordDao {
 		if (StringUtil.isNotEmpty(actionId)) {
 
 			String[] args = new String[] { actionId };
+			String oid = getOidByActionId(actionId);
 			try {
 				if (!database.isOpen()) {
 					database = DatabaseManager.getInstance().getDatabase();
@@ -1880,7 +1884,7 @@ public class ReadRecordDao {
 			if(deleteCount == 0){
 				deleteActionsByActionId(actionId);
 			}else{
-				ArrayList<Note> notes = getNotesByActionOid(getOidByActionId(actionId));
+				ArrayList<Note> notes = getNotesByActionOid(oid);
 				if(notes!=null && notes.size()==0){
 					deleteActionsByActionId(actionId);		
 				}
