@@ -378,7 +378,7 @@ public class ImageElement extends PageElement
 				else
 				{
 					// 位置低于已记录的图片边界，交给下一页
-					if (point.y > bounds.top)
+					if (bounds != null && point.y > bounds.top)
 					{
 						point.x = -1988;
 						point.y = 0;
@@ -531,8 +531,8 @@ public class ImageElement extends PageElement
 	}
 
 	/**
-	 * Same sizing as measure but bounded by the column width. This uses lintNum > top, where
-	 * drawWithBounds uses >=.
+	 * Same sizing as measure but bounded by the column width. This uses lintNum >= top, as
+	 * drawWithBounds does.
 	 */
 	@Override
 	public Point measureWithBounds(Context context, Point point, int wordNum,
@@ -603,7 +603,7 @@ public class ImageElement extends PageElement
 				}
 				//判断在第几行
 				int lintNum = (point.y + h - ypos - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight());
-				if(lintNum  > top){
+				if(lintNum  >= top){
 					if (point.y + h + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
 					{
 						// 不够排了，交给下一页
