@@ -58,7 +58,7 @@ public class TextElement extends PageElement {
                 }
             }
             // 新一页
-            if (!label.equalsIgnoreCase("cdel_video")
+            if (!"cdel_video".equalsIgnoreCase(label)
                     && top + ReaderStyle.getFontSize() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
                 // x = -1988 marks the page as full. origin.y carries the index start rather than a
                 // coordinate, so the next page begins again at this run's first character.
@@ -279,7 +279,7 @@ public class TextElement extends PageElement {
                 }
             }
             // 新一页
-            if (!label.equalsIgnoreCase("cdel_video")
+            if (!"cdel_video".equalsIgnoreCase(label)
                     && top + ReaderStyle.getFontSize() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
                 origin.x = -1988;
                 origin.y = start;
