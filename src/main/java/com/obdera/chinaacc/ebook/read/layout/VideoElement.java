@@ -40,10 +40,10 @@ public class VideoElement extends PageElement {
         if (origin.x
                 + ReaderStyle.getMarginY() + icon.getWidth()
                 + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
-            // Both cases go to the left margin. When the icon fits, y rises one font size so the
-            // icon's top meets the top of the current text line; otherwise y drops by the line
-            // height.
-            origin.x = ReaderStyle.getMarginY();
+            // When the icon fits it stays at the pen, never left of the left margin, and y rises
+            // one font size so the icon's top meets the top of the current text line; otherwise
+            // it goes to the left margin and y drops by the line height.
+            origin.x = Math.max(origin.x, ReaderStyle.getMarginY());
             origin.y = origin.y - ReaderStyle.getFontSize();
         } else {
             origin.x = ReaderStyle.getMarginY();
@@ -89,7 +89,7 @@ public class VideoElement extends PageElement {
         if (origin.x
                 + ReaderStyle.getMarginY() + icon.getWidth()
                 + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
-            origin.x = ReaderStyle.getMarginY();
+            origin.x = Math.max(origin.x, ReaderStyle.getMarginY());
             origin.y = origin.y - ReaderStyle.getFontSize();
         } else {
             origin.x = ReaderStyle.getMarginY();
