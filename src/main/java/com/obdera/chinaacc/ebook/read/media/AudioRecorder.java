@@ -51,11 +51,12 @@ public class AudioRecorder {
 		if (recorder != null) {
 			try {
 				recorder.stop();
+			} catch (Exception ex) {
+				Logger.info("MyRecorder", ex.toString());
+			} finally {
 				// After release this MediaRecorder cannot be used again. RecordController creates
 				// a new AudioRecorder for each segment.
 				recorder.release();
-			} catch (Exception ex) {
-				Logger.info("MyRecorder", ex.toString());
 			}
 		}
 	}
