@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -66,6 +67,10 @@ public class FileDownloader {
 				// 获取网络文件的输入流
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = httpClient.execute(request);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					file.delete();
+					return;
+				}
 				InputStream inputStream = response.getEntity().getContent();
 
 				// 开始下载文件
