@@ -59,6 +59,7 @@ public class RecordController {
 	private static int recordState = STATE_IDLE;
 	private static double amplitude = 0.0D;
 	private boolean playbackActive;
+	private volatile Thread timerThread;
 
 	public void setPlaybackActive(boolean playbackActive) {
 		this.playbackActive = playbackActive;
@@ -112,8 +113,10 @@ public class RecordController {
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			recordState = isPause ? STATE_PAUSED : STATE_IDLE;
 		} catch (Exception e) {
 			e.printStackTrace();
+			recordState = isPause ? STATE_PAUSED : STATE_IDLE;
 		}
 	}
 
@@ -129,8 +132,11 @@ public class RecordController {
 		recording = true;
 		if (isPaused && !needStop) {
 			startRecording(true);
-			activity.setRecordIcon(isPaused);
-			isPaused = false;
+			// A resume that failed to start stays paused, so the final stop still works.
+			if (recordState == STATE_RECORDING) {
+				activity.setRecordIcon(isPaused);
+				isPaused = false;
+			}
 		} else {
 			stopRecording(true);
 			activity.setRecordIcon(isPaused);
@@ -162,11 +168,11 @@ public class RecordController {
 	 * STATE_RECORDING, and each tick posts message 200 to the handler.
 	 */
 	private void startTimer() {
-		new Thread() {
+		timerThread = new Thread() {
 			@Override
 			public void run() {
 				elapsedSeconds = 0;
-				while (recording) {
+				while (recording && (timerThread == this)) {
 					if (recordState == STATE_RECORDING) {
 						Message msg = new Message();
 						if (elapsedSeconds >= maxRecordSeconds
@@ -176,6 +182,9 @@ public class RecordController {
 						} else {
 							try {
 								Thread.sleep(1000);
+								if (timerThread != this) {
+									break;
+								}
 								elapsedSeconds++;
 								if (recordState == STATE_RECORDING) {
 									amplitude = recorder.getMaxAmplitude();
@@ -196,7 +205,8 @@ public class RecordController {
 					}
 				}
 			}
-		}.start();
+		};
+		timerThread.start();
 	}
 
 	public void stopRecording(boolean isPause) {
@@ -221,6 +231,8 @@ public class RecordController {
 				recordState = STATE_IDLE;
 				activity.onRecordInserted(null);
 				recording = false;
+				segmentPaths.clear();
+				isPaused = false;
 				ToastUtil.showMessage(activity, "录音不能少于1秒!");
 			} else if (!isPause) {
 				// A paused take already added its path when it was paused.
@@ -246,7 +258,7 @@ public class RecordController {
 				isPaused = false;
 				recordState = STATE_IDLE;
 				recording = false;
-			} else {
+			} else if (!isPaused) {
 				segmentPaths.add(getFilePath());
 			}
 		}
@@ -297,6 +309,8 @@ public class RecordController {
 					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					f.delete();
+					return;
 				} finally {
 					try {
 						if (fos != null) {
@@ -431,6 +445,7 @@ public class RecordController {
 		if (ScreenUtil.isNotEmpty(info.url)
 				|| ScreenUtil.isNotEmpty(info.localPath)) {
 			File file = new File(info.url);
+			boolean existed = file.exists();
 			// While busy, asking for the record already playing shows a toast. Asking for a
 			// different one stops the current player and retries.
 			if ((recordState != STATE_RECORDING) && !playbackActive) {
@@ -496,7 +511,9 @@ public class RecordController {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					stopPlayback();
-					FileUtil.deleteFile(info.url);
+					if (!existed) {
+						FileUtil.deleteFile(info.url);
+					}
 					ToastUtil.showMessage(activity, "音频文件加载失败，请重试");
 				}
 			} else if (player != null) {
@@ -506,6 +523,8 @@ public class RecordController {
 					if (player.isPlaying()) {
 						player.stop();
 					}
+					player.release();
+					player = null;
 					playbackActive = false;
 					playRecord(info);
 				}
