@@ -33,7 +33,7 @@ public class DownloadQueue {
 	/*
 	 * 下载图片入队
 	 */
-	public void enqueue(String key, String url, String localPath) {
+	public synchronized void enqueue(String key, String url, String localPath) {
 		// A key that is still waiting in the queue is not added again. Once the worker has taken
 		// it off the queue, the same key can be queued again.
 		boolean has = false;
@@ -55,13 +55,14 @@ public class DownloadQueue {
 
 	private void startWorker() {
 		// A new worker starts only when none is running, so items are downloaded one at a time.
-		if (!running && (worker == null || !worker.isAlive())) {
+		if (!running) {
+			running = true;
 			worker = new DownloadWorker();
 			worker.start();
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		queue.clear();
 		this.listener = null;
 	}
@@ -71,12 +72,19 @@ public class DownloadQueue {
 		@Override
 		public void run() {
 			running = true;
-			while (queue != null && queue.size() > 0) {
-				try {
+			while (true) {
+				DownloadItem item;
+				synchronized (DownloadQueue.this) {
+					if (queue == null || queue.size() == 0) {
+						running = false;
+						return;
+					}
 					// Taking the head each time downloads items in the order they were enqueued.
 					// An exception on one item is swallowed and the loop moves on.
-					DownloadItem item = queue.get(0);
+					item = queue.get(0);
 					queue.remove(item);
+				}
+				try {
 					URLEncoder.encode(item.url, "UTF-8");
 					boolean success = FileUtil2.downloadFile(item.url, item.localPath);
 					// Keys starting with "#" are downloaded without notifying the listener;
@@ -87,7 +95,6 @@ public class DownloadQueue {
 				} catch (Exception e) {
 				}
 			}
-			running = false;
 		}
 	}
 
