@@ -194,7 +194,7 @@ public class BookmarkActivity extends AppBaseActivity {
 					int position, long id) {
 				bookmarkAdapter.markSelected(position);
 				view.findViewById(R.id.delete).setVisibility(View.VISIBLE);
-				return false;
+				return true;
 			}
 		});
 	}
