@@ -166,7 +166,7 @@ public class NoteListActivity extends AppBaseActivity {
 			public void onDelete(int position) {
 				// 删除本章笔记列表中对应的笔记
 				String note_content = allNotes.get(position).summary;
-				for (int i = 0; i < chapterNotes.size(); i++) {
+				for (int i = 0; chapterNotes != null && i < chapterNotes.size(); i++) {
 					if (chapterNotes.get(i).summary.equals(note_content)) {
 						chapterNotes.remove(i);
 						chapterAdapter.removeItem(i);
