@@ -1204,11 +1204,11 @@ public class ReadActivity extends AppBaseActivity {
         readView.setHtmlIndex(0);
         needLoadFromBookmark = false;
         // A supplied chapter index opens that chapter at page 0 through HtmlLoadThread's bookmark
-        // branch.
+        // branch, unless this is a FAQ launch, which seeks through the FAQ branch.
         if (pageIndex != -1) {
             readView.setHtmlIndex(pageIndex);
             currentHtmlIndex = pageIndex;
-            needLoadFromBookmark = true;
+            needLoadFromBookmark = !faqJump;
         }
     }
 
@@ -1583,6 +1583,9 @@ public class ReadActivity extends AppBaseActivity {
                 if (files[i].isDirectory()) {
                     localFile = findLocalBookFile(files[i]
                             .getAbsolutePath());
+                    if (localFile != null) {
+                        break;
+                    }
                 } else {
                     // Lowercasing uses the default locale, so the configured name must be
                     // lowercase to match.
