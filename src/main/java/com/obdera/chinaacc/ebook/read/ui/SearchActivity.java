@@ -218,6 +218,7 @@ public class SearchActivity extends AppBaseActivity implements
 	 * chapterIndex must already point at the wanted chapter.
 	 */
 	private void searchChapter(ChapterContent chapter) {
+		searching = true;
 		new Thread(searchTask).start();
 	}
 
@@ -354,22 +355,30 @@ public class SearchActivity extends AppBaseActivity implements
 						}
 					}
 
-					// The flag is cleared before publishResults is posted, so onLoadMore can carry
-					// on from here.
-					searching = false;
+					// The flag is cleared on the UI thread just before publishResults, so onLoadMore
+					// can carry on from here.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							searching = false;
 							publishResults();
 						}
 
 					});
 				} catch (Exception e) {
-					Log.d("seach", e.getMessage());
+					Log.d("seach", String.valueOf(e.getMessage()));
 					e.printStackTrace();
-					// On failure only the flag is cleared; no results are published for this run.
-					searching = false;
+					// On failure the flag is cleared and the search goes on with what was found.
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							searching = false;
+							publishResults();
+						}
+
+					});
 				}
 			}
 
@@ -379,8 +388,9 @@ public class SearchActivity extends AppBaseActivity implements
 
 	private void startSearch() {
 		// The search is ignored for empty text, for the same keyword as the last search, and while
-		// the wait view is visible during a search.
+		// the wait view is visible or a chapter scan is running.
 		if (chapters != null && chapters.size() > chapterIndex
+				&& !searching
 				&& StringUtil.isNotEmpty(searchEdit.getText().toString())
 				&& !(searchEdit.getText().toString()).equals(keyword)
 				&& waitView.getVisibility() != View.VISIBLE) {
