@@ -173,7 +173,7 @@ public class SignListActivity extends AppBaseActivity {
 				String summary = allMarks.get(pos).summary;
 				// 更新本章标记的数据源
 				int i = 0;
-				while (i < chapterMarks.size()) {
+				while (null != chapterMarks && i < chapterMarks.size()) {
 					if (chapterMarks.get(i).summary.equals(summary)) {
 						chapterMarks.remove(i);
 						chapterAdapter.removeItem(i);
