@@ -107,6 +107,8 @@ public class RecommendBookAdapter extends BaseAdapter {
         if (!StringUtil.isEmpty(book.getGoodRepPer()) && !"null".equals(book.getGoodRepPer())
                 && !StringUtil.isEmpty(book.getCommentCount()) && !"null".equals(book.getCommentCount())) {
             holder.commentCount.setText("好评度："+ book.getGoodRepPer() + "(" +  book.getCommentCount() + ")");
+        } else {
+            holder.commentCount.setText("0人评价");
         }
 
         return convertView;
