@@ -114,12 +114,20 @@ public class ScanFaq implements Serializable {
 	}
 
 	/**
-	 * Equality depends on faqId alone. obj must be a non-null ScanFaq and this faqId must be
-	 * non-null, or the cast or the call throws.
+	 * Equality depends on faqId alone. obj that is null or not a ScanFaq is never equal; this
+	 * faqId must be non-null, or the call throws.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof ScanFaq)) {
+			return false;
+		}
 		ScanFaq faq = (ScanFaq) obj;
 		return faqId.equals(faq.getFaqId());
+	}
+
+	@Override
+	public int hashCode() {
+		return faqId == null ? 0 : faqId.hashCode();
 	}
 }
