@@ -34,6 +34,10 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnBufferingUp
      * tears the player down, and saveEncoding and resetState re-encode the file.
      */
     private boolean encoded = false;
+    /**
+     * Set when playFile decodes the local file in place, so saveEncoding re-encodes it.
+     */
+    private boolean decoded = false;
     protected boolean autoStart = true; // seek 后是否自动开始播放
 
 
@@ -250,6 +254,15 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnBufferingUp
                 }
             }
         }
+        // Any mode: re-encodes a file that playFile decoded in place.
+        if (decoded) {
+            if (Encode.isEncode(filePath) == 0) {
+                int rs = Encode.Encodefile4self(filePath,
+                        AppUtils.getEncodeKey(activity));
+                Logger.info("AVPlayUI", "encodefile4self ret is:" + rs);
+            }
+            decoded = false;
+        }
 
     }
 
@@ -326,6 +339,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnBufferingUp
                 int ret = Encode.isEncode(path);
                 if (ret == 1) {//已加密
                     ret = Encode.Decodefile(path, AppUtils.getEncodeKey(activity));
+                    decoded = true;
                     Logger.info("AVPlayUI", "decodefile ret is:" + ret);
                 } else {
                     Logger.info("AVPlayUI", "decodefile ret is" + ret);
