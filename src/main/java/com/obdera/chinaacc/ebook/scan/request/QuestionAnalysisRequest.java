@@ -132,10 +132,9 @@ public class QuestionAnalysisRequest {
                 }else {
                     question.setParentContent("");
                 }
-                // If ralatePoint is absent, the loop throws. The catch then returns null and the
-                // caller gets -1, although the fields set above have already been written.
+                // If ralatePoint is absent, no points are read and the list stays empty.
                 JSONArray pointsArray = obj.optJSONArray("ralatePoint");
-                for (int i = 0; i < pointsArray.length(); i++) {
+                for (int i = 0; pointsArray != null && i < pointsArray.length(); i++) {
                     JSONObject bundle = pointsArray.optJSONObject(i);
                     // Entries that are not objects are skipped, so points can hold fewer items
                     // than the array.
