@@ -179,9 +179,9 @@ public class ScanResultRequest {
 						// A missing questionID gives "0" rather than an empty string.
 						scanQuestion.setOption(String.valueOf(questionObject
 								.optInt("questionID")));
-						// score is read as an int and then widened, so a server value of 2.5 is
-						// stored as 2.0.
-						scanQuestion.setScore((float) questionObject.optInt("score"));
+						// score is read as a double and then narrowed, so a server value of 2.5 is
+						// stored as 2.5.
+						scanQuestion.setScore((float) questionObject.optDouble("score", 0));
 						scanQuestion.setAnswer(questionObject.optString("answer"));
 						scanQuestion.setAnalysis(questionObject.optString("analysis"));
 						scanQuestion.setCorrectCount(questionObject.optInt("boardID"));
