@@ -565,6 +565,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 					}
 
 				} else {
+					hideLoading();
 					Logger.error("CommitService", "在线校验失败");
 					Toast.makeText(getApplicationContext(), "提问失败", 0).show();
 				}
@@ -572,6 +573,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				hideLoading();
 				Logger.error("CommitService", "在线校验失败");
 				Toast.makeText(getApplicationContext(), "提问失败", 0).show();
 			}
