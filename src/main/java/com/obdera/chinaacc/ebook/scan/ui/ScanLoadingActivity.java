@@ -68,7 +68,7 @@ public class ScanLoadingActivity extends AppBaseActivity {
 			String[] scanUriArray = scanUri.split("=");
 			if (scanUriArray != null && scanUriArray.length == 2) {
 				String[] keyAndValue = scanUriArray[1].split("_");
-				if (keyAndValue != null && keyAndValue.length == 2) {
+				if (keyAndValue != null && keyAndValue.length == 2 && isInteger(keyAndValue[1])) {
 					PageExtra.setScanCode(keyAndValue[0]);
 					PageExtra.setScanId(Integer.valueOf(keyAndValue[1]));
 				} else {
@@ -106,6 +106,15 @@ public class ScanLoadingActivity extends AppBaseActivity {
 
 			}
 			this.finish();
+		}
+	}
+
+	private static boolean isInteger(String value) {
+		try {
+			Integer.valueOf(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
