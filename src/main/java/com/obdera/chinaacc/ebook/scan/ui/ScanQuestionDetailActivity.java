@@ -165,7 +165,7 @@ public class ScanQuestionDetailActivity extends AppBaseActivity implements
 				}
 			}
 			answerView.loadCourses(pointSb.toString(), question.getOption()
-					+ "", scanResult.getTitle());
+					+ "", scanResult != null ? scanResult.getTitle() : "0");
 			// Once this is set, a later result for request code 1 reloads the course list instead
 			// of submitting again.
 			answered = true;
