@@ -102,7 +102,7 @@ public class ExamImageView extends LinearLayout {
 			@Override
 			public void onNewPicture(WebView view, Picture picture) {
 				Logger.log("onNewPicture", webView.getContentHeight() + "");
-				if (webView.getContentHeight() > ScreenUtil.dip2px(getContext(),180)) {
+				if (webView.getContentHeight() * webView.getScale() > ScreenUtil.dip2px(getContext(),180)) {
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(getContext(),180));
 					webView.setLayoutParams(layoutParams);
 					webView.invalidate();
