@@ -102,6 +102,7 @@ public class ScanBuyCourseWebView extends WebView {
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message,
 				JsResult result) {
+			result.cancel();
 			return true;
 		}
 	}
@@ -114,8 +115,8 @@ public class ScanBuyCourseWebView extends WebView {
 			// argument.
 			loadUrl("javascript:setContent('" + Encoder.encode(this.content) + "')");
 		} else {
-			// If the page has not finished, one retry runs after 100 ms. The handler sends
-			// whatever content holds then, so the latest call wins.
+			// If the page has not finished, a retry runs every 100 ms until it has. The handler
+			// sends whatever content holds then, so the latest call wins.
 			handler.sendEmptyMessageDelayed(0, 100l);
 		}
 	}
@@ -144,7 +145,11 @@ public class ScanBuyCourseWebView extends WebView {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			loadUrl("javascript:setContent('" + Encoder.encode(content) + "')");
+			if (isInit()) {
+				loadUrl("javascript:setContent('" + Encoder.encode(content) + "')");
+			} else {
+				sendEmptyMessageDelayed(0, 100l);
+			}
 		};
 	};
 
