@@ -154,6 +154,7 @@ public class ScanDataView {
                 progressView.setProgress((float) scanResult.getPaperId() / scanResult.getTotalCount());
             }
 
+            chapterNameLayout.removeAllViews();
             chapterNames = scanResult.getExercises();
             if (chapterNames != null && chapterNames.size() > 0) {
                 // At most three exercise explanations are shown. For example, 5 exercises give 3
