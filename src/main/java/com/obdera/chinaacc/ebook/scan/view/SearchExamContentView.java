@@ -46,7 +46,8 @@ public class SearchExamContentView extends LinearLayout {
 				attrs, R.styleable.SearchExamContentView, 0, 0);
 		try {
 			textColor = attributes.getColor(0, Color.BLACK);
-			textSize = attributes.getDimension(1, 0);
+			textSize = attributes.getDimension(1, 0)
+					/ context.getResources().getDisplayMetrics().scaledDensity;
 			content = attributes.getString(2);
 		} catch (Exception e) {
 			attributes.recycle();
