@@ -192,18 +192,18 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 			String goodId0 = book0.getBookId();
 			if (StringUtil.isNotEmpty(goodId0)) {
 				ProgressBar oldPro = progressBars.get(goodId0);
+				progressBars.remove(pro_0.getTag());
 				if (oldPro != null) {
 					oldPro.setTag("");
-					progressBars.remove(pro_0.getTag());
 					progressBars.remove(goodId0);
 				}
 				pro_0.setTag(goodId0);
 				progressBars.put(goodId0, pro_0);
 
 				TextView oldPText = progressTexts.get(goodId0);
+				progressTexts.remove(pro_txt_0.getTag());
 				if (oldPText != null) {
 					oldPText.setTag("");
-					progressTexts.remove(pro_txt_0.getTag());
 					progressTexts.remove(goodId0);
 				}
 				pro_txt_0.setTag(goodId0);
@@ -337,17 +337,17 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 			String goodId1 = book1.getBookId();
 			if (StringUtil.isNotEmpty(goodId1)) {
 				ProgressBar oldPro = progressBars.get(goodId1);
+				progressBars.remove(pro_1.getTag());
 				if (oldPro != null) {
 					oldPro.setTag("");
-					progressBars.remove(pro_1.getTag());
 					progressBars.remove(goodId1);
 				}
 				pro_1.setTag(goodId1);
 				progressBars.put(goodId1, pro_1);
 				TextView oldPText = progressTexts.get(goodId1);
+				progressTexts.remove(pro_txt_1.getTag());
 				if (oldPText != null) {
 					oldPText.setTag("");
-					progressTexts.remove(pro_txt_1.getTag());
 					progressTexts.remove(goodId1);
 				}
 				pro_txt_1.setTag(goodId1);
@@ -475,9 +475,16 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 	 * @param books
 	 */
 	public void setBooks(List<Book> books) {
-		// Views registered for the old list are dropped. getView registers them again for the new
-		// books.
+		// Views registered for the old list are dropped, and their tags cleared so that getView
+		// does not drop a new entry by a recycled view's old tag. getView registers them again for
+		// the new books.
 		this.books = books;
+		for (ProgressBar pro : progressBars.values()) {
+			pro.setTag("");
+		}
+		for (TextView text : progressTexts.values()) {
+			text.setTag("");
+		}
 		this.progressBars.clear();
 		this.progressTexts.clear();
 		ReadRecordDao dao = new ReadRecordDao();
@@ -567,9 +574,9 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 		default:
 			break;
 		}
-		// Returning false leaves the long press unconsumed, so onClick can also fire when the
-		// finger lifts.
-		return false;
+		// Returning true consumes the long press, so onClick does not fire when the finger
+		// lifts.
+		return true;
 	}
 
 	/**
