@@ -138,6 +138,7 @@ public class BookDownloadManager {
           continue;
         this.dao.updateLoadState(downLoadBook.getBookId(), 4);
         DownloadQueue.removeById(bookId);
+        removeDownloadingId(bookId);
         return;
       }
     }
