@@ -132,6 +132,7 @@ public class BookDownloadService extends Service {
                 }
                 // 如果队列已经没有书籍则终止服务
                 stopSelf();
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -217,6 +218,9 @@ public class BookDownloadService extends Service {
             if (DownloadQueue.getCurrentBook() != null && downloadTasks != null) {
                 for (BookFileDownloader downloadTask : downloadTasks) {
                     downloadTask.clearDatabaseData();
+                    if (progressTimer != null) {
+                        progressTimer.cancel();
+                    }
                     progressTimer = null;
                 }
             }
@@ -336,6 +340,7 @@ public class BookDownloadService extends Service {
                                         downloadBook.getSubBook().getDownLoadPath(), path,
                                         fileNameChild, 4, downloadHandler, context, userId,
                                         downloadStore, downloadBook.getSubBook().getState());
+                        downloadFailed = false;
                         downloadTasks.add(downloaderBook);
                         downloadTasks.add(downloaderRecord);
                         // Both parts run on their own threads so they download at the same time.
@@ -611,7 +616,7 @@ public class BookDownloadService extends Service {
      */
     private void pauseAllDownloads() {
         // Writes state 4 for every waiting book, stops all tasks, clears the queue and broadcasts
-        // cmd 0. With an empty queue only the notification is cancelled.
+        // cmd 0. With an empty queue only the unpack timer and the notification are cancelled.
         List<DownLoadBook> books = DownloadQueue.getQueue();
         if (books != null && books.size() > 0) {
             for (DownLoadBook book : books) {
@@ -628,6 +633,10 @@ public class BookDownloadService extends Service {
             intent.putExtra("cmd", 0);
             sendBroadcast(intent);
 
+        }
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
         }
         notifier.cancel();
     }
