@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -47,6 +48,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 	 */
 	private String bookType = DownLoadBook.STATE_NONE;// 用来标识普通图书与子图书
 	private String bookKey;
+	private final CountDownLatch keyLatch = new CountDownLatch(1);
 	private boolean importSuccess = false;
 
 	/**
@@ -114,9 +116,8 @@ public class BookFileDownloader extends BaseFileDownloader {
 		try {
 			// 获取bookKey
 			if (!DownLoadBook.STATE_SCREEN_CHILD.equals(bookType)) {
-				// The key arrives later through a callback that sets bookKey. If the download
-				// finishes before that, bookKey is still null and extractBook takes the plain
-				// unzip path.
+				// The key arrives later through a callback that sets bookKey. onProgress waits
+				// for that answer before extracting.
 				fetchBookKey(bookId);
 			}
 
@@ -189,6 +190,12 @@ public class BookFileDownloader extends BaseFileDownloader {
 			if (DownLoadBook.STATE_SCREEN_CHILD.equals(bookType)) {
 				extractBook(BookName, zipName, null);
 			} else {
+				keyLatch.await();
+				if (bookKey == null) {
+					downloading = false;
+					setStopped(true);
+					return;
+				}
 				extractBook(BookName, zipName, bookKey);
 			}
 		}
@@ -307,6 +314,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 								String keyPre = str.substring(0, 4);
 								String keyEnd = str.substring(str.length() - 4, str.length());
 								bookKey = keyPre + keyEnd;
+								keyLatch.countDown();
 								return;
 							}
 						}
@@ -319,6 +327,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 				// Reached on any non-success, including parse errors. The message carries only
 				// "bookid".
 				sendStatus(statusParams, -1);
+				keyLatch.countDown();
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -369,6 +378,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 								String keyPre = str.substring(0, 4);
 								String keyEnd = str.substring(str.length() - 4, str.length());
 								bookKey = keyPre + keyEnd;
+								keyLatch.countDown();
 								return;
 							}
 						}
@@ -379,6 +389,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 				// 获取bookKey失败
 				statusParams = new HashMap<String, Object>();
 				sendStatus(statusParams, -1);
+				keyLatch.countDown();
 			}
 		}).start();
 
