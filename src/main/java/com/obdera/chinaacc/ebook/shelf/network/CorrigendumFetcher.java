@@ -194,14 +194,15 @@ public class CorrigendumFetcher {
 						}else {
 							callback.onResult("1", "无数据返回", bookItemList);
 						}
+					} else {
+						callback.onResult("1", "数据获取成功", null);
 					}
-
-					callback.onResult("1", "数据获取成功", null);
 				} else {
 					callback.onResult("0", "code值不为1", null);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onResult("0", "数据解析异常", null);
 			} finally {
 				// This runs in finally, so the transaction is committed even after a
 				// JSONException, and rows written before the error are kept.
