@@ -40,8 +40,8 @@ public class BaseUiActivity extends SlidingFragmentActivity {
   }
 
   /**
-   * The superclass is not called, so no fragment or view state is written to the bundle. Nothing
-   * here clears stateSaved once it is set.
+   * The superclass is not called, so no fragment or view state is written to the bundle.
+   * stateSaved is cleared again in onResume.
    */
   @Override
   protected void onSaveInstanceState(Bundle outState) {
@@ -65,7 +65,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
     activity = this;
     app = ((ModelApplication) this.getApplication());
     settingFragment = new SettingFragment(this.activity, app);
-    // Registered here and removed again in onBackPressed.
+    // Registered here and removed again in onBackPressed and onDestroy.
     app.getActivityManager().addActivity(this);
   }
 
@@ -92,6 +92,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    stateSaved = false;
     MobclickAgent.onResume(activity);
   }
 
@@ -160,6 +161,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    app.getActivityManager().removeActivity(this);
   }
 
 }
