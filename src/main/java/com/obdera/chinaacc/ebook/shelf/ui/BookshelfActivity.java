@@ -393,7 +393,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	private Bitmap coverBitmap;
 
 	/**
-	 * currentBook is shared by the option dialog, the delete dialog and the delete threads.
+	 * currentBook is shared by the option dialog and the delete dialog.
 	 */
 	public void showBookActions(Book book, Bitmap cover) {
 		currentBook = book;
@@ -520,12 +520,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 							pauseDownload(currentBook.getBookId());
 						}
 						bookDao.setShelfVisible(PageExtra.getBookId(), currentBook.getBookId(), 0);
+						final Book book = currentBook;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								downloadManager.deleteBook(currentBook.getDownloadBook());
-								bookDao.resetDownload(currentBook.getBookId());
-								deleteBookData();
+								downloadManager.deleteBook(book.getDownloadBook());
+								bookDao.resetDownload(book.getBookId());
+								deleteBookData(book);
 							}
 						}).start();
 						loadLocalBooks();
@@ -831,15 +832,19 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	}
 
 	private void deleteBookData() {
+		deleteBookData(currentBook);
+	}
+
+	private void deleteBookData(final Book book) {
 		new Thread() {
 			@Override
 			public void run() {
-				// currentBook is read when this thread runs, not when it is started, so a later
-				// showBookActions call can change which book is cleared.
-				readRecordManager.deleteAllUserData(PageExtra.getBookId(), currentBook.getBookId());
-				AppUtils.deleteBookFiles(currentBook);
+				// The book is captured when the delete is confirmed, so a later showBookActions
+				// call does not change which book is cleared.
+				readRecordManager.deleteAllUserData(PageExtra.getBookId(), book.getBookId());
+				AppUtils.deleteBookFiles(book);
 				PreferenceStore.getInstance().putString(
-						currentBook.getBookId() + PageExtra.getBookId(), null);
+						book.getBookId() + PageExtra.getBookId(), null);
 			}
 		}.start();
 	}
@@ -1122,6 +1127,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			@Override
 			public void onResponse(String obj) {
 				String result = obj;
+				boolean started = false;
 				// The reply must contain "code", and code must be "1"; any other reply starts no
 				// download.
 				if (StringUtil.isNotEmpty(result) && result.contains("code")) {
@@ -1131,6 +1137,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 						if ("1".equals(code)) {
 							String key = jsObject.getString("key");
 							if (key == null || "".equals(key)) {
+								hideLoading();
+								AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_error);
 								return;
 							}
 							// Only the first four and the last four characters of the key go to
@@ -1145,10 +1153,15 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 							downloader.setListener(erratumListener);
 							downloader.downloadChapters(books);
 							downloader.start();
+							started = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				}
+				if (!started) {
+					hideLoading();
+					AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_error);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -1162,6 +1175,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 					}
 				}
 				Logger.warn("勘误", "-----获取密钥--失败!!!-----");
+				hideLoading();
+				AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_error);
 			}
 		}));
 	}
