@@ -320,7 +320,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("activityTag", activityTag);
         intent.putExtra("target_name", target);
         startActivity(intent);
-        ((Activity) context).overridePendingTransition(R.anim.activity_right_out, R.anim.activity_anim);
+        getActivity().overridePendingTransition(R.anim.activity_right_out, R.anim.activity_anim);
     }
 
     TakePhotoDialog takePhotoDialog;
@@ -331,7 +331,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private void showTakePhotoDialog() {
         if (takePhotoDialog == null) {
-            takePhotoDialog = new TakePhotoDialog(context, R.style.takePhotoDialog);
+            takePhotoDialog = new TakePhotoDialog(getActivity(), R.style.takePhotoDialog);
         }
 
         takePhotoDialog.show();
