@@ -107,13 +107,13 @@ public class LoadErrLayout extends BaseRelativeLayout {
 	}
 
 	/**
-	 * msg1 is set as given. An empty msg2 hides the sub text with GONE instead of showing a blank
-	 * line, and a non-empty one makes it visible again.
+	 * msg1 is set as given. An empty msg2 hides the sub text with INVISIBLE, keeping its place as
+	 * the anchor of the other views, and a non-empty one makes it visible again.
 	 */
 	public void setMessages(String msg1, String msg2) {
 		errTextView.setText(msg1);
 		if (StringUtil.isEmpty(msg2))
-			subTextView.setVisibility(View.GONE);
+			subTextView.setVisibility(View.INVISIBLE);
 		else {
 			subTextView.setVisibility(View.VISIBLE);
 			subTextView.setText(msg2);
