@@ -1,7 +1,9 @@
 package com.obdera.chinaacc.ebook.view.animation;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -20,7 +22,7 @@ public class MessageDialog extends Dialog implements DialogInterface {
 
 	/**
 	 * One shared dialog. The first caller's context builds it, later contexts are ignored until
-	 * dismiss clears this field.
+	 * dismiss clears this field or the activity it was built with has finished.
 	 */
 	public static volatile MessageDialog instance;
 	private LinearLayout parentPanel;
@@ -67,14 +69,21 @@ public class MessageDialog extends Dialog implements DialogInterface {
 	 * Double-checked locking over the volatile field, so two threads cannot both create a dialog.
 	 */
 	public static MessageDialog getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || isOwnerFinished(instance)) {
 			synchronized (MessageDialog.class) {
-				if (instance == null) {
+				if (instance == null || isOwnerFinished(instance)) {
 					instance = new MessageDialog(context, R.style.dialog_untran);
 				}
 			}
 		}
 		return instance;
+	}
+
+	private static boolean isOwnerFinished(MessageDialog dialog) {
+		Context c = dialog.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		return c instanceof Activity && ((Activity) c).isFinishing();
 	}
 
 	private void initView(Context context) {
@@ -120,9 +129,9 @@ public class MessageDialog extends Dialog implements DialogInterface {
 
 	public MessageDialog setTitleText(CharSequence text) {
 		setVisibleIfNotNull(topPanel, text);
-		// text must be a String because of this cast. It is parsed as HTML, and null hides the top
+		// text is parsed as HTML, and null hides the top
 		// panel.
-		titleView.setText(Html.fromHtml((String) text));
+		titleView.setText(text == null ? null : Html.fromHtml(text.toString()));
 		return this;
 	}
 
@@ -138,7 +147,7 @@ public class MessageDialog extends Dialog implements DialogInterface {
 
 	public MessageDialog setMessage(CharSequence text) {
 		setVisibleIfNotNull(contentPanel, text);
-		messageView.setText(Html.fromHtml(text.toString()));
+		messageView.setText(text == null ? null : Html.fromHtml(text.toString()));
 		return this;
 	}
 
