@@ -49,6 +49,12 @@ public class DownloadThread extends Thread {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+            int code = conn.getResponseCode();
+            boolean wholeFile = start == 0 && end == downloader.getFileSize() - 1;
+            if (code != HttpURLConnection.HTTP_PARTIAL && !(code == HttpURLConnection.HTTP_OK && wholeFile)) {
+                failed = true;
+                return;
+            }
             in = conn.getInputStream();
             out = new RandomAccessFile(saveFile, "rwd");
             out.seek(start);
