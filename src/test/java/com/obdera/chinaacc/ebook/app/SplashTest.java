@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The start screen: auto-login of the stored member (online, offline) and the storage check. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,20 @@ public class SplashTest {
         assertEquals("100001", PageExtra.getBookId());
         assertEquals("", PageExtra.getChapterId()); // no session without the server
         assertTrue(next instanceof GuideActivity); // no majors stored yet
+    }
+
+    @Test
+    public void deviceLimitIsRecordedWithTheNameNotThePassword() throws Exception {
+        // "busy" is logged in on two other devices: the server answers -12
+        new UserDao(app).insertUser("100003", "busy", CipherUtil.encrypt(AppConstants.appCode, "busy123"));
+        AppPreferences.getInstance().setUid("100003");
+        Phone.next(splash());
+        String recorded = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UserStatistics")) {
+            recorded += item.msg + "\n";
+        }
+        assertTrue(recorded, recorded.contains("login_limit: 100003|busy\n"));
+        assertFalse(recorded, recorded.contains("busy123"));
     }
 
     @Test
