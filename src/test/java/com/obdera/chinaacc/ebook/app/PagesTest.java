@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.database.MoreAppDao;
+import com.obdera.chinaacc.ebook.app.entity.AppInfo;
 import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -60,6 +62,19 @@ public class PagesTest {
         String shown = Views.text(list);
         assertTrue(shown, shown.contains("示例课堂") && shown.contains("示例题库"));
         Phone.shot(main, "shelf-more-apps");
+    }
+
+    @Test
+    public void moreAppsFromTheServerReplaceTheCachedOnes() throws Exception {
+        AppInfo old = new AppInfo();
+        old.setAppName("9");
+        old.setVersionName("旧应用");
+        new MoreAppDao(app).insertApp(old); // the list kept from an earlier visit
+        MainActivity main = (MainActivity) Phone.start(new Intent(app, MainActivity.class));
+        main.switchPage(5);
+        Wait.until(() -> main.findViewById(R.id.lv_recommend) != null
+                && Views.text(main.findViewById(R.id.lv_recommend)).contains("示例课堂"));
+        assertFalse(Views.text(main.findViewById(R.id.lv_recommend)).contains("旧应用"));
     }
 
     @Test
