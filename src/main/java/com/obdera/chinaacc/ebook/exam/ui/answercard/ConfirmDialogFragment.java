@@ -134,7 +134,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_BACK:
-						listener.onCancel();
+						if (listener != null) {
+							listener.onCancel();
+						}
 						break;
 					default:
 						break;
@@ -185,7 +187,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				listener.onLeftClick();
+				if (listener != null) {
+					listener.onLeftClick();
+				}
 				dismiss();
 			}
 		});
@@ -193,7 +197,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				listener.onRightClick();
+				if (listener != null) {
+					listener.onRightClick();
+				}
 				dismiss();
 
 			}
