@@ -84,9 +84,9 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 			String bookId = PageExtra.getBookId();
 			ExamDao dataService = new ExamDao();
 			String res = AppPreferences.getInstance().getExamEbookId();
-			// Existing records for the book are deleted before any download. A sync that fails
-			// midway leaves only the pages fetched so far.
-			dataService.deleteBookRecords(bookId, res, false);
+			// Existing records for the book are deleted once the first page has arrived. A sync
+			// that fails midway leaves only the pages fetched so far.
+			boolean cleared = false;
 			for (String cflag : cflagList) {
 				// Pages are requested in windows of 200: 1-200, then 201-400, and so on.
 				int startIndex = 1;
@@ -124,12 +124,16 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 					if (result == null) {
 						throw new Exception("网络获取我的习题失败");
 					}
+					// Each page overwrites loadTime, so only the last page's serverTime is saved.
+					loadTime = parseServerTime(result);
+					if (!cleared) {
+						dataService.deleteBookRecords(bookId, res, false);
+						cleared = true;
+					}
 					// hasMore is true only when a page held exactly 200 questions. A last page of
 					// exactly 200 costs one further request that returns fewer.
 					hasMore = parseQuestions(result);
 					saveEbooks(result);
-					// Each page overwrites loadTime, so only the last page's serverTime is saved.
-					loadTime = parseServerTime(result);
 					startIndex += 200;
 					endIndex += 200;
 
