@@ -101,6 +101,18 @@ public class ExamSyncTest {
         Wait.until(() -> !dao.hasUserQuestion(Member.UID, "5004", "QZ_MEMBER_MIS_QUES"));
     }
 
+    /** A sync that can't reach the server keeps the member's questions the last sync stored. */
+    @Test
+    public void failedSyncKeepsStoredQuestions() throws Exception {
+        AppPreferences.getInstance().setExamEbookId("2001");
+        new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
+        ExamDao dao = new ExamDao();
+        assertTrue(dao.hasUserQuestion(Member.UID, "5001", "QZ_MEMBER_MIS_QUES"));
+        StandIn.stop();
+        new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
+        assertTrue(dao.hasUserQuestion(Member.UID, "5001", "QZ_MEMBER_MIS_QUES"));
+    }
+
     private static List<Map<String, String>> values(String key, String value) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("key", key);
