@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -111,6 +112,14 @@ public class ExamSyncTest {
         StandIn.stop();
         new MemberQuesLoader(RuntimeEnvironment.getApplication()).loadData();
         assertTrue(dao.hasUserQuestion(Member.UID, "5001", "QZ_MEMBER_MIS_QUES"));
+    }
+
+    /** The time of a whole chapter's sync (no section) is found again, so the next sync asks only for what changed. */
+    @Test
+    public void chapterSyncTimeIsFoundAgain() {
+        ExamDao dao = new ExamDao();
+        dao.saveUpdateTime("1", "", "2026-12-10 10:00:00");
+        assertNotNull(dao.getUpdateTime("1", ""));
     }
 
     private static List<Map<String, String>> values(String key, String value) {
