@@ -87,7 +87,7 @@ public class QuesSyncTask2 {
             MemberQuesBean q = filteredQuestions.get(i);
 
             // A change of ebook ID closes the open batch and starts a new one.
-            if (!markerId.equals(q.getEbookID())) {
+            if (temQues == null || !markerId.equals(q.getEbookID())) {
                 if (temQues != null) {
                     // 拼batch
                     bat = new HashMap<String, Object>();
