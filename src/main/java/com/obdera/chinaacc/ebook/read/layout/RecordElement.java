@@ -64,7 +64,7 @@ public class RecordElement extends PageElement
 				* ReaderStyle.scale < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = ReaderStyle.getMarginY();
+			point.x = Math.max(point.x, ReaderStyle.getMarginY());
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
@@ -114,7 +114,7 @@ public class RecordElement extends PageElement
 				* ReaderStyle.scale < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = ReaderStyle.getMarginY();
+			point.x = Math.max(point.x, ReaderStyle.getMarginY());
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
