@@ -18,6 +18,8 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.read.data.ActionCache;
 import com.obdera.chinaacc.ebook.read.data.Note;
+import com.obdera.chinaacc.ebook.read.data.ProgressSynchronizer;
+import com.obdera.chinaacc.ebook.read.data.ReadAction;
 import com.obdera.chinaacc.ebook.read.data.ReadPage;
 import com.obdera.chinaacc.ebook.read.data.SelectionManager;
 import com.obdera.chinaacc.ebook.read.ui.NoteActivity;
@@ -136,5 +138,26 @@ public class ReadMarksTest {
         ActivityController<ReadActivity> again = ReaderDriver.open("2001", false);
         assertFalse(SelectionManager.getInstance().hasSelection());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aHighlightOverTwoEarlierOnesIsKeptAsOne() throws Exception {
+        // two highlights in a paragraph, then one that spans both
+        for (int[] range : new int[][] { { 2, 5 }, { 8, 12 }, { 0, 20 } }) {
+            ReadAction highlight = new ReadAction();
+            highlight.userId = "";
+            highlight.bookId = "2001";
+            highlight.chapterId = "11";
+            highlight.sectionId = "12";
+            highlight.type = 3;
+            highlight.oid = java.util.UUID.randomUUID().toString();
+            highlight.startLabel = "3";
+            highlight.startOffSet = range[0];
+            highlight.endLabel = "3";
+            highlight.endOffSet = range[1];
+            new ProgressSynchronizer().syncRecord(highlight);
+        }
+        assertEquals(1, count("select count(*) from user_action_record where type = 3 and book_id = '2001'"));
+        assertEquals(1, count("select count(*) from user_action_record where json_text = '3:0;3:20'"));
     }
 }
