@@ -10,6 +10,8 @@ import android.content.Intent;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.read.data.ReadAction;
+import com.obdera.chinaacc.ebook.read.data.ReadRecordDao;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
@@ -106,5 +108,32 @@ public class ReadSyncTest {
         assertEquals(1, ReadMarksTest.count(
                 "select count(*) from user_action_record where type = 3 and book_id = '2001' and user_id = '100001'"));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNoteDeletedOnAnotherPhoneLeavesTheOtherNoteOnThatPassage() throws Exception {
+        // two notes on the same text; the second is deleted on another phone and synced in
+        ReadRecordDao dao = new ReadRecordDao();
+        for (String noteId : new String[] { "note-a", "note-b" }) {
+            ReadAction note = new ReadAction();
+            note.userId = PageExtra.getBookId(); // the logged-in member
+            note.bookId = "2001";
+            note.chapterId = "11";
+            note.sectionId = "12";
+            note.type = 4;
+            note.startLabel = "3";
+            note.startOffSet = 0;
+            note.endLabel = "3";
+            note.endOffSet = 10;
+            note.deleteFlag = noteId;
+            note.noteContent = "笔记 " + noteId;
+            dao.saveActionAndNote(note);
+        }
+        String oid = dao.getOidByActionId("note-a");
+        assertEquals(2, dao.getNotesByActionOid(oid).size());
+
+        dao.deleteNotesByActionId("note-b", 1);
+        assertEquals(1, dao.getNotesByActionOid(oid).size());
+        assertEquals("笔记 note-a", dao.getNotesByActionOid(oid).get(0).getNoteContent());
     }
 }
