@@ -9,11 +9,16 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.read.adapter.NoteAdapter;
+import com.obdera.chinaacc.ebook.read.data.ContentRecord;
 import com.obdera.chinaacc.ebook.read.data.ResourceInfo;
 import com.obdera.chinaacc.ebook.read.ui.NoteActivity;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,5 +113,28 @@ public class ReadVoiceNoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, reading.findViewById(R.id.rl_record_play).getVisibility());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNoteWithTwoClipsShowsTheTimeOfEachInTheNoteList() throws Exception {
+        ActivityController<ReadActivity> c = ReaderDriver.open("2001", true);
+        String first = "1700000000000";
+        String second = "1700000600000"; // ten minutes later
+        ContentRecord note = new ContentRecord();
+        note.source = "第一章 会计概述";
+        note.content = "会计<gg>核算与监督";
+        note.category = "2026-12-16 10:00";
+        note.extra = "两段录音：" + clip(first) + "，" + clip(second);
+        NoteAdapter adapter = new NoteAdapter(Collections.singletonList(note), c.get());
+        View row = adapter.getView(0, null, new FrameLayout(c.get()));
+        String shown = ((TextView) row.findViewById(R.id.note_content)).getText().toString();
+        assertTrue(shown, shown.contains(DateUtils.formatMillisString(first)));
+        assertTrue(shown, shown.contains(DateUtils.formatMillisString(second)));
+        c.pause().stop().destroy();
+    }
+
+    private static String clip(String name) {
+        return "<cdel_voice name=\"" + name + "\" localUrl=\"/sdcard/ebook/record/" + name + ".amr\" size=\"326\">"
+                + "http://127.0.0.1/member/files/" + name + ".amr</cdel_voice>";
     }
 }
