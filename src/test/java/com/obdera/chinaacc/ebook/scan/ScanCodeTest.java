@@ -138,6 +138,16 @@ public class ScanCodeTest {
     }
 
     @Test
+    public void linkWhoseValueHasAnUnderscoreButNoNumberOpensAsLink() {
+        Intent loading = new Intent().putExtra("URI", "http://127.0.0.1/news?topic=spring_sale");
+        ScanLoadingActivity link = Robolectric.buildActivity(ScanLoadingActivity.class, loading).setup().get();
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/news?topic=spring_sale", browser.getDataString());
+        assertTrue(link.isFinishing());
+    }
+
+    @Test
     public void loadingScreenAsksForNetworkWhenOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
