@@ -97,6 +97,19 @@ public class ScanDetailTest {
     }
 
     @Test
+    public void questionWithoutScanResultStillListsTheCoursesOfItsPoints() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanQuestionDetailActivity.class)
+                .putExtra("scanQuestion", question("5001", 31));
+        ScanQuestionDetailActivity detail = Robolectric.buildActivity(ScanQuestionDetailActivity.class, intent).setup().get();
+        TextView answered = (TextView) detail.findViewById(R.id.respond_count_txt);
+        Wait.until(() -> "1520".equals(answered.getText().toString()));
+
+        detail.findViewById(R.id.courseBtn).performClick();
+        TextView count = (TextView) detail.findViewById(R.id.scan_course_count_txt);
+        Wait.until(() -> count.getText().toString().equals("共找到2个相关的知识点课程"));
+    }
+
+    @Test
     public void pointDetailShowsAnalysisAndRecommendedBooks() throws Exception {
         Intent intent = withScan(new Intent(RuntimeEnvironment.getApplication(), ScanPointDetailActivity.class),
                 null, point("302", "31", "流动资产的范围"));
