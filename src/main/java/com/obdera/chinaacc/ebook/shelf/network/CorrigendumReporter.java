@@ -129,8 +129,8 @@ public class CorrigendumReporter {
 	}
 
 	/**
-	 * Code "1" gives ("1") after the listed products are marked. Other codes give ("0"). An empty
-	 * body, a missing code or bad JSON give no callback.
+	 * Code "1" gives ("1") after the listed products are marked. Other codes, a missing code or bad
+	 * JSON give ("0"). An empty body gives no callback.
 	 */
 	private void handleResponse(String result) {
 		if (StringUtil.isNotEmpty(result)) {
@@ -168,6 +168,7 @@ public class CorrigendumReporter {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onResult("0", "数据解析异常");
 			} finally {
 				// This runs in finally, so the transaction commits even after a JSONException.
 				// Products marked before the error stay marked.
