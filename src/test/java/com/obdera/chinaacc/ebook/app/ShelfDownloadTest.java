@@ -126,6 +126,22 @@ public class ShelfDownloadTest {
         Phone.shot(main, "shelf-downloaded");
     }
 
+    /** A download that ends before the answer with the book key is in: the book is unpacked with the key all the same. */
+    @Test
+    public void bookIsUnpackedWithItsKeyWhenTheDownloadEndsFirst() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final BookshelfActivity shelf = shelf(loggedIn(dao).getSupportFragmentManager());
+        shelf.syncBookshelfMenu();
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Thread.sleep(3000); // the main looper stands still: the key's answer waits there while the zip comes in
+        final File dir = new File(Environment.getExternalStorageDirectory(), "ebook/book/2001");
+        Wait.until(() -> new File(dir, "htm/101.html").exists()
+                && dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
+        String html = new String(Files.readAllBytes(new File(dir, "htm/101.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(DesCipher.decryptDes(html, AppConstants.appCode).contains("会计是以货币为主要计量单位"));
+    }
+
     /** Taps on the cover: download (state 2), pause (4, off the queue), resume; progress is broadcast. */
     @Test
     public void downloadIsPausedAndResumed() throws Exception {
