@@ -274,4 +274,28 @@ public class ShelfDownloadTest {
         String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
         assertTrue(DesCipher.decryptDes(text, AppConstants.appCode).contains("收入、费用和利润六项"));
     }
+
+    /** The erratum update while the server is unreachable: the waiting dialog goes and the failure is told. */
+    @Test
+    public void erratumUpdateWithoutServerEndsTheWait() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
+        BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
+        shelf.syncBookshelfMenu();
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Wait.until(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
+        dao.setErratumTime("2001", "2026-01-01 00:00:00");
+        Book book = dao.getShelfBooks("100001").get(0);
+        shelf.checkErratum(book.getBookId(), book.getName(), book.getUrl(), book.getCoverUrl());
+        Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null);
+        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StandInServer.stop();
+        list.findViewById(R.id.erratum_success_update).performClick();
+        final android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof com.obdera.chinaacc.ebook.app.util.LoadingDialog && loading.isShowing());
+        Wait.until(() -> !loading.isShowing());
+        assertEquals(app.getString(R.string.book_shelf_erratum_error), Phone.toast());
+    }
 }
