@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -123,6 +124,21 @@ public class ExamPracticeTest {
         card(act).getView().findViewById(R.id.error_ques_analysis).performClick();
         Wait.until(() -> pager.getAdapter().getCount() == 3);
         Wait.until(() -> page(act) != null && Views.texts(page(act)).toString().contains("正确答案：ABC"));
+    }
+
+    /** Back on the practice after something covered it (paused, resumed): the question shows its options once. */
+    @Test
+    public void questionShownOnceAfterResume() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamExerciseAct.class)
+                .putExtra("chapterID", "1").putExtra("subjectName", "第一章 概述").putExtra("sectionID", "101")
+                .putExtra("sectionName", "第一节 会计概念").putExtra("ebookID", "2001").putExtra("source_type", 10);
+        ActivityController<ExamExerciseAct> controller = Robolectric.buildActivity(ExamExerciseAct.class, intent).setup();
+        final ExamExerciseAct act = controller.get();
+        Wait.until(() -> page(act) != null && Views.texts(page(act)).contains("A"));
+        List<String> shown = Views.texts(page(act));
+        controller.pause().resume();
+        Exams.settle();
+        assertEquals(shown, Views.texts(page(act)));
     }
 
     /** The view of the question the pager shows. */
