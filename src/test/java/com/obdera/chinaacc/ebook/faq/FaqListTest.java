@@ -1,10 +1,12 @@
 package com.obdera.chinaacc.ebook.faq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.ui.FaqHostFragment;
 import com.obdera.chinaacc.ebook.faq.ui.FaqListFragment;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
@@ -76,6 +79,23 @@ public class FaqListTest {
         for (Faq faq : Faqs.rows(one)) {
             assertEquals("2002", faq.getQuestionId());
         }
+    }
+
+    /** Turned (the screen is built again): still one list, of that book only, and its back still leaves. */
+    @Test
+    public void oneBookListSurvivesRecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneBookFaqsAct.class).putExtra("bookId", "2001");
+        ActivityController<OneBookFaqsAct> controller = Robolectric.buildActivity(OneBookFaqsAct.class, intent).setup();
+        Wait.until(() -> Faqs.rows(controller.get()).size() == 9);
+        controller.recreate();
+        final OneBookFaqsAct one = controller.get();
+        Wait.until(() -> Faqs.rows(one).size() == 9);
+        assertEquals(1, one.getSupportFragmentManager().getFragments().size());
+        for (Faq faq : Faqs.rows(one)) {
+            assertEquals("2001", faq.getQuestionId());
+        }
+        one.findViewById(R.id.head_left).performClick();
+        assertTrue(one.isFinishing());
     }
 
     private static FaqListFragment listOf(MainActivity main) {
