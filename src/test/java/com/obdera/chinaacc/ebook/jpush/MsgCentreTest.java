@@ -83,6 +83,20 @@ public class MsgCentreTest {
     }
 
     @Test
+    public void turnedCentreStillShowsNewMessages() throws Exception {
+        JPushInterface.deliver(app, "旧消息", "第一条", null);
+        ActivityController<MsgActivity> controller = Robolectric.buildActivity(MsgActivity.class).setup();
+        controller.recreate();
+        ListView list = (ListView) controller.get().findViewById(R.id.jpush_history_list);
+        assertEquals(1, list.getCount());
+
+        JPushInterface.deliver(app, "新书上架", "会计实务电子书已上架", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void tapOnMessageWithLinkOpensIt() throws Exception {
         JPushInterface.deliver(app, "考试通知", "报名已开始", LINK);
         MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
