@@ -19,7 +19,7 @@ public class StorageUtils {
 
 	/** Whether the file system holding path (or its nearest existing parent) has at least the given megabytes free. */
 	public static boolean hasFreeSpace(int megabytes, String path) {
-		File file = new File(path);
+		File file = path == null ? null : new File(path);
 		while (file != null && !file.exists()) {
 			file = file.getParentFile();
 		}
