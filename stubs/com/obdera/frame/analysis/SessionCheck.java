@@ -84,8 +84,8 @@ final class SessionCheck {
 
 	/** The logged-in user, as the app's session (PageExtra) holds it: uid in bookId, sid in chapterId. */
 	private void check() {
-		String uid = PageExtra.getBookId();
-		String sid = PageExtra.getChapterId();
+		String uid = PageExtra.getUserId();
+		String sid = PageExtra.getSessionId();
 		if (StringUtil.isEmpty(uid)) {
 			return;
 		}

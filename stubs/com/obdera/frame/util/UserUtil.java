@@ -9,6 +9,6 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 public class UserUtil {
 
 	public static String getUid(Context context) {
-		return PageExtra.getBookId();
+		return PageExtra.getUserId();
 	}
 }

@@ -49,7 +49,7 @@ public class MsgActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_msg);
 		if (savedInstanceState == null) {
-			listFragment = new JPushHistoryFragment(getApplicationContext(), PageExtra.getBookId());
+			listFragment = new JPushHistoryFragment(getApplicationContext(), PageExtra.getUserId());
 			getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment).commit();
 		} else {
 			listFragment = (JPushHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.container);

@@ -60,7 +60,7 @@ public class AccountTest {
     /** Logs "student" in through the login screen and returns the shelf it opens. */
     private Activity loggedIn() throws Exception {
         Activity main = Phone.next(Phone.login("student", "student123"));
-        assertTrue(PageExtra.isReadingActive());
+        assertTrue(PageExtra.isLoggedIn());
         return main;
     }
 
@@ -75,8 +75,8 @@ public class AccountTest {
         confirm.findViewById(R.id.dialog_bottom_left_btn).performClick(); // 确定
         Activity lead = Phone.next(settings);
         assertTrue(lead instanceof LeadMajorActivity);
-        assertFalse(PageExtra.isReadingActive());
-        assertEquals("", PageExtra.getBookId());
+        assertFalse(PageExtra.isLoggedIn());
+        assertEquals("", PageExtra.getUserId());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class AccountTest {
         Phone.settle();
         Phone.shot(main, kicked, "shelf-kicked");
         kicked.findViewById(R.id.button3).performClick(); // 确定: logged out
-        assertFalse(PageExtra.isReadingActive());
+        assertFalse(PageExtra.isLoggedIn());
         Intent next = shadowOf(app).getNextStartedActivity();
         while (next != null && !next.getComponent().getClassName().endsWith("LeadMajorActivity")) {
             next = shadowOf(app).getNextStartedActivity();

@@ -53,10 +53,10 @@ public class LoginTest {
         Activity main = Phone.next(activity);
         assertTrue(main instanceof MainActivity);
         assertTrue(activity.isFinishing());
-        assertTrue(PageExtra.isReadingActive());
-        assertEquals("100001", PageExtra.getBookId());
-        assertEquals("student", PageExtra.getSectionId());
-        assertFalse(PageExtra.getChapterId().isEmpty()); // the session id
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("100001", PageExtra.getUserId());
+        assertEquals("student", PageExtra.getUserName());
+        assertFalse(PageExtra.getSessionId().isEmpty()); // the session id
         UserAccount stored = new UserDao(activity).findUser("100001");
         assertEquals("student", stored.getUsername());
         assertEquals("student123", CipherUtil.decrypt(AppConstants.appCode, stored.getPassword()));
@@ -66,7 +66,7 @@ public class LoginTest {
     public void wrongPasswordIsRefused() throws Exception {
         final LoginActivity activity = Phone.login("student", "wrong");
         Wait.until(() -> "用户名或密码错误".equals(Phone.toast()));
-        assertFalse(PageExtra.isReadingActive());
+        assertFalse(PageExtra.isLoggedIn());
         assertFalse(activity.isFinishing());
     }
 
@@ -80,7 +80,7 @@ public class LoginTest {
         Phone.shot(activity, kick, "shelf-login-device-limit");
         kick.findViewById(R.id.tv_ok_dialog_kick).performClick(); // frees the first device
         assertTrue(Phone.next(activity) instanceof MainActivity);
-        assertEquals("100003", PageExtra.getBookId());
+        assertEquals("100003", PageExtra.getUserId());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class LoginTest {
         LoginActivity activity = Phone.login("teacher", "teacher123");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        assertTrue(PageExtra.isReadingActive());
-        assertEquals("100002", PageExtra.getBookId());
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("100002", PageExtra.getUserId());
     }
 }

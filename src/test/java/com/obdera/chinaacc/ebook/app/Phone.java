@@ -36,7 +36,7 @@ final class Phone {
      * clock (16 ms), so that endless loading animations don't keep the main looper busy.
      */
     static void setUp() {
-        com.obdera.chinaacc.ebook.app.entity.PageExtra.setReadingActive(false); // nobody logged in yet
+        com.obdera.chinaacc.ebook.app.entity.PageExtra.setLoggedIn(false); // nobody logged in yet
         online();
         // the preferences of this test's application (the preference classes keep them in a static)
         new com.obdera.chinaacc.ebook.app.config.AppPreferences();

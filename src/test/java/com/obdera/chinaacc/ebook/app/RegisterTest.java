@@ -101,9 +101,9 @@ public class RegisterTest {
         Object bridge = shadowOf(webView).getJavascriptInterface("JavaScriptInterface");
         bridge.getClass().getMethod("registerFinished", String.class).invoke(bridge, result);
         Wait.until(() -> register.isFinishing());
-        assertTrue(PageExtra.isReadingActive());
-        assertEquals("newbie", PageExtra.getSectionId());
-        String uid = PageExtra.getBookId();
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("newbie", PageExtra.getUserName());
+        String uid = PageExtra.getUserId();
         assertEquals("newbie123", CipherUtil.decrypt(AppConstants.appCode, new UserDao(app).findUser(uid).getPassword()));
     }
 }

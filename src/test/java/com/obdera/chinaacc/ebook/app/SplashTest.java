@@ -60,19 +60,19 @@ public class SplashTest {
     public void storedMemberIsLoggedInOnlineAndGoesToShelf() throws Exception {
         Activity next = Phone.next(splash());
         assertTrue(next instanceof MainActivity); // majors synced, not the first start
-        assertTrue(PageExtra.isReadingActive());
-        assertEquals("100001", PageExtra.getBookId());
-        assertEquals("student", PageExtra.getSectionId());
-        assertFalse(PageExtra.getChapterId().isEmpty()); // the server's session id
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("100001", PageExtra.getUserId());
+        assertEquals("student", PageExtra.getUserName());
+        assertFalse(PageExtra.getSessionId().isEmpty()); // the server's session id
     }
 
     @Test
     public void storedMemberIsLoggedInOffline() throws Exception {
         Phone.offline();
         Activity next = Phone.next(splash());
-        assertTrue(PageExtra.isReadingActive());
-        assertEquals("100001", PageExtra.getBookId());
-        assertEquals("", PageExtra.getChapterId()); // no session without the server
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("100001", PageExtra.getUserId());
+        assertEquals("", PageExtra.getSessionId()); // no session without the server
         assertTrue(next instanceof GuideActivity); // no majors stored yet
     }
 
@@ -95,7 +95,7 @@ public class SplashTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Activity splash = splash();
         Wait.until(() -> "请插入SD卡后再使用!".equals(Phone.toast()));
-        assertFalse(PageExtra.isReadingActive());
+        assertFalse(PageExtra.isLoggedIn());
         assertTrue(splash.isFinishing());
     }
 }

@@ -74,8 +74,8 @@ public class ReadExtrasTest {
 
     @After
     public void tearDown() {
-        PageExtra.setReadingActive(false);
-        PageExtra.setBookId("");
+        PageExtra.setLoggedIn(false);
+        PageExtra.setUserId("");
         StandIn.stop();
     }
 

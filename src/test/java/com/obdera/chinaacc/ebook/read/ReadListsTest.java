@@ -52,8 +52,8 @@ public class ReadListsTest {
 
     @After
     public void tearDown() {
-        PageExtra.setReadingActive(false);
-        PageExtra.setBookId("");
+        PageExtra.setLoggedIn(false);
+        PageExtra.setUserId("");
         StandIn.stop();
     }
 

@@ -52,8 +52,8 @@ public class ReadShelfBookTest {
 
     @After
     public void tearDown() {
-        PageExtra.setReadingActive(false);
-        PageExtra.setBookId("");
+        PageExtra.setLoggedIn(false);
+        PageExtra.setUserId("");
         StandIn.stop();
     }
 

@@ -53,8 +53,8 @@ public class ReadSyncTest {
 
     @After
     public void tearDown() {
-        PageExtra.setReadingActive(false);
-        PageExtra.setBookId("");
+        PageExtra.setLoggedIn(false);
+        PageExtra.setUserId("");
         StandIn.stop();
     }
 
@@ -116,7 +116,7 @@ public class ReadSyncTest {
         ReadRecordDao dao = new ReadRecordDao();
         for (String noteId : new String[] { "note-a", "note-b" }) {
             ReadAction note = new ReadAction();
-            note.userId = PageExtra.getBookId(); // the logged-in member
+            note.userId = PageExtra.getUserId(); // the logged-in member
             note.bookId = "2001";
             note.chapterId = "11";
             note.sectionId = "12";

@@ -57,8 +57,8 @@ public class ReadVoiceNoteTest {
 
     @After
     public void tearDown() {
-        PageExtra.setReadingActive(false);
-        PageExtra.setBookId("");
+        PageExtra.setLoggedIn(false);
+        PageExtra.setUserId("");
         StandIn.stop();
     }
 

@@ -44,8 +44,8 @@ final class ReaderDriver {
         prefs.setModelOfTurnPage(0);
         com.obdera.chinaacc.ebook.read.data.ReaderStyle.resetCache();
         com.obdera.chinaacc.ebook.read.data.ReaderStyle.resetPaints();
-        com.obdera.chinaacc.ebook.app.entity.PageExtra.setReadingActive(false);
-        com.obdera.chinaacc.ebook.app.entity.PageExtra.setBookId("");
+        com.obdera.chinaacc.ebook.app.entity.PageExtra.setLoggedIn(false);
+        com.obdera.chinaacc.ebook.app.entity.PageExtra.setUserId("");
     }
 
     private static void delete(java.io.File f) {

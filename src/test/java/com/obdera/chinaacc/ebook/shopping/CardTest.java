@@ -74,7 +74,7 @@ public class CardTest {
      */
     @Test
     public void learningCardRechargeDownloadsAndOwnAccountPayment() throws Exception {
-        StandInServer.store().seedPurchase(PageExtra.getBookId(), "2003", "2099-01-01 00:00:00");
+        StandInServer.store().seedPurchase(PageExtra.getUserId(), "2003", "2099-01-01 00:00:00");
         OrderActivity order = OrderTest.order("2001");
         OrderTest.pay(order, R.id.bookcard_pay);
         Intent verifyIntent = shadowOf(order).getNextStartedActivity();
@@ -94,7 +94,7 @@ public class CardTest {
         Wait.until(verify::isFinishing);
         Cursor c = DBManager.getInstance().getDatabase().rawQuery(
                 "select downloadurl from book_download where bookid=? and uid=?",
-                new String[] { "2003", PageExtra.getBookId() });
+                new String[] { "2003", PageExtra.getUserId() });
         assertTrue(c.moveToFirst());
         c.close();
 
@@ -150,7 +150,7 @@ public class CardTest {
         assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
         assertEquals(0, shelf.getIntExtra("1", -1));
         Robolectric.buildActivity(MainActivity.class, shelf).setup();
-        Wait.until(() -> new BookShelfDao(main).getPurchasedBookIds(PageExtra.getBookId()).contains("2101"));
+        Wait.until(() -> new BookShelfDao(main).getPurchasedBookIds(PageExtra.getUserId()).contains("2101"));
     }
 
     static Intent await(android.app.Activity from, Class<?> next) throws Exception {
@@ -162,7 +162,7 @@ public class CardTest {
 
     /** The shelf sync's answer for the member (what the server counts as bought). */
     private String orders() throws Exception {
-        InputStream in = new URL("http://127.0.0.1:" + port + "/member/api/shelf/orders?uid=" + PageExtra.getBookId())
+        InputStream in = new URL("http://127.0.0.1:" + port + "/member/api/shelf/orders?uid=" + PageExtra.getUserId())
                 .openStream();
         String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();

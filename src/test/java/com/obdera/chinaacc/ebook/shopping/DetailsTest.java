@@ -111,7 +111,7 @@ public class DetailsTest {
     /** For a bought book the catalog's exam icon opens the section's exercise. */
     @Test
     public void catalogOfABoughtBookOpensTheExercise() throws Exception {
-        StandInServer.store().seedPurchase(PageExtra.getBookId(), "2001", "2099-01-01 00:00:00");
+        StandInServer.store().seedPurchase(PageExtra.getUserId(), "2001", "2099-01-01 00:00:00");
         Book book = new Book();
         book.setBookId("2001");
         book.setName("初级会计实务辅导");

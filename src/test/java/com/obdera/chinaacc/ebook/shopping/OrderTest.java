@@ -85,7 +85,7 @@ public class OrderTest {
     public void orderAmountsAndUnpaidPayments() throws Exception {
         OrderActivity order = order("2001,2002");
         String orderId = Views.text(order.findViewById(R.id.orderNumTX));
-        assertEquals(orderId, StandInServer.shop().lastOrderOf(PageExtra.getBookId()));
+        assertEquals(orderId, StandInServer.shop().lastOrderOf(PageExtra.getUserId()));
         assertEquals("￥ 74.00", Views.text(order.findViewById(R.id.totalMoneyTX)));
         assertEquals("￥ 74.00", Views.text(order.findViewById(R.id.orderMoneyTX)));
         assertEquals("￥ 0", Views.text(order.findViewById(R.id.learnMoneyTX)));
@@ -107,7 +107,7 @@ public class OrderTest {
         assertTrue(Views.text(wx.findViewById(R.id.tvWXPayResult)).startsWith("微信支付失败"));
         wx.onBackPressed();
         assertEquals("微信支付失败", dialogAfter(before, R.id.dialog_content));
-        assertFalse(new BookShelfDao(order).getPurchasedBookIds(PageExtra.getBookId()).contains("2002"));
+        assertFalse(new BookShelfDao(order).getPurchasedBookIds(PageExtra.getUserId()).contains("2002"));
     }
 
     /** An order the server refuses (a book off sale) says so, and the page's spinner stops under the dialog. */
@@ -158,10 +158,10 @@ public class OrderTest {
         pay(order, R.id.zhifubao_pay);
         assertEquals("购买完成，请到书架界面下载", dialogAfter(null, R.id.dialog_content));
         assertEquals("2002", new ShopCartDao(order).getAllBookIds());
-        assertEquals("2001", new BookShelfDao(order).getPurchasedBookIds(PageExtra.getBookId()));
+        assertEquals("2001", new BookShelfDao(order).getPurchasedBookIds(PageExtra.getUserId()));
         Cursor c = DBManager.getInstance().getDatabase().rawQuery(
                 "select downloadurl from book_download where bookid=? and uid=?",
-                new String[] { "2001", PageExtra.getBookId() });
+                new String[] { "2001", PageExtra.getUserId() });
         assertTrue(c.moveToFirst());
         assertTrue(c.getString(0).endsWith("2001.zip"));
         c.close();

@@ -30,10 +30,10 @@ public final class Member {
         try (InputStream in = url.openStream()) {
             json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
-        PageExtra.setBookId(json.getString("uid"));
-        PageExtra.setChapterId(json.getString("sid"));
-        PageExtra.setSectionId("student");
-        PageExtra.setReadingActive(true);
+        PageExtra.setUserId(json.getString("uid"));
+        PageExtra.setSessionId(json.getString("sid"));
+        PageExtra.setUserName("student");
+        PageExtra.setLoggedIn(true);
         AppPreferences.getInstance().setUid(json.getString("uid"));
     }
 }

@@ -73,13 +73,13 @@ public class BookSyncTask implements Runnable {
 			if (deleteStale) {
 				// Prunes purchased shelf books that are absent from the incoming list, within the
 				// same transaction.
-				loadedBooks = shelfDao.getPurchasedShelfBooks(PageExtra.getBookId());
+				loadedBooks = shelfDao.getPurchasedShelfBooks(PageExtra.getUserId());
 				if (loadedBooks != null) {
 					for (Book bookTmp : loadedBooks) {
 						// Matching relies on Book.equals between loaded and incoming books.
 						if (!books.contains(bookTmp)) {
 							Logger.log("BookThread", "delete book id = " + bookTmp.getBookId());
-							shelfDao.deleteBookData(PageExtra.getBookId(), bookTmp.getBookId());
+							shelfDao.deleteBookData(PageExtra.getUserId(), bookTmp.getBookId());
 						}
 					}
 				}

@@ -9,21 +9,21 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 
 public class PageExtra implements Parcelable {
 
-	/** 书籍id */
-	private static String bookId = "";
-	private static String pageTitle;
-	/** 章id */
-	private static String chapterId = "";
-	/** 节id */
-	private static String sectionId = "";
+	/** 用户id */
+	private static String userId = "";
+	private static String versionName;
+	/** 会话id */
+	private static String sessionId = "";
+	/** 用户名 */
+	private static String userName = "";
 	private static String contentUrl;
 	private static String pageUrl;
 	private static String audioUrl;
 
-	/** 全屏状态 */
-	private static boolean fullScreen = false;
-	/** 是否是阅读状态 */
-	private static boolean readingActive = false;
+	/** 书架是否需要刷新 */
+	private static boolean needRefresh = false;
+	/** 是否已登录 */
+	private static boolean loggedIn = false;
 	/** 此时的进度条 */
 	private static int progress;
 	/** 扫描到的码及其页id */
@@ -47,15 +47,15 @@ public class PageExtra implements Parcelable {
     public PageExtra(Parcel in){
         String[] strs = new String[5];
         in.readStringArray(strs);
-        bookId = strs[0];
-        chapterId = strs[1];
-        sectionId = strs[2];
+        userId = strs[0];
+        sessionId = strs[1];
+        userName = strs[2];
         pageUrl = strs[3];
         audioUrl = strs[4];
         boolean[] bools = new boolean[2];
         in.readBooleanArray(bools);
-        fullScreen = bools[0];
-        readingActive = bools[1];
+        needRefresh = bools[0];
+        loggedIn = bools[1];
     }
 
     @Override
@@ -65,65 +65,57 @@ public class PageExtra implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStringArray(new String[]{bookId,chapterId,sectionId,pageUrl,audioUrl});
-        dest.writeBooleanArray(new boolean[]{fullScreen,readingActive});
+        dest.writeStringArray(new String[]{userId,sessionId,userName,pageUrl,audioUrl});
+        dest.writeBooleanArray(new boolean[]{needRefresh,loggedIn});
     }
 
-    public static String getBookId() {
-		return bookId == null ? "" : bookId;
+    public static String getUserId() {
+		return userId == null ? "" : userId;
 	}
 
-	public static void setBookId(String bookId) {
-        PageExtra.bookId = bookId;
-        AppPreferences.getInstance().setUid(bookId);
+	public static void setUserId(String userId) {
+        PageExtra.userId = userId;
+        AppPreferences.getInstance().setUid(userId);
 	}
 
-    public static String getCachedBookId(){
+    public static String getCachedUserId(){
         return AppPreferences.getInstance().getUid();
     }
 
-	public static String getPageTitle() {
-        return pageTitle;
+	public static String getVersionName() {
+        return versionName;
     }
 
-	public static void setPageTitle(String pageTitle) {
-        PageExtra.pageTitle = pageTitle;
+	public static void setVersionName(String versionName) {
+        PageExtra.versionName = versionName;
     }
 
-    public static String getChapterId() {
-		return chapterId;
+    public static String getSessionId() {
+		return sessionId;
 	}
 
-	public static void setChapterId(String chapterId) {
-        PageExtra.chapterId = chapterId;
+	public static void setSessionId(String sessionId) {
+        PageExtra.sessionId = sessionId;
 	}
 
-    public static String getSectionId() {
-        return sectionId;
+    public static String getUserName() {
+        return userName;
     }
 
-    public static void setSectionId(String sectionId) {
-        PageExtra.sectionId = sectionId;
+    public static void setUserName(String userName) {
+        PageExtra.userName = userName;
 	}
 
-    public static boolean isFullScreen() {
-        return fullScreen;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public static void setFullScreen(boolean fullScreen) {
-        PageExtra.fullScreen = fullScreen;
-	}
-
-    public static boolean isReadingActive() {
-        return readingActive;
-    }
-
-    public static void setReadingActive(boolean readingActive) {
-        PageExtra.readingActive = readingActive;
-		if(!readingActive){
-			PageExtra.chapterId = "";
-			PageExtra.bookId = "";
-			PageExtra.sectionId = "";
+    public static void setLoggedIn(boolean loggedIn) {
+        PageExtra.loggedIn = loggedIn;
+		if(!loggedIn){
+			PageExtra.sessionId = "";
+			PageExtra.userId = "";
+			PageExtra.userName = "";
 			PageExtra.contentUrl = "";
 			PageExtra.progress = 0;
 		}
@@ -145,13 +137,13 @@ public class PageExtra implements Parcelable {
         PageExtra.progress = progress;
     }
 
-    /** The shelf syncs on its next showing (after start, login, a purchase): the fullScreen flag. */
+    /** The shelf syncs on its next showing (after start, login, a purchase). */
     public static boolean isNeedRefresh() {
-        return fullScreen;
+        return needRefresh;
     }
 
     public static void setNeedRefresh(boolean needRefresh) {
-        PageExtra.fullScreen = needRefresh;
+        PageExtra.needRefresh = needRefresh;
     }
 
     public static String getScanCode() {

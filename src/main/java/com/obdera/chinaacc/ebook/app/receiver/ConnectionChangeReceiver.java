@@ -27,7 +27,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ? true : false;
 				NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				isConnected = (mobileInfo == null || NetworkInfo.State.CONNECTED != mobileInfo.getState()) ? isConnected : true;
-				if (PageExtra.isReadingActive() && isConnected) {
+				if (PageExtra.isLoggedIn() && isConnected) {
 					WatchDog dog = ModelApplication.getInstance().getWatchDog();
 					dog.setInterval(120 * 1000);
 					dog.start();

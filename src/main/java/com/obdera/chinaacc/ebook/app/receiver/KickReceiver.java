@@ -31,7 +31,7 @@ public class KickReceiver extends BroadcastReceiver {
 		String pkgName = intent.getStringExtra("pakagename");
 		String currentPkgName = BaseApplication.instance.getPackageName();
 		boolean isTrue = currentPkgName.equals(pkgName)
-				&& !TextUtils.isEmpty(PageExtra.getBookId()) && (AppBaseActivity.isForeground || MainActivity.resumed);
+				&& !TextUtils.isEmpty(PageExtra.getUserId()) && (AppBaseActivity.isForeground || MainActivity.resumed);
         if (isTrue && "android.intent.action.BRAOADCAST_ACTION_KICK".equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             String msg = extras.getString("WatchDog_message");

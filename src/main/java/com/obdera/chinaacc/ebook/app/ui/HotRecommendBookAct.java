@@ -216,7 +216,7 @@ public class HotRecommendBookAct extends AppBaseActivity implements ShelfSyncMan
 		loadingBooks = true;
 		showLoading("请稍候..");
 		Thread bookSync = new Thread(new BookSyncTask(context, handler, books,
-				PageExtra.getBookId(), "LeadMajorActivity", false));
+				PageExtra.getUserId(), "LeadMajorActivity", false));
 		bookSync.start();
 	}
 
@@ -230,7 +230,7 @@ public class HotRecommendBookAct extends AppBaseActivity implements ShelfSyncMan
 			List<Book> newBooks = data.get("1");
 			if (shelfBooks != null && shelfBooks.size() > 0) {
 				new Thread(new BookSyncTask(context, handler,
-						shelfBooks, PageExtra.getBookId(), "LeadMajorActivity",
+						shelfBooks, PageExtra.getUserId(), "LeadMajorActivity",
 						true)).start();
 			}
 			if (newBooks != null && newBooks.size() > 0) {

@@ -63,7 +63,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 	protected void onResume() {
 		// The label switches to the logged-in text when a reading session is active. Nothing
 		// switches it back.
-		if (PageExtra.isReadingActive()) {
+		if (PageExtra.isLoggedIn()) {
 			loginButton.setText("已登录");
 		}
 		super.onResume();
@@ -158,7 +158,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (PageExtra.isReadingActive()) {
+				if (PageExtra.isLoggedIn()) {
 					Toast.makeText(activity, "您已登录，请选择辅导科目", Toast.LENGTH_SHORT)
 							.show();
 				} else {

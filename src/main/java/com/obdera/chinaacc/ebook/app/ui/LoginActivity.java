@@ -213,9 +213,9 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 				EventTracker.trackDlSuccess(context);
 				// 验证成功
 				AppUtils.showToast(activity, R.drawable.tips_smile, R.string.login_success);
-				PageExtra.setBookId(account.getToken()); // 设置用户id
-				PageExtra.setSectionId(userName); // 用户名
-				PageExtra.setReadingActive(true); // 设置用户已经登录
+				PageExtra.setUserId(account.getToken()); // 设置用户id
+				PageExtra.setUserName(userName); // 用户名
+				PageExtra.setLoggedIn(true); // 设置用户已经登录
 
 				JPushStatusHelper.broadcastLoginState(context, true);
 
@@ -234,7 +234,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 
 	/** 更新用户信息 **/
 	private void saveLoginInfo() {
-			boolean hasUser = accountStore.hasUser(PageExtra.getBookId());
+			boolean hasUser = accountStore.hasUser(PageExtra.getUserId());
 			String pass = "";
 			String appCode = AppConstants.appCode;
 			if (StringUtil.isNotEmpty(password)) {
@@ -245,11 +245,11 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 				}
 			}
 			if (hasUser) {
-				accountStore.updatePassword(PageExtra.getBookId(), pass);
+				accountStore.updatePassword(PageExtra.getUserId(), pass);
 			} else {
-				accountStore.insertUser(PageExtra.getBookId(), userName, pass);
+				accountStore.insertUser(PageExtra.getUserId(), userName, pass);
 			}
-			accountStore.updateLastLoginTime(PageExtra.getBookId(), DateUtil.format(new Date()));
+			accountStore.updateLastLoginTime(PageExtra.getUserId(), DateUtil.format(new Date()));
 		
 	}
 
@@ -418,13 +418,13 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					// 登陆成功
 					AppUtils.showToast(activity, R.drawable.tips_smile, R.string.login_success);
 					// The uid, user name and sid go into PageExtra before saveLoginInfo, because
-					// saveLoginInfo looks up and stores the account by PageExtra.getBookId().
-					PageExtra.setBookId((String) contentValues.get("uid"));
-					PageExtra.setSectionId(userName);
-					PageExtra.setChapterId((String) contentValues.get("sid"));
-					PageExtra.setReadingActive(true);
+					// saveLoginInfo looks up and stores the account by PageExtra.getUserId().
+					PageExtra.setUserId((String) contentValues.get("uid"));
+					PageExtra.setUserName(userName);
+					PageExtra.setSessionId((String) contentValues.get("sid"));
+					PageExtra.setLoggedIn(true);
 					// 把uid保存到配置文件中
-					AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
+					AppPreferences.getInstance().setUidValue(PageExtra.getUserId());
 					// 把用户id和头像连接存入到preference
 					AppPreferences.getInstance().setImageUrl((String) contentValues.get("uid"),
 							(String) contentValues.get("imgurl"));
@@ -634,7 +634,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	 */
 	private void navigateAfterLogin() {
 		if ((activityTag != null) && ("LeadMajorActivity".equals(activityTag))
-				&& (shelfService.hasVisibleShelfBooks(PageExtra.getBookId()))) {
+				&& (shelfService.hasVisibleShelfBooks(PageExtra.getUserId()))) {
 			Intent intent = new Intent(activity, MainActivity.class);
 			startActivity(intent);
 		} else if ((activityTag != null) && (targetTab != 0)
@@ -643,7 +643,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			intent.putExtra("target_name", targetTab);
 			startActivity(intent);
 		} else if (StringUtil.isNotEmpty(selectedBooks)
-				&& !shelfService.isBookPurchased(PageExtra.getBookId(), selectedBooks)) {
+				&& !shelfService.isBookPurchased(PageExtra.getUserId(), selectedBooks)) {
 			Intent intent = new Intent(activity, OrderActivity.class);
 			intent.putExtra("selectBooks", selectedBooks);
 			activity.startActivity(intent);

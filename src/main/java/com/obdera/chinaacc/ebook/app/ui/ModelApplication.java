@@ -142,11 +142,11 @@ public class ModelApplication extends BaseApplication {
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(
 			        getPackageName(), 0);
-			PageExtra.setPageTitle(info.versionName);
+			PageExtra.setVersionName(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			// "-1" means the version is unknown, so PageExtra always gets a version name.
-			PageExtra.setPageTitle("-1");
+			PageExtra.setVersionName("-1");
 		}
 	}
 

@@ -173,7 +173,7 @@ public class PurchasedBooksFragment extends Fragment {
 	 * 查询已经购买的图书
 	 */
 	private void queryBooks() {
-		purchasedBooks = bookDao.getPurchasedShelfBooks(PageExtra.getBookId());
+		purchasedBooks = bookDao.getPurchasedShelfBooks(PageExtra.getUserId());
 		updateView();
 	}
 
@@ -206,7 +206,7 @@ public class PurchasedBooksFragment extends Fragment {
 		loadErrLayout.setVisibility(View.GONE);
 		if (bookAdapter == null) {
 			bookAdapter = new ShelfBookAdapter(mainActivity, PageExtra
-					.getBookId(), purchasedBooks, this);
+					.getUserId(), purchasedBooks, this);
 			bookListView.setAdapter(bookAdapter);
 		} else {
 			bookAdapter.setBooks(purchasedBooks);
@@ -235,7 +235,7 @@ public class PurchasedBooksFragment extends Fragment {
 	 *            书籍ID
 	 */
 	public void removeBook(String bookId) {
-		bookDao.setShelfVisible(PageExtra.getBookId(), bookId, 0);
+		bookDao.setShelfVisible(PageExtra.getUserId(), bookId, 0);
 		queryBooks();
 		// 停止下载
 		BookDownloadManager.getInstance(mainActivity).pauseDownload(bookId);
@@ -248,11 +248,11 @@ public class PurchasedBooksFragment extends Fragment {
 	 *            书籍ID
 	 */
 	public void addBook(String bookId) {
-		bookDao.setShelfVisible(PageExtra.getBookId(), bookId, 1);
+		bookDao.setShelfVisible(PageExtra.getUserId(), bookId, 1);
 		queryBooks();
 		// 重置下载的状态
 		new BookShelfDao(mainActivity).resetDownload(bookId);
-		new ReadRecordDao().deleteReadPosition(PageExtra.getBookId(), bookId);
+		new ReadRecordDao().deleteReadPosition(PageExtra.getUserId(), bookId);
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class PurchasedBooksFragment extends Fragment {
 					@Override
 					public synchronized void run() {
 						final List<Book> newBooks = bookDao.getPurchasedShelfBooks(PageExtra
-								.getBookId());
+								.getUserId());
 						if (newBooks != null
 								&& newBooks.size() > purchasedBooks.size()) {
 							// 界面只能在主线程中更新

@@ -180,7 +180,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 				UserStatistics.recordRegister((String) cv.get("uid"), RegisterActivity.this.phone, userName);
 				// When someone is already logged in, the new account is registered but not logged
 				// in, and the screen just closes.
-				if (PageExtra.isReadingActive()) {
+				if (PageExtra.isLoggedIn()) {
 					finish();
 					return;
 				}
@@ -239,12 +239,12 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			String code = (String) cv.get("code");
 			if ("0".equals(code)) {
 				// PageExtra must be filled before saveLoginInfo runs, because that method keys
-				// every local record by PageExtra.getBookId().
-				PageExtra.setSectionId(userName);
-				PageExtra.setBookId((String) cv.get("uid"));
-				PageExtra.setChapterId((String) cv.get("sid"));
-				PageExtra.setReadingActive(true);
-				AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
+				// every local record by PageExtra.getUserId().
+				PageExtra.setUserName(userName);
+				PageExtra.setUserId((String) cv.get("uid"));
+				PageExtra.setSessionId((String) cv.get("sid"));
+				PageExtra.setLoggedIn(true);
+				AppPreferences.getInstance().setUidValue(PageExtra.getUserId());
 				AppPreferences.getInstance().setImageUrl((String) cv.get("uid"), (String) cv.get("imgurl"));
 				// 设置JPush的状态
 				JPushStatusHelper.broadcastLoginState(context, true);
@@ -323,7 +323,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	 */
 	private void saveLoginInfo() {
 
-		boolean hasUserName = cacheHelper.hasUser(PageExtra.getBookId());
+		boolean hasUserName = cacheHelper.hasUser(PageExtra.getUserId());
 		String appcode = AppConstants.appCode;
 
 		// Stays empty if the password is empty or encryption throws, so an empty string is stored
@@ -338,12 +338,12 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 		}
 		if (hasUserName) {
 			// 本地记住密码
-			cacheHelper.updatePassword(PageExtra.getBookId(), cPwd);
+			cacheHelper.updatePassword(PageExtra.getUserId(), cPwd);
 		} else if (!hasUserName) {
-			cacheHelper.insertUser(PageExtra.getBookId(), userName, cPwd);
+			cacheHelper.insertUser(PageExtra.getUserId(), userName, cPwd);
 		}
 		// Runs for both the update and the insert path.
-		cacheHelper.updateLastLoginTime(PageExtra.getBookId(), DateUtils.formatDateTime(new Date()));
+		cacheHelper.updateLastLoginTime(PageExtra.getUserId(), DateUtils.formatDateTime(new Date()));
 	}
 
 	private void closeActivity() {
@@ -699,7 +699,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 		super.onResume();
 		// When a user is logged in, the button text is reset to the register label on every
 		// resume.
-		if (PageExtra.isReadingActive()) {
+		if (PageExtra.isLoggedIn()) {
 			registerButton.setText(R.string.register);
 		}
 	}

@@ -65,11 +65,11 @@ public class RegisterWebActivity extends BaseWebActivity {
 			dismissProgress();
 			String code = (String) loginInfo.get("code");
 			if ("0".equals(code)) {
-				PageExtra.setSectionId(userName);
-				PageExtra.setBookId((String) loginInfo.get("uid"));
-				PageExtra.setChapterId((String) loginInfo.get("sid"));
-				PageExtra.setReadingActive(true);
-				AppPreferences.getInstance().setUidValue(PageExtra.getBookId());
+				PageExtra.setUserName(userName);
+				PageExtra.setUserId((String) loginInfo.get("uid"));
+				PageExtra.setSessionId((String) loginInfo.get("sid"));
+				PageExtra.setLoggedIn(true);
+				AppPreferences.getInstance().setUidValue(PageExtra.getUserId());
 				AppPreferences.getInstance().setImageUrl(((String) loginInfo.get("uid")),
 						(String) loginInfo.get("imgurl"));
 				JPushStatusHelper.broadcastLoginState(context, true);
@@ -162,7 +162,7 @@ public class RegisterWebActivity extends BaseWebActivity {
 
 	private void saveLoginState() {
 		boolean updateUser = accountDbHelper.hasUser(PageExtra
-				.getBookId());
+				.getUserId());
 		String passwordTemp = "";
 		String encryptionKey = AppConstants.appCode;
 		// 注册时的密码
@@ -177,15 +177,15 @@ public class RegisterWebActivity extends BaseWebActivity {
 		if (updateUser) {
 			// 不是第一次登录，更新密码
 			accountDbHelper.updatePassword(
-					PageExtra.getBookId(),
+					PageExtra.getUserId(),
 					passwordTemp);
 		} else if (!updateUser) {
 			// 第一次登录
-			accountDbHelper.insertUser(PageExtra.getBookId(),
+			accountDbHelper.insertUser(PageExtra.getUserId(),
 					userName, passwordTemp);
 		}
 		accountDbHelper.updateLastLoginTime(
-				PageExtra.getBookId(),
+				PageExtra.getUserId(),
 				DateUtils
 						.formatDateTime(new Date()));
 	}

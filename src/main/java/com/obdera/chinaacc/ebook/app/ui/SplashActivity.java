@@ -101,10 +101,10 @@ public class SplashActivity extends AppBaseSplashActivity {
 			if (loginInfo != null) {
 				String code = (String) loginInfo.get("code");
 				if ("0".equals(code)) {
-					PageExtra.setSectionId(loginAccount.getUsername());
-					PageExtra.setBookId((String) loginInfo.get("uid"));
-					PageExtra.setChapterId((String) loginInfo.get("sid"));
-					PageExtra.setReadingActive(true);
+					PageExtra.setUserName(loginAccount.getUsername());
+					PageExtra.setUserId((String) loginInfo.get("uid"));
+					PageExtra.setSessionId((String) loginInfo.get("sid"));
+					PageExtra.setLoggedIn(true);
 					// 登录后开启极光推送
 					JPushStatusHelper.broadcastLoginState(context, true);
 					UserStatistics.onLogin((String) loginInfo.get("uid"),
@@ -158,7 +158,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 
 	private void startUserLogin() {
 		Logger.debug(LOG_TAG, "startUserLogin");
-		String account = PageExtra.getCachedBookId();
+		String account = PageExtra.getCachedUserId();
 		boolean hasLoginUser = false;
 		if (StringUtil.isNotEmpty(account)) {
 			hasLoginUser = loadLoginAccount(account);
@@ -381,9 +381,9 @@ public class SplashActivity extends AppBaseSplashActivity {
 					Logger.debug(
 							LOG_TAG,
 							"case LOCAL_DELAY_TIME:");
-					PageExtra.setReadingActive(true);
-					PageExtra.setBookId(PageExtra.getCachedBookId());
-					PageExtra.setSectionId(loginAccount.getUsername());
+					PageExtra.setLoggedIn(true);
+					PageExtra.setUserId(PageExtra.getCachedUserId());
+					PageExtra.setUserName(loginAccount.getUsername());
 					JPushStatusHelper.broadcastLoginState(context, true);
 					loadMajors();
 					afterLogin();
@@ -508,8 +508,8 @@ public class SplashActivity extends AppBaseSplashActivity {
             @Override
             public void run() {
                 super.run();
-                if (PageExtra.isReadingActive()) {
-                    ArrayList<ExamPaper> list = new ExamSubmitDao().loadSubmitHistory(PageExtra.getBookId());
+                if (PageExtra.isLoggedIn()) {
+                    ArrayList<ExamPaper> list = new ExamSubmitDao().loadSubmitHistory(PageExtra.getUserId());
                     if (list.size() > 0) {
                         SubmitExamTask task = new SubmitExamTask(getApplicationContext(), list);
                         task.start();

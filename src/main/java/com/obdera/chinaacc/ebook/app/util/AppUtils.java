@@ -504,8 +504,8 @@ public class AppUtils {
 		ModelApplication.getInstance().getWatchDog().stop();
 		Logger.debug("WatchDog", "kill watchDog 退出登录");
 
-		PageExtra.setReadingActive(false);
-		PageExtra.setBookId("");
+		PageExtra.setLoggedIn(false);
+		PageExtra.setUserId("");
 
 		UserStatistics.stop();
 		// 通知清除文件下载任务
@@ -536,7 +536,7 @@ public class AppUtils {
 		BookDownloadManager.getInstance(context).pauseAll();
 
 		// 清除缓存中的图片
-		String imageUrl = AppPreferences.getInstance().getImageUrl(PageExtra.getBookId());
+		String imageUrl = AppPreferences.getInstance().getImageUrl(PageExtra.getUserId());
 		if (!TextUtils.isEmpty(imageUrl)) {
 			BitmapManager.getInstance().deleteBitmap(imageUrl, context);
 		}

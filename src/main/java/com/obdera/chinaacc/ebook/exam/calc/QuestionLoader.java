@@ -148,7 +148,7 @@ public class QuestionLoader {
 				// The time comes from the book in PageExtra, not from the cursors. Only items
 				// whose createTime equals it survive in either list.
 				String createTime = dao.getLatestMisCreateTime(PageExtra
-						.getBookId());
+						.getUserId());
 				removeUnmatched(misQuestions, createTime);
 				removeUnmatched(favQuestions, createTime);
 			}

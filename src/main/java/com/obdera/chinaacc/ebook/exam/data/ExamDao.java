@@ -935,7 +935,7 @@ public class ExamDao {
 			}
 			// The uid column is matched against the current book id. saveUpdateTime writes the
 			// same value, so the two methods must stay paired.
-			String[] selectionArgs = new String[] { chapterId, sectionId, PageExtra.getBookId() };
+			String[] selectionArgs = new String[] { chapterId, sectionId, PageExtra.getUserId() };
 			cursor = database.query("QZ_MEMBER_UPDATE", null, "chapterID = ? and sectionID = ? and uid = ?",
 					selectionArgs, null, null, null);
 			if (cursor.moveToFirst()) {
@@ -969,10 +969,10 @@ public class ExamDao {
 			}
 			// Stores the book id in uid so that getUpdateTime, which filters on uid with the book
 			// id, can find this row.
-			cv.put("uid", PageExtra.getBookId());
+			cv.put("uid", PageExtra.getUserId());
 			cv.put("time", DateUtils.currentDateTime());
 			String whereClause = "chapterID = ? and sectionID = ? and uid = ?";
-			String[] whereArgs = new String[] { chapterId, sectionId, PageExtra.getBookId() };
+			String[] whereArgs = new String[] { chapterId, sectionId, PageExtra.getUserId() };
 			int count = database.update("QZ_MEMBER_UPDATE", cv, whereClause, whereArgs);
 			if (count <= 0) {
 				database.insert("QZ_MEMBER_UPDATE", null, cv);

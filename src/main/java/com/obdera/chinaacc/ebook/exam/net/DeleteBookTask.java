@@ -46,7 +46,7 @@ public class DeleteBookTask {
 		String time = DateUtil.format(new Date());
 		String personalKey = ConfigManager.getInstance().getProperties()
 				.getProperty("personal_key");
-		String sid = PageExtra.getChapterId();
+		String sid = PageExtra.getSessionId();
 		// pkey hashes sid, bookId, time and the personal key concatenated in that order. Changing
 		// any part or the order changes the signature.
 		String pkey = HashUtil.hash(sid + bookId + time + personalKey);

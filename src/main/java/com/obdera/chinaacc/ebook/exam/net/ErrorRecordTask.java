@@ -39,8 +39,8 @@ public class ErrorRecordTask {
     public ErrorRecordTask(Context context, String questionId,
                            ErrorRecordCallback callback) {
         this.context = context;
-        // userId holds the value of PageExtra.getBookId().
-        this.userId = PageExtra.getBookId();
+        // userId holds the value of PageExtra.getUserId().
+        this.userId = PageExtra.getUserId();
         this.questionId = questionId;
         this.callback = callback;
         requestQueue = BaseApplication.getInstance().getRequestQueue();

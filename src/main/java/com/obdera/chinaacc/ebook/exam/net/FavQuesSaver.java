@@ -40,7 +40,7 @@ public class FavQuesSaver {
         if (!TextUtils.isEmpty(jsonStr)) {
             List<String> ids = parseQuesIds(jsonStr);
 
-            String bookId = PageExtra.getBookId();
+            String bookId = PageExtra.getUserId();
             // 执行批量更新操作
             SQLiteDatabase database = dbHelper.getDatabase();
             // All inserts share one transaction, so the list is committed together or not at all.

@@ -63,7 +63,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String bookId = PageExtra.getBookId();
+		String bookId = PageExtra.getUserId();
 		String examEbookId = AppPreferences.getInstance().getExamEbookId();
 		return bookDb.loadEbookRecord(bookId, examEbookId);
 	}
@@ -81,7 +81,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 			String[] cflagList = { "0", "1" };
 			boolean hasMore = false;
 			String loadTime = "";
-			String bookId = PageExtra.getBookId();
+			String bookId = PageExtra.getUserId();
 			ExamDao dataService = new ExamDao();
 			String res = AppPreferences.getInstance().getExamEbookId();
 			// Existing records for the book are deleted once the first page has arrived. A sync
@@ -101,7 +101,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 							+ AppConstants2.GET_MEMBER_QUES;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("time", time);
-					// The uid parameter carries the value of PageExtra.getBookId().
+					// The uid parameter carries the value of PageExtra.getUserId().
 					params.put("uid", bookId);
 					params.put("cflag", "0");
 					params.put("startindex", startIndex + "");

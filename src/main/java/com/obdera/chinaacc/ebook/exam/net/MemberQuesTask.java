@@ -86,7 +86,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dbHelper2.loadEbookRecord(PageExtra.getBookId(), AppPreferences
+        return dbHelper2.loadEbookRecord(PageExtra.getUserId(), AppPreferences
                 .getInstance().getExamEbookId());
     }
 
@@ -111,8 +111,8 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         // When offline, nothing is deleted or fetched and no exception is raised.
         if (NetworkUtil.isAvailable(AppContextHolder.getContext())) {
             String[] types = new String[]{"0", "1"};
-            // The value sent as "uid" is PageExtra.getBookId().
-            String uid = PageExtra.getBookId();
+            // The value sent as "uid" is PageExtra.getUserId().
+            String uid = PageExtra.getUserId();
             // The same time string is hashed into pkey and sent as "time", so both must come from
             // this one call.
             String time = DateUtils.currentDateTime();

@@ -49,7 +49,7 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	protected Void syncBooks(Void... params) {
-		String bookId = PageExtra.getBookId();
+		String bookId = PageExtra.getUserId();
 		String time = DateUtils.currentDateTime();
 		// pkey hashes book ID, time and personal key concatenated in that order. Changing the
 		// order or the time format changes the hash.
@@ -60,7 +60,7 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 
 		Map<String, String> datas = new HashMap<String, String>();
 		datas.put("time", time);
-		// The "uid" request parameter and the stored uid column both carry PageExtra.getBookId().
+		// The "uid" request parameter and the stored uid column both carry PageExtra.getUserId().
 		datas.put("uid", bookId);
 		datas.put("pkey", pkey);
 

@@ -57,7 +57,7 @@ public class QuesSyncTask extends AsyncTask<List<MemberQuesBean>, Object, Boolea
 			if (autoSave) {
 				addMisList = new ArrayList<MemberQuesBean>();
 			}
-			String uid = PageExtra.getBookId();
+			String uid = PageExtra.getUserId();
 			if (position != -1) {
 				// The position must be a valid index into dataList.
 				MemberQuesBean mQues = dataList.get(position);

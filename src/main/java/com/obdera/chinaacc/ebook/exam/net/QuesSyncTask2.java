@@ -128,7 +128,7 @@ public class QuesSyncTask2 {
         }
 
         // 执行同步
-        userId = PageExtra.getBookId();
+        userId = PageExtra.getUserId();
         operateType = "1";
         batchIndex = 0;
 

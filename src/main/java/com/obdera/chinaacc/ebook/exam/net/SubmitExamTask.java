@@ -48,7 +48,7 @@ public class SubmitExamTask extends Thread {
     public SubmitExamTask(final Context context, final ArrayList<ExamPaper> records) {
         this.records = records;
         this.context = context;
-        userId = PageExtra.getBookId();
+        userId = PageExtra.getUserId();
         recordStore = new ExamSubmitDao();
     }
 

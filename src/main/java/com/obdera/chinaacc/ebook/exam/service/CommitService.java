@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Syncs the user's question changes with the server for PageExtra.getBookId(). It first sends
+ * Syncs the user's question changes with the server for PageExtra.getUserId(). It first sends
  * delete requests for questions marked deleted, then uploads favorite and mistake questions not
  * yet uploaded. Requests run asynchronously on the Volley queue, so local rows are updated only in
  * the callbacks.
@@ -67,7 +67,7 @@ public class CommitService extends IntentService {
         }
         List<MemberQuesBean> quesToUpload = new ArrayList<MemberQuesBean>();
         List<Map<String, Object>> listToDeleteOnline = new ArrayList<Map<String, Object>>();
-        List<MemberQuesBean> questions = QuestionLoader.loadQuestionsByCourse(PageExtra.getBookId(), false);
+        List<MemberQuesBean> questions = QuestionLoader.loadQuestionsByCourse(PageExtra.getUserId(), false);
         if (questions == null || questions.isEmpty()) {
             return;
         }
@@ -75,9 +75,9 @@ public class CommitService extends IntentService {
         // grouping relies on questions with the same ebookID being adjacent.
         sortQuestions(questions);
         collectQuestions(quesToUpload, listToDeleteOnline, questions);
-        // The uid sent to the server is the same PageExtra.getBookId() value used to load the
+        // The uid sent to the server is the same PageExtra.getUserId() value used to load the
         // questions.
-        final String uid = PageExtra.getBookId();
+        final String uid = PageExtra.getUserId();
         deleteOnlineQuestions(listToDeleteOnline, uid);
         uploadQuestions(quesToUpload, uid);
     }
@@ -180,7 +180,7 @@ public class CommitService extends IntentService {
                             questionDao.updateUserQuestion(tableName, uid, question.getQuestionID(), list);
                         }
                         if (uploadedExamQuestions != null && uploadedExamQuestions.size() > 0) {
-                            questionDao.deleteErrorRecords(PageExtra.getBookId());
+                            questionDao.deleteErrorRecords(PageExtra.getUserId());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -238,7 +238,7 @@ public class CommitService extends IntentService {
         pendingQuestions = new ArrayList<MemberQuesBean>(quesToUpload);
 
         // Exam error records are uploaded too, except those whose question is already a favorite.
-        examQuestions = questionDao.getErrorRecords(PageExtra.getBookId());
+        examQuestions = questionDao.getErrorRecords(PageExtra.getUserId());
         for (MemberQuesBean examQuestion : examQuestions) {
             if (!favoriteQuestionIds.contains(examQuestion.getQuestionID())) {
                 quesToUpload.add(examQuestion);

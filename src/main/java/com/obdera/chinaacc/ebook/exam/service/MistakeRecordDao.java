@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Stores one row per wrong answer attempt for a question. The userId column is always filled from
- * PageExtra.getBookId(), never from the record.
+ * PageExtra.getUserId(), never from the record.
  */
 public class MistakeRecordDao {
 
@@ -27,7 +27,7 @@ public class MistakeRecordDao {
         try {
             // The record's own userId is not bound, so the value saveMistake sets for it does not
             // reach the table.
-            Object[] bindArgs = {record.getStartDate(), record.getDurationText(), record.getEndDate(), PageExtra.getBookId()};
+            Object[] bindArgs = {record.getStartDate(), record.getDurationText(), record.getEndDate(), PageExtra.getUserId()};
             if (!database.isOpen()) {
                 database = DatabaseManager.getInstance().getDatabase();
             }
@@ -53,7 +53,7 @@ public class MistakeRecordDao {
      * the query fails.
      */
     public ArrayList<TimeSpan> loadRecords(String questionId) {
-        String[] selectionArgs = {questionId, PageExtra.getBookId()};
+        String[] selectionArgs = {questionId, PageExtra.getUserId()};
         Cursor cursor = null;
         ArrayList<TimeSpan> records = null;
         try {
@@ -128,7 +128,7 @@ public class MistakeRecordDao {
      * false if the query fails.
      */
     public boolean hasRecord(TimeSpan record) {
-        String[] selectionArgs = {record.getStartDate(), PageExtra.getBookId(), record.getDurationText()};
+        String[] selectionArgs = {record.getStartDate(), PageExtra.getUserId(), record.getDurationText()};
         Cursor cursor = null;
         boolean result = false;
         try {

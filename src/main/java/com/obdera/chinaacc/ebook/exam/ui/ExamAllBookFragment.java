@@ -165,7 +165,7 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new ExamDao().deleteBookRecords(PageExtra.getBookId(), bookId, true);
+				new ExamDao().deleteBookRecords(PageExtra.getUserId(), bookId, true);
 			}
 		}).start();
 	}
@@ -200,8 +200,8 @@ public class ExamAllBookFragment extends ExamBaseFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		// Only rows whose uid equals PageExtra.getBookId() are loaded.
-		String[] selectionArgs = { PageExtra.getBookId() };
+		// Only rows whose uid equals PageExtra.getUserId() are loaded.
+		String[] selectionArgs = { PageExtra.getUserId() };
 		CursorLoader loader = new CursorLoader(activity.getApplicationContext(),
 				ExamEbookProvider.contentUri, null, "uid = ?",
 				selectionArgs, null);

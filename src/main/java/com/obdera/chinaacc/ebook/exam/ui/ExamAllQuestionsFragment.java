@@ -162,7 +162,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 		boolean isRecycleBin = args
 				.getBoolean("isRecycleBin");
 		QuesListLoader loader = new QuesListLoader(activity,
-				PageExtra.getBookId(), bookID, chapterID, sectionID, paperID,
+				PageExtra.getUserId(), bookID, chapterID, sectionID, paperID,
 				quesID);
 		loader.setQueryType(ExamLaunchParams.loadType);
 		loader.setFav(isRecycleBin);

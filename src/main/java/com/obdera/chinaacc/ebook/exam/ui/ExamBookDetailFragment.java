@@ -140,7 +140,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
         if (NetworkUtil.isNetworkAvailable(activity)) {
             // The same uid and time go into pkey and into the request parameters. Each is taken
             // once here and reused for both.
-            final String uid = PageExtra.getBookId();
+            final String uid = PageExtra.getUserId();
 
             String time = TimeUtil.getCurrentTime();
             String pkey = HashUtil.digest(uid + time + AppConfig.getPersonalKey());

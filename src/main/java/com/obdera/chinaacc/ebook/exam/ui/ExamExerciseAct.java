@@ -359,8 +359,8 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
      * 判断当前书籍是否被购买
      */
     public boolean isBookBought() {
-        Logger.log("checkCurrentBookIsBuy", new BookShelfDao(context).isBookPurchased(PageExtra.getBookId(), ebookId) + "");
-        return (new BookShelfDao(context).isBookPurchased(PageExtra.getBookId(), ebookId));
+        Logger.log("checkCurrentBookIsBuy", new BookShelfDao(context).isBookPurchased(PageExtra.getUserId(), ebookId) + "");
+        return (new BookShelfDao(context).isBookPurchased(PageExtra.getUserId(), ebookId));
     }
 
     /**
@@ -381,7 +381,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
             // Local history, sync and upload happen only while reading is active and the book is
             // purchased. Otherwise the exam just switches to the answer view. Any exception from
             // starting the sync is ignored, so the local submission still runs.
-            if (PageExtra.isReadingActive() && isBookBought()) {//书籍被购买时保存数据
+            if (PageExtra.isLoggedIn() && isBookBought()) {//书籍被购买时保存数据
                 try {
                     new QuesSyncTask(isSubmitMode, getIntent().getExtras(), -1).execute(questionAdapter.getAllQuestions());
                 } catch (Exception e) {
@@ -395,7 +395,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
         // With no answers at all, no history row is written and nothing is uploaded.
         if (userAnswers.size() == 0) return;
         ExamPaper userPaper = new ExamPaper();
-        userPaper.setPaperName(PageExtra.getBookId());
+        userPaper.setPaperName(PageExtra.getUserId());
         // The paper fields are also filled by position: paperTime is always "0", paperStatus gets
         // the current time and paperType gets the bar's spent time.
         userPaper.setPaperTime("0");
@@ -427,7 +427,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
             // section ID into updateTime, the question text into score, the question ID into
             // status and the earned score into sectionId. Change this mapping only together with
             // whatever reads these records.
-            answer.setQuestionId(PageExtra.getBookId());
+            answer.setQuestionId(PageExtra.getUserId());
             answer.setChapterId(question.getUserAnswer());
 
             // A question still shown adds the clock units since it was shown; one with no
@@ -784,7 +784,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
         // isLoading stays true until filterQuestions clears it. Until then the dialogs, the menu,
         // the answer card and commit are blocked.
         isLoading = true;
-        String bookId = PageExtra.getBookId();
+        String bookId = PageExtra.getUserId();
         // For BOOK_ID loads, addLoadTypeParams copies this value from "loadID".
         ebookId = args.getString("ebookID");
         subjectName = args.getString("subjectName");
@@ -1146,7 +1146,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
         // Collecting requires a purchased book. Recycled questions and questions marked isMis
         // cannot be added, while removing a favorite is always allowed. Each change is synced with
         // the current pager index.
-        if ((new BookShelfDao(this).isBookPurchased(PageExtra.getBookId(), question.getEbookID()))) {
+        if ((new BookShelfDao(this).isBookPurchased(PageExtra.getUserId(), question.getEbookID()))) {
             if (!question.isRecycle()) {//不在回收站
                 if (question.isFav()) {
                     question.setFav(false);
@@ -1195,7 +1195,7 @@ public class ExamExerciseAct extends AppBaseActivity implements LoaderManager.Lo
     private void askCurrentQuestion() {
         //取得当前题
         MemberQuesBean question = questionAdapter.getQuestion(questionViewPager.getCurrentItem());
-        if ((new BookShelfDao(this).isBookPurchased(PageExtra.getBookId(), question.getEbookID()))) {
+        if ((new BookShelfDao(this).isBookPurchased(PageExtra.getUserId(), question.getEbookID()))) {
             startFaqAsk();
         } else {
             promptPurchase(question);

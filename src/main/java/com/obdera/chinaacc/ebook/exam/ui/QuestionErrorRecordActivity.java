@@ -90,7 +90,7 @@ public class QuestionErrorRecordActivity extends AppBaseActivity implements Erro
      * request; there onResult releases it. When reading is not active, nothing is fetched.
      */
     private void loadErrorRecords() {
-        if (!PageExtra.isReadingActive()) {
+        if (!PageExtra.isLoggedIn()) {
             if (AppInitializer.getInstance().isActive()) {
                 AppInitializer.getInstance().release(this);
             }

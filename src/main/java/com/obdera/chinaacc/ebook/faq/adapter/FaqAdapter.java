@@ -130,8 +130,8 @@ public class FaqAdapter extends BaseAdapter {
 			viewHolder.stateIcon.setImageResource(R.drawable.img_question_read);
 			viewHolder.readIcon.setVisibility(View.INVISIBLE);
 		}
-		// The username view shows PageExtra.getSectionId(), not a field of this Faq.
-		viewHolder.username.setText(PageExtra.getSectionId());
+		// The username view shows PageExtra.getUserName(), not a field of this Faq.
+		viewHolder.username.setText(PageExtra.getUserName());
 		viewHolder.content.setText(faq.getFaqContent());
 		// 如果是书籍疑问，不显示章节局标等
 		if ("3456".contains(faq.getFaqTypeValue())) {

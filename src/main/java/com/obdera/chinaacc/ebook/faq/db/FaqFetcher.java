@@ -53,8 +53,8 @@ public class FaqFetcher
 	public void requestFaqAnswers()
 	{
 		// getBookId supplies the user id for this request.
-		String userId = PageExtra.getBookId();
-		boolean login = PageExtra.isReadingActive();
+		String userId = PageExtra.getUserId();
+		boolean login = PageExtra.isLoggedIn();
 		if (NetworkUtil.isConnected(context) && login)
 		{
 			Logger.debug("main", "TimeTask");

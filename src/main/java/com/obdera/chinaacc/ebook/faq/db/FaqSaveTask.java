@@ -142,7 +142,7 @@ public class FaqSaveTask implements Runnable
 			action.htmlIndex = 0;
 			action.bookId = faq.getQuestionId();
 			action.chapterId = faq.getFaqType();
-			action.userId = PageExtra.getBookId();
+			action.userId = PageExtra.getUserId();
 			action.oid = faq.getOid();
 			action.noteContent = faq.getFaqContent();
 			action.signContent = faq.getQuoteContent();

@@ -57,7 +57,7 @@ public class FaqUploader
 	 */
 	public void uploadFaqIds()
 	{
-		boolean login = PageExtra.isReadingActive();
+		boolean login = PageExtra.isLoggedIn();
 
 		if (!login)
 		{

@@ -274,7 +274,7 @@ public class FaqDetailActivity extends AppBaseActivity {
     	
         if (data != null) {
             // detail title, read or exam and time
-            userNameText.setText(PageExtra.getSectionId());
+            userNameText.setText(PageExtra.getUserName());
             
             // Types 3 to 6 (scan and search questions) are labelled by book name, not by chapter
             // and section.
@@ -809,7 +809,7 @@ public class FaqDetailActivity extends AppBaseActivity {
         ReadRecordDao dao = new ReadRecordDao();
         // The record is looked up by the current PageExtra book id together with the faq's oid,
         // which is passed in as bookId.
-        return dao.getActionByUserAndOid(PageExtra.getBookId(), bookId);
+        return dao.getActionByUserAndOid(PageExtra.getUserId(), bookId);
     }
 
     /** 提交图书、试题学习问答 */

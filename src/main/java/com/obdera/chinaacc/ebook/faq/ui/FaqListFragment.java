@@ -411,7 +411,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
             String key = "";
             String formatDate = DateUtils.formatDate(new Date());
             // The same date string is sent as "time" so the receiver can rebuild the hash.
-            key = HashUtil.hash(PageExtra.getBookId() + formatDate + AppConfig.getPrivateKey());
+            key = HashUtil.hash(PageExtra.getUserId() + formatDate + AppConfig.getPrivateKey());
             String url = AppConfig.getApiUrl() + ApiConstants.FAQ_LIST_PATH;
             FaqGetAllListRequest request = new FaqGetAllListRequest(url, responseListener, errorListener);
             try {
@@ -423,7 +423,7 @@ public class FaqListFragment extends Fragment implements XListView.OnRefreshLoad
 
                 params.put("pkey", key);
                 params.put("time", formatDate);
-                params.put("uid", PageExtra.getBookId());
+                params.put("uid", PageExtra.getUserId());
                 if (!StringUtil.isEmpty(bookId)) {
                     // Sent only for the single-book list. Without it the request covers all books.
                     params.put("productID", bookId);

@@ -54,7 +54,7 @@ public class FaqSubmitter {
             String time = DateUtils.formatDateTime(new Date());
             // pkey hashes the book id, this exact time string and the personal key. The same time
             // and id are sent as "time" and "uid", so both must come from these values.
-            String pkey = HashUtil.hash(PageExtra.getBookId() + time + AppConfig.getPersonalKey());
+            String pkey = HashUtil.hash(PageExtra.getUserId() + time + AppConfig.getPersonalKey());
             String url = AppConfig.getMemberApi() + AppConstants2.FAQ_SUBMIT;
             FaqSubmitRequest request = new FaqSubmitRequest(url, listener, errorListener);
             try {
@@ -63,8 +63,8 @@ public class FaqSubmitter {
                 Map<String, String> headers = request.getParams();
                 headers.put("pkey", pkey);
                 headers.put("time", time);
-                headers.put("uid", PageExtra.getBookId());
-                headers.put("userName", PageExtra.getSectionId());
+                headers.put("uid", PageExtra.getUserId());
+                headers.put("userName", PageExtra.getUserName());
                 headers.put("productID", faq.getQuestionId());
                 headers.put("platformSource", "1");
                 headers.put("content", faq.getFaqContent());

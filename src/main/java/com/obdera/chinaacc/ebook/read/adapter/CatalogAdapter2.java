@@ -171,7 +171,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 					|| themeIndex == 3) {// 判断是否为夜间模式或主题1、3
 				// The exercise record is looked up on every bind, once per visible row while
 				// scrolling.
-				if (exerciseRecord.hasExerciseRecord(PageExtra.getBookId(),
+				if (exerciseRecord.hasExerciseRecord(PageExtra.getUserId(),
 						bookId, getChild(groupPosition, childPosition)
 								.getBackgroundImage(), getChild(groupPosition,
 								childPosition).getFontFile(), null, null)) {// 判断是否有做过本节的记录
@@ -182,7 +182,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 							.setBackgroundResource(R.drawable.list_catalogue_white_icon_exercise);
 				}
 			} else {
-				if (exerciseRecord.hasExerciseRecord(PageExtra.getBookId(),
+				if (exerciseRecord.hasExerciseRecord(PageExtra.getUserId(),
 						bookId, getChild(groupPosition, childPosition)
 								.getBackgroundImage(), getChild(groupPosition,
 								childPosition).getFontFile(), null, null)) {// 判断是否有做过本节的记录
@@ -333,7 +333,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 			if (nightMode
 					|| themeIndex == 1
 					|| themeIndex == 3) {
-				if (exerciseRecord.hasExerciseRecord(PageExtra.getBookId(),
+				if (exerciseRecord.hasExerciseRecord(PageExtra.getUserId(),
 						bookId, groups.get(groupPosition).getBackgroundImage(),
 						null, null, null)) {
 					holder.examButton
@@ -343,7 +343,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 							.setBackgroundResource(R.drawable.list_catalogue_white_icon_exercise);
 				}
 			} else {
-				if (exerciseRecord.hasExerciseRecord(PageExtra.getBookId(),
+				if (exerciseRecord.hasExerciseRecord(PageExtra.getUserId(),
 						bookId, groups.get(groupPosition).getBackgroundImage(),
 						null, null, null)) {
 					holder.examButton

@@ -185,7 +185,7 @@ public class ReadRecordDao {
 		ReadAction action = null;
 		Cursor ca = null;
 		try {
-			String[] args = new String[] { noteId, PageExtra.getBookId() };
+			String[] args = new String[] { noteId, PageExtra.getUserId() };
 			String sql = "select a.book_id,a.chapter_id,a.chapter_name,a.content,a.date,a.json_text,n.note_content,"
 					+ "a.oid as noteoid,a.page_index as notepage_index,a.pid as notepid,"
 					+ "a.piece_id as notepiece_id,a.piece_name as notepiece_name,a.position,"
@@ -258,7 +258,7 @@ public class ReadRecordDao {
 		ReadAction action = null;
 		Cursor ca = null;
 		try {
-			String[] args = new String[] { oid, PageExtra.getBookId() };
+			String[] args = new String[] { oid, PageExtra.getUserId() };
 			String sql = "select a.issyncs,a.book_id,a.chapter_id,a.chapter_name,a.content,a.date,a.json_text,a.oid as noteoid,"
 			+ "a.page_index as notepage_index,a.pid as notepid,a.piece_id as notepiece_id,a.piece_name as notepiece_name,a.position,"
 			+ "a.section_id as notesection_id,a.sid as notesid,a.type as noteType from "
@@ -321,7 +321,7 @@ public class ReadRecordDao {
 		List<ReadAction> actions = null;
 		Cursor ca = null;
 		try {
-				String[] args = new String[] { PageExtra.getBookId(), bookId };
+				String[] args = new String[] { PageExtra.getUserId(), bookId };
 				StringBuffer str = new StringBuffer();
 				str.append("select ");
 				str.append("a.book_id,a.chapter_id,a.chapter_name,a.content,a.date,a.json_text,a.noteContent,");
@@ -406,7 +406,7 @@ public class ReadRecordDao {
 		List<ReadAction> actions = null;
 		Cursor ca = null;
 		try {
-		String[] args = new String[] { PageExtra.getBookId(), bookId };
+		String[] args = new String[] { PageExtra.getUserId(), bookId };
 		StringBuffer str = new StringBuffer();
 		str.append(selectSql);
 		
@@ -836,10 +836,10 @@ public class ReadRecordDao {
 		ArrayList<Note> result = new ArrayList<Note>();
 		Cursor ca = null;
 		try {
-			// The user_id placeholder is filled from PageExtra.getBookId(). The action's execflag
+			// The user_id placeholder is filled from PageExtra.getUserId(). The action's execflag
 			// decides whether it is excluded, not the note's. This returns an empty list when
 			// nothing matches or on error.
-			String[] args = new String[] { PageExtra.getBookId(), oid,
+			String[] args = new String[] { PageExtra.getUserId(), oid,
 					"4" };
 			String sql = "select user_action_record.json_text, user_action_record.chapter_name, user_action_record.page_index, user_note.note_content,"
 					+ "user_note.submit_date ,user_action_record.oid,user_action_record.content ,user_note.note_id from user_note"
@@ -1365,9 +1365,9 @@ public class ReadRecordDao {
 	 */
 	public void deleteBookmarkByActionId(ReadAction action) {
 		try {
-			// The uid placeholder is filled from PageExtra.getBookId(). This is a hard delete, so
+			// The uid placeholder is filled from PageExtra.getUserId(). This is a hard delete, so
 			// nothing is synced.
-			Object[] args = new Object[] { PageExtra.getBookId(), action.bookId,
+			Object[] args = new Object[] { PageExtra.getUserId(), action.bookId,
 					action.deleteFlag };
 			String sql = "delete from bookmark where " + 
 			 "uid = ? and book_id = ? and action_id = ?"; 
@@ -1515,7 +1515,7 @@ public class ReadRecordDao {
 		List<ReadAction> bookmarks = null;
 		Cursor ca = null;
 		try {
-			String[] args = new String[] { PageExtra.getBookId(), bookId };
+			String[] args = new String[] { PageExtra.getUserId(), bookId };
 			String sql = "select * from bookmark" + 
 					" where uid = ? and book_id = ? and issyncs = " + ReadAction.STATUS_NONE + ";";
 			if (!database.isOpen()) {

@@ -62,10 +62,10 @@ public class ContentParser {
 		// 记录已答过题的页面标识
 		if (config.loaded) {
 			if (config.pageCount == 0) {
-				config.downloaded = new ExamDao().hasExerciseRecord(PageExtra.getBookId(), ReadActivity.bookId, null, config.bookId, null, null);
+				config.downloaded = new ExamDao().hasExerciseRecord(PageExtra.getUserId(), ReadActivity.bookId, null, config.bookId, null, null);
 			} else {
 				if (config.pageCount == 1) {
-					config.downloaded = new ExamDao().hasExerciseRecord(PageExtra.getBookId(), ReadActivity.bookId, config.baseUrl, null, null, null);
+					config.downloaded = new ExamDao().hasExerciseRecord(PageExtra.getUserId(), ReadActivity.bookId, config.baseUrl, null, null, null);
 				}
 			}
 		}

@@ -230,7 +230,7 @@ public class SyncActionService extends Service {
 			// On each successful fetch the callback stores its errorMsg under this same key. That
 			// value is sent as updateTime on the next run.
 			String lastSyncTime = PreferenceStore.getInstance().getString(
-					bookId + PageExtra.getBookId());// 获取保存在本地的时间戳(lastTime)
+					bookId + PageExtra.getUserId());// 获取保存在本地的时间戳(lastTime)
 			// A missing or empty stamp leaves book.updateTime unset.
 			if (StringUtil.isNotEmpty(lastSyncTime)) {
 				book.updateTime = lastSyncTime;
@@ -296,7 +296,7 @@ public class SyncActionService extends Service {
 										// empty one.
 										PreferenceStore.getInstance().putString(
 												bookId
-														+ PageExtra.getBookId(),
+														+ PageExtra.getUserId(),
 												errorMsg);
 									} else {
 										Logger.error("SyncActionService", "同步数据失败"

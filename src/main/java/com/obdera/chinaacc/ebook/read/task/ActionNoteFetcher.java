@@ -112,7 +112,7 @@ public class ActionNoteFetcher {
 		params.put("endIndex", String.valueOf(endIndex));
 		params.put("startIndex", String.valueOf(startIndex));
 
-		String uid = PageExtra.getBookId();
+		String uid = PageExtra.getUserId();
 		// 生成验证参数
 		String hashKey = HashUtil.hashOf(noteQuery.bookId + uid + startIndex + endIndex + platformSource + version + currentDate + AppConfig.getPersonalKey());
 

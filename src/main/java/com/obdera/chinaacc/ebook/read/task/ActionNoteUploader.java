@@ -128,7 +128,7 @@ public class ActionNoteUploader {
 		JSONObject postJson = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		try {
-			String uid = PageExtra.getBookId();
+			String uid = PageExtra.getUserId();
 			for (ReadAction note : notes) {
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("actionID", note.deleteFlag);

@@ -95,7 +95,7 @@ public class HtmlContentTask extends Thread {
 	 */
 	private String fetchContent() {
 		Map<String, String> param = new HashMap<String, String>();
-		String uid = PageExtra.getBookId();
+		String uid = PageExtra.getUserId();
 		String time = DateUtils.formatDateTime(new Date());
 		String bid = page.bookId;
 		// When baseUrl equals bookId, an empty section ID is sent, and the same empty value goes

@@ -136,9 +136,9 @@ public class BookmarkActivity extends AppBaseActivity {
 	}
 
 	private void loadBookmarks() {
-		// The query is keyed by both PageExtra.getBookId() and the static ReadActivity.bookId.
+		// The query is keyed by both PageExtra.getUserId() and the static ReadActivity.bookId.
 		this.bookmarks = dataDao.getBookmarks(
-				PageExtra.getBookId(), ReadActivity.bookId);
+				PageExtra.getUserId(), ReadActivity.bookId);
 	}
 
 	@Override

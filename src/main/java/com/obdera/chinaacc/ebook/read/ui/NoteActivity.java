@@ -295,7 +295,7 @@ public class NoteActivity extends AppBaseActivity {
 		// follow-up and in finishSave.
 		if (!StringUtil.isNotEmpty(noteData.getNoteId())) { // 添加笔记
 			currentItem = SelectionManager.getInstance().createNote(
-					PageExtra.getBookId(), 4);
+					PageExtra.getUserId(), 4);
 			if (currentItem != null) {
 				currentItem.htmlIndex = ReadView.getHtmlIndex();
 				currentItem.type = 4;
@@ -323,7 +323,7 @@ public class NoteActivity extends AppBaseActivity {
 		}
 		// Upload is attempted only while reading is active and the book is bought; otherwise the
 		// note is stored locally with STATUS_NONE.
-		if (PageExtra.isReadingActive() && ReadActivity.isBuy == true) {
+		if (PageExtra.isLoggedIn() && ReadActivity.isBuy == true) {
 			ArrayList<String> oidList = new ArrayList<String>();
 			List<ResourceInfo> rInfoList = MixedEditText.parseRecords(
 					inputEditor.getText().toString(), oidList);
@@ -536,7 +536,7 @@ public class NoteActivity extends AppBaseActivity {
 		currentItem.createTime = BookCatalog.getInstance().title;
 		currentItem.noteContent = inputEditor.getText().toString();
 		currentItem.index = ReadAction.EXEC_FLAG_DELETED;
-		if (PageExtra.isReadingActive() && ReadActivity.isBuy == true) {
+		if (PageExtra.isLoggedIn() && ReadActivity.isBuy == true) {
 			list = new ArrayList<ReadAction>();
 			list.add(currentItem);
 			if (NetworkUtil.isNetworkAvailable(context)) {

@@ -233,7 +233,7 @@ public class NoteListActivity extends AppBaseActivity {
 
 	/** 获得所有笔记 */
 	private List<ContentRecord> loadAllNotes() {
-		List<ContentRecord> result = noteDao.getNoteItemsByBook(PageExtra.getBookId(), ReadActivity.bookId);
+		List<ContentRecord> result = noteDao.getNoteItemsByBook(PageExtra.getUserId(), ReadActivity.bookId);
 		return result;
 	}
 
@@ -245,7 +245,7 @@ public class NoteListActivity extends AppBaseActivity {
 				&& ReadView.getHtmlIndex() >= 0
 				&& BookCatalog.getInstance().getPages().size() > ReadView.getHtmlIndex()) {
 			List<ContentRecord> result = noteDao.getNoteItemsByChapter(
-					PageExtra.getBookId(),
+					PageExtra.getUserId(),
 					((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).baseUrl,
 					ReadActivity.bookId);
 			return result;

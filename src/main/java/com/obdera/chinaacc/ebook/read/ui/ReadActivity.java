@@ -267,7 +267,7 @@ public class ReadActivity extends AppBaseActivity {
                 // The same check decides elsewhere whether progress is synced and whether the FAQ
                 // badge is shown. When it is false, the user goes to login instead of the order
                 // screen.
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     Intent intent = new Intent(activity, OrderActivity.class);
                     intent.putExtra("selectBooks", bookId);
                     activity.startActivity(intent);
@@ -554,7 +554,7 @@ public class ReadActivity extends AppBaseActivity {
             stringExtra = intent.getStringExtra("pid");
         } else if (StringUtil.isNotEmpty(from) && from.equals("faq") && StringUtil.isNotEmpty(oid)
                 && BookCatalog.getInstance().getPages().size() > 0) {
-            String userId = PageExtra.getBookId();
+            String userId = PageExtra.getUserId();
             ReadAction action = readDataStore.getActionByUserAndOid(userId, oid);
             if (action != null) {
                 pageIndex = action.htmlIndex;
@@ -589,9 +589,9 @@ public class ReadActivity extends AppBaseActivity {
             refreshPageInfo();
             // All three action caches are reloaded from storage, so marks changed elsewhere are
             // drawn on the rebuilt pages.
-            ActionCache.getInstance(1).load(PageExtra.getBookId());
-            ActionCache.getInstance(2).load(PageExtra.getBookId());
-            ActionCache.getInstance(3).load(PageExtra.getBookId());
+            ActionCache.getInstance(1).load(PageExtra.getUserId());
+            ActionCache.getInstance(2).load(PageExtra.getUserId());
+            ActionCache.getInstance(3).load(PageExtra.getUserId());
             // Cached page bitmaps are dropped so setPageIndex draws the new position.
             ReadPage.recycleAll();
             readView.setPageIndex(ReadView.getPageIndex());
@@ -618,7 +618,7 @@ public class ReadActivity extends AppBaseActivity {
     protected void onResume() {
         // Without a book id the reader cannot load anything, so it closes with a message.
         if (!StringUtil.isEmpty(bookId)) {
-            boolean isBought = new BookShelfDao(activity).isBookPurchased(PageExtra.getBookId(), bookId);
+            boolean isBought = new BookShelfDao(activity).isBookPurchased(PageExtra.getUserId(), bookId);
             if (isBuy != isBought) {
                 isBuy = true;
             }
@@ -1113,9 +1113,9 @@ public class ReadActivity extends AppBaseActivity {
         }
         // Marks may have been added or deleted in the launched screen, so all caches are reloaded
         // before redrawing.
-        ActionCache.getInstance(1).load(PageExtra.getBookId());
-        ActionCache.getInstance(2).load(PageExtra.getBookId());
-        ActionCache.getInstance(3).load(PageExtra.getBookId());
+        ActionCache.getInstance(1).load(PageExtra.getUserId());
+        ActionCache.getInstance(2).load(PageExtra.getUserId());
+        ActionCache.getInstance(3).load(PageExtra.getUserId());
         ReadPage.recycleAll();
         readView.setPageIndex(ReadView.getPageIndex());
         readView.setVisibility(View.VISIBLE);
@@ -1169,7 +1169,7 @@ public class ReadActivity extends AppBaseActivity {
         if (StringUtil.isNotEmpty(from)) {
             if (from.equals("faq") && StringUtil.isNotEmpty(oid)) {
                 faqJump = true;
-                String userId = PageExtra.getBookId();
+                String userId = PageExtra.getUserId();
                 ReadAction action = this.readDataStore.getActionByUserAndOid(userId, oid);
                 if (action != null) {
                     intentBookId = action.bookId;
@@ -1271,7 +1271,7 @@ public class ReadActivity extends AppBaseActivity {
                     + AppConstants2.EBOOK_CATALOG_PATH;
             requestUrl = StringUtil.buildUrl(requestUrl, params);
             FileSaveRequest jsonObjectRequest = new FileSaveRequest(bookId,
-                    PageExtra.isReadingActive(), isBuy, requestUrl,
+                    PageExtra.isLoggedIn(), isBuy, requestUrl,
                     new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean result) {
@@ -1309,7 +1309,7 @@ public class ReadActivity extends AppBaseActivity {
         if (pageIndex == -1) {
             if (StringUtil.isNotEmpty(from) && from.equals("faq")) {
                 String oid = getIntent().getStringExtra("oid");
-                String userId = PageExtra.getBookId();
+                String userId = PageExtra.getUserId();
                 ReadAction action = this.readDataStore.getActionByUserAndOid(userId, oid);
                 if (action != null) {
                     List<ChapterContent> list = BookCatalog.getInstance().getPages();
@@ -1482,7 +1482,7 @@ public class ReadActivity extends AppBaseActivity {
         Integer lastPid = null;
         // History needs both html_index and pid. The stored pid is a string parsed to an int, so a
         // non-numeric value throws out of this method.
-        Map<String, Object> readHistory = this.readDataStore.getReadPosition(PageExtra.getBookId(), bookId);
+        Map<String, Object> readHistory = this.readDataStore.getReadPosition(PageExtra.getUserId(), bookId);
         if (readHistory != null && readHistory.get("html_index") != null && readHistory.get("pid") != null) {
             htmlIdx = (Integer) readHistory.get("html_index");
             lastPid = Integer.parseInt((String) readHistory.get("pid"));
@@ -1850,11 +1850,11 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     /**
-     * Syncs only when online, when the PageExtra.isReadingActive() check passes, for bought books
+     * Syncs only when online, when the PageExtra.isLoggedIn() check passes, for bought books
      * with a known id.
      */
     private void syncReadProgress(String syncType) {
-        if (NetworkUtil.isConnected(activity) && PageExtra.isReadingActive()
+        if (NetworkUtil.isConnected(activity) && PageExtra.isLoggedIn()
                 && isBuy && StringUtil.isNotEmpty(bookId)) {
             Intent intent = new Intent(activity, SyncActionService.class);
             intent.putExtra("bookId", bookId);
@@ -1928,7 +1928,7 @@ public class ReadActivity extends AppBaseActivity {
         try {
             // 保存Action对象到本地数据库
             ReadAction action = SelectionManager.getInstance().createNote(
-                    PageExtra.getBookId(),
+                    PageExtra.getUserId(),
                     8);
             action.htmlIndex = ReadView.getHtmlIndex();
             action.type = 8;
@@ -2031,10 +2031,10 @@ public class ReadActivity extends AppBaseActivity {
 
     /**
      * The badge shows the stored answer count, capped as "99+" above 99, and is hidden when the
-     * count is 0 or PageExtra.isReadingActive() is false.
+     * count is 0 or PageExtra.isLoggedIn() is false.
      */
     public void updateFaqBadge() {
-        if (!PageExtra.isReadingActive()) {
+        if (!PageExtra.isLoggedIn()) {
             topBar.hideFaqNumber();
         } else {
             String s = FaqPrefs.getString2(getApplicationContext(), bookId);

@@ -446,7 +446,7 @@ public class SignListActivity extends AppBaseActivity {
 	 * @return
 	 */
 	private List<ContentRecord> loadAllHighlights() {
-		return dataManager.getItemsOfType3ByBook(PageExtra.getBookId(),ReadActivity.bookId);
+		return dataManager.getItemsOfType3ByBook(PageExtra.getUserId(),ReadActivity.bookId);
 
 	}
 
@@ -460,7 +460,7 @@ public class SignListActivity extends AppBaseActivity {
 		// treat null like an empty list when choosing the no-data layout.
 		if (BookCatalog.getInstance().getPages() != null && ReadView.getHtmlIndex() >= 0 && BookCatalog.getInstance().getPages().size() > ReadView.getHtmlIndex()) {
 			return dataManager.getItemsOfType3ByChapter(
-					PageExtra.getBookId(),
+					PageExtra.getUserId(),
 					((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).baseUrl,ReadActivity.bookId);
 		} else {
 			return null;
@@ -474,7 +474,7 @@ public class SignListActivity extends AppBaseActivity {
 	 * @return
 	 */
 	private List<ContentRecord> loadAllWaves() {
-		return dataManager.getItemsOfType2ByBook(PageExtra.getBookId(),ReadActivity.bookId);
+		return dataManager.getItemsOfType2ByBook(PageExtra.getUserId(),ReadActivity.bookId);
 
 	}
 
@@ -488,7 +488,7 @@ public class SignListActivity extends AppBaseActivity {
 		// index.
 		if (BookCatalog.getInstance().getPages() != null && ReadView.getHtmlIndex() >= 0 && BookCatalog.getInstance().getPages().size() > ReadView.getHtmlIndex()) {
 			return dataManager.getItemsOfType2ByChapter(
-					PageExtra.getBookId(),
+					PageExtra.getUserId(),
 					((ChapterContent) BookCatalog.getInstance().getPages().get(ReadView.getHtmlIndex())).baseUrl,ReadActivity.bookId);
 		} else {
 			return null;

@@ -1616,7 +1616,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
     }
 
     private String getUid() {
-        return PageExtra.getBookId();
+        return PageExtra.getUserId();
     }
 
     /**

@@ -85,7 +85,7 @@ public class RecommendPointAdapter extends BaseAdapter {
 				bundle.putSerializable("scanPoint", data.getPoints().get(position));
 				// Without active reading, login receives ScanPointDetailActivity as "classStr"
 				// along with the point bundle.
-				if (PageExtra.isReadingActive()) {
+				if (PageExtra.isLoggedIn()) {
 					Intent intent = new Intent(context, ScanPointDetailActivity.class);
 					intent.putExtras(bundle);
 					context.startActivity(intent);

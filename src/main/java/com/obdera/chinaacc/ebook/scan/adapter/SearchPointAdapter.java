@@ -132,7 +132,7 @@ public class SearchPointAdapter extends BaseAdapter {
                         position));
                 // When reading is inactive, LoginActivity is started instead. It gets the target
                 // class under "classStr" and the same bundle.
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     Intent intent = new Intent(context,
                             ScanPointDetailActivity.class);
                     intent.putExtras(bundle);

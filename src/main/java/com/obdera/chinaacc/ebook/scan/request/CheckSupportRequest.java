@@ -105,7 +105,7 @@ public class CheckSupportRequest {
         try {
             Map<String, String> param = request.getParams();
             String time = DateUtils.formatDateTime(new Date());
-            String bookId = PageExtra.getBookId();
+            String bookId = PageExtra.getUserId();
             // The hash input joins bookId, boardId, time and the personal key in that order.
             // Changing the order gives a different pkey.
             String pkey = HashUtil.hash(bookId + boardId + time

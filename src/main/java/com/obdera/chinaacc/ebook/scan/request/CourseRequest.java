@@ -96,13 +96,13 @@ public class CourseRequest {
 			// is book id, guid, point ids, time, personal key, and any change to a value or to the
 			// order changes pkey.
 			String time = DateUtils.formatDateTime(new Date());
-			String pkey = HashUtil.hash(PageExtra.getBookId() + guid
+			String pkey = HashUtil.hash(PageExtra.getUserId() + guid
 					+ pointIds + time + AppConfig.getPersonalKey());
-			params.put("uid", PageExtra.getBookId());
+			params.put("uid", PageExtra.getUserId());
 			params.put("guid", guid);
 			params.put("pointidStr", pointIds);
 			params.put("platformSource", "1");
-			params.put("version", PageExtra.getPageTitle());
+			params.put("version", PageExtra.getVersionName());
 			params.put("time", time);
 			params.put("pkey", pkey);
 			Logger.log("ScanCourseRequest", StringUtil.buildUrl(url, params));

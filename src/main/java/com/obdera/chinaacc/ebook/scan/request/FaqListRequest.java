@@ -133,8 +133,8 @@ public class FaqListRequest {
 			params.put("platformSource", "1");
 			params.put("version", VersionUtil.getVersionName(context));
 			// uid is sent only while reading is active.
-			if (PageExtra.isReadingActive()) {
-				params.put("uid", PageExtra.getBookId());
+			if (PageExtra.isLoggedIn()) {
+				params.put("uid", PageExtra.getUserId());
 			}
 
 			Logger.log("ScanFaqGetListRequest", StringUtil.buildUrl(url, params));

@@ -111,12 +111,12 @@ public class FaqUploadRequest {
 				// 问答_问题
 				if (useTopic) {
 					// 使用topicId
-					pkey = HashUtil.hash(PageExtra.getBookId()
+					pkey = HashUtil.hash(PageExtra.getUserId()
 							+ questionInfo.getCorrectCount() + time + "1"
 							+ AppConfig.getPersonalKey());
 					params.put("topicID", topicId);
 				} else {
-					pkey = HashUtil.hash(PageExtra.getBookId()
+					pkey = HashUtil.hash(PageExtra.getUserId()
 							+ questionInfo.getOption() + questionInfo.getCorrectCount()
 							+ time + "1" + AppConfig.getPersonalKey());
 					params.put("questionID", "" + questionInfo.getOption());
@@ -129,14 +129,14 @@ public class FaqUploadRequest {
 				// 问答_知识点
 				if (useTopic) {
 					// 使用topicId
-					pkey = HashUtil.hash(PageExtra.getBookId()
+					pkey = HashUtil.hash(PageExtra.getUserId()
 							+ pointInfo.getBoardId() + time + "1"
 							+ AppConfig.getPersonalKey());
 					params.put("topicID", topicId);
 				} else {
 					// In the point branch both hash inputs are the same: the point id is sent but
 					// not hashed.
-					pkey = HashUtil.hash(PageExtra.getBookId()
+					pkey = HashUtil.hash(PageExtra.getUserId()
 							+ pointInfo.getBoardId() + time + "1"
 							+ AppConfig.getPersonalKey());
 					params.put("pointID", "" + pointInfo.getPointId());
@@ -148,8 +148,8 @@ public class FaqUploadRequest {
 			params.put("pkey", pkey);
 			params.put("time", time);
 
-			params.put("uid", PageExtra.getBookId());
-			params.put("userName", PageExtra.getSectionId());
+			params.put("uid", PageExtra.getUserId());
+			params.put("userName", PageExtra.getUserName());
 			params.put("content", faqItem.getContent());
 
 			// peakCardFlag is 2 for types "5" and "6" and 1 for types "3" and "4". Other types

@@ -88,7 +88,7 @@ public class PointAnalysisRequest {
             // Concatenating with "" turns a null ID into the text "null" instead of a null value.
             param.put("pointid", "" + point.getPointId());
             // version is filled with the page title from PageExtra, not the app version name.
-            param.put("version", PageExtra.getPageTitle());
+            param.put("version", PageExtra.getVersionName());
             param.put("platformSource","1");
             param.put("time", time);
             param.put("pkey", pkey);

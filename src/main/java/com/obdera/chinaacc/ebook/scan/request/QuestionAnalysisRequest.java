@@ -87,7 +87,7 @@ public class QuestionAnalysisRequest {
             String pkeyEncrypt = questionBundle + time + AppConfig.getPersonalKey();
             String pkey = HashUtil.hash(pkeyEncrypt);
             param.put("questionid", "" + question.getOption());
-            param.put("version", PageExtra.getPageTitle());
+            param.put("version", PageExtra.getVersionName());
             param.put("platformSource","1");
             param.put("time", time);
             param.put("pkey", pkey);

@@ -109,7 +109,7 @@ public class RecommBooksRequest {
 			params.put("pointID", pointId);
 
 			params.put("platformSource", "1");
-			params.put("version", PageExtra.getPageTitle());
+			params.put("version", PageExtra.getVersionName());
 
 			Logger.log("ScanRecommBooksRequest", StringUtil.buildUrl(url, params));
 		} catch (AuthFailureError e) {

@@ -87,7 +87,7 @@ public class ScanCourseRequest {
 			request_param.put("rowNumStart", String.valueOf(rowStart));
 			request_param.put("rowNumEnd", String.valueOf(rowStart + 4));
 			request_param.put("platformSource", "1");
-			request_param.put("version", PageExtra.getPageTitle());
+			request_param.put("version", PageExtra.getVersionName());
 			request_param.put("time", time);
 			request_param.put("pkey", pkey);
 			Logger.log("ScanCourseRequest", UrlUtil.buildUrl(url, request_param));

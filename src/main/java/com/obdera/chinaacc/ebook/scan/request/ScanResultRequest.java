@@ -85,10 +85,10 @@ public class ScanResultRequest {
 			// pkey concatenates, with no separators, uid, guid, page id, time and the personal key
 			// when logged in. Otherwise uid is left out of both the digest and the parameters.
 			// Changing the order or the fields changes the digest.
-			if (PageExtra.isReadingActive()) {
-				pkey = DigestUtil.digest(PageExtra.getBookId() + PageExtra.getScanCode()
+			if (PageExtra.isLoggedIn()) {
+				pkey = DigestUtil.digest(PageExtra.getUserId() + PageExtra.getScanCode()
 						+ PageExtra.getScanId() + time + AppConfig.getPersonalKey());
-				request_param.put("uid", PageExtra.getBookId());
+				request_param.put("uid", PageExtra.getUserId());
 			} else {
 				pkey = DigestUtil.digest(PageExtra.getScanCode() + PageExtra.getScanId()
 						+ time + AppConfig.getPersonalKey());
@@ -98,7 +98,7 @@ public class ScanResultRequest {
 			request_param.put("platformSource", "1");
 			request_param.put("time", time);
 
-			request_param.put("version", PageExtra.getPageTitle());
+			request_param.put("version", PageExtra.getVersionName());
 			request_param.put("pkey", pkey);
 			Logger.log("ScanResultRequest", UrlUtil.buildUrl(url, request_param));
 		} catch (AuthFailureError e) {

@@ -106,12 +106,12 @@ public class ScanVideoUrlRequest {
 			String time = DateUtils.formatDateTime(new Date());
 			// The digest concatenates videoID, innerCwareID, uid, a literal "1", time and the
 			// personal key. cdn and version are sent but are not part of it.
-			String pkey = DigestUtil.digest(videoInfo.getVideoID() + "" + videoInfo.getInnerCwareID() + PageExtra.getBookId() + "1" + time + AppConfig.getPersonalKey());
-			request_param.put("userID", PageExtra.getBookId());
+			String pkey = DigestUtil.digest(videoInfo.getVideoID() + "" + videoInfo.getInnerCwareID() + PageExtra.getUserId() + "1" + time + AppConfig.getPersonalKey());
+			request_param.put("userID", PageExtra.getUserId());
 			request_param.put("videoID", videoInfo.getVideoID() + "");
 			request_param.put("innerCwareID", videoInfo.getInnerCwareID() + "");
 			request_param.put("platformSource", "1");
-			request_param.put("version", PageExtra.getPageTitle());
+			request_param.put("version", PageExtra.getVersionName());
 			request_param.put("time", time);
 			request_param.put("pkey", pkey);
 			

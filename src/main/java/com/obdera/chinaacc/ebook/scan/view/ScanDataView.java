@@ -90,7 +90,7 @@ public class ScanDataView {
 
                 // Logged in: the tapped row's text is recoloured before the detail screen opens.
                 // The holder check covers rows whose tag is not a QuestionHolder.
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     QuestionAdapter.QuestionHolder holder = (QuestionAdapter.QuestionHolder) view.getTag();
                     if (holder != null && holder.questionText != null) {
                         holder.questionText.setTextColor(context.getResources().getColor(R.color.scan_result_question_item));
@@ -118,7 +118,7 @@ public class ScanDataView {
                 bundle.putSerializable("scanPoint", scanPoints.get(position));
                 bundle.putSerializable("scanResult", scanResult);
                 // Same login rule as for questions, but no row recolouring.
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     Intent intent = new Intent(context, ScanPointDetailActivity.class);
                     intent.putExtras(bundle);
                     context.startActivity(intent);

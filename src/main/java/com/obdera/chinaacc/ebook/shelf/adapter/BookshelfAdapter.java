@@ -80,7 +80,7 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 		imageListener = new FadeInDisplayListener();
 		ReadRecordDao dao = new ReadRecordDao();
 		// getView calls containsKey on this map without a null check.
-		readProgresses = dao.getProgressByBook(PageExtra.getBookId());
+		readProgresses = dao.getProgressByBook(PageExtra.getUserId());
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class BookshelfAdapter extends BaseAdapter implements OnClickListener,
 		this.progressBars.clear();
 		this.progressTexts.clear();
 		ReadRecordDao dao = new ReadRecordDao();
-		readProgresses = dao.getProgressByBook(PageExtra.getBookId());
+		readProgresses = dao.getProgressByBook(PageExtra.getUserId());
 		// 通知更新界面
 		this.notifyDataSetChanged();
 	}

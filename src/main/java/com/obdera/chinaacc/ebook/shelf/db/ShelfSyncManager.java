@@ -44,7 +44,7 @@ public class ShelfSyncManager {
 				if (buyBooks != null && buyBooks.size() > 0) {
 					// 开启线程 保存购买的图书
 					Thread thread = new Thread(new BookSyncTask(context,
-							handler, buyBooks, PageExtra.getBookId(), userDir,
+							handler, buyBooks, PageExtra.getUserId(), userDir,
 							true));
 					thread.start();
 				} else {
@@ -52,10 +52,10 @@ public class ShelfSyncManager {
 					List<Book> hasbuylist = null;
 					BookShelfDao dao = new BookShelfDao(context);
 					hasbuylist = dao.getPurchasedShelfBooks(PageExtra
-							.getBookId());
+							.getUserId());
 					if (hasbuylist != null && hasbuylist.size() > 0) {
 						for (Book temp : hasbuylist) {
-							dao.setBuyState(0, PageExtra.getBookId(),
+							dao.setBuyState(0, PageExtra.getUserId(),
 									temp.getBookId());
 						}
 					}
@@ -90,13 +90,13 @@ public class ShelfSyncManager {
 	// 获取购买的书籍
 	public void requestBookOrder() {
 		String time = DateUtil.format(new Date());
-		String pkey = HashUtil.hash(PageExtra.getBookId() + time
+		String pkey = HashUtil.hash(PageExtra.getUserId() + time
 				+ AppConfig.getPersonalKey());
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("pkey", pkey);
 		params.put("time", time);
-		params.put("uid", PageExtra.getBookId());
+		params.put("uid", PageExtra.getUserId());
 		params.put("classIDs", AppPreferences.getInstance().getLeadMajorId());
 		params.put("smallClassIDs", "");
 		params.put("phoneType", "1");
@@ -127,7 +127,7 @@ public class ShelfSyncManager {
 				JPushInterface.resumePush(context);
 			}
 			JPushHelper.getInstance().setAliasAndTags(context,
-					PageExtra.getBookId(), sets);
+					PageExtra.getUserId(), sets);
 		}
 
 	}

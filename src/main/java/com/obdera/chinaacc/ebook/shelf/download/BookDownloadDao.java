@@ -34,12 +34,12 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				// The extra downloadurl match means a row with a different URL stays unchanged,
 				// even though hasRecord found it.
 				database.execSQL("update book_download set loadState=?,fileSize=?  "
 						+ "where uid= ? and bookid=? and downloadurl =?", new Object[] { 2, fileSize,
-						PageExtra.getBookId(), bookId, downloadUrl });
+						PageExtra.getUserId(), bookId, downloadUrl });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -59,9 +59,9 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				database.execSQL("update book_download set loadState=? "
-						+ "where uid= ? and bookid=?", new Object[] { 1, PageExtra.getBookId(), bookId });
+						+ "where uid= ? and bookid=?", new Object[] { 1, PageExtra.getUserId(), bookId });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,10 +83,10 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				// Matches type as well, so a row of another type keeps its flag.
 				database.execSQL("update book_download set isdownload=? " + "where uid= ? and bookid=? and type=?",
-						new Object[] { 1, PageExtra.getBookId(), bookId, type });
+						new Object[] { 1, PageExtra.getUserId(), bookId, type });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,9 +107,9 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				database.execSQL("update book_download set downloadsize=? " + " where uid= ? and bookid=?",
-						new Object[] { downloadSize, PageExtra.getBookId(), bookId });
+						new Object[] { downloadSize, PageExtra.getUserId(), bookId });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,7 +154,7 @@ public class BookDownloadDao extends BookDao {
 		DownLoadBook downLoadBook = null;
 		// isdownload is compared with the string "1". Rows reset by updateLoadState(..., 0) hold
 		// '' and never match.
-		String[] params = new String[] { bookId, PageExtra.getBookId(), String.valueOf(1) };
+		String[] params = new String[] { bookId, PageExtra.getUserId(), String.valueOf(1) };
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase database = DatabaseHelper.getInstance().getDatabase();
@@ -207,7 +207,7 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				String sql = "";
 				// State 0 also clears isdownload, so getDownloadingBook no longer returns this
 				// book.
@@ -218,7 +218,7 @@ public class BookDownloadDao extends BookDao {
 					sql = "update book_download set loadState=?  "
 							+ "where uid= ? and bookid=?";
 				}
-				database.execSQL(sql, new Object[] { loadState, PageExtra.getBookId(), bookId });
+				database.execSQL(sql, new Object[] { loadState, PageExtra.getUserId(), bookId });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -233,10 +233,10 @@ public class BookDownloadDao extends BookDao {
 			return;
 		}
 		try {
-			if (hasRecord(bookId, PageExtra.getBookId())) {
+			if (hasRecord(bookId, PageExtra.getUserId())) {
 				String sql = "update book_download set loadState=?,downloadsize=? "
 						+ " where uid= ? and bookid=?";
-				database.execSQL(sql, new Object[] { loadState, downloadSize, PageExtra.getBookId(), bookId });
+				database.execSQL(sql, new Object[] { loadState, downloadSize, PageExtra.getUserId(), bookId });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

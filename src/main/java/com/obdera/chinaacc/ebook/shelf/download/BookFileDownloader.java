@@ -294,7 +294,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("pkey", pkey);
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
-		params.put("uid", PageExtra.getBookId());
+		params.put("uid", PageExtra.getUserId());
 		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
 
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {
@@ -357,7 +357,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("pkey", pkey);
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
-		params.put("uid", PageExtra.getBookId());
+		params.put("uid", PageExtra.getUserId());
 		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
 		// bookKey and statusParams are written from this background thread.
 		new Thread(new Runnable() {

@@ -70,7 +70,7 @@ public class CorrigendumFetcher {
 		this.productId = productId;
 		// Errata are stored under the value PageExtra holds at construction time, not under
 		// productId. When that value is empty, the insert is skipped.
-		this.pageExtra = PageExtra.getBookId();
+		this.pageExtra = PageExtra.getUserId();
 		this.corrigendumTime = corrigendumTime;
 		shelfDao = new BookShelfDao(context);
 		requestQueue = BaseApplication.getInstance().getRequestQueue();

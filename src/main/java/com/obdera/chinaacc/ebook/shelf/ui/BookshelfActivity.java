@@ -252,7 +252,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadOnStart() {
-		if (PageExtra.isReadingActive()) {
+		if (PageExtra.isLoggedIn()) {
 			if (PageExtra.isNeedRefresh()) {
 				loadBooksFromNet(false);
 				PageExtra.setNeedRefresh(false);
@@ -285,8 +285,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
 	private void loadLocalBooks() {
 		Logger.debug("kwp", "fillData");
-		groupList = bookDao.getClosedBookReminders(PageExtra.getBookId());
-		bookList = bookDao.getShelfBooks(PageExtra.getBookId());
+		groupList = bookDao.getClosedBookReminders(PageExtra.getUserId());
+		bookList = bookDao.getShelfBooks(PageExtra.getUserId());
 		// Posting code 15 makes the adapter update run on the handler's thread, even when this
 		// method is called from a network callback.
 		messageHandler.sendEmptyMessage(15);
@@ -420,7 +420,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				if (1 == currentBook.getIsBuy()) {
 					AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shoping_success);
 				} else {
-					if (!PageExtra.isReadingActive()) {
+					if (!PageExtra.isLoggedIn()) {
 						AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shoping_login);
 					} else {
 						// Adding is skipped when the book is already in the cart, but the cart
@@ -519,7 +519,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 						if (currentBook.getDownloadBook() != null) {
 							pauseDownload(currentBook.getBookId());
 						}
-						bookDao.setShelfVisible(PageExtra.getBookId(), currentBook.getBookId(), 0);
+						bookDao.setShelfVisible(PageExtra.getUserId(), currentBook.getBookId(), 0);
 						final Book book = currentBook;
 						new Thread(new Runnable() {
 							@Override
@@ -560,7 +560,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			// The tip is shown at most once a day: it is skipped when the stored last-show date
 			// equals today in yyyy-MM-dd, or when there is no uid.
 			boolean isEqual = lastShowTime.equals(sdf.format(new Date()));
-			String uid = PageExtra.getBookId();
+			String uid = PageExtra.getUserId();
 			if (!isEqual && !"".equals(uid)) {
 				ExamDao dao = new ExamDao();
 				String newCreateTime = dao.getLatestMisCreateTime(uid);
@@ -602,7 +602,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		}
 		if (groupPopup == null) {
 			groupPopup = new CloseBookPopup(activity, groupList,
-					PageExtra.getBookId());
+					PageExtra.getUserId());
 			groupPopup.setFocusable(true);
 			// Giving the popup a background lets a touch outside it dismiss it.
 			groupPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -632,7 +632,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			Logger.debug("pathSuccessListener", "pathSuccessListener");
 			if (books != null && books.size() > 0) {
 				Logger.info("pathSuccessListener", "list.size = " + books.size());
-				new Thread(new SaveBooksTask(activity, messageHandler, books, PageExtra.getBookId())).start();
+				new Thread(new SaveBooksTask(activity, messageHandler, books, PageExtra.getUserId())).start();
 			} else {
 				loadLocalBooks();
 			}
@@ -841,10 +841,10 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			public void run() {
 				// The book is captured when the delete is confirmed, so a later showBookActions
 				// call does not change which book is cleared.
-				readRecordManager.deleteAllUserData(PageExtra.getBookId(), book.getBookId());
+				readRecordManager.deleteAllUserData(PageExtra.getUserId(), book.getBookId());
 				AppUtils.deleteBookFiles(book);
 				PreferenceStore.getInstance().putString(
-						book.getBookId() + PageExtra.getBookId(), null);
+						book.getBookId() + PageExtra.getUserId(), null);
 			}
 		}.start();
 	}
@@ -911,7 +911,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
 	private void requestDownloadPaths(String bookids) {
 		if (NetworkUtil.isNetworkAvailable(activity)) {
-			String uid = PageExtra.getBookId();
+			String uid = PageExtra.getUserId();
 			String time = DateUtils.formatDateTime(new Date());
 			// The pkey is a hash of uid, ids, time and the personal key joined with no separators,
 			// so the server has to rebuild exactly this string. The time is sent in clear next to
@@ -1056,7 +1056,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				showNonCancelableLoading("正在为您下载勘误，请稍后。");
 				// With no stored failed erratum items, the loading dialog is hidden and an error
 				// toast is shown.
-				List<BookItem> failedItems = bookDao.getErratums(PageExtra.getBookId(), bookid);
+				List<BookItem> failedItems = bookDao.getErratums(PageExtra.getUserId(), bookid);
 				if (failedItems == null || failedItems.isEmpty()) {
 					hideLoading();
 					AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_abnormal);
@@ -1079,7 +1079,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 				AppUtils.showToast(activity, R.drawable.tips_smile, R.string.book_shelf_erratum_success);
 				bookDao.setErratumTime(bookid, AppPreferences.getInstance().getBookShelfErratum());
 				bookDao.setErratum(bookid, "0");
-				bookDao.deleteErratum(PageExtra.getBookId(), bookid);
+				bookDao.deleteErratum(PageExtra.getUserId(), bookid);
 				loadLocalBooks();
 			} else {
 				AppUtils.showToast(activity, R.drawable.tips_error, R.string.book_shelf_erratum_error);
@@ -1090,7 +1090,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 	public void syncBookshelfMenu() {
 		// When there are no downloaded erratum times, no report is sent. In both paths the shelf
 		// ends with a local reload, whatever the server status.
-		Map<String, String> list = bookDao.getDownloadedErratumTimes(PageExtra.getBookId());
+		Map<String, String> list = bookDao.getDownloadedErratumTimes(PageExtra.getUserId());
 		if (list == null || list.isEmpty()) {
 			loadLocalBooks();
 			return;
@@ -1120,7 +1120,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		map.put("pkey", pkey);
 		map.put("time", time);
 		map.put("ebookid", bookid);
-		map.put("uid", PageExtra.getBookId());
+		map.put("uid", PageExtra.getUserId());
 		String url = AppConfig.getMemberApi() + AppConstants2.ERRATUM_KEY_PATH;
 		url = StringUtil.buildUrl(url, map);
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {

@@ -100,7 +100,7 @@ public class NewSettingAct extends AppBaseActivity
 	}
 
 	private void refreshViews() {
-		if (PageExtra.isReadingActive()) {
+		if (PageExtra.isLoggedIn()) {
 			loginButton.setText("退出登录");
 			loginButton.setBackgroundResource(R.drawable.setting_login_out);
 			registerText.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class NewSettingAct extends AppBaseActivity
 		case R.id.login_state:
 			// The same button logs in or out depending on the current state. Logout always asks
 			// for confirmation first through showLogoutDialog.
-			if (PageExtra.isReadingActive()) { // 已经登录
+			if (PageExtra.isLoggedIn()) { // 已经登录
 				showLogoutDialog();
 			} else { // 未登录
 				Intent intent = new Intent(activity, LoginActivity.class);

@@ -139,7 +139,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.setting_user_info:
                 // A logged-in user gets the photo chooser. Otherwise login starts with a target of
                 // 1.
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     showTakePhotoDialog();
                 } else {
                     startLoginActivity(1, logTag);
@@ -158,7 +158,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             case R.id.setting_my_exam:
                 EventTracker.trackZccdWdxt(context);
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     mainActivity.switchPage(102);
                 } else {
                     startLoginActivity(102, logTag);
@@ -167,7 +167,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             case R.id.setting_my_faq_rl:
                 EventTracker.trackZccdTw(context);
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     mainActivity.switchPage(3);
                 } else {
                     startLoginActivity(3, logTag);
@@ -176,7 +176,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             case R.id.setting_my_book:
                 EventTracker.trackZccdYgts(context);
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     mainActivity.switchPage(4);
                 } else {
                     startLoginActivity(4, logTag);
@@ -391,15 +391,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void run() {
-                if (PageExtra.isReadingActive()) {
+                if (PageExtra.isLoggedIn()) {
                     notLoginImage.setVisibility(View.GONE);
-                    setUserName(PageExtra.getSectionId());
+                    setUserName(PageExtra.getUserName());
 
                     // Order is the cached bitmap first, then a download from the stored URL, then
                     // the default picture. The download runs only when a URL is stored and the
                     // network is up.
-                    imageUrl = AppPreferences.getInstance().getImageUrl(PageExtra.getBookId());
-                    Bitmap bitmap = BitmapManager.getInstance().loadBitmap(PageExtra.getBookId(), context);
+                    imageUrl = AppPreferences.getInstance().getImageUrl(PageExtra.getUserId());
+                    Bitmap bitmap = BitmapManager.getInstance().loadBitmap(PageExtra.getUserId(), context);
                     if (bitmap != null) {
                         headBitmap = bitmap;
                         userPhoto.setImageBitmap(headBitmap);
@@ -438,7 +438,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 // The image is rounded before it is cached under the book id, so the next
                 // loadHeadImage finds it and skips the network.
                 headBitmap = BitmapManager.getInstance().toRoundBitmap(response);
-                BitmapManager.getInstance().saveBitmap(PageExtra.getBookId(), headBitmap, context);
+                BitmapManager.getInstance().saveBitmap(PageExtra.getUserId(), headBitmap, context);
             }
             // With a null response the current headBitmap is shown again.
             userPhoto.setImageBitmap(headBitmap);
@@ -465,7 +465,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             headBitmap = pickedBitmap;
             // Saving comes before uploadHeadImage because the upload reads the file at
             // getCacheFile for the same book id. Uploading first would send the previous image.
-            BitmapManager.getInstance().saveBitmap(PageExtra.getBookId(), pickedBitmap, context);
+            BitmapManager.getInstance().saveBitmap(PageExtra.getUserId(), pickedBitmap, context);
             uploadHeadImage();
         } else {
             userPhoto.setImageBitmap(headBitmap);
@@ -482,7 +482,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
         // The file is named after the book id, so each capture reuses the same name. The earlier
         // copy is deleted above before this point.
-        photoFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context), PageExtra.getBookId() + ".jpg");
+        photoFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context), PageExtra.getUserId() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Passing EXTRA_OUTPUT makes the camera write the full image to photoFile instead of
         // returning it in the result Intent.
@@ -511,7 +511,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void uploadHeadImage() {
 
         if (NetUtil.isNetworkAvailable(context)) {
-            String path = BitmapManager.getInstance().getCacheFile(PageExtra.getBookId(), context).toString();
+            String path = BitmapManager.getInstance().getCacheFile(PageExtra.getUserId(), context).toString();
 
             MemberApiTask memberApiTask = new MemberApiTask(new MemberApiTask.Callback() {
 
@@ -521,7 +521,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     // imageUrl must be set before buildUploadUrl runs, because that method reads
                     // this field both for the signature and for the imgurl parameter.
                     imageUrl = result;
-                    AppPreferences.getInstance().setImageUrl(PageExtra.getBookId(), imageUrl);
+                    AppPreferences.getInstance().setImageUrl(PageExtra.getUserId(), imageUrl);
                     // 上传头像地址
                     BaseApplication.getInstance()
                             .getRequestQueue()
@@ -555,8 +555,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             if ("1".equals(result)) {
                 headBitmap = pickedBitmap;
                 userPhoto.setImageBitmap(headBitmap);
-                AppPreferences.getInstance().setImageUrl(PageExtra.getBookId(), imageUrl);
-                BitmapManager.getInstance().saveBitmap(PageExtra.getBookId(), headBitmap, context);
+                AppPreferences.getInstance().setImageUrl(PageExtra.getUserId(), imageUrl);
+                BitmapManager.getInstance().saveBitmap(PageExtra.getUserId(), headBitmap, context);
                 // This reloads the avatar and name through the same path used on resume.
                 loadHeadImage();
                 Logger.log(logTag, "个人头像修改成功");
@@ -589,7 +589,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(prop.getProperty("platformsource"))) {
 
         }
-        String uid = PageExtra.getBookId();
+        String uid = PageExtra.getUserId();
         String key = prop.getProperty("personal_key");
         // pkey is the digest of uid, imageUrl, time and personal_key joined with no separator, in
         // that order. The server must rebuild the same string, so changing the order or the time
@@ -621,7 +621,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     public void updateFaqCount() {
-        if (!PageExtra.isReadingActive()) {
+        if (!PageExtra.isLoggedIn()) {
             faqAnswerCountText.setVisibility(View.GONE);
         } else {
             int count = Integer.parseInt(FaqPrefs.getString2(context.getApplicationContext(), "faq_all_answer_count"));

@@ -117,7 +117,7 @@ public class PaySigner implements SignContract.Signer {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("pkey", pkey);
 		map.put("time", date);
-		map.put("uid", PageExtra.getBookId());
+		map.put("uid", PageExtra.getUserId());
 
 		map.put("orderID", orderId);
 		map.put("subject", "EXAMPLE_PRODUCT");

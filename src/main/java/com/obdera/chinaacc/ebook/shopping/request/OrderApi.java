@@ -148,10 +148,10 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 	@Override
 	public void request(Context context, final Handler handler,
 			String sid, String bookIds) {
-		// The sid argument is not used. PageExtra.getChapterId() supplies the uid that is hashed
+		// The sid argument is not used. PageExtra.getSessionId() supplies the uid that is hashed
 		// and sent as sid.
 		Map<String, String> map = new HashMap<String, String>();
-		String uid = PageExtra.getChapterId();
+		String uid = PageExtra.getSessionId();
 		StringBuilder sb = new StringBuilder();
 		String time = DateUtils.formatDateTime(new Date());
 		sb.append(bookIds);
@@ -212,7 +212,7 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 			String sid) {
 		// Here sid is the order id, and pkey covers only uid, time and the personal key.
 		String time = DateUtils.formatDateTime(new Date());
-		String uid = PageExtra.getChapterId();
+		String uid = PageExtra.getSessionId();
 		StringBuilder sb = new StringBuilder();
 		sb.append(uid);
 		sb.append(time);

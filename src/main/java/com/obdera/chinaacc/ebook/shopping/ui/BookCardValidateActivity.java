@@ -69,7 +69,7 @@ public class BookCardValidateActivity extends AppBaseActivity {
 			if (AppUtils.isDoubleClick()) {
 				return;
 			}
-			if (!PageExtra.isReadingActive() || !StringUtil.isValidString(PageExtra.getBookId())) {
+			if (!PageExtra.isLoggedIn() || !StringUtil.isValidString(PageExtra.getUserId())) {
 				AppUtils.showToast(this, R.drawable.tips_warning, R.string.shopping_hasselect_nologin);
 				startActivity(new Intent(this, LoginActivity.class));
 				return;
@@ -92,8 +92,8 @@ public class BookCardValidateActivity extends AppBaseActivity {
 			AppUtils.showToast(this, R.drawable.tips_warning, R.string.please_online_fault);
 			return;
 		}
-		String uid = PageExtra.getBookId();
-		String userName = PageExtra.getSectionId();
+		String uid = PageExtra.getUserId();
+		String userName = PageExtra.getUserName();
 		String time = DateUtils.formatDateTime(new Date());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("pkey", HashUtil.hash(userName + cardNumber + uid + time + AppConfig.getPersonalKey()));
@@ -155,7 +155,7 @@ public class BookCardValidateActivity extends AppBaseActivity {
 		}
 		if ("1".equals(code)) {
 			// the card's book is the member's now: the shelf syncs on its next showing
-			PageExtra.setFullScreen(true);
+			PageExtra.setNeedRefresh(true);
 		}
 		Intent intent = new Intent(this, ValidateResultActivity.class);
 		intent.putExtra("code", code);

@@ -179,10 +179,10 @@ public class BookCatalogActivity extends AppBaseActivity {
 			book.setIsBuy(isBuy ? 1 : 0);// 是否购买
 			books.add(book);
 			// 同步
-			PageExtra.setFullScreen(true);
+			PageExtra.setNeedRefresh(true);
 			// The sync runs on a new thread. The Handler is created here on the UI thread, and the
 			// full-screen flag is set before the task starts.
-			new Thread(new BookSyncTask(BookCatalogActivity.this, new Handler(), books, PageExtra.getBookId(), "BookDetailsActivity", false))
+			new Thread(new BookSyncTask(BookCatalogActivity.this, new Handler(), books, PageExtra.getUserId(), "BookDetailsActivity", false))
 					.start();
 			BookShelfDao shelfDao = new BookShelfDao(context);
 			// 刷新书架排序时间

@@ -141,9 +141,9 @@ public class BookDetailsActivity extends AppBaseActivity {
 		}
 		String time = DateUtils.formatDateTime(new Date());
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("pkey", HashUtil.hash(PageExtra.getBookId() + book.getBookId() + time + AppConfig.getPersonalKey()));
+		params.put("pkey", HashUtil.hash(PageExtra.getUserId() + book.getBookId() + time + AppConfig.getPersonalKey()));
 		params.put("time", time);
-		params.put("uid", PageExtra.getBookId());
+		params.put("uid", PageExtra.getUserId());
 		params.put("productID", book.getBookId());
 		params.put("version", VersionUtil.getVersionName(this));
 		params.put("platformSource", "1");
@@ -267,7 +267,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			AppUtils.showToast(this, R.drawable.tips_warning, R.string.please_online_fault);
 			return;
 		}
-		final boolean shared = PageExtra.isReadingActive();
+		final boolean shared = PageExtra.isLoggedIn();
 		String time = DateUtils.formatDateTime(new Date());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("pkey", HashUtil.hash(book.getBookId() + time + AppConfig.getPersonalKey()));

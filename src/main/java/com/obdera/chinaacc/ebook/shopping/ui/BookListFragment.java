@@ -222,7 +222,7 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 				listView.setOnScrollListener(scrollListener);
 			}
 		}
-		loggedIn =PageExtra.isReadingActive();
+		loggedIn =PageExtra.isLoggedIn();
 		return rootView;
 	}
 
@@ -264,7 +264,7 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			params.put("pkey", pkey);
 			params.put("time", random);
 			params.put("classID", classId);
-			params.put("uid", PageExtra.getBookId());
+			params.put("uid", PageExtra.getUserId());
 			params.put("rowNumStart", String.valueOf(rowStart));
 			Logger.debug("dmh", String.valueOf(rowStart));
 			// The row window is rowStart to rowStart + pageSize; the first call asks for 0 to 12.

@@ -60,7 +60,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 	private void checkBookAndDownload() {
 		// The purchased ids are passed as a single string into the "ebookIDs" parameter. A null or
 		// empty result means nothing to fetch, so the screen closes.
-		String bookIds = shelfDao.getPurchasedBookIds(PageExtra.getBookId());
+		String bookIds = shelfDao.getPurchasedBookIds(PageExtra.getUserId());
 		if (bookIds != null && bookIds.length() > 0) {
 			downloadBooks(bookIds);
 		} else {
@@ -116,9 +116,9 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 			public void onClick(View v) {
 				// Ignores rapid repeat taps so the card is not submitted twice.
 				if (!AppUtils.isDoubleClick()) {
-					// PageExtra.getBookId() is the value sent as "uid" in every request of this
+					// PageExtra.getUserId() is the value sent as "uid" in every request of this
 					// class, so it must be valid before submitting.
-					if (PageExtra.isReadingActive() && StringUtil.isValidString(PageExtra.getBookId())) {
+					if (PageExtra.isLoggedIn() && StringUtil.isValidString(PageExtra.getUserId())) {
 						String verifyCode = cardNumberInput.getText().toString().trim();
 						// The code is trimmed first, so input made only of spaces is rejected.
 						if (verifyCode != null && StringUtil.isValidString(verifyCode)) {
@@ -257,8 +257,8 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 		if (NetworkUtil.isNetworkAvailable(activity)) {
 			// 提交验证返回结果
 			Map<String, String> headers = new HashMap<String, String>();
-			String uid = PageExtra.getBookId();// 用户id
-			String section = PageExtra.getSectionId();// 用户名
+			String uid = PageExtra.getUserId();// 用户id
+			String section = PageExtra.getUserName();// 用户名
 			String times = DateUtils.formatDateTime(new Date());
 			// Signature order is section + card + uid + time + personal key. The server must join
 			// the values the same way, so changing the order or the time format breaks pkey. The
@@ -287,7 +287,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 	 */
 	private void downloadBooks(String ebookids) {
 		if (NetworkUtil.isNetworkAvailable(activity)) {
-			String uid = PageExtra.getBookId();// 用户id
+			String uid = PageExtra.getUserId();// 用户id
 			String times = DateUtils.formatDateTime(new Date());// 时间戳标识符
 			// This signature uses a different order: uid + ids + time + personal key.
 			String pkey = HashUtil.encode(uid + ebookids + times + AppConfig.getPersonalKey());// 个人密钥
@@ -316,7 +316,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 			// A null or empty list starts no save task and leaves the progress dialog as it is.
 			if (books != null && books.size() > 0) {
 				// Saving runs off the UI thread; the task is given this handler.
-				new Thread(new SaveBooksTask(activity, handler, books, PageExtra.getBookId())).start();
+				new Thread(new SaveBooksTask(activity, handler, books, PageExtra.getUserId())).start();
 			}
 		}
 	};

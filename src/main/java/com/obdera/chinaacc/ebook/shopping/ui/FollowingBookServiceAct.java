@@ -100,15 +100,15 @@ public class FollowingBookServiceAct extends AppBaseActivity {
 	public void requestServiceUrl() {
 		
 		if (NetworkUtil.isNetworkAvailable(this)) {
-			String pv = PageExtra.getPageTitle();
+			String pv = PageExtra.getVersionName();
 			String laseTime = DateUtils.formatDateTime(new Date());
 			// Signature order is uid + bookId + platform "1" + version + time + personal key. The
 			// "1" must match platformSource, and version must match pv.
-			String pkey = HashUtil.hash(PageExtra.getBookId() + bookId + "1" + pv + laseTime + AppConfig.getPersonalKey());
+			String pkey = HashUtil.hash(PageExtra.getUserId() + bookId + "1" + pv + laseTime + AppConfig.getPersonalKey());
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("pkey", pkey);
 			params.put("time", laseTime);
-			params.put("uid", PageExtra.getBookId());
+			params.put("uid", PageExtra.getUserId());
 			params.put("bookID", bookId);
 			params.put("platformSource", "1");
 			params.put("version", pv);

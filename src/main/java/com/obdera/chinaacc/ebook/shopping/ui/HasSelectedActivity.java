@@ -278,7 +278,7 @@ public class HasSelectedActivity extends AppBaseActivity {
             // time string must also go out as "time", so both come from one formatDateTime call.
             mparams.put("pkey", HashUtil.digest(bookIds + time + AppConfig.getSignKey()));
             mparams.put("time", time);
-            mparams.put("uid", PageExtra.getBookId());
+            mparams.put("uid", PageExtra.getUserId());
             mparams.put("bookIDs", bookIds);
             mparams.put("version", VersionUtil.getVersionName(activity));
             mparams.put("platformSource", "1");
@@ -421,9 +421,9 @@ public class HasSelectedActivity extends AppBaseActivity {
                 break;
             case R.id.topay:
                 EventTracker.trackGwcZf(activity);
-                // Checkout goes ahead only when PageExtra.isReadingActive() and getChapterId() is
+                // Checkout goes ahead only when PageExtra.isLoggedIn() and getSessionId() is
                 // non-empty; otherwise the login page opens.
-                if (PageExtra.isReadingActive() && StringUtil.isNotEmpty(PageExtra.getChapterId())) {
+                if (PageExtra.isLoggedIn() && StringUtil.isNotEmpty(PageExtra.getSessionId())) {
                     //前往订单确认页面
                     submitOrder();
                 } else {

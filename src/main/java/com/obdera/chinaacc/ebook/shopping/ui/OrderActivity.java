@@ -130,7 +130,7 @@ public class OrderActivity extends AppBaseActivity implements
 			// skips saving and goes straight to the shelf.
 			shoppingBooks = (ArrayList<DownLoadBook>) bookList;
 			if (shoppingBooks != null && shoppingBooks.size() > 0) {
-				new Thread(new SaveBooksTask(activity, handler, shoppingBooks, PageExtra.getBookId())).start();
+				new Thread(new SaveBooksTask(activity, handler, shoppingBooks, PageExtra.getUserId())).start();
 			} else {
 				dismissLoading();
 				goToShelfTab();
@@ -169,7 +169,7 @@ public class OrderActivity extends AppBaseActivity implements
 		shoppingBooks = new ArrayList<DownLoadBook>();
 		shelfBooks = new ArrayList<Book>();
 		bookStore = new ShopCartDao(activity);
-		PageExtra.setFullScreen(true);
+		PageExtra.setNeedRefresh(true);
 	}
 
 	@Override
@@ -226,9 +226,9 @@ public class OrderActivity extends AppBaseActivity implements
 				if (AppUtils.isDoubleClick()) {
 					return;
 				}
-				// Payment starts only while PageExtra.isReadingActive() is true. Otherwise the
+				// Payment starts only while PageExtra.isLoggedIn() is true. Otherwise the
 				// shopping_hasselect_nologin toast is shown.
-				if (!PageExtra.isReadingActive()) {
+				if (!PageExtra.isLoggedIn()) {
 					AppUtils.showToast(activity, R.drawable.tips_warning,
 							R.string.shopping_hasselect_nologin);
 				} else {
@@ -255,7 +255,7 @@ public class OrderActivity extends AppBaseActivity implements
 				if (AppUtils.isDoubleClick()) {
 					return;
 				}
-				if (!PageExtra.isReadingActive()) {
+				if (!PageExtra.isLoggedIn()) {
 					AppUtils.showToast(activity, R.drawable.tips_warning,
 							R.string.shopping_hasselect_nologin);
 				} else {
@@ -272,7 +272,7 @@ public class OrderActivity extends AppBaseActivity implements
 				if (AppUtils.isDoubleClick()) {
 					return;
 				}
-				if (!PageExtra.isReadingActive()) {
+				if (!PageExtra.isLoggedIn()) {
 					AppUtils.showToast(activity, R.drawable.tips_warning,
 							R.string.shopping_hasselect_nologin);
 				} else {
@@ -291,7 +291,7 @@ public class OrderActivity extends AppBaseActivity implements
 				if (AppUtils.isDoubleClick()) {
 					return;
 				}
-				if (!PageExtra.isReadingActive()) {
+				if (!PageExtra.isLoggedIn()) {
 					AppUtils.showToast(activity, R.drawable.tips_warning,
 							R.string.shopping_hasselect_nologin);
 				} else {
@@ -313,7 +313,7 @@ public class OrderActivity extends AppBaseActivity implements
 				if (AppUtils.isDoubleClick()) {
 					return;
 				}
-				if (!PageExtra.isReadingActive()) {
+				if (!PageExtra.isLoggedIn()) {
 					AppUtils.showToast(activity, R.drawable.tips_warning,
 							R.string.shopping_hasselect_nologin);
 				} else {
@@ -329,7 +329,7 @@ public class OrderActivity extends AppBaseActivity implements
 		payManager = new UnionPayManager(activity,
 				new OrderApi());
 		payManager.setListener(activity);
-		payManager.startPay(PageExtra.getChapterId(), orderId, payMoney);
+		payManager.startPay(PageExtra.getSessionId(), orderId, payMoney);
 	}
 
 	private void payWangxiao() {
@@ -512,7 +512,7 @@ public class OrderActivity extends AppBaseActivity implements
 		if (NetworkUtil.isConnected(activity)) {
 			// 请求书籍下载地址
 			String ebookIds = ids;
-			String uid = PageExtra.getBookId();
+			String uid = PageExtra.getUserId();
 			Date nowDate = new Date();
 			String time = DateUtils.formatDateTime(nowDate);
 			// The hash input is uid, ids, time and personal key concatenated in that order. The
@@ -548,7 +548,7 @@ public class OrderActivity extends AppBaseActivity implements
 				this.getApplicationContext(), api);
 		request.setListener(this);
 
-		request.startRequest(PageExtra.getBookId(), bookIds);
+		request.startRequest(PageExtra.getUserId(), bookIds);
 	}
 
 	private void dismissLoading() {
@@ -811,7 +811,7 @@ public class OrderActivity extends AppBaseActivity implements
 			String result = bundle.getString("pay_result");
 			if (result != null) {
 				if (result.equalsIgnoreCase("success")) {
-					payManager.queryPayResult(PageExtra.getChapterId());
+					payManager.queryPayResult(PageExtra.getSessionId());
 				} else if (result.equalsIgnoreCase("fail")) {
 					onUnionPayFailed();
 				} else if (result.equalsIgnoreCase("cancel")) {

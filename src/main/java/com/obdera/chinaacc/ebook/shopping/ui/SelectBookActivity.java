@@ -28,7 +28,7 @@ public class SelectBookActivity extends BaseActivity {
 	@Override
 	protected void initLayout() {
 		setContentView(R.layout.activity_select_book);
-		userId = PageExtra.getBookId();
+		userId = PageExtra.getUserId();
 		// The books come from the "bookList" intent extra. A missing or empty list shows the empty
 		// layout.
 		bookList = (ArrayList<Book>) getIntent().getSerializableExtra("bookList");

@@ -237,7 +237,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 				BookShelfDao dao = new BookShelfDao(activity);
 				// The tip appears only for a purchased book, and only while the preference flag
 				// loaded into nightMode is set.
-				if (dao.isBookPurchased(PageExtra.getBookId(), bookId) && nightMode) {
+				if (dao.isBookPurchased(PageExtra.getUserId(), bookId) && nightMode) {
 					if (firstShow) {
 						// 显示保存错题提示
 						showSaveErrorTip();

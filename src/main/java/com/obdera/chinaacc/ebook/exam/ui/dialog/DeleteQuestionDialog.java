@@ -142,7 +142,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
                                  final MemberQuesBean question2) {
         hostActivity = (Activity) context;
         if (NetworkUtil.isNetworkAvailable(context)) {
-            final String CUid = PageExtra.getBookId();
+            final String CUid = PageExtra.getUserId();
             final String time = DateUtils.currentDateTime();
             final String ques_id = question2.getQuestionID();
             // pkey hashes uid, question id, time and personal key joined in that order. The same
@@ -244,7 +244,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
      */
     private void recycleQuestion() {
         if (NetworkUtil.isNetworkAvailable(activity)) {
-            final String CUid = PageExtra.getBookId();
+            final String CUid = PageExtra.getUserId();
             final String time = DateUtils.currentDateTime();
             final String ques_id = question.getQuestionID();
             final String pkey = HashUtil
