@@ -118,9 +118,9 @@ public class AppUtils {
 		return flag;
 	}
 
-	public static String signParams(String url,
-			Map<String, String> paramsFroSign) {
-		return new HttpFetcher().getRequestWithParams(url, paramsFroSign);
+	public static String getRequestWithParams(String url,
+			Map<String, String> params) {
+		return new HttpFetcher().getRequestWithParams(url, params);
 	}
 
 	public static String getExternalStoragePath() {

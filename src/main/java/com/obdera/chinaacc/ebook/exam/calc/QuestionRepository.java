@@ -281,10 +281,10 @@ public class QuestionRepository {
             params.put("updateTime", updateTime);
         }
         Logger.debug("getQuesFromNet", "url = " + StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params));
-        String url = AppUtils.signParams(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params);
+        String json = AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params);
         Logger.info("getQues", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params));
 
-        return url;
+        return json;
     }
 
     /**
@@ -304,7 +304,7 @@ public class QuestionRepository {
         params.put("chapterID", chapterId);
         params.put("pkey", pkey);
         Logger.info("getFavQuesIds", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_FAV_QUES_IDS, params));
-        return AppUtils.signParams(AppConfig.getMemberApi() + AppConstants2.GET_FAV_QUES_IDS, params);
+        return AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants2.GET_FAV_QUES_IDS, params);
     }
 
     /** 留下可以显示的元素 **/

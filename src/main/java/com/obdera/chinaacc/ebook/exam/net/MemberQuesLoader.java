@@ -117,7 +117,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 					Logger.debug("getQues",
 							"getMemberQues url = "
 									+ StringUtil.buildUrl(url, params));
-					String result = AppUtils.signParams(url, params);
+					String result = AppUtils.getRequestWithParams(url, params);
 					Logger.debug("result", "result = " + result);
 					// A null result aborts the whole sync through the exception caught in
 					// loadData, so saveBookUpdate is not reached.

@@ -131,7 +131,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             map.put("ebookID", AppPreferences.getInstance().getExamEbookId());
             map.put("phoneType", "1");
             Logger.log("getQues", "getMemberQues url = " + StringUtil.buildUrl(url, map));
-            String json = AppUtils.signParams(url, map);
+            String json = AppUtils.getRequestWithParams(url, map);
             Logger.log("result", "result = " + json);
             if (json == null) {
                 throw new Exception("网络获取我的习题失败");

@@ -73,7 +73,7 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 										.buildUrl(
 												getAllMyBooksUrl, datas));
 		String getAllMyBooksStr = AppUtils
-				.signParams(getAllMyBooksUrl, datas);
+				.getRequestWithParams(getAllMyBooksUrl, datas);
 
 		// Existing rows are deleted only when the reply is non-blank, so a failed request keeps
 		// the old list.

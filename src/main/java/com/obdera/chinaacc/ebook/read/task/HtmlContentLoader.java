@@ -93,7 +93,7 @@ public class HtmlContentLoader extends Thread {
 		param.put("sectionID", bid);
 
 		// The returned string is parsed as the JSON response body.
-		String getContent = AppUtils.signParams(
+		String getContent = AppUtils.getRequestWithParams(
 				AppConfig.getMemberApi() + AppConstants2.HTML_CONTENT_PATH,
 				param);
 

@@ -113,7 +113,7 @@ public class HtmlContentTask extends Thread {
 		param.put("chapterID", page.baseUrl);
 		param.put("sectionID", bid);
 
-		String getContent = AppUtils.signParams(
+		String getContent = AppUtils.getRequestWithParams(
 				AppConfig.getMemberApi() + AppConstants2.HTML_CONTENT_PATH,
 				param);
 

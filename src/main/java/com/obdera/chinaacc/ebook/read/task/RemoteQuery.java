@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
-import com.obdera.chinaacc.ebook.app.util.RequestSigner;
+import com.obdera.chinaacc.ebook.app.util.FileUploader;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
 import com.obdera.chinaacc.ebook.read.data.ResourceInfo;
 import com.obdera.chinaacc.ebook.shelf.network.BackgroundTask;
@@ -74,12 +74,12 @@ public class RemoteQuery extends BackgroundTask {
 				if (!ScreenUtil.fileExists(path.localPath)
 						&& StringUtil.isNotEmpty(path.url)) {
 					// 请求FAQ接口，获取资源路径
-					String localPath = RequestSigner.sign(
+					String response = FileUploader.upload(
 							buildRequestUrl(),
 							buildParams(), path.url);
-					if (!TextUtils.isEmpty(localPath)) {
+					if (!TextUtils.isEmpty(response)) {
 						try {
-							JSONObject json = new JSONObject(localPath);
+							JSONObject json = new JSONObject(response);
 							if (json.has("result")) {
 								if (!TextUtils.isEmpty(json.getString("result"))) {
 									path.localPath = json.optString("result");

@@ -3,7 +3,7 @@ package com.obdera.chinaacc.ebook.shelf.network;
 import android.text.TextUtils;
 
 import com.obdera.chinaacc.ebook.app.config.AppConstants2;
-import com.obdera.chinaacc.ebook.app.util.RequestSigner;
+import com.obdera.chinaacc.ebook.app.util.FileUploader;
 import com.obdera.frame.config.ConfigManager;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.TimeUtil;
@@ -61,18 +61,17 @@ public class MemberApiTask extends BackgroundTask {
 
 	@Override
 	public Object doInBackground(Object param) {
-		return buildSignedUrl((String) param);
+		return uploadFile((String) param);
 	}
 
 	/**
-	 * buildSignedUrl:(用memberref对请求签名, 返回签名后的url). <br/>
+	 * uploadFile:(把文件memberref连同签名参数上传, 返回服务器的应答). <br/>
 	 */
-	public String buildSignedUrl(String memberref) {
+	public String uploadFile(String memberref) {
 
 		String url = buildUrl();
 		Map<String, String> paramsMap = buildParams();
-		String signedUrl = RequestSigner.sign(url, paramsMap, memberref);
-		return signedUrl;
+		return FileUploader.upload(url, paramsMap, memberref);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.util.UUID;
 /**
  * 带签名参数的文件上传：把参数和文件以 multipart/form-data 提交到 url，返回服务器的应答。
  */
-public class RequestSigner {
+public class FileUploader {
 
 	private static final String LINE_END = "\r\n";
 
@@ -25,7 +25,7 @@ public class RequestSigner {
 	 * @param filePath 要上传的文件
 	 * @return 应答内容，失败时为 ""
 	 */
-	public static String sign(String url, Map<String, String> params, String filePath) {
+	public static String upload(String url, Map<String, String> params, String filePath) {
 		String boundary = UUID.randomUUID().toString();
 		HttpURLConnection conn = null;
 		try {
