@@ -150,17 +150,17 @@ public class ExamDao {
 	}
 
 	/** 查询用户的错题和收藏 */
-	public Cursor queryUserQuestions(String quesId, String pType, String tableStr) {
+	public Cursor queryUserQuestions(String uid, String questionId, String tableStr) {
 		Cursor cursor = null;
 		try {
 			// A null id is bound as "" because a null bind argument is rejected.
-			if (quesId == null) {
-				quesId = "";
+			if (uid == null) {
+				uid = "";
 			}
 			if (database == null || !database.isOpen()) {
 				database = DatabaseManager.getInstance().getDatabase();
 			}
-			String[] selectionArgs = new String[] { quesId, pType };
+			String[] selectionArgs = new String[] { uid, questionId };
 			cursor = database.query(tableStr, null, "userID = ? and questionID = ?", selectionArgs, null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,17 +331,17 @@ public class ExamDao {
 	}
 
 	/** 根据试题ID查询试题 */
-	public Cursor getQuestionById(String order, String pType, boolean isSubQues) {
+	public Cursor getQuestionById(String questionId, String uid, boolean isSubQues) {
 		if (database == null || !database.isOpen()) {
 			database = DatabaseManager.getInstance().getDatabase();
 		}
 		Cursor cursor = null;
 		try {
 			String sql = "questionID = ? and uid = ? and " + (isSubQues ? "parentID not like 0" : "parentID = 0");
-			String[] selectionArgs = new String[] { order, pType };
-			if (StringUtil.isEmpty(pType)) {
+			String[] selectionArgs = new String[] { questionId, uid };
+			if (StringUtil.isEmpty(uid)) {
 				sql = "questionID = ? and " + (isSubQues ? "parentID not like 0" : "parentID = 0");
-				selectionArgs = new String[] { order };
+				selectionArgs = new String[] { questionId };
 			}
 			cursor = database.query("qz_question", null, sql, selectionArgs, null, null, null);
 		} catch (Exception e) {

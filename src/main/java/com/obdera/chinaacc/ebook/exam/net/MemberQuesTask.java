@@ -39,11 +39,10 @@ import org.json.JSONObject;
 
 /**
  * Loads the member's question records from the server in pages of 200, stores them locally, then
- * passes the stored ebook record to the callback. The progress dialog is kept in the field named
- * dbHelper; the DAO is dbHelper2.
+ * passes the stored ebook record to the callback.
  */
 public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
-    protected LoadingDialog dbHelper;
+    protected LoadingDialog loadingDialog;
     private ResultCallback listener;
     private Context context;
     /**
@@ -52,7 +51,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
      */
     private int startIndex = 0;
     private int endIndex;
-    private ExamDao dbHelper2 = new ExamDao();
+    private ExamDao examDao = new ExamDao();
 
     public MemberQuesTask(Context context, int startIndex, int endIndex,
                           ResultCallback listener) {
@@ -66,15 +65,15 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
      * 关闭进度对话框
      */
     public void dismissProgress() {
-        if (dbHelper != null && dbHelper.isShowing())
-            dbHelper.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
     }
 
     protected void onPreExecute() {
         super.onPreExecute();
-        dbHelper = new LoadingDialog(context, "加载中",
+        loadingDialog = new LoadingDialog(context, "加载中",
                 android.R.style.Theme_Translucent_NoTitleBar);
-        dbHelper.show();
+        loadingDialog.show();
     }
 
     @Override
@@ -86,7 +85,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dbHelper2.loadEbookRecord(PageExtra.getUserId(), AppPreferences
+        return examDao.loadEbookRecord(PageExtra.getUserId(), AppPreferences
                 .getInstance().getExamEbookId());
     }
 
@@ -149,10 +148,10 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
 
                 // The step of 200 matches the full-page test in saveQuesAndRecords. For example,
                 // indexes 0 and 200 become 200 and 400.
-                startIndex = startIndex + Integer.parseInt("200");
-                endIndex = endIndex + Integer.parseInt("200");
+                startIndex = startIndex + 200;
+                endIndex = endIndex + 200;
 
-                dbHelper2.saveBookUpdate(uid, AppPreferences.getInstance().getExamEbookId(), serverTime);
+                examDao.saveBookUpdate(uid, AppPreferences.getInstance().getExamEbookId(), serverTime);
             }
         }
     }
@@ -376,7 +375,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
                                        ExamDao dao) throws JSONException {
         if (array != null && array.length() > 0) {
             int arrayLength = array.length();
-            if (arrayLength == Integer.parseInt("200")) {
+            if (arrayLength == 200) {
                 hasMore = true;
             }
             for (int i = 0; i < arrayLength; i++) {
