@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The first real job: the majors from the server into the major table and back (issue #5). */
+/** The first real job: the majors from the server into the major table and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MajorSyncTest {
 

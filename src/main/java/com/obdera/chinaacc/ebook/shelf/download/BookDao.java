@@ -13,13 +13,13 @@ public abstract class BookDao {
      * In BookDownloadDao, every update is skipped when no row exists for the book and the current
      * uid.
      */
-    public abstract void markDownloading(String bookId);
+    public abstract void markDownloaded(String bookId);
 
     public abstract void updateDownloadSize(String bookId, int downloadSize);
 
     public abstract void updateLoadStateAndSize(String bookId, int loadState, int downloadSize);
 
-    public abstract void markDownloaded(String bookId, int fileSize, String downloadUrl);
+    public abstract void markDownloading(String bookId, int fileSize, String downloadUrl);
 
     public abstract void markDownloadFlag(String bookId, String type);
 

@@ -25,9 +25,9 @@ public class BookDownloadDao extends BookDao {
 	 *            电子书ID
 	 **/
 	@Override
-	public void markDownloaded(String bookId, int fileSize, String downloadUrl) {
-		// loadState values set in the shown code: 0 on delete, 1 by markDownloading, 2 by
-		// markDownloaded and on start/resume, 4 on pause or cancel. Every write here is skipped
+	public void markDownloading(String bookId, int fileSize, String downloadUrl) {
+		// loadState values set in the shown code: 0 on delete, 1 by markDownloaded, 2 by
+		// markDownloading and on start/resume, 4 on pause or cancel. Every write here is skipped
 		// when the database is null or read-only.
 		SQLiteDatabase database = DatabaseHelper.getInstance().getDatabase();
 		if (database == null || database.isReadOnly()) {
@@ -47,13 +47,13 @@ public class BookDownloadDao extends BookDao {
 	}
 
 	/**
-	 * 电子书开始下载
+	 * 电子书下载完成
 	 * 
 	 * @param bookId
 	 *            电子书ID
 	 **/
 	@Override
-	public void markDownloading(String bookId) {
+	public void markDownloaded(String bookId) {
 		SQLiteDatabase database = DatabaseHelper.getInstance().getDatabase();
 		if (database == null || database.isReadOnly()) {
 			return;

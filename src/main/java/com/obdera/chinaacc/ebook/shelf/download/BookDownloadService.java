@@ -559,7 +559,7 @@ public class BookDownloadService extends Service {
                     }
                     Logger.debug("BookDownloadService", "下载并解压完成");
                     // 标记为下载完成
-                    downloadStore.markDownloading(bookId);
+                    downloadStore.markDownloaded(bookId);
                     notifier.cancel();
                     intent.setAction("com.obdera.frame.downloadUpdate");
                     intent.putExtra("cmd", 8);

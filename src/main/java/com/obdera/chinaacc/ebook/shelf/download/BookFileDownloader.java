@@ -123,7 +123,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 
 			// This updates the row only when uid, bookid and downloadurl all match, so ipUrl must
 			// equal the stored downloadurl.
-			bookDao.markDownloaded(this.bookId, fileSize, this.ipUrl);
+			bookDao.markDownloading(this.bookId, fileSize, this.ipUrl);
 			// Message codes sent to the handler: 5 progress, 6 download complete and extraction
 			// starting, 7 extraction failed, 8 extraction done, -1 failure. A progress message is
 			// skipped while another 5 is still queued.
