@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Handler;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.database.MajorDao;
 import com.obdera.chinaacc.ebook.app.database.MajorSyncTask;
 import com.obdera.chinaacc.ebook.app.entity.BookInfo;
@@ -55,7 +55,7 @@ public class MajorSyncTest {
         Map<String, String> params = new HashMap<String, String>();
         params.put("pkey", HashUtil.sign(time + AppConfig.getPersonalKey()));
         params.put("time", time);
-        String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.MAJOR_LIST_PATH, params);
+        String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.MAJOR_LIST_PATH, params);
         final List<?>[] got = new List<?>[1];
         BaseApplication.getInstance().getRequestQueue().add(new MajorListRequest(url,
                 new Response.Listener<List<BookInfo>>() {

@@ -24,7 +24,6 @@ import com.android.volley.VolleyError;
 import com.obdera.statistics.UserStatistics;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.request.TextRequest;
 import com.obdera.chinaacc.ebook.app.database.UserDao;
@@ -577,7 +576,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			params.put("time", time);
 			params.put("pkey", pkey);
 			params.put("sid", sid);
-			String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.reportSessionUrl, params);
+			String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.reportSessionUrl, params);
 			// Success and failure are both ignored. The report never changes what the user sees.
 			TextRequest rl = new TextRequest(url, new Response.Listener<String>() {
 				@Override

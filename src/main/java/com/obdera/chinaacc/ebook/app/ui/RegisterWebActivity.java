@@ -10,7 +10,6 @@ import com.android.volley.VolleyError;
 import com.obdera.analytics.UserStatistics;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.database.UserDao;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -264,7 +263,7 @@ public class RegisterWebActivity extends BaseWebActivity {
 				params.put("pkey", pKey);
 				params.put("sid", sid);
 				String sessionPath = StringUtil.buildUrl(AppConfig
-						.getMemberApi() + AppConstants2.UPLOAD_SESSION_PATH, params);
+						.getMemberApi() + AppConstants.UPLOAD_SESSION_PATH, params);
 				TextRequest tRequest = new TextRequest(
 						sessionPath,
 						new Response.Listener<String>() {

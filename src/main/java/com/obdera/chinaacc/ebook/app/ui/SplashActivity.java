@@ -18,7 +18,6 @@ import com.android.volley.VolleyError;
 import com.obdera.analytics.UserStatistics;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.database.MajorDao;
 import com.obdera.chinaacc.ebook.app.database.MajorSyncTask;
@@ -81,7 +80,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 			}
 		    Thread thread = new Thread(new MajorSyncTask(activity, handler, infos));
             thread.start();
-            RequestRecorder.record(AppConstants2.MAJOR_LIST_PATH);
+            RequestRecorder.record(AppConstants.MAJOR_LIST_PATH);
 		}
 	};
 	Response.ErrorListener majorErrorListener = new Response.ErrorListener() {
@@ -264,7 +263,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 			params.put("pkey", personalKey);
 			params.put("time", time);
 			final String majorAddress = AppConfig.getMemberApi()
-					+ AppConstants2.MAJOR_LIST_PATH;
+					+ AppConstants.MAJOR_LIST_PATH;
 			final String majorUrl = StringUtil.buildUrl(majorAddress,
 					params);
 			Logger.debug("LeadMajorRequest", majorUrl);

@@ -3,7 +3,7 @@ package com.obdera.chinaacc.ebook.exam.calc;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -280,9 +280,9 @@ public class QuestionRepository {
         if (!TextUtils.isEmpty(updateTime)) {// 更新时间
             params.put("updateTime", updateTime);
         }
-        Logger.debug("getQuesFromNet", "url = " + StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params));
-        String json = AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params);
-        Logger.info("getQues", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_QUESTIONS, params));
+        Logger.debug("getQuesFromNet", "url = " + StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.GET_QUESTIONS, params));
+        String json = AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants.GET_QUESTIONS, params);
+        Logger.info("getQues", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.GET_QUESTIONS, params));
 
         return json;
     }
@@ -303,8 +303,8 @@ public class QuestionRepository {
         params.put("sectionID", sectionId);
         params.put("chapterID", chapterId);
         params.put("pkey", pkey);
-        Logger.info("getFavQuesIds", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.GET_FAV_QUES_IDS, params));
-        return AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants2.GET_FAV_QUES_IDS, params);
+        Logger.info("getFavQuesIds", StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.GET_FAV_QUES_IDS, params));
+        return AppUtils.getRequestWithParams(AppConfig.getMemberApi() + AppConstants.GET_FAV_QUES_IDS, params);
     }
 
     /** 留下可以显示的元素 **/

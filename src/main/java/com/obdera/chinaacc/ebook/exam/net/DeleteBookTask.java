@@ -6,7 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.frame.activity.BaseApplication;
@@ -51,7 +51,7 @@ public class DeleteBookTask {
 		// any part or the order changes the signature.
 		String pkey = HashUtil.hash(sid + bookId + time + personalKey);
 		String memberUrl = AppConfig.getMemberApi();
-		String bindeUrl = memberUrl + AppConstants2.DELETE_BOOK;
+		String bindeUrl = memberUrl + AppConstants.DELETE_BOOK;
 		params.put("bookID", bookId);
 		params.put("time", time);
 		params.put("pkey", pkey);

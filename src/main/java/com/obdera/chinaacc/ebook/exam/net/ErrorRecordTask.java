@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -63,7 +63,7 @@ public class ErrorRecordTask {
             paramsMap.put("questionID", questionId);
             // All parameters travel in the query string of a GET request.
             String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-                    + AppConstants2.ERROR_RECORD_PATH, paramsMap);
+                    + AppConstants.ERROR_RECORD_PATH, paramsMap);
 
             // No error listener is given, so a failed request never reaches the callback.
             StringRequest request = new StringRequest(

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -98,7 +98,7 @@ public class MemberQuesLoader extends AsyncTaskLoader<ExamEbook> {
 					String pkey = HashUtil
 							.hash(bookId + time + AppConfig.getPersonalKey());
 					String url = AppConfig.getMemberApi()
-							+ AppConstants2.GET_MEMBER_QUES;
+							+ AppConstants.GET_MEMBER_QUES;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("time", time);
 					// The uid parameter carries the value of PageExtra.getUserId().

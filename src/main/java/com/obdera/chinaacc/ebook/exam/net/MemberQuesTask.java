@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -117,7 +117,7 @@ public class MemberQuesTask extends AsyncTask<Void, Void, ExamEbook> {
             String time = DateUtils.currentDateTime();
             String pkey = HashUtil.hash(uid + time
                     + AppConfig.getPersonalKey());
-            String url = AppConfig.getMemberApi() + AppConstants2.MEMBER_QUES_PATH;
+            String url = AppConfig.getMemberApi() + AppConstants.MEMBER_QUES_PATH;
             Map<String, String> map = new HashMap<String, String>();
             map.put("time", time);
             map.put("uid", uid);

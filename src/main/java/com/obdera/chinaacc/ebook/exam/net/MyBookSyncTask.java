@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -56,7 +56,7 @@ public class MyBookSyncTask extends AsyncTask<Void, Void, Void> {
 		String sing = bookId + time + AppConfig.getPersonalKey();
 		String pkey = HashUtil.hash(sing);
 
-		String getAllMyBooksUrl = AppConfig.getMemberApi() + AppConstants2.ALL_MY_BOOKS_PATH;
+		String getAllMyBooksUrl = AppConfig.getMemberApi() + AppConstants.ALL_MY_BOOKS_PATH;
 
 		Map<String, String> datas = new HashMap<String, String>();
 		datas.put("time", time);

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -153,7 +153,7 @@ public class QuesSyncTask2 {
             // The signature covers the same time string that is sent as "time"; taking the time
             // twice would break the match.
             String pkey = Encoder.encode(userId + quesIDs + time + AppConfig.getPersonalKey());
-            String url = AppConfig.getMemberApi() + AppConstants2.KILL_QUES_PATH;
+            String url = AppConfig.getMemberApi() + AppConstants.KILL_QUES_PATH;
             KillQuesRequest request = new KillQuesRequest(url, new Response.Listener<Map<String, Object>>() {
                 @Override
                 public void onResponse(Map<String, Object> response) {

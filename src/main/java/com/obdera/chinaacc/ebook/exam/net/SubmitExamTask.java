@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
@@ -55,7 +55,7 @@ public class SubmitExamTask extends Thread {
     @Override
     public void run() {
         super.run();
-        url = AppConfig.getMemberApi() + AppConstants2.SUBMIT_EXAM_PATH;
+        url = AppConfig.getMemberApi() + AppConstants.SUBMIT_EXAM_PATH;
 
         int length = records.size();
         Logger

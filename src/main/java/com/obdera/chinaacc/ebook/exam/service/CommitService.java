@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -95,7 +95,7 @@ public class CommitService extends IntentService {
             String ebookID = (String) tempMap.get("ebookID");
             String key = uid + questionID + time + AppConfig.getPersonalKey();
             String pkey = HashUtil.digest(key);
-            String strUrl = AppConfig.getMemberApi() + AppConstants2.DELETE_QUES_PATH;
+            String strUrl = AppConfig.getMemberApi() + AppConstants.DELETE_QUES_PATH;
             KillQuesRequest killQuesRequest = new KillQuesRequest(strUrl, new Response.Listener<Map<String, Object>>() {
 
                 @Override
@@ -156,7 +156,7 @@ public class CommitService extends IntentService {
         final String pkey = HashUtil.digest(key);
         final List<MemberQuesBean> uploadedQuestions = pendingQuestions;
         final List<MemberQuesBean> uploadedExamQuestions = examQuestions;
-        String strUrl = AppConfig.getMemberApi() + AppConstants2.UPLOAD_QUES_PATH;
+        String strUrl = AppConfig.getMemberApi() + AppConstants.UPLOAD_QUES_PATH;
         QuesUploadRequest quesUploadRequest = new QuesUploadRequest(strUrl,
                 new Response.Listener<Map<String, Object>>() {
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -145,7 +145,7 @@ public class ExamBookDetailFragment extends ExamBaseFragment {
             String time = TimeUtil.getCurrentTime();
             String pkey = HashUtil.digest(uid + time + AppConfig.getPersonalKey());
 
-            final String url = AppConfig.getMemberApi() + AppConstants2.QUES_RECYCLE_PATH;
+            final String url = AppConfig.getMemberApi() + AppConstants.QUES_RECYCLE_PATH;
             KillQuesRequest request = new KillQuesRequest(url,
                     new Response.Listener<Map<String, Object>>() {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -70,7 +70,7 @@ public class FaqFetcher
 			params.put("time", time);
 
 			String url = StringUtil.buildUrl(
-					AppConfig.getMemberApi() + AppConstants2.FAQ_ANSWER_COUNT, params);
+					AppConfig.getMemberApi() + AppConstants.FAQ_ANSWER_COUNT, params);
 			BaseApplication
 					.getInstance()
 					.getRequestQueue()

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -101,7 +101,7 @@ public class FaqUploader
 			// strings.
 			String pkey = HashUtil.hash(faqIds.toString() + time
 					+ AppConfig.getPersonalKey());
-			String url = AppConfig.getMemberApi() + AppConstants2.FAQ_MARK_READ;
+			String url = AppConfig.getMemberApi() + AppConstants.FAQ_MARK_READ;
 			FormStringRequest request = new FormStringRequest(
 					Request.Method.POST,
 					url,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -55,7 +55,7 @@ public class FaqSubmitter {
             // pkey hashes the book id, this exact time string and the personal key. The same time
             // and id are sent as "time" and "uid", so both must come from these values.
             String pkey = HashUtil.hash(PageExtra.getUserId() + time + AppConfig.getPersonalKey());
-            String url = AppConfig.getMemberApi() + AppConstants2.FAQ_SUBMIT;
+            String url = AppConfig.getMemberApi() + AppConstants.FAQ_SUBMIT;
             FaqSubmitRequest request = new FaqSubmitRequest(url, listener, errorListener);
             try {
                 // These entries go into the request's own map returned by n(). The log line below

@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -123,7 +123,7 @@ public class ActionNoteFetcher {
 		params.put("userID", uid);
 		params.put("isNew", "1");
 
-		String url = StringUtil.buildUrl(config.getProperty("memberapi") + AppConstants2.ACTION_NOTE_GET_PATH, params);
+		String url = StringUtil.buildUrl(config.getProperty("memberapi") + AppConstants.ACTION_NOTE_GET_PATH, params);
 
 		Logger.info("sync", "GetActionNoteRequest --  url: " + url);
 

@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -64,7 +64,7 @@ public class ActionNoteUploader {
 
 	public void uploadActionNotes() {
 
-		String url = config.getProperty("memberapi") + AppConstants2.ACTION_NOTE_UPLOAD_PATH;
+		String url = config.getProperty("memberapi") + AppConstants.ACTION_NOTE_UPLOAD_PATH;
 		// 1: POST
 		StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
 			@Override

@@ -1,7 +1,6 @@
 package com.obdera.chinaacc.ebook.read.task;
 
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
@@ -94,7 +93,7 @@ public class HtmlContentLoader extends Thread {
 
 		// The returned string is parsed as the JSON response body.
 		String getContent = AppUtils.getRequestWithParams(
-				AppConfig.getMemberApi() + AppConstants2.HTML_CONTENT_PATH,
+				AppConfig.getMemberApi() + AppConstants.HTML_CONTENT_PATH,
 				param);
 
 		String content = null;

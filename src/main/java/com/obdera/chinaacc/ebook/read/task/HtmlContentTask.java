@@ -3,7 +3,7 @@ package com.obdera.chinaacc.ebook.read.task;
 import android.os.Handler;
 import android.os.Message;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
@@ -114,7 +114,7 @@ public class HtmlContentTask extends Thread {
 		param.put("sectionID", bid);
 
 		String getContent = AppUtils.getRequestWithParams(
-				AppConfig.getMemberApi() + AppConstants2.HTML_CONTENT_PATH,
+				AppConfig.getMemberApi() + AppConstants.HTML_CONTENT_PATH,
 				param);
 
 		String content = null;

@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.read.task;
 
 import android.text.TextUtils;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.app.util.FileUploader;
 import com.obdera.chinaacc.ebook.app.util.ScreenUtil;
@@ -107,7 +107,7 @@ public class RemoteQuery extends BackgroundTask {
 		String encodedDate = date.replace(" ", "%20");
 		String pkey = HashUtil.hash(date + personal_key);
 
-		String path = AppConstants2.MEMBER_API_PATH;
+		String path = AppConstants.MEMBER_API_PATH;
 		String memberapi = ConfigManager.getInstance().getConfig().getProperty("memberapi");
 		String str = memberapi + path + "?" + "pkey=" + pkey
 				+ "&time=" + encodedDate;

@@ -34,7 +34,7 @@ import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
@@ -1268,7 +1268,7 @@ public class ReadActivity extends AppBaseActivity {
             params.put("time", time);
             params.put("ebookid", bookId);
             String requestUrl = AppConfig.getMemberApi()
-                    + AppConstants2.EBOOK_CATALOG_PATH;
+                    + AppConstants.EBOOK_CATALOG_PATH;
             requestUrl = StringUtil.buildUrl(requestUrl, params);
             FileSaveRequest jsonObjectRequest = new FileSaveRequest(bookId,
                     PageExtra.isLoggedIn(), isBuy, requestUrl,

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -43,7 +43,7 @@ public class CheckSupportRequest {
         this.pointId = pointId;
         this.context = context;
         this.callback = callback;
-        url = AppConfig.getMemberApi() + AppConstants2.CHECK_SUPPORT_ASK_PATH;
+        url = AppConfig.getMemberApi() + AppConstants.CHECK_SUPPORT_ASK_PATH;
     }
 
     /**

@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -58,7 +58,7 @@ public class CourseRequest {
 	 */
 	public void request() {
 		String url = AppConfig.getMemberApi()
-				+ AppConstants2.SCAN_COURSE_URL;
+				+ AppConstants.SCAN_COURSE_URL;
 		FormStringRequest request = new FormStringRequest(
 				url,
 				new Response.Listener<String>() {

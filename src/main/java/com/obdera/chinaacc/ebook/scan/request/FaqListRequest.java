@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -55,13 +55,13 @@ public class FaqListRequest {
 		if ("0".equals(type)) {
 			// 问答列表-问题详情
 			url = AppConfig.getMemberApi()
-					+ AppConstants2.FAQ_QUESTION_LIST_URL;
+					+ AppConstants.FAQ_QUESTION_LIST_URL;
 			this.questionInfo = questionInfo;
 
 		} else if ("1".equals(type)) {
 			// 问答列表-知识点详情
 			url = AppConfig.getMemberApi()
-					+ AppConstants2.FAQ_POINT_LIST_URL;
+					+ AppConstants.FAQ_POINT_LIST_URL;
 			this.pointInfo = pointInfo;
 		}
 

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -77,7 +77,7 @@ public class FaqUploadRequest {
 	 */
 	public void upload() {
 		String url = AppConfig.getMemberApi()
-				+ AppConstants2.FAQ_UPLOAD_URL;
+				+ AppConstants.FAQ_UPLOAD_URL;
 		FormStringRequest request = new FormStringRequest(
 				StringRequest.Method.POST,
 				url,

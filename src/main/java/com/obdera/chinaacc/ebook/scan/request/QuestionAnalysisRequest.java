@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -45,7 +45,7 @@ public class QuestionAnalysisRequest {
     }
 
     public void execute() {
-        String url = AppConfig.getMemberApi() + AppConstants2.QUESTION_ANALYSIS_PATH;
+        String url = AppConfig.getMemberApi() + AppConstants.QUESTION_ANALYSIS_PATH;
         // This constructor has no method argument, so Volley sends the request as a GET.
         FormStringRequest request = new FormStringRequest(url,
                 new Response.Listener<String>() {

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -51,7 +51,7 @@ public class RecommBooksRequest {
 		this.pointId = pointId;
 		this.listener = listener;
 		url = AppConfig.getMemberApi()
-				+ AppConstants2.RECOMMEND_BOOKS_URL;
+				+ AppConstants.RECOMMEND_BOOKS_URL;
 
 		this.startIndex = startIndex;
 		this.endIndex = endIndex;

@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -43,7 +43,7 @@ public class ScanResultRequest {
 	}
 
 	public void requestScanResult() {
-		String url = AppConfig.getMemberApi() + AppConstants2.SCAN_RESULT_PATH;
+		String url = AppConfig.getMemberApi() + AppConstants.SCAN_RESULT_PATH;
 		FormStringRequest request = new FormStringRequest(url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.app.request.FormStringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -38,7 +38,7 @@ public class ScanVideoUrlRequest {
 	}
 	
 	public void requestVideoUrl(){
-		String url = AppConfig.getMemberApi() + AppConstants2.SCAN_VIDEO_URL_PATH;
+		String url = AppConfig.getMemberApi() + AppConstants.SCAN_VIDEO_URL_PATH;
 
 		FormStringRequest request = new FormStringRequest(url, new Response.Listener<String>() {
 

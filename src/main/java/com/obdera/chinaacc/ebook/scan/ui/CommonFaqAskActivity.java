@@ -26,7 +26,7 @@ import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.app.util.EventTracker;
 import com.obdera.chinaacc.ebook.app.util.LoadingDialog;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.exam.data.FaqUploader;
 import com.obdera.chinaacc.ebook.exam.data.FaqUploader.UploadCallback;
 import com.obdera.chinaacc.ebook.exam.net.CheckQuesIdRequest;
@@ -524,7 +524,7 @@ public class CommonFaqAskActivity extends BaseActivity implements UploadCallback
 	 * 提交之前，进行一次在线校验
 	 */
 	private void checkOnlineAndSend() {
-		String target = AppConfig.getMemberApi() + AppConstants2.CHECK_QUES_IDS_PATH;
+		String target = AppConfig.getMemberApi() + AppConstants.CHECK_QUES_IDS_PATH;
 		CheckQuesIdRequest checkQuesRequest = new CheckQuesIdRequest(target, new Listener<Map<String, Object>>() {
 
 			@Override

@@ -7,7 +7,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.database.BookSyncTask;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -103,7 +103,7 @@ public class ShelfSyncManager {
 		params.put("version", VersionUtil.getVersionName(context));
 		params.put("platformSource", "1");
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.ORDER_PATH, params);
+				+ AppConstants.ORDER_PATH, params);
 
 		Logger.info("GetUserOrderBook", url);
 		ShelfBooksRequest request = new ShelfBooksRequest(url, successListener,

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
@@ -295,7 +295,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
 		params.put("uid", PageExtra.getUserId());
-		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
+		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.bookKeyApi, params);
 
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {
 			@Override
@@ -358,7 +358,7 @@ public class BookFileDownloader extends BaseFileDownloader {
 		params.put("time", nowTime);
 		params.put("ebookid", bookId);
 		params.put("uid", PageExtra.getUserId());
-		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.bookKeyApi, params);
+		final String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.bookKeyApi, params);
 		// bookKey and statusParams are written from this background thread.
 		new Thread(new Runnable() {
 

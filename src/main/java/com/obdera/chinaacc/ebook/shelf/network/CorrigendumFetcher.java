@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -110,7 +110,7 @@ public class CorrigendumFetcher {
 		paramsMap.put("platformSource", AppConfig.getPlatformSource());
 		paramsMap.put("version", VersionUtil.getVersionName(context));
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.CORRIGENDUM_FETCH_PATH, paramsMap);
+				+ AppConstants.CORRIGENDUM_FETCH_PATH, paramsMap);
 
 		StringRequest request = new StringRequest(url,
 				new Response.Listener<String>() {

@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
@@ -109,7 +109,7 @@ public class CorrigendumReporter {
 		paramsMap.put("platformSource", AppConfig.getPlatformSource());
 		paramsMap.put("version", VersionUtil.getVersionName(context));
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.CORRIGENDUM_REPORT_PATH, paramsMap);
+				+ AppConstants.CORRIGENDUM_REPORT_PATH, paramsMap);
 
 		StringRequest request = new StringRequest(
 				url, new Response.Listener<String>() {

@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.shelf.network;
 
 import android.text.TextUtils;
 
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.FileUploader;
 import com.obdera.frame.config.ConfigManager;
 import com.obdera.frame.crypto.HashUtil;
@@ -85,7 +85,7 @@ public class MemberApiTask extends BackgroundTask {
 		String pkey = ConfigManager.getInstance().getProperties().getProperty("personal_key");
 		String time = now.replace(" ", "%20");
 		String md5 = HashUtil.hash(now + pkey);
-		String path = AppConstants2.MEMBER_API_PATH;
+		String path = AppConstants.MEMBER_API_PATH;
 		String url = ConfigManager.getInstance().getProperties().getProperty("memberapi") + path
 				+ "?pkey=" + md5 + "&time=" + time;
 		return url;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -923,7 +923,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 			map.put("time", time);
 			map.put("uid", uid);
 			map.put("ebookIDs", bookids);
-			String url = AppConfig.getMemberApi() + AppConstants2.DOWNLOAD_PATH_URL_PATH;
+			String url = AppConfig.getMemberApi() + AppConstants.DOWNLOAD_PATH_URL_PATH;
 			url = StringUtil.buildUrl(url, map);
 			Logger.info("DownLoadPathRequest", "url = " + url);
 			DownloadPathRequest request = new DownloadPathRequest(url,
@@ -1121,7 +1121,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 		map.put("time", time);
 		map.put("ebookid", bookid);
 		map.put("uid", PageExtra.getUserId());
-		String url = AppConfig.getMemberApi() + AppConstants2.ERRATUM_KEY_PATH;
+		String url = AppConfig.getMemberApi() + AppConstants.ERRATUM_KEY_PATH;
 		url = StringUtil.buildUrl(url, map);
 		BaseApplication.getInstance().getRequestQueue().add(new TextRequest(url, new Response.Listener<String>() {
 			@Override

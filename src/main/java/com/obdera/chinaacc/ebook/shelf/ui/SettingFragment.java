@@ -26,7 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.BitmapManager;
@@ -599,7 +599,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         params.put("time", time);
         params.put("uid", uid);
         params.put("imgurl", imageUrl);
-        String urlPrefix = prop.getProperty("memberapi") + AppConstants2.UPLOAD_HEAD_IMAGE;
+        String urlPrefix = prop.getProperty("memberapi") + AppConstants.UPLOAD_HEAD_IMAGE;
         return appendQueryParams(urlPrefix, params);
     }
 

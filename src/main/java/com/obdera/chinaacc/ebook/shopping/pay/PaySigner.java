@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -125,15 +125,15 @@ public class PaySigner implements SignContract.Signer {
 		map.put("totalFee", totalFee);
 		// Any type other than 2 uses the older notify URL and sends no versionsdk.
 		if (type == 2) {
-			map.put("notifyUrl", AppConfig.getApiHost() + AppConstants2.PAY_NOTIFY_URL_V2);
+			map.put("notifyUrl", AppConfig.getApiHost() + AppConstants.PAY_NOTIFY_URL_V2);
 			map.put("versionsdk", "2.0");
 		} else {
-			map.put("notifyUrl", AppConfig.getApiHost() + AppConstants2.PAY_NOTIFY_URL);
+			map.put("notifyUrl", AppConfig.getApiHost() + AppConstants.PAY_NOTIFY_URL);
 		}
 		// 加入版本
 		map.put("version", VersionUtil.getVersionName(context));
 		map.put("platformSource", "1");
-		return StringUtil.buildUrl(AppConfig.getApiHost() + AppConstants2.PAY_SIGN_URL, map);
+		return StringUtil.buildUrl(AppConfig.getApiHost() + AppConstants.PAY_SIGN_URL, map);
 	}
 
 

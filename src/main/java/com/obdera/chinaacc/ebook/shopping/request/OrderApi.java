@@ -8,7 +8,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -65,7 +65,7 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 		map.put("exterNalId", externalId);
 		String url = StringUtil
 				.buildUrl(AppConfig.getMemberApi()
-						+ AppConstants2.EXTERNAL_ORDER_PATH, map);
+						+ AppConstants.EXTERNAL_ORDER_PATH, map);
 		// A response is passed on as what=21 with the raw string; any error sends what=20.
 		StringRequest stringRequest = new StringRequest(
 				com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
@@ -113,7 +113,7 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 		map.put("platformSource", "1");
 
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.PAY_ORDER_PATH, map);
+				+ AppConstants.PAY_ORDER_PATH, map);
 		StringRequest stringRequest = new StringRequest(url,
 				new Response.Listener<String>() {
 
@@ -167,7 +167,7 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 		map.put("version", VersionUtil.getVersionName(context));
 		map.put("platformSource", "1");
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.BOOK_ORDER_PATH, map);
+				+ AppConstants.BOOK_ORDER_PATH, map);
 		CardMoneyRequest request = new CardMoneyRequest(url,
 				new Response.Listener<Map<String, Object>>() {
 
@@ -224,7 +224,7 @@ public class OrderApi implements PayApi.OrderRequests, PayTask.TaskRequester,
 		map.put("sid", uid);
 		map.put("orderID", sid);
 		String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-				+ AppConstants2.CHECK_ORDER_PATH, map);
+				+ AppConstants.CHECK_ORDER_PATH, map);
 		ResultCheckRequest request = new ResultCheckRequest(url,
 				new Response.Listener<Boolean>() {
 

@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
@@ -104,7 +104,7 @@ public class BookCardValidateActivity extends AppBaseActivity {
 		if (productId != null) {
 			params.put("productID", productId);
 		}
-		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.BOOK_CARD_VALIDATE_PATH, params);
+		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.BOOK_CARD_VALIDATE_PATH, params);
 		showLoadingDialog("正在验证");
 		BaseApplication.getInstance().getRequestQueue().add(new StringRequest(url, new Response.Listener<String>() {
 			@Override

@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -147,7 +147,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 		params.put("productID", book.getBookId());
 		params.put("version", VersionUtil.getVersionName(this));
 		params.put("platformSource", "1");
-		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.BOOK_DETAIL_PATH, params);
+		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.BOOK_DETAIL_PATH, params);
 		BaseApplication.getInstance().getRequestQueue().add(new BookDetailRequest(url,
 				new Response.Listener<HashMap<String, Object>>() {
 					@Override
@@ -273,7 +273,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 		params.put("pkey", HashUtil.hash(book.getBookId() + time + AppConfig.getPersonalKey()));
 		params.put("time", time);
 		params.put("ebookid", book.getBookId());
-		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants2.EBOOK_CATALOG_PATH, params);
+		String url = StringUtil.buildUrl(AppConfig.getMemberApi() + AppConstants.EBOOK_CATALOG_PATH, params);
 		showLoadingDialog("正在加载");
 		BaseApplication.getInstance().getRequestQueue().add(new FileSaveRequest(book.getBookId(), shared, isBuy, url,
 				new Response.Listener<Boolean>() {

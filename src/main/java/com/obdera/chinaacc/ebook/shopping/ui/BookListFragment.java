@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -274,7 +274,7 @@ public class BookListFragment extends Fragment implements XListView.OnRefreshLoa
 			params.put("version", VersionUtil.getVersionName(context));
 			params.put("platformSource", "1");
 			String url = StringUtil.buildUrl(AppConfig.getMemberApi()
-					+ AppConstants2.BOOK_LIST_PATH, params);
+					+ AppConstants.BOOK_LIST_PATH, params);
 			Logger.info("BookListRequest", url);
 			BaseApplication
 					.getInstance()

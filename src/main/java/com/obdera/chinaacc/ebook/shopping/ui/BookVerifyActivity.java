@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
@@ -270,7 +270,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 			headers.put("cardNum", code);
 			headers.put("userName", section);
 			headers.put("time", times);// 时间标识符
-			String url = AppConfig.getMemberApi() + AppConstants2.CARD_VERIFY_URL;
+			String url = AppConfig.getMemberApi() + AppConstants.CARD_VERIFY_URL;
 			url = StringUtil.buildSignedUrl(url, headers);
 			RechargeResultRequest request = new RechargeResultRequest(url, verifyResponseListener, verifyErrorListener);
 			BaseApplication.getInstance().getRequestQueue().add(request);
@@ -296,7 +296,7 @@ public class BookVerifyActivity extends AppBaseActivity implements ShelfSyncMana
 			headers.put("time", times);
 			headers.put("uid", uid);
 			headers.put("ebookIDs", ebookids);
-			String url = AppConfig.getMemberApi() + AppConstants2.DOWNLOAD_BOOKS_URL;
+			String url = AppConfig.getMemberApi() + AppConstants.DOWNLOAD_BOOKS_URL;
 			url = StringUtil.buildSignedUrl(url, headers);
 			DownloadPathRequest request = new DownloadPathRequest(url, bookListListener, downloadErrorListener);
 			BaseApplication.getInstance().getRequestQueue().add(request);

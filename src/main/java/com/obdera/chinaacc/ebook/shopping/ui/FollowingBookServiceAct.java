@@ -13,7 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
@@ -117,7 +117,7 @@ public class FollowingBookServiceAct extends AppBaseActivity {
 				Logger.debug(logTag, "key = " + key + ", value = " + params.get(key));
 			}
 			
-			String url = AppConfig.getMemberApi() + AppConstants2.FOLLOWING_SERVICE_URL;
+			String url = AppConfig.getMemberApi() + AppConstants.FOLLOWING_SERVICE_URL;
 			url = StringUtil.buildSignedUrl(url, params);
 			
 			Logger.debug(logTag, url);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -282,7 +282,7 @@ public class HasSelectedActivity extends AppBaseActivity {
             mparams.put("bookIDs", bookIds);
             mparams.put("version", VersionUtil.getVersionName(activity));
             mparams.put("platformSource", "1");
-            String bookRequestPath2 = StringUtil.buildUrl(AppConfig.getApiHost() + AppConstants2.SELECTED_BOOKS_PATH, mparams);
+            String bookRequestPath2 = StringUtil.buildUrl(AppConfig.getApiHost() + AppConstants.SELECTED_BOOKS_PATH, mparams);
             BookOrderRequest request = new BookOrderRequest(
                     bookRequestPath2, new Response.Listener<HashMap<String, Object>>() {
                 @Override

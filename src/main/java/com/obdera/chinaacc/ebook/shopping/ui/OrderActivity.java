@@ -24,7 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.analytics.UserStatistics;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
@@ -526,7 +526,7 @@ public class OrderActivity extends AppBaseActivity implements
 			params.put("uid", uid);
 			params.put("ebookIDs", ebookIds);
 			String downloadPathUrlStr = AppConfig.getMemberApi()
-					+ AppConstants2.DOWNLOAD_PATH_URL;
+					+ AppConstants.DOWNLOAD_PATH_URL;
 			String downloadPathUrl = StringUtil.buildUrl(downloadPathUrlStr, params);
 			Logger.info("DownLoadPathRequest", downloadPathUrl);
 			DownloadPathRequest downloadPathRequest = new DownloadPathRequest(

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.config.AppConstants2;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -149,7 +149,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             // time string is sent as "time", so both must come from one value.
             final String pkey = HashUtil
                     .hash(CUid + ques_id + time + AppConfig.getPersonalKey());
-            String api = AppConfig.getMemberApi() + AppConstants2.KILL_QUESTION_URL;
+            String api = AppConfig.getMemberApi() + AppConstants.KILL_QUESTION_URL;
 
             KillQuesRequest killQuesRequest = new KillQuesRequest(api,
                     new Response.Listener<Map<String, Object>>() {
@@ -249,7 +249,7 @@ public class DeleteQuestionDialog extends DialogFragment implements
             final String ques_id = question.getQuestionID();
             final String pkey = HashUtil
                     .hash(CUid + ques_id + time + AppConfig.getPersonalKey());
-            String api = AppConfig.getMemberApi() + AppConstants2.KILL_QUESTION_URL;
+            String api = AppConfig.getMemberApi() + AppConstants.KILL_QUESTION_URL;
 
             KillQuesRequest killQuesRequest = new KillQuesRequest(api,
                     new Response.Listener<Map<String, Object>>() {
