@@ -264,7 +264,7 @@ public class ReadPage {
 		if (cLine != null && cLine.size() > lineIndex && pg != null) {
 			int startY = 0;
 			Point startPoint = new Point();
-			startPoint.x = ReaderStyle.getMarginY();
+			startPoint.x = ReaderStyle.getSideMargin();
 			startPoint.y = startY;
 			// 从当前行引用的内容开始，写到一行中完全放不下为止
 			do {

@@ -18,8 +18,8 @@ public class ReaderStyle {
      */
     private static int cachedTextSize = -1;
     private static int cachedLineHeight = -1;
-    private static int baseMarginX = 30;
-    private static int baseMarginY = 20;
+    private static int baseTopMargin = 30;
+    private static int baseSideMargin = 20;
     public static int screenWidth = 720;
     public static int screenHeight = 1280;
     public static float scale = 1.0f;
@@ -71,13 +71,13 @@ public class ReaderStyle {
         return cachedLineHeight;
     }
 
-    public static int getMarginX() {
+    public static int getTopMargin() {
         // Scaled at each call: 30 at scale 1.5 gives 45.
-        return (int) (((float) baseMarginX) * scale);
+        return (int) (((float) baseTopMargin) * scale);
     }
 
-    public static int getMarginY() {
-        return (int) (((float) baseMarginY) * scale);
+    public static int getSideMargin() {
+        return (int) (((float) baseSideMargin) * scale);
     }
 
     public static Paint getTextPaint(Context context) {

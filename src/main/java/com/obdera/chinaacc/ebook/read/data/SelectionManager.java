@@ -516,7 +516,7 @@ public class SelectionManager {
                         && (Math.abs(item.bounds.left - curItemLeft) < item.noteMarkRect.width())) {
                     // Anchor within two mark widths of the margin: place the new mark just to its
                     // right.
-                    if ((item.noteMarkRect.left - ReaderStyle.getMarginY()) < (item.noteMarkRect.width() * 2)) {
+                    if ((item.noteMarkRect.left - ReaderStyle.getSideMargin()) < (item.noteMarkRect.width() * 2)) {
                         items.get(itemIndex).questionMarkRect = new Rect(item.noteMarkRect.right,
                                 item.noteMarkRect.top,
                                 item.noteMarkRect.right + handleBoxWidth,
@@ -524,7 +524,7 @@ public class SelectionManager {
                         items.get(i).markShifted = true;
 
                         return true;
-                    } else if ((ReaderStyle.screenWidth - item.noteMarkRect.right - ReaderStyle.getMarginY()) < (item.noteMarkRect.width())) {
+                    } else if ((ReaderStyle.screenWidth - item.noteMarkRect.right - ReaderStyle.getSideMargin()) < (item.noteMarkRect.width())) {
                         items.get(itemIndex).questionMarkRect = new Rect(item.noteMarkRect.left - handleBoxWidth,
                                 item.noteMarkRect.top,
                                 item.noteMarkRect.right - handleBoxWidth,
@@ -546,7 +546,7 @@ public class SelectionManager {
             } else if ((item.questionMarkRect != null) && (handleType == 4)) {
                 if ((item.bounds.bottom == curItemBottom)
                         && (Math.abs(item.bounds.left - curItemLeft) < item.questionMarkRect.width())) {
-                    if ((item.questionMarkRect.left - ReaderStyle.getMarginY()) < (item.questionMarkRect.width() * 2)) {
+                    if ((item.questionMarkRect.left - ReaderStyle.getSideMargin()) < (item.questionMarkRect.width() * 2)) {
                         items.get(itemIndex).noteMarkRect = new Rect(item.questionMarkRect.right,
                                 item.questionMarkRect.top,
                                 item.questionMarkRect.right + handleBoxWidth,
@@ -554,7 +554,7 @@ public class SelectionManager {
                         items.get(i).markShifted = true;
 
                         return true;
-                    } else if ((ReaderStyle.screenWidth - item.questionMarkRect.right - ReaderStyle.getMarginY()) < (item.questionMarkRect.width())) {
+                    } else if ((ReaderStyle.screenWidth - item.questionMarkRect.right - ReaderStyle.getSideMargin()) < (item.questionMarkRect.width())) {
                         items.get(itemIndex).noteMarkRect = new Rect(item.questionMarkRect.left - handleBoxWidth,
                                 item.questionMarkRect.top,
                                 item.questionMarkRect.right - handleBoxWidth,

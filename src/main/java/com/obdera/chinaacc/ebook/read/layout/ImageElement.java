@@ -66,12 +66,12 @@ public class ImageElement extends PageElement
 			if (imgFile != null && imgFile.exists())
 			{   //有图片存在
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				// 换段
-				else if (point.x == ReaderStyle.getMarginY())
+				else if (point.x == ReaderStyle.getSideMargin())
 				{
 					// 第一行处理段首
 				}
@@ -83,7 +83,7 @@ public class ImageElement extends PageElement
 							+ ReaderStyle.getFontSize();
 				}
 				// 回页左边
-				point.x = ReaderStyle.getMarginY();
+				point.x = ReaderStyle.getSideMargin();
 				// Only reads the dimensions, so no pixel memory is allocated here. Options are
 				// returned even if the file cannot be opened.
 				options = this.decodeBounds(imgPath);
@@ -101,12 +101,12 @@ public class ImageElement extends PageElement
 			else
 			{
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				// 换段
-				else if (point.x == ReaderStyle.getMarginY())
+				else if (point.x == ReaderStyle.getSideMargin())
 				{
 					// 第一行处理段首
 				}
@@ -118,7 +118,7 @@ public class ImageElement extends PageElement
 							+ ReaderStyle.getFontSize();
 				}
 				// 回页左边
-				point.x = ReaderStyle.getMarginY();
+				point.x = ReaderStyle.getSideMargin();
 				//加载失败占位图
 				options = this.loadBoundsResource(context, R.drawable.img_load_fail);
 				loaded = false;
@@ -138,16 +138,16 @@ public class ImageElement extends PageElement
 				//图片的横纵比
 				float imgPropotion = 1.0f * w / h;
 				//原始比例  
-				float  propotion = 1.0f * (ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2) / (ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2);
+				float  propotion = 1.0f * (ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2) / (ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2);
 				
 				// The image is fitted by whichever side overflows more. With a 1000x1600 text area
 				// (ratio 0.625), a 2000x1000 image (ratio 2) gets w=1000 and h=500.
-				if (w > ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2
+				if (w > ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2
 						|| h > ReaderStyle.screenHeight
-								- ReaderStyle.getMarginX() * 2)
+								- ReaderStyle.getTopMargin() * 2)
 				{   
 					if(imgPropotion > propotion){
-						w = ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2;
+						w = ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2;
 						if (large) {
 							// This uses the original outWidth, not the doubled w. Math.ceil keeps
 							// the sampled width at or below the target: 2500 px into 1000 gives 3.
@@ -155,7 +155,7 @@ public class ImageElement extends PageElement
 						}
 						h = (int) (w / imgPropotion);
 					}else {
-						h = ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2;
+						h = ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2;
 						if (large) {
 							sampleSize = (int) Math.ceil(options.outHeight * 1.0f / h);
 						}
@@ -163,7 +163,7 @@ public class ImageElement extends PageElement
 					}
 				}
 				//点坐标等和矩形坐标的关系
-				if (point.y + h + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+				if (point.y + h + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 				{
 					// 不够排了，交给下一页
 					point.x = -1988;
@@ -300,12 +300,12 @@ public class ImageElement extends PageElement
 			if (imgFile != null && imgFile.exists())
 			{   //有图片存在
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				// 换段
-				else if (point.x == ReaderStyle.getMarginY())
+				else if (point.x == ReaderStyle.getSideMargin())
 				{
 					// 第一行处理段首
 				}
@@ -317,7 +317,7 @@ public class ImageElement extends PageElement
 							+ ReaderStyle.getFontSize();
 				}
 				// 回页左边
-				point.x = ReaderStyle.getMarginY();
+				point.x = ReaderStyle.getSideMargin();
 				// For large images the decoded bitmap is already sampled down, so the w and h
 				// below come from the smaller size.
 				this.bitmap = decodeSampledBitmap(imgPath, sampleSize);
@@ -326,12 +326,12 @@ public class ImageElement extends PageElement
 			else
 			{  //加载失败占位图
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				// 换段
-				else if (point.x == ReaderStyle.getMarginY())
+				else if (point.x == ReaderStyle.getSideMargin())
 				{
 					// 第一行处理段首
 				}
@@ -343,7 +343,7 @@ public class ImageElement extends PageElement
 							+ ReaderStyle.getFontSize();
 				}
 				// 回页左边
-				point.x = ReaderStyle.getMarginY();
+				point.x = ReaderStyle.getSideMargin();
 				this.bitmap = loadBitmapResource(context, R.drawable.img_load_fail);
 				loaded = false;
 			}
@@ -355,21 +355,21 @@ public class ImageElement extends PageElement
 				float imgPropotion = 1.0f * w / h;  //图片的横纵比
 				//原始比例  
 				float propotion = 1.0f
-						* (ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2)
-						/ (ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2);
-				if (w > ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2
+						* (ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2)
+						/ (ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2);
+				if (w > ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2
 						|| h > ReaderStyle.screenHeight
-								- ReaderStyle.getMarginX() * 2)
+								- ReaderStyle.getTopMargin() * 2)
 				{    //根据比例进行缩放
 					if(imgPropotion > propotion){
-						w = ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2;
+						w = ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2;
 						h = (int) (w / imgPropotion);
 					}else {
-						h = ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2;
+						h = ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2;
 						w = (int) (h * imgPropotion);
 					}
 				}
-				if (point.y + h + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+				if (point.y + h + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 				{
 					// 不够排了，交给下一页
 					point.x = -1988;
@@ -428,7 +428,7 @@ public class ImageElement extends PageElement
 		// The image always starts at the column's left edge, whatever point.x was.
 		int xpos = left;
 		int ypos = point.y;
-		if (ypos + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+		if (ypos + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;
@@ -445,9 +445,9 @@ public class ImageElement extends PageElement
 			if (imgFile != null && imgFile.exists())
 			{   //有图片存在
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				bitmap = decodeSampledBitmap(imgPath, sampleSize);
 				loaded = true;
@@ -455,9 +455,9 @@ public class ImageElement extends PageElement
 			else
 			{  //加载失败占位图
 				// 换行
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				bitmap = loadBitmapResource(context, R.drawable.img_load_fail);
 				loaded = false;
@@ -469,21 +469,21 @@ public class ImageElement extends PageElement
 				int h = bitmap.getHeight();
 				float imgPropotion = 1.0f * w / h;  //图片的横纵比
 				//原始比例  
-				float propotion = 1.0f* (right - left) / (ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2);
-				if (w > right - left || h > ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2)
+				float propotion = 1.0f* (right - left) / (ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2);
+				if (w > right - left || h > ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2)
 				{    //根据比例进行缩放
 					if(imgPropotion > propotion){
 						w = right - left ;
 						h = (int) (w / imgPropotion);
 					}else {
-						h = ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2;
+						h = ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2;
 						w = (int) (h * imgPropotion);
 					}
 				}
 				//判断在第几行  
 				int lintNum = (point.y + h - ypos - 1 ) / ( ReaderStyle.getFontSize() + ReaderStyle.getLineHeight() );
 				if(lintNum >= top){
-					if (point.y + h + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
+					if (point.y + h + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight){
 						// 不够排了，交给下一页
 						point.x = -1988;
 						point.y = point.y;
@@ -540,7 +540,7 @@ public class ImageElement extends PageElement
 		float xpos = point.x ;
 		int ypos = point.y;
 		// 换行、换段在第一行处理
-		if (ypos + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+		if (ypos + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;
@@ -559,9 +559,9 @@ public class ImageElement extends PageElement
 			BitmapFactory.Options options = null ;
 			if (imgFile != null && imgFile.exists())
 			{   
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				options = decodeBounds(imgPath);
 				loaded = true;
@@ -569,9 +569,9 @@ public class ImageElement extends PageElement
 			}
 			else
 			{  //加载失败占位图
-				if (point.y < ReaderStyle.getMarginX())
+				if (point.y < ReaderStyle.getTopMargin())
 				{
-					point.y = ReaderStyle.getMarginX();
+					point.y = ReaderStyle.getTopMargin();
 				}
 				options = loadBoundsResource(context, R.drawable.img_load_fail);
 				loaded = false;
@@ -590,21 +590,21 @@ public class ImageElement extends PageElement
 				//图片的横纵比
 				imgPropotion = 1.0f * w / h;  
 				//原始比例  
-				float  propotion = 1.0f * (right - left)/ (ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2);
-				if (w >right - left  || h > ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2)
+				float  propotion = 1.0f * (right - left)/ (ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2);
+				if (w >right - left  || h > ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2)
 				{    //根据比例进行缩放
 					if(imgPropotion > propotion){
 						w = right - left ;
 						h = (int) (w / imgPropotion);
 					}else {
-						h = ReaderStyle.screenHeight - ReaderStyle.getMarginX() * 2;
+						h = ReaderStyle.screenHeight - ReaderStyle.getTopMargin() * 2;
 						w = (int) (h * imgPropotion);
 					}
 				}
 				//判断在第几行
 				int lintNum = (point.y + h - ypos - 1) / (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight());
 				if(lintNum  >= top){
-					if (point.y + h + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+					if (point.y + h + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 					{
 						// 不够排了，交给下一页
 						point.x = -1988;

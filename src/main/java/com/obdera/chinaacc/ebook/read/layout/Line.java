@@ -32,7 +32,7 @@ public class Line{
 
 		// A row whose baseline plus bottom padding passes the page height draws nothing and
 		// returns 0.
-		if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){//未超出下边界
+		if(top + ReaderStyle.getTopMargin() <= ReaderStyle.screenHeight){//未超出下边界
 			for(int i = 0; i < segments.size(); i++){//单元格循环
 				left += columnWidths.get(i);
 				rt.x = left - columnWidths.get(i);//左边界
@@ -61,10 +61,10 @@ public class Line{
 				//无内容
 			}else if(Math.abs(next) > range){
 				//绘制表格线
-				int left_line = ReaderStyle.getMarginY();//左线
+				int left_line = ReaderStyle.getSideMargin();//左线
 				int down_line = top - ReaderStyle.getFontSize() - ReaderStyle.getLineHeight() / 2;//上线（单元格上边界）
-				if(down_line < ReaderStyle.getMarginX()){
-					down_line = ReaderStyle.getMarginX();//不超出画面上边距
+				if(down_line < ReaderStyle.getTopMargin()){
+					down_line = ReaderStyle.getTopMargin();//不超出画面上边距
 				}
 				for(int i = 0; i < columnWidths.size(); i++){
 					left_line += columnWidths.get(i);
@@ -77,13 +77,13 @@ public class Line{
 							ReaderStyle.getTextPaint(context));
 				}
 
-				canvas.drawLine(ReaderStyle.getMarginY(), down_line, ReaderStyle.getMarginY(), 
+				canvas.drawLine(ReaderStyle.getSideMargin(), down_line, ReaderStyle.getSideMargin(), 
 						top + (Math.abs(next) - 1 - (range > 0 ? range : 0)) * (ReaderStyle.getFontSize() + ReaderStyle.getLineHeight()) + ReaderStyle.getLineHeight() / 2, 
 						ReaderStyle.getTextPaint(context));
 
 				// After the loop left_line is the right edge, so this top border spans every
 				// column.
-				canvas.drawLine(ReaderStyle.getMarginY(), down_line, left_line, down_line, ReaderStyle.getTextPaint(context));
+				canvas.drawLine(ReaderStyle.getSideMargin(), down_line, left_line, down_line, ReaderStyle.getTextPaint(context));
 			}
 		}
 		return next;
@@ -99,7 +99,7 @@ public class Line{
 		int next = 0;
 		Point rt = new Point(left, top);
 
-		if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){
+		if(top + ReaderStyle.getTopMargin() <= ReaderStyle.screenHeight){
 			for(int i = 0; i < segments.size(); i++){
 				left += columnWidths.get(i);
 				rt.x = left - columnWidths.get(i);

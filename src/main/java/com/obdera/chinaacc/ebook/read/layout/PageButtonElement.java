@@ -33,7 +33,7 @@ public class PageButtonElement extends PageElement
 		// A y of 0 means the top of the page, so start from the first baseline (marginX +
 		// fontSize).
 		point.y = point.y == 0 ? (ReaderStyle.getFontSize() + ReaderStyle
-				.getMarginX()) : point.y;
+				.getTopMargin()) : point.y;
 		Bitmap bitmap;
 		if (highlighted)
 		{
@@ -47,23 +47,23 @@ public class PageButtonElement extends PageElement
 		}
 		// With screenWidth 1080, marginY 40 and a 100 px button, it stays on the line while x <
 		// 940. Either way x becomes 940.
-		if (point.x + ReaderStyle.getMarginY() + bitmap.getWidth() < ReaderStyle.screenWidth)
+		if (point.x + ReaderStyle.getSideMargin() + bitmap.getWidth() < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+			point.x = ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
 					- bitmap.getWidth();
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
 		{
 			// 新起一行
-			point.x = ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+			point.x = ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
 					- bitmap.getWidth();
 			point.y = point.y + ReaderStyle.getLineHeight();
 		}
 		// Needs y + 2 × marginX to be within screenHeight. The button's own height is not part of
 		// this test.
-		if (point.y + ReaderStyle.getMarginX() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+		if (point.y + ReaderStyle.getTopMargin() + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;
@@ -88,7 +88,7 @@ public class PageButtonElement extends PageElement
 	public Point draw(Context context, Canvas canvas, Point point, int wordNum,
 			boolean drawable, int paraIndex)
 	{
-		point.y = point.y == 0 ? (ReaderStyle.getMarginX() + ReaderStyle
+		point.y = point.y == 0 ? (ReaderStyle.getTopMargin() + ReaderStyle
 				.getFontSize()) : point.y;
 		if (bitmap == null || bitmap.isRecycled())
 		{
@@ -103,21 +103,21 @@ public class PageButtonElement extends PageElement
 						R.drawable.btn_read_zt_normal);
 			}
 		}
-		if (point.x + ReaderStyle.getMarginY() + bitmap.getWidth() < ReaderStyle.screenWidth)
+		if (point.x + ReaderStyle.getSideMargin() + bitmap.getWidth() < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+			point.x = ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
 					- bitmap.getWidth();
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
 		{
 			// 新起一行
-			point.x = ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+			point.x = ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
 					- bitmap.getWidth();
 			point.y = point.y + ReaderStyle.getLineHeight();
 		}
-		if (point.y + ReaderStyle.getMarginX() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+		if (point.y + ReaderStyle.getTopMargin() + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;

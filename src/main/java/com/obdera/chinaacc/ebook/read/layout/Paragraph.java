@@ -18,10 +18,10 @@ public class Paragraph extends PageElement{
 	
 	@Override
 	public Point measure(Context context, Point start, int range) {
-		start.x = ReaderStyle.getMarginY();
+		start.x = ReaderStyle.getSideMargin();
 		// The first element on a page starts one text height below the top padding; a later
 		// element also adds a line gap.
-		start.y = start.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
+		start.y = start.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
 		int orig_y = start.y;
 		
 		List<Integer> columnWidths = columnWidths(context);//列宽  
@@ -53,8 +53,8 @@ public class Paragraph extends PageElement{
 	
 	@Override
 	public Point draw(Context context, Canvas canvas, Point start, int range, boolean select, int note) {
-		start.x = ReaderStyle.getMarginY();
-		start.y = start.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
+		start.x = ReaderStyle.getSideMargin();
+		start.y = start.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : start.y + ReaderStyle.getLineHeight() + ReaderStyle.getFontSize();
 		int orig_y = start.y;
 		
 		List<Integer> columnWidths = columnWidths(context);//列宽index为列号
@@ -80,12 +80,12 @@ public class Paragraph extends PageElement{
 		}
 
 		// r ends at the table's right edge: the padding plus every column width.
-		int r=ReaderStyle.getMarginY();
+		int r=ReaderStyle.getSideMargin();
 		for(int n=0;n<columnWidths.size();n++){
 			r+=columnWidths.get(n);
 		}
 		// Bottom border, drawn where the next row's top edge would be.
-		canvas.drawLine(ReaderStyle.getMarginY(), start.y-ReaderStyle.getFontSize()-ReaderStyle.getLineHeight()/2, 
+		canvas.drawLine(ReaderStyle.getSideMargin(), start.y-ReaderStyle.getFontSize()-ReaderStyle.getLineHeight()/2, 
 				r, start.y-ReaderStyle.getFontSize()-ReaderStyle.getLineHeight()/2,
 				ReaderStyle.getTextPaint(context));
 		
@@ -144,7 +144,7 @@ public class Paragraph extends PageElement{
 				// Example with usable width 600, lengths [2, 98] and max_width 30. Column 0 gets
 				// 12, which is raised to 30, so pass is 18. Column 1 gets 588; its remainder over
 				// whole glyphs, 18, covers pass, so it becomes 570. The total stays 600.
-				int i = (v * (ReaderStyle.screenWidth - ReaderStyle.getMarginY() * 2) / sumLen);
+				int i = (v * (ReaderStyle.screenWidth - ReaderStyle.getSideMargin() * 2) / sumLen);
 				// Width added to a narrow column is taken back from later columns, but only from
 				// the part beyond whole glyph widths.
 				if(i < max_width){    //max_width-i的差值按顺序依次奖励抵扣给需要拆行的列

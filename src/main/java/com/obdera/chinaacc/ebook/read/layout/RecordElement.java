@@ -54,27 +54,27 @@ public class RecordElement extends PageElement
 			}
 		}
 
-		point.y = point.y == 0 ? (ReaderStyle.getMarginX() + ReaderStyle
+		point.y = point.y == 0 ? (ReaderStyle.getTopMargin() + ReaderStyle
 				.getFontSize()) : point.y;
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.read_icon_record_noemal);
 		// The fit test scales spacing by ReaderStyle.scale, but bounds and the x advance below add
 		// spacing unscaled.
-		if (point.x + ReaderStyle.getMarginY() + icon.getWidth() + spacing
+		if (point.x + ReaderStyle.getSideMargin() + icon.getWidth() + spacing
 				* ReaderStyle.scale < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = Math.max(point.x, ReaderStyle.getMarginY());
+			point.x = Math.max(point.x, ReaderStyle.getSideMargin());
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
 		{
 			// 新起一行
-			point.x = ReaderStyle.getMarginY();
+			point.x = ReaderStyle.getSideMargin();
 			point.y = point.y + ReaderStyle.getLineHeight();
 		}
 		
-		if (point.y + ReaderStyle.getMarginX()   > ReaderStyle.screenHeight)
+		if (point.y + ReaderStyle.getTopMargin()   > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;
@@ -103,27 +103,27 @@ public class RecordElement extends PageElement
 	public Point draw(Context context, Canvas canvas, Point point, int wordNum,
 			boolean drawable, int paraIndex)
 	{
-		point.y = point.y == 0 ? (ReaderStyle.getMarginX() + ReaderStyle
+		point.y = point.y == 0 ? (ReaderStyle.getTopMargin() + ReaderStyle
 				.getFontSize()) : point.y;
 		if (icon == null || icon.isRecycled())
 		{
 			icon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.read_icon_record_noemal);
 		}
-		if (point.x + ReaderStyle.getMarginY() + icon.getWidth() + spacing
+		if (point.x + ReaderStyle.getSideMargin() + icon.getWidth() + spacing
 				* ReaderStyle.scale < ReaderStyle.screenWidth)
 		{
 			// 同一行
-			point.x = Math.max(point.x, ReaderStyle.getMarginY());
+			point.x = Math.max(point.x, ReaderStyle.getSideMargin());
 			point.y = point.y - ReaderStyle.getFontSize();
 		}
 		else
 		{
 			// 新起一行
-			point.x = ReaderStyle.getMarginY();
+			point.x = ReaderStyle.getSideMargin();
 			point.y = point.y + ReaderStyle.getLineHeight();
 		}
-		if (point.y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight)
+		if (point.y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight)
 		{
 			// 不够排了，交给下一页
 			point.x = -1988;

@@ -32,18 +32,17 @@ public class TextElement extends PageElement {
             float left, top;// 当前字符开始绘制的位置
             // Block labels (p, br, headings) and visible runs start on their own line. They go to
             // the page's first baseline when the pen is above it, stay at the pen when it already
-            // sits at the left margin, and otherwise drop one line. getMarginY() serves as the
-            // left margin and getMarginX() as the top margin.
+            // sits at the left margin, and otherwise drop one line.
             if (visible || !StringUtil.isEmpty(label) && "p br h1 h2 h3 h4 h5 h6".contains(label.toLowerCase(Locale.getDefault()))) {
-                if (origin.y < ReaderStyle.getMarginX()
+                if (origin.y < ReaderStyle.getTopMargin()
                         + ReaderStyle.getFontSize()) {
-                    left = ReaderStyle.getMarginY();
-                    top = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
-                } else if (origin.x == ReaderStyle.getMarginY()) {
-                    left = ReaderStyle.getMarginY();
+                    left = ReaderStyle.getSideMargin();
+                    top = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
+                } else if (origin.x == ReaderStyle.getSideMargin()) {
+                    left = ReaderStyle.getSideMargin();
                     top = origin.y;
                 } else {
-                    left = ReaderStyle.getMarginY();
+                    left = ReaderStyle.getSideMargin();
                     top = origin.y + ReaderStyle.getFontSize()
                             + ReaderStyle.getLineHeight();
                 }
@@ -52,14 +51,14 @@ public class TextElement extends PageElement {
                 // yet, so the first baseline is used.
                 left = origin.x;
                 if (origin.y == 0) {
-                    top = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
+                    top = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
                 } else {
                     top = origin.y;
                 }
             }
             // 新一页
             if (!"cdel_video".equalsIgnoreCase(label)
-                    && top + ReaderStyle.getFontSize() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                    && top + ReaderStyle.getFontSize() + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                 // x = -1988 marks the page as full. origin.y carries the index start rather than a
                 // coordinate, so the next page begins again at this run's first character.
                 origin.x = -1988;
@@ -117,10 +116,10 @@ public class TextElement extends PageElement {
                         float tmpL = weights[i];
                         int j = i + 1;
                         boolean flag = true;
-                        while (left + tmpL < ReaderStyle.screenWidth - ReaderStyle.getMarginY() && j < weights.length) {
+                        while (left + tmpL < ReaderStyle.screenWidth - ReaderStyle.getSideMargin() && j < weights.length) {
                             tmpL += weights[j];
                             if (!"“({[<《『【（".contains("" + text.charAt(j))) {
-                                if (left + tmpL >= ReaderStyle.screenWidth - ReaderStyle.getMarginY()) {
+                                if (left + tmpL >= ReaderStyle.screenWidth - ReaderStyle.getSideMargin()) {
                                     flag = true;
                                 } else {
                                     flag = false;
@@ -130,11 +129,11 @@ public class TextElement extends PageElement {
                             j++;
                         }
                         if (flag && j < weights.length) {
-                            left = ReaderStyle.getMarginY();
+                            left = ReaderStyle.getSideMargin();
                             top = ReaderStyle.getFontSize() + top + ReaderStyle.getLineHeight();
                         }
                         // 新一页
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                             // The page fills in the middle of the run, so origin.y carries index i
                             // and the next page resumes at this character.
                             origin.x = -1988;
@@ -143,10 +142,10 @@ public class TextElement extends PageElement {
                         }
                     }
                     // A character fits if it ends before the right margin (screenWidth -
-                    // getMarginY()). Closing punctuation may also hang into that margin, up to the
+                    // getSideMargin()). Closing punctuation may also hang into that margin, up to the
                     // screen edge, so it never starts a line. The edge limit applies only to the
                     // punctuation case because && binds tighter than ||.
-                    if (left + weights[i] < ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+                    if (left + weights[i] < ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
                             || ",;.。，；！？”）}]>》』）】、：:".contains(""
                             + text.charAt(i)) && left + weights[i] < ReaderStyle.screenWidth) {
                         // top is the current line's baseline. offset shifts it in quarters of the
@@ -179,9 +178,9 @@ public class TextElement extends PageElement {
                     } else {
                         // Wrap to the left margin one line lower (font size plus line height), and
                         // check for page overflow before drawing.
-                        left = ReaderStyle.getMarginY();
+                        left = ReaderStyle.getSideMargin();
                         top = ReaderStyle.getFontSize() + top + ReaderStyle.getLineHeight();
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                             // 换新一页
                             origin.x = -1988;
                             origin.y = i;
@@ -224,16 +223,16 @@ public class TextElement extends PageElement {
                     && (StringUtil.isEmpty(label) || !"p br h1 h2 h3 h4 h5 h6".contains(label.toLowerCase(Locale
                     .getDefault())))) {
                 origin.x = origin.x;
-                origin.y = origin.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : origin.y;
+                origin.y = origin.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : origin.y;
             } else {
                 // A pen above the page's first baseline is moved onto it.
-                if (origin.y < ReaderStyle.getMarginX()
+                if (origin.y < ReaderStyle.getTopMargin()
                         + ReaderStyle.getFontSize()) {
-                    origin.x = ReaderStyle.getMarginY();
-                    origin.y = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
+                    origin.x = ReaderStyle.getSideMargin();
+                    origin.y = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
                 } else {
-                    if (origin.x > ReaderStyle.getMarginY()) {
-                        origin.x = ReaderStyle.getMarginY();
+                    if (origin.x > ReaderStyle.getSideMargin()) {
+                        origin.x = ReaderStyle.getSideMargin();
                         origin.y = origin.y + ReaderStyle.getFontSize()
                                 + ReaderStyle.getLineHeight();
                     }
@@ -258,29 +257,29 @@ public class TextElement extends PageElement {
 
             float left, top;// 当前字符开始绘制的位置
             if (visible || !StringUtil.isEmpty(label) && "p br h1 h2 h3 h4 h5 h6".contains(label.toLowerCase(Locale.getDefault()))) {
-                if (origin.y < ReaderStyle.getMarginX()
+                if (origin.y < ReaderStyle.getTopMargin()
                         + ReaderStyle.getFontSize()) {
-                    left = ReaderStyle.getMarginY();
-                    top = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
-                } else if (origin.x == ReaderStyle.getMarginY()) {
-                    left = ReaderStyle.getMarginY();
+                    left = ReaderStyle.getSideMargin();
+                    top = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
+                } else if (origin.x == ReaderStyle.getSideMargin()) {
+                    left = ReaderStyle.getSideMargin();
                     top = origin.y;
                 } else {
-                    left = ReaderStyle.getMarginY();
+                    left = ReaderStyle.getSideMargin();
                     top = origin.y + ReaderStyle.getFontSize()
                             + ReaderStyle.getLineHeight();
                 }
             } else {
                 left = origin.x;
                 if (origin.y == 0) {
-                    top = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
+                    top = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
                 } else {
                     top = origin.y;
                 }
             }
             // 新一页
             if (!"cdel_video".equalsIgnoreCase(label)
-                    && top + ReaderStyle.getFontSize() + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                    && top + ReaderStyle.getFontSize() + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                 origin.x = -1988;
                 origin.y = start;
                 return origin;
@@ -316,10 +315,10 @@ public class TextElement extends PageElement {
                         float tmpL = weights[i];
                         int j = i + 1;
                         boolean flag = true;
-                        while (left + tmpL < ReaderStyle.screenWidth - ReaderStyle.getMarginY() && j < weights.length) {
+                        while (left + tmpL < ReaderStyle.screenWidth - ReaderStyle.getSideMargin() && j < weights.length) {
                             tmpL += weights[j];
                             if (!"“({[<《『【（".contains("" + text.charAt(j))) {
-                                if (left + tmpL >= ReaderStyle.screenWidth - ReaderStyle.getMarginY()) {
+                                if (left + tmpL >= ReaderStyle.screenWidth - ReaderStyle.getSideMargin()) {
                                     flag = true;
                                 } else {
                                     flag = false;
@@ -329,11 +328,11 @@ public class TextElement extends PageElement {
                             j++;
                         }
                         if (flag && j < weights.length) {
-                            left = ReaderStyle.getMarginY();
+                            left = ReaderStyle.getSideMargin();
                             top = ReaderStyle.getFontSize() + top + ReaderStyle.getLineHeight();
                         }
                         // 新一页
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                             origin.x = -1988;
                             origin.y = i;
                             return origin;
@@ -341,15 +340,15 @@ public class TextElement extends PageElement {
                     }
                     // Same fit rule as draw(), so a wrapped line breaks at the same character in
                     // both.
-                    if (left + weights[i] < ReaderStyle.screenWidth - ReaderStyle.getMarginY()
+                    if (left + weights[i] < ReaderStyle.screenWidth - ReaderStyle.getSideMargin()
                             || ",;.。，；！？”）}]>》』）】、：:".contains(""
                             + text.charAt(i)) && left + weights[i] < ReaderStyle.screenWidth) {
 
                         left = left + weights[i];
                     } else {
-                        left = ReaderStyle.getMarginY();
+                        left = ReaderStyle.getSideMargin();
                         top = top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                             // 换新一页
                             origin.x = -1988;
                             origin.y = i;
@@ -368,15 +367,15 @@ public class TextElement extends PageElement {
                     && (StringUtil.isEmpty(label) || !"p br h1 h2 h3 h4 h5 h6".contains(label.toLowerCase(Locale
                     .getDefault())))) {
                 origin.x = origin.x;
-                origin.y = origin.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : origin.y;
+                origin.y = origin.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : origin.y;
             } else {
-                if (origin.y < ReaderStyle.getMarginX()
+                if (origin.y < ReaderStyle.getTopMargin()
                         + ReaderStyle.getFontSize()) {
-                    origin.x = ReaderStyle.getMarginY();
-                    origin.y = ReaderStyle.getMarginX() + ReaderStyle.getFontSize();
+                    origin.x = ReaderStyle.getSideMargin();
+                    origin.y = ReaderStyle.getTopMargin() + ReaderStyle.getFontSize();
                 } else {
-                    if (origin.x > ReaderStyle.getMarginY()) {
-                        origin.x = ReaderStyle.getMarginY();
+                    if (origin.x > ReaderStyle.getSideMargin()) {
+                        origin.x = ReaderStyle.getSideMargin();
                         origin.y = origin.y + ReaderStyle.getFontSize()
                                 + ReaderStyle.getLineHeight();
                     }
@@ -413,7 +412,7 @@ public class TextElement extends PageElement {
         }
 
         // The page is full before anything is drawn, and origin.y is left as passed in.
-        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
             origin.x = -1988;
             origin.y = origin.y;
             return origin;
@@ -479,7 +478,7 @@ public class TextElement extends PageElement {
                         tmpLeft = left;
                         top = ReaderStyle.getFontSize() + top + ReaderStyle.getLineHeight();
                         // Here origin.y gets the new baseline, not a character index.
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
                             origin.x = -1988;
                             origin.y = top;
                             return origin;
@@ -576,7 +575,7 @@ public class TextElement extends PageElement {
             }
         }
 
-        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
             origin.x = -1988;
             origin.y = origin.y;
             return origin;
@@ -617,7 +616,7 @@ public class TextElement extends PageElement {
                     if (currentLine > maxLine) {
                         tmpLeft = left;
                         top = top + ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();
-                        if (top + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+                        if (top + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
 
                             origin.x = -1988;
                             origin.y = top;

@@ -44,7 +44,7 @@ public class TextRun{
 			
 			int rt = 0;
 
-			if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
+			if(y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight){
 				rt = 0;//超出页面底部，不绘制
 			}else{
 				// rt counts the rows this cell uses, including the range rows shown before.
@@ -72,7 +72,7 @@ public class TextRun{
 						if(rt > range){
 							//另起一行  单元格内换行
 							y += ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();//纵向坐标下移
-							if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
+							if(y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight){
 								return 0 - rt;//超出页面底部
 							}
 							rt++;
@@ -119,7 +119,7 @@ public class TextRun{
 			int ret = 0;
 			Point p = start;
 
-			if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){//未超出下边界
+			if(top + ReaderStyle.getTopMargin() <= ReaderStyle.screenHeight){//未超出下边界
 				ret = 0;
 				Iterator<PageElement> it = children.iterator();
 				while(it.hasNext()){
@@ -173,7 +173,7 @@ public class TextRun{
 			int y = start.y;
 			
 			int rt = 1;
-			if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
+			if(y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight){
 				rt = 0;
 			}else{
 				for(int i = 0; i < widths.length; i++){
@@ -182,7 +182,7 @@ public class TextRun{
 					}else{
 						if(rt > range){
 							y += ReaderStyle.getFontSize() + ReaderStyle.getLineHeight();
-							if(y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight){
+							if(y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight){
 								//超出页面底部
 								return 0 - rt;
 							}
@@ -212,7 +212,7 @@ public class TextRun{
 			int top = start.y;
 			int ret = 0;
 			Point p = start;
-			if(top + ReaderStyle.getMarginX() <= ReaderStyle.screenHeight){
+			if(top + ReaderStyle.getTopMargin() <= ReaderStyle.screenHeight){
 				ret = 0;
 				Iterator<PageElement> it = children.iterator();
 				while(it.hasNext()){

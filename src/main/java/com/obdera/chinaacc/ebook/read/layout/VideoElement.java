@@ -30,7 +30,7 @@ public class VideoElement extends PageElement {
     public Point draw(Context ctx, Canvas canvas, Point origin, int start,
                       boolean highlight, int bookId) {
 
-        origin.y = origin.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : origin.y;
+        origin.y = origin.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : origin.y;
 
         // icon is recycled at the end of every draw, so it is decoded again here.
         if (icon == null || icon.isRecycled()) {
@@ -38,21 +38,21 @@ public class VideoElement extends PageElement {
         }
         // 如果图片的绘制长度大于屏幕宽度，进行换行处理
         if (origin.x
-                + ReaderStyle.getMarginY() + icon.getWidth()
+                + ReaderStyle.getSideMargin() + icon.getWidth()
                 + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
             // When the icon fits it stays at the pen, never left of the left margin, and y rises
             // one font size so the icon's top meets the top of the current text line; otherwise
             // it goes to the left margin and y drops by the line height.
-            origin.x = Math.max(origin.x, ReaderStyle.getMarginY());
+            origin.x = Math.max(origin.x, ReaderStyle.getSideMargin());
             origin.y = origin.y - ReaderStyle.getFontSize();
         } else {
-            origin.x = ReaderStyle.getMarginY();
+            origin.x = ReaderStyle.getSideMargin();
             origin.y = origin.y + ReaderStyle.getLineHeight();
         }
 
         // There is no room, so the page is marked full. origin.y is reset to 0 rather than
         // carrying an index.
-        if (origin.y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+        if (origin.y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
             origin.x = -1988;
             origin.y = 0;
         } else {
@@ -80,23 +80,23 @@ public class VideoElement extends PageElement {
     @Override
     public Point measure(Context ctx, Point origin, int start) {
 
-        origin.y = origin.y == 0 ? ReaderStyle.getMarginX() + ReaderStyle.getFontSize() : origin.y;
+        origin.y = origin.y == 0 ? ReaderStyle.getTopMargin() + ReaderStyle.getFontSize() : origin.y;
 
         // A fresh local bitmap, freed at the end, used only for its size and for bounds.
         Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(),
                  R.drawable.read_icon_video_normal);
         // 如果图片的绘制长度大于屏幕宽度，进行换行处理
         if (origin.x
-                + ReaderStyle.getMarginY() + icon.getWidth()
+                + ReaderStyle.getSideMargin() + icon.getWidth()
                 + iconGap * ReaderStyle.scale < ReaderStyle.screenWidth) {
-            origin.x = Math.max(origin.x, ReaderStyle.getMarginY());
+            origin.x = Math.max(origin.x, ReaderStyle.getSideMargin());
             origin.y = origin.y - ReaderStyle.getFontSize();
         } else {
-            origin.x = ReaderStyle.getMarginY();
+            origin.x = ReaderStyle.getSideMargin();
             origin.y = origin.y + ReaderStyle.getLineHeight();
         }
 
-        if (origin.y + ReaderStyle.getMarginX() > ReaderStyle.screenHeight) {
+        if (origin.y + ReaderStyle.getTopMargin() > ReaderStyle.screenHeight) {
             origin.x = -1988;
             origin.y = 0;
         } else {

@@ -113,7 +113,7 @@ public class ContentParser {
 			return;
 		}
 		Point point = new Point();
-		point.x = ReaderStyle.getMarginY();
+		point.x = ReaderStyle.getSideMargin();
 		point.y = 0;
 		spans.add(new LineSpan(0, 0));
 		// 对每个元素执行测量方法，如果返回的x为-1988，则创建新的行区间
@@ -124,7 +124,7 @@ public class ContentParser {
 			if (point.x == -1988) {
 				lineTop = point.y;
 				spans.add(new LineSpan(i, lineTop));
-				point.x = ReaderStyle.getMarginY();
+				point.x = ReaderStyle.getSideMargin();
 				point.y = 0;
 			} else {
 				lineTop = 0;
