@@ -322,8 +322,8 @@ public class SplashActivity extends AppBaseSplashActivity {
 	@Override
 	protected void launchCompleteDoNext() {
 		Logger.debug(LOG_TAG, "launchCompleteDoNext");
-		boolean result = checkStorageReady();
-		if(!result){
+		boolean notReady = isStorageNotReady();
+		if(!notReady){
 			startUserLogin();
 			DownloadPrefs.getInstance().setDownloadCheck(false);
 		}else{
@@ -476,7 +476,7 @@ public class SplashActivity extends AppBaseSplashActivity {
 	/**
 	 * 返回 true 表示 SD 卡不可用或空间不足
 	 */
-	private boolean checkStorageReady() {
+	private boolean isStorageNotReady() {
 		boolean notReady = true;
 		if (StorageUtils.hasSdCard()) {
 			String scanPath = Environment.getExternalStorageDirectory()
