@@ -24,7 +24,7 @@ import com.obdera.chinaacc.ebook.exam.answercard.QuestionIndexAdapter;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuesBean;
 import com.obdera.chinaacc.ebook.exam.model.progress.QuestionGroup;
 import com.obdera.chinaacc.ebook.exam.model.progress.QuestionStats;
-import com.obdera.chinaacc.ebook.exam.net.QuesSyncTask2;
+import com.obdera.chinaacc.ebook.exam.net.CorrectQuesRecycleTask;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.view.ExamResultPanel;
 import com.obdera.chinaacc.ebook.shelf.db.BookShelfDao;
@@ -414,7 +414,7 @@ public class AnswerCardFragment extends BaseExamFragment {
 			@Override
 			public void onLeftClick() {
 				// 将全部正确题目放入回收站
-				recycleWrongQues();
+				recycleCorrectQues();
 			}
 
 			@Override
@@ -424,11 +424,11 @@ public class AnswerCardFragment extends BaseExamFragment {
 		f.show(getActivity().getSupportFragmentManager(), "addRecycleDialog");
 	}
 
-	private void recycleWrongQues() {
+	private void recycleCorrectQues() {
 		// The request is sent only when a network is available. Otherwise only a toast is shown.
 		if (NetworkUtil.isNetworkAvailable(activity)) {
 
-			QuesSyncTask2 syncTask = new QuesSyncTask2(callback.getQuestionList(), new QuesSyncTask2.OnFinishListener() {
+			CorrectQuesRecycleTask syncTask = new CorrectQuesRecycleTask(callback.getQuestionList(), new CorrectQuesRecycleTask.OnFinishListener() {
 				@Override
 				public void onFinish(boolean isSuccess) {
 					if (getActivity() != null) {

@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * @Description:题目同步
  */
-public class QuesSyncTask2 {
+public class CorrectQuesRecycleTask {
 
     private Handler handler;
     private String userId;
@@ -44,7 +44,7 @@ public class QuesSyncTask2 {
      * Every submit runs on the HandlerThread created here, so network requests and database writes
      * stay off the caller's thread.
      */
-    public QuesSyncTask2(final List<MemberQuesBean> questions, final OnFinishListener listener) {
+    public CorrectQuesRecycleTask(final List<MemberQuesBean> questions, final OnFinishListener listener) {
         HandlerThread workThread = new HandlerThread("");
         workThread.start();
         Looper backgroundLooper = workThread.getLooper();
