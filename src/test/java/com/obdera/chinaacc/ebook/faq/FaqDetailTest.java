@@ -60,8 +60,8 @@ public class FaqDetailTest {
     @Test
     public void openingAnAnswerShowsItAndCountsItReadOnce() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Wait.until(() -> "3".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
-        assertEquals("2", FaqPrefs.getString2(app, "2001"));
+        Wait.until(() -> "3".equals(FaqPrefs.getString(app, "faq_all_answer_count")));
+        assertEquals("2", FaqPrefs.getString(app, "2001"));
 
         Intent one = new Intent(app, OneBookFaqsAct.class).putExtra("bookId", "2001");
         ActivityController<OneBookFaqsAct> listController = Robolectric.buildActivity(OneBookFaqsAct.class, one).setup();
@@ -72,8 +72,8 @@ public class FaqDetailTest {
         assertEquals("反映职能和核算职能是一回事吗？", Views.text(detail.findViewById(R.id.faq_detail_content)));
         assertEquals("李老师", Views.text(detail.findViewById(R.id.faq_detail_answer_teacher_name)));
         assertTrue(Views.text(detail.findViewById(R.id.faq_detail_answer_content)).contains("反映职能也称为核算职能"));
-        assertEquals("1", FaqPrefs.getString2(app, "2001"));
-        assertEquals("2", FaqPrefs.getString2(app, "faq_all_answer_count"));
+        assertEquals("1", FaqPrefs.getString(app, "2001"));
+        assertEquals("2", FaqPrefs.getString(app, "faq_all_answer_count"));
         Screens.save(detail, "faq-detail");
 
         // the quoted anchor leads to the exam question it was asked about
@@ -85,15 +85,15 @@ public class FaqDetailTest {
 
         // reopening the same answer does not count it again
         openFirst(list);
-        assertEquals("1", FaqPrefs.getString2(app, "2001"));
-        assertEquals("2", FaqPrefs.getString2(app, "faq_all_answer_count"));
+        assertEquals("1", FaqPrefs.getString(app, "2001"));
+        assertEquals("2", FaqPrefs.getString(app, "faq_all_answer_count"));
 
         // back on the list the read answer is reported; the server then counts one unread answer less
         listController.pause().resume();
         Wait.until(() -> "1".equals(new UserFaqDao().getReadState("30012").getIsReadFlag()));
         FaqPrefs.clearAll(app);
         Robolectric.buildActivity(MainActivity.class).setup();
-        Wait.until(() -> "2".equals(FaqPrefs.getString2(app, "faq_all_answer_count")));
+        Wait.until(() -> "2".equals(FaqPrefs.getString(app, "faq_all_answer_count")));
     }
 
     /**

@@ -22,7 +22,7 @@ public class HttpFetcher {
 
 
 	/** 使用HttpUrlConnection */
-	public String getRequest2(String url) {
+	public String getRequest(String url) {
 		if (retryCount >= 2) {
 			retryCount = 0;
 			return "";
@@ -55,7 +55,7 @@ public class HttpFetcher {
 			}
 		} catch (IOException e) {
 			retryCount++;
-			return getRequest2(url);
+			return getRequest(url);
 		} finally {
 			if (in != null) {
 				try {
@@ -87,7 +87,7 @@ public class HttpFetcher {
 		paramUrl = paramUrl.replaceFirst("&", "?");
 		paramUrl = url + paramUrl;
 		paramUrl = paramUrl.replaceAll(" ", "%20");
-		return getRequest2(paramUrl);
+		return getRequest(paramUrl);
 	}
 
 }

@@ -12,7 +12,7 @@ public class DecimalMath {
     /**
      * 高精度加法
      */
-    public static String add2(final String num1, final String num2) {
+    public static String add(final String num1, final String num2) {
         // Inputs must be valid decimal strings, or BigDecimal throws NumberFormatException.
         return String.valueOf(new BigDecimal(num1).add(new BigDecimal(num2)));
     }
@@ -20,15 +20,15 @@ public class DecimalMath {
     /**
      * 高精度减法
      */
-    public static String subtract2(final String num1, final String num2) {
+    public static String subtract(final String num1, final String num2) {
         return String.valueOf(new BigDecimal(num1).subtract(new BigDecimal(num2)));
     }
 
     /**
      * 高精度乘法
      */
-    public static String multiply2(final String num1, final String num2) {
-        // Results use BigDecimal.toString, which can give exponent form: multiply2("0.0001",
+    public static String multiply(final String num1, final String num2) {
+        // Results use BigDecimal.toString, which can give exponent form: multiply("0.0001",
         // "0.001") gives "1E-7".
         return String.valueOf(new BigDecimal(num1).multiply(new BigDecimal(num2)));
     }

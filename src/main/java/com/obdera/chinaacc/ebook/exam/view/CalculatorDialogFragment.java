@@ -183,13 +183,13 @@ public class CalculatorDialogFragment extends DialogFragment implements OnClickL
 		} else if (firstOperand.equals("")) {
 			firstOperand = "";
 		} else if ("＋".equals(pendingOperator)) {
-			displayView.setText(String.valueOf(DecimalMath.add2(firstOperand,
+			displayView.setText(String.valueOf(DecimalMath.add(firstOperand,
 					currentInput)));
 		} else if ("－".equals(pendingOperator)) {
-			displayView.setText(String.valueOf(DecimalMath.subtract2(firstOperand,
+			displayView.setText(String.valueOf(DecimalMath.subtract(firstOperand,
 					currentInput)));
 		} else if ("×".equals(pendingOperator)) {
-			String product=DecimalMath.multiply2(firstOperand,
+			String product=DecimalMath.multiply(firstOperand,
 					currentInput);
 			// A product longer than 16 characters is not shown; the display keeps its old value.
 			if(product.length()>16){
@@ -308,7 +308,7 @@ public class CalculatorDialogFragment extends DialogFragment implements OnClickL
 				String storedValue = PreferenceManager.getInstance().getString(
 						memoryPreferenceKey,"0");
 				// The same sum is shown and written back, so memory and display agree afterwards.
-				String sum = String.valueOf(DecimalMath.add2(storedValue,
+				String sum = String.valueOf(DecimalMath.add(storedValue,
 						displayView.getText().toString()));
 				displayView.setText(sum);
 				PreferenceManager.getInstance().putString(

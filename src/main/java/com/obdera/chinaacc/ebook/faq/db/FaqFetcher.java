@@ -121,9 +121,9 @@ public class FaqFetcher
 							Logger.debug("main", "faqCnt: " + faqCnt);
 							faqCnt = "0";
 						}
-						FaqPrefs.putString2(context, answer.getBookId(), faqCnt);
+						FaqPrefs.putString(context, answer.getBookId(), faqCnt);
 					}
-					FaqPrefs.putString2(context, "faq_all_answer_count",
+					FaqPrefs.putString(context, "faq_all_answer_count",
 							String.valueOf(sum));
 					Logger.debug("FaqAnswerSuccessListener", "BaseUI FaqAnswerSuccessListener : " + sum);
 					instance = null;

@@ -10,7 +10,7 @@ public class FaqPrefs
 {
 	private static final String FAQPREF = "faq_pre";
 
-	public static void putString2(Context context, String key, String value)
+	public static void putString(Context context, String key, String value)
 	{
 		SharedPreferences.Editor editor = context.getSharedPreferences(FAQPREF,
 				context.MODE_PRIVATE).edit();
@@ -18,7 +18,7 @@ public class FaqPrefs
 		editor.putString(key, value).commit();
 	}
 
-	public static String getString2(Context context, String key)
+	public static String getString(Context context, String key)
 	{
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				FAQPREF, context.MODE_PRIVATE);
@@ -42,7 +42,7 @@ public class FaqPrefs
 			if (count != 0)
 			{
 				count--;
-				putString2(context, "faq_all_answer_count",
+				putString(context, "faq_all_answer_count",
 						String.valueOf(count));
 			}
 		} else
@@ -52,7 +52,7 @@ public class FaqPrefs
 			if (count != 0)
 			{
 				count--;
-				putString2(context, oid, String.valueOf(count));
+				putString(context, oid, String.valueOf(count));
 			}
 		}
 	}

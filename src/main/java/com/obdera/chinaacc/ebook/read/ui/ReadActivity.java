@@ -2037,7 +2037,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!PageExtra.isLoggedIn()) {
             topBar.hideFaqNumber();
         } else {
-            String s = FaqPrefs.getString2(getApplicationContext(), bookId);
+            String s = FaqPrefs.getString(getApplicationContext(), bookId);
             int count = Integer.parseInt(s);
             Logger.debug("ReadActivity", "answerFaqCount = " + s);
             if (count > 0) {

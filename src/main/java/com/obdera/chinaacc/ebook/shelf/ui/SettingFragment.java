@@ -624,7 +624,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (!PageExtra.isLoggedIn()) {
             faqAnswerCountText.setVisibility(View.GONE);
         } else {
-            int count = Integer.parseInt(FaqPrefs.getString2(context.getApplicationContext(), "faq_all_answer_count"));
+            int count = Integer.parseInt(FaqPrefs.getString(context.getApplicationContext(), "faq_all_answer_count"));
 
             if (count > 0) {
                 // Counts above 99 are capped for display: 150 shows as "99+", 42 as "42", and 0 or
