@@ -254,17 +254,7 @@ public class ShelfDownloadTest {
     public void errataAreListedAndDownloaded() throws Exception {
         final BookShelfDao dao = new BookShelfDao(app);
         final MainActivity main = loggedIn(dao);
-        BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
-        shelf.syncBookshelfMenu(); // the shelf re-reads its books (with the download addresses)
-        shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // downloaded first
-        Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Wait.until(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
-        dao.setErratumTime("2001", "2026-01-01 00:00:00");
-        Book book = dao.getShelfBooks("100001").get(0);
-        shelf.checkErratum(book.getBookId(), book.getName(), book.getUrl(), book.getCoverUrl());
-        Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null);
-        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog list = erratumList(main, dao);
         Phone.settle();
         assertTrue(Views.text(list.findViewById(R.id.erratum_list)), Views.text(list.findViewById(R.id.erratum_list)).contains("会计要素"));
         Phone.shot(main, list, "shelf2-errata");
@@ -275,14 +265,11 @@ public class ShelfDownloadTest {
         assertTrue(DesCipher.decryptDes(text, AppConstants.appCode).contains("收入、费用和利润六项"));
     }
 
-    /** The erratum update while the server is unreachable: the waiting dialog goes and the failure is told. */
-    @Test
-    public void erratumUpdateWithoutServerEndsTheWait() throws Exception {
-        final BookShelfDao dao = new BookShelfDao(app);
-        final MainActivity main = loggedIn(dao);
+    /** Downloads the shelf's first book, dates an erratum after it and opens the erratum list. */
+    private android.app.Dialog erratumList(MainActivity main, final BookShelfDao dao) throws Exception {
         BookshelfActivity shelf = shelf(main.getSupportFragmentManager());
-        shelf.syncBookshelfMenu();
-        shelf.onBookClicked(dao.getShelfBooks("100001").get(0));
+        shelf.syncBookshelfMenu(); // the shelf re-reads its books (with the download addresses)
+        shelf.onBookClicked(dao.getShelfBooks("100001").get(0)); // downloaded first
         Robolectric.buildService(BookDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Wait.until(() -> dao.getShelfBooks("100001").get(0).getDownloadBook().getLoadState() == 1);
         dao.setErratumTime("2001", "2026-01-01 00:00:00");
@@ -290,7 +277,15 @@ public class ShelfDownloadTest {
         shelf.checkErratum(book.getBookId(), book.getName(), book.getUrl(), book.getCoverUrl());
         Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null);
-        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** The erratum update while the server is unreachable: the waiting dialog goes and the failure is told. */
+    @Test
+    public void erratumUpdateWithoutServerEndsTheWait() throws Exception {
+        final BookShelfDao dao = new BookShelfDao(app);
+        final MainActivity main = loggedIn(dao);
+        android.app.Dialog list = erratumList(main, dao);
         StandInServer.stop();
         list.findViewById(R.id.erratum_success_update).performClick();
         final android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();

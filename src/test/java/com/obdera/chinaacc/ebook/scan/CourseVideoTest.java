@@ -217,29 +217,6 @@ public class CourseVideoTest {
             return screen.isFinishing();
         });
         assertEquals(0, AppPreferences.getInstance().getIntValue(video.getUrl()));
-    }
-
-    @Test
-    public void localVideoIsEncryptedAgainWhenItEnds() throws Exception {
-        File file = File.createTempFile("lesson", ".mp4");
-        Files.write(file.toPath(), Files.readAllBytes(new File("stubs/server/data/scan-video.mp4").toPath()));
-        Encode.Encodefile4self(file.getPath(), AppUtils.getEncodeKey(RuntimeEnvironment.getApplication()));
-        MediaItem video = new MediaItem();
-        video.setPath(file.getPath());
-        video.setUrl(file.getPath());
-        video.setTitle("本地视频");
-        Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayController.class).putExtra("video", video);
-        PlayController screen = Robolectric.buildActivity(PlayController.class, play).setup().get();
-        surfaceReady(screen);
-        VideoPlayer player = playerOf(screen);
-        Wait.until(player::getReady);
-        assertEquals(0, Encode.isEncode(file.getPath()));
-
-        player.seekTo(DURATION - 500);
-        Wait.until(() -> {
-            later(500);
-            return screen.isFinishing();
-        });
-        assertEquals(1, Encode.isEncode(file.getPath()));
+        assertEquals(1, Encode.isEncode(file.getPath())); // encrypted again on the card
     }
 }
