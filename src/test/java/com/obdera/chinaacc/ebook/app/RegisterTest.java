@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,9 +98,11 @@ public class RegisterTest {
         assertTrue(m.find());
         String result = (String) new JSONTokener(m.group(1)).nextValue();
 
-        // the page's script: window.JavaScriptInterface.registerFinished(result)
+        // the page's script: window.JavaScriptInterface.registerFinished(result), on the web view's bridge thread
         Object bridge = shadowOf(webView).getJavascriptInterface("JavaScriptInterface");
-        bridge.getClass().getMethod("registerFinished", String.class).invoke(bridge, result);
+        FutureTask<Object> script = new FutureTask<>(() -> bridge.getClass().getMethod("registerFinished", String.class).invoke(bridge, result));
+        new Thread(script, "JavaBridge").start();
+        script.get();
         Wait.until(() -> register.isFinishing());
         assertTrue(PageExtra.isLoggedIn());
         assertEquals("newbie", PageExtra.getUserName());

@@ -214,38 +214,45 @@ public class RegisterWebActivity extends BaseWebActivity {
 	 */
 	public class RegisterJsInterface {
 		@JavascriptInterface
-		public void registerFinished(String result) {
-			Logger.debug("request", "registerFinished");
-			if (StringUtil.isEmpty(result)) {
-				ToastUtil.showLong(context,
-						"自动登录失败，没有返回值类型！");
-			} else {
-				EventTracker.trackZcSuccess(context);
-				try {
-					JSONObject obj = new JSONObject(result);
-					if (obj.optString("code").equals("0")) {
-						userName = obj.optString("userName");
-						password = Decoder.decode(obj.optString("pwd"));
-						String uid = obj.optString("ssouid");
-						String sid = obj.optString("sid");
-						String cellphone = Decoder.decode(obj
-								.optString("mobile"));
-						new LoginAnalysis(context).save(uid,
-								userName);
-						// 上传session给服务器
-						uploadSession(sid);
-						UserStatistics.onRegister(uid, cellphone,
-								userName);
-						// 登录
-						doRegister();
+		public void registerFinished(final String result) {
+			// The page calls this on the web view's bridge thread; the toasts, the dialog and the
+			// login belong on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Logger.debug("request", "registerFinished");
+					if (StringUtil.isEmpty(result)) {
+						ToastUtil.showLong(context,
+								"自动登录失败，没有返回值类型！");
 					} else {
-						AppUtils.showToast(context, R.drawable.tips_error,
-								R.string.register_error);
+						EventTracker.trackZcSuccess(context);
+						try {
+							JSONObject obj = new JSONObject(result);
+							if (obj.optString("code").equals("0")) {
+								userName = obj.optString("userName");
+								password = Decoder.decode(obj.optString("pwd"));
+								String uid = obj.optString("ssouid");
+								String sid = obj.optString("sid");
+								String cellphone = Decoder.decode(obj
+										.optString("mobile"));
+								new LoginAnalysis(context).save(uid,
+										userName);
+								// 上传session给服务器
+								uploadSession(sid);
+								UserStatistics.onRegister(uid, cellphone,
+										userName);
+								// 登录
+								doRegister();
+							} else {
+								AppUtils.showToast(context, R.drawable.tips_error,
+										R.string.register_error);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
-			}
+			});
 		}
 	}
 
