@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.database.MajorDao;
 import com.obdera.chinaacc.ebook.app.ui.ShelfMainFragment;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shelf.model.Book;
@@ -88,6 +89,18 @@ public class StoreTest {
         final ListView first = (ListView) page(store, "1").getView().findViewById(R.id.lv_book);
         Wait.until(() -> books(first) == 3);
         assertNotNull(row(first, "初级会计实务辅导"));
+    }
+
+    /** With no class stored yet (the start could not fetch them) the store opens without tabs. */
+    @Test
+    public void storeOpensWithNoClassStored() throws Exception {
+        new MajorDao(null).deleteAllMajors();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.title_book_shop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShoppingBookListFragment store = child(shelf(main), ShoppingBookListFragment.class);
+        assertEquals(0, ((ViewPager) store.getView().findViewById(R.id.pager)).getAdapter().getCount());
+        Screens.save(main, "shopping-store-empty");
     }
 
     /** The list's buy button puts the book in the cart; the store's cart icon counts it. */

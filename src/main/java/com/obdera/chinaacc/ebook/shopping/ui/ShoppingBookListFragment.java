@@ -136,14 +136,16 @@ public class ShoppingBookListFragment extends Fragment {
         viewPager.setOffscreenPageLimit(2);
         // 设置初始页
         tabIndicator.setViewPager(viewPager, currentPosition);
-        // Hides the tab row when exactly one page exists. An empty list skips this, and the next
-        // call then finds no book at currentPosition.
+        // Hides the tab row when exactly one page exists. An empty list skips this, and has no
+        // book at currentPosition to keep as the lead major.
         if (pageBooks == null || pageBooks.size() == 1) {
             indicatorLayout.setVisibility(View.GONE);
         }
         // 设置主修专业id
-        AppPreferences.getInstance().setLeadMajorId(
-                pageBooks.get(currentPosition).getBookId());
+        if (pageBooks.size() > 0) {
+            AppPreferences.getInstance().setLeadMajorId(
+                    pageBooks.get(currentPosition).getBookId());
+        }
         // 监听页面变化
         tabIndicator
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
