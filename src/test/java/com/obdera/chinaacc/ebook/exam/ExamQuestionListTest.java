@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.net.QuesListLoader;
 import com.obdera.chinaacc.ebook.exam.ui.ExamAllQuesDetailFragment;
+import com.obdera.chinaacc.ebook.exam.ui.ExamAllQuestionsFragment;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.testing.Member;
@@ -30,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A chapter's or section's own questions, all / favourites / mistakes; practice them or open one. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +57,8 @@ public class ExamQuestionListTest {
 
     @Test
     public void filtersAndStartsPractice() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         main.switchPage(2);
         Wait.until(() -> Exams.rows((ListView) main.findViewById(R.id.all_book_list)) == 2);
         Exams.row((ListView) main.findViewById(R.id.all_book_list), 0).performClick();
@@ -98,6 +104,11 @@ public class ExamQuestionListTest {
         assertEquals(ExamExerciseAct.ExamShowType.DO_MEMBER_QUES, practice.getSerializableExtra("showType"));
         assertEquals(QuesListLoader.QueryType.SECTION_ID, practice.getSerializableExtra("loadType"));
         assertEquals("201", practice.getStringExtra("loadID"));
+
+        // the list is pulled to refresh and the app left before the reload is due
+        Exams.fragment(main, ExamAllQuestionsFragment.class).onRefresh();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static ListView questions(MainActivity main) {

@@ -41,6 +41,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 	private String filter;
 	private FilterReceiver filterReceiver;
 	private RefreshReceiver refreshReceiver;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,8 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 		super.onDestroy();
 		activity.unregisterReceiver(filterReceiver);
 		activity.unregisterReceiver(refreshReceiver);
+		// A reload still waiting from onRefresh would reach a detached fragment.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -104,7 +107,7 @@ public class ExamAllQuestionsFragment extends ExamBaseFragment implements
 		questionList.startRefresh();
 		// The load runs one second after the refresh starts. Each broadcast in that window
 		// schedules its own reload.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				Bundle args = buildLoadArgs();
 				getLoaderManager().restartLoader(11, args,
