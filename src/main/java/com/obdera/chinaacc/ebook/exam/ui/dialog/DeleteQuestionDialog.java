@@ -55,8 +55,8 @@ public class DeleteQuestionDialog extends DialogFragment implements
     private Activity hostActivity;
 
     /**
-     * The no-argument constructor lets the framework recreate the fragment, leaving question and
-     * showType null.
+     * The no-argument constructor lets the framework recreate the fragment; onCreate then takes
+     * question and showType back from the saved state.
      */
     public DeleteQuestionDialog() {
 
@@ -72,6 +72,22 @@ public class DeleteQuestionDialog extends DialogFragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            question = (MemberQuesBean) savedInstanceState.getSerializable("question");
+            showType = (ExamExerciseAct.ExamShowType) savedInstanceState.getSerializable("showType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("question", question);
+        outState.putSerializable("showType", showType);
     }
 
     @Override
