@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class FaqApi {
+public final class FaqApi {
 
 	/** One question of a member, with the teacher's answer once there is one. */
 	static final class Faq {
@@ -182,6 +182,16 @@ final class FaqApi {
 			list.add(Json.obj("productID", e.getKey(), "faqCnt", String.valueOf(e.getValue())));
 		}
 		http.json(Json.obj("code", "1", "faqCntList", list));
+	}
+
+	/** Whether the app has reported the answer to faqId as read (tests read it). */
+	public synchronized boolean isRead(String faqId) {
+		for (Faq q : faqs) {
+			if (q.faqId.equals(faqId)) {
+				return "1".equals(q.isRead);
+			}
+		}
+		return false;
 	}
 
 	/** FAQ_MARK_READ: faqIDs (comma separated) whose answers were read. */

@@ -37,6 +37,7 @@ public final class StandInServer {
 	private static Store store;
 	private static ShopApi shop;
 	private static ExamApi exam;
+	private static FaqApi faq;
 
 	private StandInServer() {
 	}
@@ -60,7 +61,7 @@ public final class StandInServer {
 		AccountApi account = new AccountApi(store);
 		shop = new ShopApi(store, port);
 		ReadApi read = new ReadApi(store);
-		FaqApi faq = new FaqApi(store);
+		faq = new FaqApi(store);
 		ScanApi scan = new ScanApi(store);
 		exam = new ExamApi(store);
 
@@ -166,6 +167,11 @@ public final class StandInServer {
 	/** The running server's exam API (tests read and seed members' questions through it). */
 	public static synchronized ExamApi exam() {
 		return exam;
+	}
+
+	/** The running server's FAQs (tests read the reported read answers through it). */
+	public static synchronized FaqApi faq() {
+		return faq;
 	}
 
 	/** The running server's store (tests seed purchases through it). */

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
-import com.obdera.chinaacc.ebook.faq.db.UserFaqDao;
 import com.obdera.chinaacc.ebook.faq.prefs.FaqPrefs;
 import com.obdera.chinaacc.ebook.faq.ui.FaqDetailActivity;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
@@ -33,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.Serializable;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,7 +91,7 @@ public class FaqDetailTest {
 
         // back on the list the read answer is reported; the server then counts one unread answer less
         listController.pause().resume();
-        Wait.until(() -> "1".equals(new UserFaqDao().getReadState("30012").getIsReadFlag()));
+        Wait.until(() -> StandInServer.faq().isRead("30012"));
         FaqPrefs.clearAll(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until(() -> "2".equals(FaqPrefs.getString(app, "faq_all_answer_count")));
